@@ -174,7 +174,7 @@ public class DirectoryPickerDialog extends Dialog implements AdapterView.OnItemC
         storage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 				try {
-					final String volumes[] = AppUtils.getStorageVolumes(context);
+					final String volumes[] = StorageUtils.getStorageRoots(context);
 					// The volume chooser appears only with two or more volumes. If there are none
 					// or one, the current directory stays.
 					if (volumes == null || volumes.length <= 1) return;

@@ -83,8 +83,8 @@ public class ItemListAdapter extends BaseAdapter {
     }
 
     private void tintIcon(ImageView imgIcon, boolean tint) {
-        if (AndroidVersion.isNewerApi()) {
-            // Only runs when isNewerApi holds and the device is older than Lollipop. If no accent
+        if (AndroidVersion.isHoneycombOrLater()) {
+            // Only runs from Honeycomb on when the device is older than Lollipop. If no accent
             // colours are available, the filter is cleared instead.
             if (!AndroidVersion.isLollipopOrLater()) {
                 if (tint) {
@@ -126,16 +126,16 @@ public class ItemListAdapter extends BaseAdapter {
     }
 
     public void reloadController() {
-        this.thumbnailLoader.clear();
+        this.thumbnailLoader.release();
     }
 
     public void setListType(int type) {
         this.listType = type;
         // Each list style picks its own row layout. The existing thumbnail loader is
         // re-initialised for the new type instead of being replaced.
-        if (AppUtils.getListStyle(this.listType) == 1) {
+        if (AppUtils.getGridMode(this.listType) == 1) {
             this.itemLayoutId = 2130903132;
-        } else if (AppUtils.getListStyle(this.listType) == 2) {
+        } else if (AppUtils.getGridMode(this.listType) == 2) {
             this.itemLayoutId = 2130903133;
         } else {
             this.itemLayoutId = 2130903129;
@@ -143,7 +143,7 @@ public class ItemListAdapter extends BaseAdapter {
         if (this.thumbnailLoader == null) {
             this.thumbnailLoader = new GridLayoutHelper(this.context, this.activity, this.listType);
         } else {
-            this.thumbnailLoader.init(this.context, this.activity, this.listType);
+            this.thumbnailLoader.setLayoutStyle(this.context, this.activity, this.listType);
         }
     }
 
@@ -152,7 +152,7 @@ public class ItemListAdapter extends BaseAdapter {
     }
 
     public void releaseController() {
-        this.thumbnailLoader.clear();
+        this.thumbnailLoader.release();
     }
 
     public void setSelectedPosition(int position) {
@@ -165,7 +165,7 @@ public class ItemListAdapter extends BaseAdapter {
                 item.setChecked(checked);
             }
             notifyDataSetChanged();
-            ((JFolderBrowserWnd) this.activity).updateCheckedCount(checked ? 1 : 0);
+            ((JFolderBrowserWnd) this.activity).playRowVideo(checked ? 1 : 0);
         }
     }
 
@@ -298,7 +298,7 @@ public class ItemListAdapter extends BaseAdapter {
             holder.moreButton = (ImageView) v.findViewById(R.id.optionsButton);
             // Non-zero list styles have checkContainer but no extraView or menuButton. Style 0 is
             // the reverse, so those fields stay null for the other layouts.
-            if (AppUtils.getListStyle(this.listType) != 0) {
+            if (AppUtils.getGridMode(this.listType) != 0) {
                 holder.titleView = (TextView) v.findViewById(R.id.name);
                 holder.subtitleView = (TextView) v.findViewById(R.id.line2);
                 holder.checkContainer = v.findViewById(R.id.chkContainer);
@@ -343,27 +343,27 @@ public class ItemListAdapter extends BaseAdapter {
         holder.titleView.setSelected(true);
         holder.subtitleView.setSelected(true);
         int newSize;
-        if (AppUtils.getListStyle(this.listType) != 0) {
-            if (AppUtils.getListStyle(this.listType) == 1) {
+        if (AppUtils.getGridMode(this.listType) != 0) {
+            if (AppUtils.getGridMode(this.listType) == 1) {
                 if (holder.backgroundView.getLayoutParams().width != this.thumbnailSize) {
                     holder.backgroundView.getLayoutParams().width = this.thumbnailSize;
                     holder.backgroundView.getLayoutParams().height = this.thumbnailSize;
-                    this.thumbnailLoader.applyPopupFrame(holder.frameView);
+                    this.thumbnailLoader.applyGridStyle(holder.frameView);
                     // Unit 1 is dip. The resize block runs only when the recycled row's width
                     // differs from thumbnailSize.
-                    holder.titleView.setTextSize(1, (float) this.thumbnailLoader.textSizeSp);
-                    holder.subtitleView.setTextSize(1, (float) this.thumbnailLoader.textSizeSp);
+                    holder.titleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
+                    holder.subtitleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
                 }
             } else if (holder.backgroundView.getLayoutParams().width != this.thumbnailSize) {
                 holder.backgroundView.getLayoutParams().width = this.thumbnailSize;
                 holder.backgroundView.getLayoutParams().height = this.thumbnailSize;
-                this.thumbnailLoader.applyGridFrame(holder.frameView);
-                holder.titleView.setTextSize(1, (float) this.thumbnailLoader.textSizeSp);
-                holder.subtitleView.setTextSize(1, (float) this.thumbnailLoader.textSizeSp);
-                // The name and index in the grid use smaller sizes: a textSizeSp of 14 gives 12
+                this.thumbnailLoader.applyCardStyle(holder.frameView);
+                holder.titleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
+                holder.subtitleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
+                // The name and index in the grid use smaller sizes: a textSize of 14 gives 12
                 // for the name and 9 for the index.
-                holder.nameView.setTextSize(1, (float) (this.thumbnailLoader.textSizeSp - 2));
-                holder.indexView.setTextSize(1, (float) (this.thumbnailLoader.textSizeSp - 5));
+                holder.nameView.setTextSize(1, (float) (this.thumbnailLoader.textSize - 2));
+                holder.indexView.setTextSize(1, (float) (this.thumbnailLoader.textSize - 5));
             }
         } else {
             // List style sizes the icon box to 90% of the row height: a thumbnailSize of 100 gives
@@ -393,7 +393,7 @@ public class ItemListAdapter extends BaseAdapter {
         long artistId = -1;
         if (item.isFolder()) {
             holder.subtitleView.setVisibility(0);
-            if (AppUtils.getListStyle(this.listType) == 1) {
+            if (AppUtils.getGridMode(this.listType) == 1) {
                 if (holder.moreButton != null) {
                     if (item.getFolderId() >= 0) {
                         holder.moreButton.setVisibility(0);
@@ -401,7 +401,7 @@ public class ItemListAdapter extends BaseAdapter {
                         holder.moreButton.setVisibility(8);
                     }
                 }
-            } else if (AppUtils.getListStyle(this.listType) == 2) {
+            } else if (AppUtils.getGridMode(this.listType) == 2) {
                 if (holder.moreButton != null) {
                     if (item.getFolderId() >= 0) {
                         holder.moreButton.setVisibility(0);
@@ -437,11 +437,11 @@ public class ItemListAdapter extends BaseAdapter {
             if (holder.moreButton != null) {
                 holder.moreButton.setVisibility(0);
             }
-            if (AppUtils.getListStyle(this.listType) == 0) {
+            if (AppUtils.getGridMode(this.listType) == 0) {
                 holder.menuButton.setVisibility(0);
                 holder.menuButton.setImageResource(ResourceUtils.getFileIconResource(this.activity));
             }
-            if (AppUtils.getListStyle(this.listType) != 1) {
+            if (AppUtils.getGridMode(this.listType) != 1) {
                 holder.nameView.setVisibility(0);
             }
             mediaId = item.getMediaId();
@@ -449,8 +449,8 @@ public class ItemListAdapter extends BaseAdapter {
             artistId = item.getArtistId();
             // Title and artist are converted with charsetName, which defaults to "8859_1" until
             // setCharsetName is called.
-            String title2 = ArtistNameUtils.convertCharset(item.getTitle(), this.charsetName);
-            String artistName = ArtistNameUtils.convertCharset(item.getArtist(), this.charsetName);
+            String title2 = ArtistNameUtils.convert(item.getTitle(), this.charsetName);
+            String artistName = ArtistNameUtils.convert(item.getArtist(), this.charsetName);
             title = item.getDetailText();
             // The combined "title / artist" text is used only when both parts are non-empty. Style
             // 1 gets no span, so its subtitle falls back to title1.
@@ -458,7 +458,7 @@ public class ItemListAdapter extends BaseAdapter {
                 subtitle2 = null;
             } else {
                 String combined = title2 + " / " + artistName;
-                if (AppUtils.getListStyle(this.listType) != 1) {
+                if (AppUtils.getGridMode(this.listType) != 1) {
                     subtitle2 = new SpannableString(title2 + "   " + artistName);
                     // The colour span covers only the trailing artist name: for "Song" and "Band"
                     // the text "Song   Band" is 11 chars long, so the span runs from 11 - 4 = 7 to
@@ -499,9 +499,9 @@ public class ItemListAdapter extends BaseAdapter {
                         item.setChecked(cb.isChecked());
                     }
                     if (cb.isChecked()) {
-                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).updateCheckedCount(1);
+                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).playRowVideo(1);
                     } else {
-                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).updateCheckedCount(-1);
+                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).playRowVideo(-1);
                     }
                 }
             });
@@ -514,7 +514,7 @@ public class ItemListAdapter extends BaseAdapter {
                 // out of the highlight and is passed to the loaders below.
                 shortPath = "*";
             } else if (path.length() > 1) {
-                shortPath = PathUtils.normalizeFolderPath(path);
+                shortPath = StringPaths.normalizeFolderPath(path);
             }
         }
         // Highlight items whose path is part of the current path
@@ -523,8 +523,8 @@ public class ItemListAdapter extends BaseAdapter {
         // of length 1 never highlights, so the "*" used for negative folder ids and one-character
         // paths are always drawn plain.
         if (currentPath == null || !currentPath.contains(shortPath) || shortPath.length() <= 1) {
-            if (AppUtils.getListStyle(this.listType) != 0) {
-                if (AppUtils.getListStyle(this.listType) == 1) {
+            if (AppUtils.getGridMode(this.listType) != 0) {
+                if (AppUtils.getGridMode(this.listType) == 1) {
                     v.setBackgroundResource(2130837515);
                     holder.frameView.setBackgroundResource(2131623985);
                 } else {
@@ -533,7 +533,7 @@ public class ItemListAdapter extends BaseAdapter {
                 }
             } else {
                 holder.indexView.setBackgroundResource(2130838227);
-                holder.indexView.setTextColor(ResourceUtils.getIndexTextColor());
+                holder.indexView.setTextColor(ResourceUtils.getCountTextColor());
                 if (item.isFolder()) {
                     holder.backgroundView.setBackgroundColor(0);
                     if (position == this.selectedPosition) {
@@ -549,25 +549,25 @@ public class ItemListAdapter extends BaseAdapter {
                     tintIcon(holder.menuButton, false);
                 }
             }
-        } else if (AppUtils.getListStyle(this.listType) != 0) {
-            if (AppUtils.getListStyle(this.listType) == 1) {
+        } else if (AppUtils.getGridMode(this.listType) != 0) {
+            if (AppUtils.getGridMode(this.listType) == 1) {
                 if (item.isFolder()) {
                     v.setBackgroundResource(2130837515);
                 } else {
-                    v.setBackgroundDrawable(ResourceUtils.getHighlightBackground());
+                    v.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
                 }
-                holder.frameView.setBackgroundColor(ResourceUtils.getHighlightFrameColor());
+                holder.frameView.setBackgroundColor(ResourceUtils.getGridNowPlayingColor());
             } else {
                 if (item.isFolder()) {
                     holder.backgroundView.setBackgroundResource(2130837515);
                 } else {
-                    holder.backgroundView.setBackgroundDrawable(ResourceUtils.getHighlightBackground());
+                    holder.backgroundView.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
                 }
-                holder.frameView.setBackgroundColor(ResourceUtils.getHighlightGridFrameColor());
+                holder.frameView.setBackgroundColor(ResourceUtils.getCardNowPlayingColor());
             }
         } else {
-            holder.indexView.setBackgroundDrawable(ResourceUtils.getHighlightIndexBackground());
-            holder.indexView.setTextColor(ResourceUtils.getHighlightIndexTextColor());
+            holder.indexView.setBackgroundDrawable(ResourceUtils.getNowPlayingBadgeDrawable());
+            holder.indexView.setTextColor(ResourceUtils.getNowPlayingTextColor());
             if (item.isFolder()) {
                 holder.backgroundView.setBackgroundColor(0);
                 holder.menuButton.setSelected(true);
@@ -582,7 +582,7 @@ public class ItemListAdapter extends BaseAdapter {
         // Other folders always have theirs cleared and hidden.
         if (!item.isFolder() || item.getFolderId() >= 0) {
             if (this.selectionMode) {
-                if (AppUtils.getListStyle(this.listType) == 0) {
+                if (AppUtils.getGridMode(this.listType) == 0) {
                     holder.frameView.setVisibility(4);
                     holder.menuButton.setVisibility(4);
                 } else {
@@ -595,7 +595,7 @@ public class ItemListAdapter extends BaseAdapter {
             } else if (holder.checkBox.getVisibility() == 0) {
                 holder.checkBox.setChecked(false);
                 holder.checkBox.setVisibility(8);
-                if (AppUtils.getListStyle(this.listType) == 0) {
+                if (AppUtils.getGridMode(this.listType) == 0) {
                     holder.frameView.setVisibility(0);
                     holder.menuButton.setVisibility(0);
                 } else {
@@ -605,7 +605,7 @@ public class ItemListAdapter extends BaseAdapter {
         } else {
             holder.checkBox.setChecked(false);
             holder.checkBox.setVisibility(8);
-            if (AppUtils.getListStyle(this.listType) != 0) {
+            if (AppUtils.getGridMode(this.listType) != 0) {
                 holder.checkContainer.setVisibility(8);
             }
         }
@@ -620,7 +620,7 @@ public class ItemListAdapter extends BaseAdapter {
         // Style 2 shows or hides the icon itself, keeping its space when hidden. Other styles
         // toggle the whole icon frame and drop it from layout when hidden.
         if (this.showThumbnails) {
-            if (AppUtils.getListStyle(this.listType) == 2) {
+            if (AppUtils.getGridMode(this.listType) == 2) {
                 holder.iconView.setVisibility(0);
             } else {
                 holder.backgroundView.setVisibility(0);
@@ -640,7 +640,7 @@ public class ItemListAdapter extends BaseAdapter {
                 this.thumbnailLoader.loadThumbnail(0, holder.iconView, shortPath, mediaId, albumId, artistId, null, "", null, "");
             }
         } else {
-            if (AppUtils.getListStyle(this.listType) == 2) {
+            if (AppUtils.getGridMode(this.listType) == 2) {
                 holder.iconView.setVisibility(4);
             } else {
                 holder.backgroundView.setVisibility(8);

@@ -26,7 +26,7 @@ public class NoticeDialog extends Dialog {
 		((TextView) findViewById(R.id.textVersion)).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.title)).setVisibility(View.GONE);
 		
-		((Button) findViewById(R.id.button)).setOnClickListener(new OnClickListener() {
+		((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -47,7 +47,7 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 		super(activity, R.style.HoloTransparent);
 		this.activity = activity;
 		this.context = activity;
-		prefs = context.getSharedPreferences(AppUtils.getPreferencesName(context), Context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences(AppUtils.getSharedPreferencesName(context), Context.MODE_PRIVATE);
 		
         if (!AndroidVersion.showsDialogTitle()) requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -110,7 +110,7 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 						int value = seekBar.getProgress() + baseValue;
 						// Applies the speed live as a preview. speed_option is written only by the
 						// select button.
-						AppUtils.saveSetting(context, "Speed", value);
+						AppUtils.setEffectParam(context, "Speed", value);
 					}
     		
     	});
@@ -139,7 +139,7 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
     		if (speedBar instanceof SeekBar) {
     			speedBar.setThumbTintList(AccentColors.getThumbTint(context));
     		}
-        } else if (AndroidVersion.supportsColorFilterTint()) {
+        } else if (AndroidVersion.isIceCreamSandwichOrLater()) {
         	int[] value = AccentColors.getAccentColors(context);
         	tintProgress(speedBar, value);
         	if (speedBar instanceof SeekBar) {
@@ -182,7 +182,7 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 		// preview.
 		AppUtils.setDialogActive(activity, false);
 		int value = Integer.valueOf(prefs.getString("speed_option", "100"));
-		AppUtils.saveSetting(context, "Speed", value);
+		AppUtils.setEffectParam(context, "Speed", value);
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 			case R.id.cancel: {
 				AppUtils.setDialogActive(activity, false);
 				int value = Integer.valueOf(prefs.getString("speed_option", "100"));
-				AppUtils.saveSetting(context, "Speed", value);
+				AppUtils.setEffectParam(context, "Speed", value);
 				dismiss();
 				break;
 			}
@@ -209,7 +209,7 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 						ed.putString("speed_fast_option", newValue);
 					}
 					ed.commit();
-					AppUtils.saveSetting(context, "Speed", curValue);
+					AppUtils.setEffectParam(context, "Speed", curValue);
 				}
 				AppUtils.setDialogActive(activity, false);
 				dismiss();

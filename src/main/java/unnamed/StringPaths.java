@@ -17,4 +17,9 @@ public class StringPaths {
         // yields ["a", "b"].
         return str.split(String.valueOf('/'));
     }
+
+    /** A folder's path ending in '/', so that it is contained only in the paths of what it holds. */
+    public static String normalizeFolderPath(String path) {
+        return path.endsWith("/") ? path : path + "/";
+    }
 }

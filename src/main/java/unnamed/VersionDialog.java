@@ -44,7 +44,7 @@ public class VersionDialog extends Dialog {
 		textMessage.setLineSpacing(0f, 1.2f);
 		textMessage.setText(R.string.credits);
 		
-		((Button) findViewById(R.id.button)).setOnClickListener(new OnClickListener() {
+		((Button) findViewById(R.id.button)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -123,12 +123,12 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             AppLog.log("AlbumBrowser: TrackListListener: " + action);
             if (action.equals("com.selneria.jetaudio.metachanged"))
             {
-                refreshPlayState(true, true);
+                refreshNowPlaying(true, true);
                 applyBlurBackground(gridView, layoutStyle, background);
             }
             else
             {
-        	    refreshPlayState(false, true);
+        	    refreshNowPlaying(false, true);
             }
         }
     };
@@ -182,7 +182,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	{
             	 selectedPosition = position;
                  Intent intent = new Intent(Intent.ACTION_PICK);
-                 intent.setClass(getApplicationContext(), TrackBrowserActivity.class);
+                 intent.setClassName(getApplicationContext(), "com.selneria.jetaudio.TrackBrowserActivity");
                  intent.putExtra("album", Long.valueOf(id).toString());
                  intent.putExtra("artist", artistId);
                  intent.putExtra("withtabs", getIntent().getBooleanExtra("withtabs", true));
@@ -208,7 +208,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             @Override
             public void onGlobalLayout()
             {
-            	updateLayout(false);
+            	applyStatusBarLayout(false);
             	if (AppUtils.getGridMode(layoutStyle) != 0)
             	{
             		// Keep listening until the grid has a width to lay out columns
@@ -327,8 +327,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	 try
         	 {
         		 if (artistId != null)
-        			 artbmp  = AppUtils.loadArtwork(this, -1L, -1L, Long.valueOf(artistId).longValue(), 500,
-        					 500, 0, true, false);
+        			 artbmp  = AppUtils.getArtwork(this, null, -1L, -1L, Long.valueOf(artistId).longValue(), 500,
+        					 500, 0, false);
         	 }
         	 catch (Exception e)
         	 {
@@ -470,8 +470,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                 .setNegativeButton(R.string.sort_descending,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                    	AppUtils.putIntPreference(AlbumBrowserActivity.this, sortOrderKey, 1);
-                    	AppUtils.putIntPreference(AlbumBrowserActivity.this, sortModeKey, pendingSortMode);
+                    	AppUtils.putIntPref(AlbumBrowserActivity.this, sortOrderKey, 1);
+                    	AppUtils.putIntPref(AlbumBrowserActivity.this, sortModeKey, pendingSortMode);
                     	showBackgroundColorDialog();
                         AlbumBrowserActivity.this.adapter.notifyDataSetChanged();
                         AlbumBrowserActivity.this.queryAlbums(adapter.getQueryHandler(), null);
@@ -480,8 +480,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         		.setPositiveButton(R.string.sort_ascending,
         			new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                    	AppUtils.putIntPreference(AlbumBrowserActivity.this, sortOrderKey, 0);
-                    	AppUtils.putIntPreference(AlbumBrowserActivity.this, sortModeKey, pendingSortMode);
+                    	AppUtils.putIntPref(AlbumBrowserActivity.this, sortOrderKey, 0);
+                    	AppUtils.putIntPref(AlbumBrowserActivity.this, sortModeKey, pendingSortMode);
                     	showBackgroundColorDialog();
                         AlbumBrowserActivity.this.adapter.notifyDataSetChanged();
                         AlbumBrowserActivity.this.queryAlbums(adapter.getQueryHandler(), null);
@@ -619,8 +619,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             handler.startQuery(0, aq, uri, ALBUM_PROJECTION, null, null, sortClause);
             return null;
         }
-        // The synchronous call queries baseUri, so it returns every row with no limit.
-        return AppUtils.query(this, baseUri, ALBUM_PROJECTION, null, null, sortClause);
+        // The synchronous (type-to-filter) call returns every matching row, with no limit.
+        return AppUtils.query(this, TextUtils.isEmpty(constraint) ? baseUri
+                : baseUri.buildUpon().appendQueryParameter("filter", Uri.encode(constraint)).build(),
+                ALBUM_PROJECTION, null, null, sortClause);
     }
 
     private void addSelectedToPlaylist(long playlistId)
@@ -640,14 +642,14 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     {
         if (trackIds != null && trackIds.length > 0)
         {
-            AppUtils.deleteTracks(this, trackIds, null, new AppUtils.DeleteListener() {
+            AppUtils.deleteTracks(this, trackIds, null, new AppUtils.TaskListener() {
                 @Override
-                public void onStart()
+                public void onCancelled()
                 {
                 }
 
                 @Override
-                public void onFinish(boolean result)
+                public void onFinished(boolean result)
                 {
                 	adapter.setSelectMode(false);
                     setControlBarVisible(false);
@@ -754,7 +756,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	// With a width of 1080, spacing 8 and margin 16, and the grid margin enabled, 1080 - 2
         	// * 24 = 1032 is passed. With the margin disabled, the whole width is passed and there
         	// is no spacing.
-        	int cellSize = layoutMetrics.computeCellSize(gridView.getWidth() - ((gridPadding + gridMargin) * 2), gridPadding);
+        	int cellSize = layoutMetrics.computeColumnWidth(gridView.getWidth() - ((gridPadding + gridMargin) * 2), gridPadding);
     		// Padding and spacing are reapplied only when the cell size changes, so repeated
     		// layout passes with the same width do nothing.
     		if (cellSize != adapter.getItemSize())
@@ -1204,7 +1206,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             case 10:
             {
                 long[] trackIds = AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId);
-                String album = ArtistNameUtils.toDisplay(albumName, charset);
+                String album = ArtistNameUtils.convert(albumName, charset);
                 if (albumBlank)
                 {
                     album = getString(R.string.unknown_album_name);
@@ -1219,7 +1221,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     // The message resource holds two placeholders: %t for the album and %a for the
                     // artist.
                     message = getString(R.string.delete_artist_album_message).replace("%t", album)
-                            .replace("%a", ArtistNameUtils.toDisplay(artistName, charset));
+                            .replace("%a", ArtistNameUtils.convert(artistName, charset));
                 }
                 AppUtils.deleteTracks(this, trackIds, message, null);
                 return true;
@@ -1229,7 +1231,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             {
                 // Code 3 here is the add-to-queue item and 2 below is play-next, matching the
                 // labels in onCreateContextMenu.
-                AppUtils.enqueueTracks((Context) this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 3);
+                AppUtils.enqueue((Context) this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 3);
                 return true;
             }
 
@@ -1277,7 +1279,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
             case 58:
             {
-                AppUtils.enqueueTracks((Context) this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 2);
+                AppUtils.enqueue((Context) this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 2);
                 return true;
             }
 
@@ -1307,7 +1309,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     		return;
     	try
     	{
-    	    AppUtils.showArtistInfo(this, ArtistNameUtils.toDisplay(artist, charset), null);
+    	    AppUtils.showArtistInfo(this, ArtistNameUtils.convert(artist, charset), null);
     	}
     	catch (Exception e)
     	{
@@ -1350,7 +1352,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	// queryAlbums.
         	int albumArtistId = Integer.valueOf(artistId).intValue();
         	artistTitle = AppUtils.getArtistName((Context) this, (long) albumArtistId);
-            artistTitle = ArtistNameUtils.toDisplayOrDefault(artistTitle,
+            artistTitle = ArtistNameUtils.convert(artistTitle,
             		 getString(R.string.unknown_artist_name), charset);
         }
 
@@ -1558,7 +1560,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, view, menuInfo);
-        if (contextMenuDisabled)
+        if (contextMenuActive)
         {
             return;
         }
@@ -1576,10 +1578,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             menu.add(0, 60, 0, R.string.shuffle_selection);
             menu.add(0, 58, 0, R.string.play_next);
             menu.add(0, 28, 0, R.string.add_to_queue);
-            AppUtils.populateSubMenu((Context) this, (Menu) menu.addSubMenu(0, 1, 0, R.string.add_to_playlist), true);
+            AppUtils.addPlaylistMenu((Context) this, (Menu) menu.addSubMenu(0, 1, 0, R.string.add_to_playlist), true);
             menu.add(0, 10, 0, R.string.delete_item);
             menu.add(0, 51, 0, R.string.download_albumart);
-            if (FeatureFlags.isArtDownloadEnabled(this))
+            if (FeatureFlags.isArtworkDownloadEnabled(this))
             {
                 menu.add(0, 50, 0, R.string.custom_albumart);
             }
@@ -1587,7 +1589,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
             SubMenu moreMenu = menu.addSubMenu(0, 15, 0, R.string.more_menu);
             moreMenu.setHeaderTitle(getResources().getString(R.string.more_menu_title));
-            AppUtils.populateSubMenu(this, moreMenu, false);
+            AppUtils.addSearchMenu(this, moreMenu, false);
 
             if (albumBlank)
             {
@@ -1596,10 +1598,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             }
             if (artistBlank)
             {
-                menu.setHeaderTitle(ArtistNameUtils.toDisplay(albumName, charset));
+                menu.setHeaderTitle(ArtistNameUtils.convert(albumName, charset));
                 return;
             }
-            menu.setHeaderTitle(ArtistNameUtils.toDisplay(artistName, charset) + " / " + ArtistNameUtils.toDisplay(albumName, charset));
+            menu.setHeaderTitle(ArtistNameUtils.convert(artistName, charset) + " / " + ArtistNameUtils.convert(albumName, charset));
         }
         catch (Exception e)
         {
@@ -2181,7 +2183,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     {
                 		holder.rootView.getLayoutParams().width = itemSize;
                 		holder.rootView.getLayoutParams().height = itemSize;
-                		activity.layoutMetrics.layoutBlockItem(holder.contentView);
+                		activity.layoutMetrics.applyGridStyle(holder.contentView);
 
                 		holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutMetrics.textSize);
                     	holder.artistView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutMetrics.textSize);
@@ -2193,7 +2195,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     {
                 		holder.rootView.getLayoutParams().width = itemSize;
                 		holder.rootView.getLayoutParams().height = itemSize;
-                		activity.layoutMetrics.layoutMetaItem(holder.contentView);
+                		activity.layoutMetrics.applyCardStyle(holder.contentView);
 
                     	holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutMetrics.textSize);
                     	holder.artistView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutMetrics.textSize);
@@ -2235,7 +2237,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
             try
             {
-            	String album = ArtistNameUtils.toDisplayOrDefault(cursor.getString(albumColumn), unknownAlbumLabel, Activity_Base.charset);
+            	String album = ArtistNameUtils.convert(cursor.getString(albumColumn), unknownAlbumLabel, Activity_Base.charset);
             	holder.titleView.setText(album);
 
             	artist = cursor.getString(artistColumn);
@@ -2246,7 +2248,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             	}
             	else
             	{
-            		artist = ArtistNameUtils.toDisplayOrDefault(artist, unknownArtistLabel, Activity_Base.charset);
+            		artist = ArtistNameUtils.convert(artist, unknownArtistLabel, Activity_Base.charset);
             	}
 
             	if (holder.countView != null)
@@ -2289,13 +2291,13 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     {
                         if (AppUtils.getGridMode(activity.layoutStyle) == 1)
                         {
-                            row.setBackgroundDrawable(ResourceUtils.getHighlightDrawable());
-                            holder.contentView.setBackgroundColor(ResourceUtils.getBlockHighlightColor());
+                            row.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
+                            holder.contentView.setBackgroundColor(ResourceUtils.getGridNowPlayingColor());
                         }
                         else
                         {
-                        	holder.rootView.setBackgroundDrawable(ResourceUtils.getHighlightDrawable());
-                            holder.contentView.setBackgroundColor(ResourceUtils.getMetaHighlightColor());
+                        	holder.rootView.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
+                            holder.contentView.setBackgroundColor(ResourceUtils.getCardNowPlayingColor());
                         }
                     }
                     else
@@ -2304,8 +2306,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                         {
                             holder.menuView.setVisibility(View.VISIBLE);
                         }
-                        holder.countView.setBackgroundDrawable(ResourceUtils.getCountHighlightDrawable());
-                        holder.countView.setTextColor(ResourceUtils.getCountHighlightTextColor());
+                        holder.countView.setBackgroundDrawable(ResourceUtils.getNowPlayingBadgeDrawable());
+                        holder.countView.setTextColor(ResourceUtils.getNowPlayingTextColor());
                     }
                 }
                 else
@@ -2325,7 +2327,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     }
                     else
                     {
-                        row.setBackgroundColor(ResourceUtils.getListItemColor());
+                        row.setBackgroundColor(ResourceUtils.getListBackgroundColor());
                         if (holder.menuView != null)
                         {
                             holder.menuView.setVisibility(View.VISIBLE);
@@ -2414,7 +2416,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                         holder.rootView.setVisibility(View.VISIBLE);
                     }
                     // artistId stays -1 outside a per-artist list.
-                    activity.layoutMetrics.loadAlbumArt(1, holder.artView,
+                    activity.layoutMetrics.loadThumbnail(1, holder.artView,
                                null, -1L, albumId, artistId, null, "", null, "");
                 }
                 else
@@ -2618,8 +2620,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             holder.albumArtView = (ImageView)v.findViewById(R.id.item_context_menu);
             if (holder.albumArtView != null)
             {
-            	int hor = activity.layoutMetrics.artPaddingLeft;
-            	int ver = activity.layoutMetrics.artPaddingRight;
+            	int hor = activity.layoutMetrics.buttonPaddingLeft;
+            	int ver = activity.layoutMetrics.buttonPaddingRight;
             	int paddingTop = holder.albumArtView.getPaddingTop();
             	// The top padding from the layout is reused as the bottom padding.
             	holder.albumArtView.setPadding(hor, paddingTop, ver, paddingTop);

@@ -140,7 +140,7 @@ public class ArtistBrowserActivity extends Activity_Base
 
     private void updateButtonIcons() {
         gridView = (GridView) findViewById(R.id.grid);
-        if (AppUtils.getGridType(layoutStyle) == 0)
+        if (AppUtils.getGridMode(layoutStyle) == 0)
             gridView.setNumColumns(1);
         else
             gridView.setNumColumns(GridView.AUTO_FIT);
@@ -157,7 +157,7 @@ public class ArtistBrowserActivity extends Activity_Base
                 // The artist id is sent as a decimal string, not a long extra.
                 intent.putExtra("artist", Long.valueOf(id).toString());
                 intent.putExtra("withtabs", getIntent().getBooleanExtra("withtabs", true));
-                intent.putExtra("tabname", R.id.tab_artists);
+                intent.putExtra("tabname", R.id.artisttab);
                 if (themeChanged)
                     intent.putExtra("theme_parent", themeId);
                 // A negative request code means no result is delivered back to onActivityResult.
@@ -173,7 +173,7 @@ public class ArtistBrowserActivity extends Activity_Base
                     @Override
                     public void onGlobalLayout() {
                         applyStatusBarLayout(false);
-                        if (AppUtils.getGridType(layoutStyle) != 0) {
+                        if (AppUtils.getGridMode(layoutStyle) != 0) {
                             if (updateLayout(true))
                                 gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
@@ -261,7 +261,7 @@ public class ArtistBrowserActivity extends Activity_Base
                                         AppUtils.setScanInProgress(ArtistBrowserActivity.this, false);
                                     }
                                 });
-                                scanTask.start(new String[0]);
+                                scanTask.startScan(new String[0]);
                                 // Both buttons go on to the charset choice, so it follows the
                                 // intro either way.
                                 showAccentColorDialog();
@@ -338,7 +338,7 @@ public class ArtistBrowserActivity extends Activity_Base
         sortModes.add(label);
         CharSequence[] sortLabels = sortModes.toArray(new CharSequence[0]);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.string.sort_by).setNegativeButton(R.string.descending,
+        builder.setTitle(R.string.sort_by).setNegativeButton(R.string.sort_descending,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +348,7 @@ public class ArtistBrowserActivity extends Activity_Base
                         adapter.notifyDataSetChanged();
                         queryArtists(adapter.getQueryHandler(), null);
                     }
-                }).setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener() {
+                }).setPositiveButton(R.string.sort_ascending, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.putIntPref(ArtistBrowserActivity.this, "artist_sort_order", 0);
@@ -410,7 +410,7 @@ public class ArtistBrowserActivity extends Activity_Base
         long[] ids = applyActionBarStyle();
         if (ids == null || ids.length <= 0)
             return;
-        AppUtils.showOptionsMenu(this, ids, null);
+        AppUtils.showAddToPlaylist(this, ids, null);
     }
 
     /**
@@ -438,7 +438,10 @@ public class ArtistBrowserActivity extends Activity_Base
                     PROJECTION, null, null, sortClause);
             return null;
         }
-        return AppUtils.query(this, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
+        // The synchronous (type-to-filter) query has no limit but keeps the filter.
+        return AppUtils.query(this, TextUtils.isEmpty(filter) ? MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI.buildUpon()
+                        .appendQueryParameter("filter", Uri.encode(filter)).build(),
                 PROJECTION, null, null, sortClause);
     }
 
@@ -473,7 +476,7 @@ public class ArtistBrowserActivity extends Activity_Base
         if (id < 0)
             return;
         try {
-            AppUtils.playArtistByName(this, ArtistNameUtils.decode(name, charset), null);
+            AppUtils.playArtistByName(this, ArtistNameUtils.convert(name, charset), null);
         } catch (Exception ex) {
         }
     }
@@ -562,7 +565,7 @@ public class ArtistBrowserActivity extends Activity_Base
         int margin = 0;
         if (adapter == null)
             return false;
-        if (AppUtils.getGridType(layoutStyle) != 0) {
+        if (AppUtils.getGridMode(layoutStyle) != 0) {
             int spacing = layoutHelper.spacing;
             int padding = layoutHelper.margin;
             // With the grid-margin preference off, both spacing and outer margin are 0. With it
@@ -573,7 +576,7 @@ public class ArtistBrowserActivity extends Activity_Base
                 margin = padding;
             // The columns get the grid width minus the padding on both sides. For example, 1080 px
             // with spacing 8 and margin 16 leaves 1080 - 2 * 24 = 1032 px to divide.
-            int itemWidth = layoutHelper.getColumnWidth(gridView.getWidth() - (spacing + margin) * 2, spacing);
+            int itemWidth = layoutHelper.computeColumnWidth(gridView.getWidth() - (spacing + margin) * 2, spacing);
             // Padding and spacing are reapplied only when the computed width changes, which avoids
             // a relayout on every layout pass.
             if (itemWidth != adapter.getItemWidth()) {
@@ -584,7 +587,7 @@ public class ArtistBrowserActivity extends Activity_Base
                 gridView.setHorizontalSpacing(spacing);
                 // Grid type 2 adds half the helper's spacing vertically. With spacing 8 this gives
                 // 12, or 4 when the margin preference has set spacing to 0.
-                if (AppUtils.getGridType(layoutStyle) == 2)
+                if (AppUtils.getGridMode(layoutStyle) == 2)
                     gridView.setVerticalSpacing(spacing + layoutHelper.spacing / 2);
                 else
                     gridView.setVerticalSpacing(spacing);
@@ -680,7 +683,7 @@ public class ArtistBrowserActivity extends Activity_Base
             return;
         } else {
             showLoadingState(headerVisible);
-            setupTabs(R.id.tab_artists);
+            setupTabs(R.id.artisttab);
             showBackgroundColorDialog();
         }
     }
@@ -696,7 +699,7 @@ public class ArtistBrowserActivity extends Activity_Base
                 layoutStyle = newSettings;
                 layoutHelper.setLayoutStyle(this, this, layoutStyle);
                 updateLayout(false);
-                if (AppUtils.getGridType(layoutStyle) == 0)
+                if (AppUtils.getGridMode(layoutStyle) == 0)
                     gridView.setNumColumns(1);
                 else
                     gridView.setNumColumns(GridView.AUTO_FIT);
@@ -945,7 +948,7 @@ public class ArtistBrowserActivity extends Activity_Base
 
             case 10:
                 long[] ids = AppUtils.getSongListForArtist(this, selectedArtistId);
-                String shareTitle = ArtistNameUtils.decode(selectedArtistName, charset);
+                String shareTitle = ArtistNameUtils.convert(selectedArtistName, charset);
                 // The unknown-artist placeholder replaces the raw tag in the title.
                 if (unknownArtist)
                     shareTitle = getString(R.string.unknown_artist_name);
@@ -1001,9 +1004,9 @@ public class ArtistBrowserActivity extends Activity_Base
         registerReceiver(metaChangedReceiver, filter);
 
         setContentView(R.layout.media_picker_activity_artist);
-        ResourceUtils.setupWindow(this);
+        ResourceUtils.applyWindowStyle(this);
 
-        setupTabs(R.id.tab_artists);
+        setupTabs(R.id.artisttab);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -1017,7 +1020,7 @@ public class ArtistBrowserActivity extends Activity_Base
         if (adapter == null) {
             adapter = new ArtistAdapter(
                     this, this, AppUtils.getLayoutResource(layoutStyle), cursor, new String[0], new int[0]);
-            if (AppUtils.getGridType(layoutStyle) == 0) {
+            if (AppUtils.getGridMode(layoutStyle) == 0) {
                 updateLayout(true);
             }
             gridView.setAdapter(adapter);
@@ -1060,22 +1063,22 @@ public class ArtistBrowserActivity extends Activity_Base
                     cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID));
             selectedArtistName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Artists.ARTIST));
             unknownArtist = ArtistNameUtils.isUnknown(selectedArtistName);
-            menu.add(0, 5, 0, R.string.delete_selected_songs);
-            menu.add(0, 60, 0, R.string.delete_selected_songs_and_files);
-            menu.add(0, 58, 0, R.string.artists_later_play);
-            menu.add(0, 28, 0, R.string.play_selection);
+            menu.add(0, 5, 0, R.string.play_selection);
+            menu.add(0, 60, 0, R.string.shuffle_selection);
+            menu.add(0, 58, 0, R.string.play_next);
+            menu.add(0, 28, 0, R.string.add_to_queue);
             Menu submenu = menu.addSubMenu(0, 1, 0, R.string.add_to_playlist);
-            AppUtils.makePlaylistMenu(this, submenu, true);
-            menu.add(0, 10, 0, R.string.share_songs);
-            menu.add(0, 51, 0, R.string.change_artwork);
+            AppUtils.addPlaylistMenu(this, submenu, true);
+            menu.add(0, 10, 0, R.string.delete_item);
+            menu.add(0, 51, 0, R.string.download_albumart);
             if (FeatureFlags.isArtworkDownloadEnabled(this))
-                menu.add(0, 50, 0, R.string.refresh_artwork_lastfm);
-            menu.add(0, 52, 0, R.string.edit_mediainfo);
-            menu.add(0, 34, 0, R.string.share_google_lyrics);
+                menu.add(0, 50, 0, R.string.custom_albumart);
+            menu.add(0, 52, 0, R.string.edit_tags);
+            menu.add(0, 34, 0, R.string.search_artist);
             if (unknownArtist)
                 menu.setHeaderTitle(getString(R.string.unknown_artist_name));
             else
-                menu.setHeaderTitle(ArtistNameUtils.decode(selectedArtistName, charset));
+                menu.setHeaderTitle(ArtistNameUtils.convert(selectedArtistName, charset));
         } catch (Exception ex) {
         }
     }
@@ -1085,13 +1088,13 @@ public class ArtistBrowserActivity extends Activity_Base
         super.onCreateOptionsMenu(menu);
         addMenuItems(menu, true);
         if (!isActionBarCustom())
-            menu.add(0, 32, 0, R.string.screen_layout_preview).setIcon(R.drawable.ic_menu_state);
+            menu.add(0, 32, 0, R.string.select_items).setIcon(R.drawable.ic_menu_select);
         if (FeatureFlags.isPlayAllEnabled()) {
-            menu.add(0, 61, 0, R.string.refresh_now_playing).setIcon(R.drawable.ic_menu_refresh);
-            menu.add(0, 60, 0, R.string.update_media_library).setIcon(R.drawable.ic_menu_update);
+            menu.add(0, 61, 0, R.string.play_all).setIcon(R.drawable.ic_menu_play_all);
+            menu.add(0, 60, 0, R.string.shuffle_all).setIcon(R.drawable.ic_menu_shuffle);
         }
-        (menu.add(0, 33, 0, R.string.sort_by_menu)).setIcon(R.drawable.ic_menu_sort);
-        (menu.add(0, 8, 0, R.string.refresh_artwork_menu)).setIcon(R.drawable.ic_menu_artwork);
+        (menu.add(0, 33, 0, R.string.sort)).setIcon(R.drawable.ic_menu_sort);
+        (menu.add(0, 8, 0, R.string.settings)).setIcon(R.drawable.ic_menu_settings);
         addMenuItems(menu, false);
         return true;
     }
@@ -1111,8 +1114,8 @@ public class ArtistBrowserActivity extends Activity_Base
             adapter.changeCursor(null);
         gridView.setAdapter(null);
         adapter = null;
-        AppLog.unregisterReceiver(this, scanReceiver);
-        AppLog.unregisterReceiver(this, metaChangedReceiver);
+        AppLog.unregisterReceiverSafely(this, scanReceiver);
+        AppLog.unregisterReceiverSafely(this, metaChangedReceiver);
         playbackService = null;
         hideActionBar(true);
         super.onDestroy();
@@ -1259,7 +1262,7 @@ public class ArtistBrowserActivity extends Activity_Base
                     return;
                 }
                 indexer = new SortedAlphabetIndexer(cursor, sortColumn, sortDir,
-                        context.getResources().getString(R.string.fast_scroll_alphabet));
+                        context.getResources().getString(R.string.alphabet));
             }
         }
 
@@ -1412,8 +1415,8 @@ public class ArtistBrowserActivity extends Activity_Base
         public void bindView(View view, Context context, Cursor cursor) {
             ViewHolder virew = (ViewHolder) view.getTag();
 
-            if (AppUtils.getGridType(activity.layoutStyle) != 0) {
-                if (AppUtils.getGridType(activity.layoutStyle) == 1) {
+            if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
+                if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
                     // Grid style and text sizes are reapplied only when the cached width differs
                     // from itemWidth. A recycled view already sized for the current width is left
                     // as it is.
@@ -1457,7 +1460,7 @@ public class ArtistBrowserActivity extends Activity_Base
             try {
                 String name = cursor.getString(artistIdColumn);
                 boolean unknown = ArtistNameUtils.isUnknown(name);
-                String newName = ArtistNameUtils.getDisplayName(name, unknownArtistName, charset);
+                String newName = ArtistNameUtils.convert(name, unknownArtistName, charset);
                 virew.nameView.setText(newName);
                 albumArtistName = AppUtils.makeAlbumsLabel(context, cursor.getInt(albumCountColumn), cursor.getInt(trackCountColumn), unknown);
                 if (virew.trackCountView != null) {
@@ -1472,8 +1475,8 @@ public class ArtistBrowserActivity extends Activity_Base
                 // Both branches set every background and colour they touch. Views are recycled, so
                 // a row that was highlighted before would otherwise keep the now-playing look.
                 if (AppUtils.getCurrentArtistId() == albumArtistId) {
-                    if (AppUtils.getGridType(activity.layoutStyle) != 0) {
-                        if (AppUtils.getGridType(activity.layoutStyle) == 1) {
+                    if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
+                        if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
                             view.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
                             virew.rowView.setBackgroundColor(ResourceUtils.getGridNowPlayingColor());
                         } else {
@@ -1487,12 +1490,12 @@ public class ArtistBrowserActivity extends Activity_Base
                         virew.trackCountView.setTextColor(ResourceUtils.getNowPlayingTextColor());
                     }
                 } else {
-                    if (AppUtils.getGridType(activity.layoutStyle) != 0) {
-                        if (AppUtils.getGridType(activity.layoutStyle) == 1) {
-                            view.setBackgroundResource(R.drawable.default_artwork);
-                            virew.rowView.setBackgroundResource(R.drawable.ics_album_header_track_base);
+                    if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
+                        if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
+                            view.setBackgroundResource(R.drawable.panel_bg2);
+                            virew.rowView.setBackgroundResource(R.color.popup_panel_bg);
                         } else {
-                            virew.artContainer.setBackgroundResource(R.drawable.default_artwork);
+                            virew.artContainer.setBackgroundResource(R.drawable.panel_bg2);
                             virew.rowView.setBackgroundResource(android.R.color.transparent);
                         }
                     } else {
@@ -1504,8 +1507,8 @@ public class ArtistBrowserActivity extends Activity_Base
                             else
                                 virew.menuButton.setSelected(false);
                         }
-                        virew.trackCountView.setBackgroundResource(R.drawable.quickcontact_badge_overlay_dark);
-                        virew.trackCountView.setTextColor(ResourceUtils.getTextColor());
+                        virew.trackCountView.setBackgroundResource(R.drawable.list_count_bg);
+                        virew.trackCountView.setTextColor(ResourceUtils.getCountTextColor());
                     }
                 }
             } catch (Exception ex) {
@@ -1517,7 +1520,7 @@ public class ArtistBrowserActivity extends Activity_Base
                     // the matching ArtistItem.
                     virew.checkBox.setTag(cursor.getPosition());
                     if (checkMode) {
-                        if (AppUtils.getGridType(activity.layoutStyle) == 0) {
+                        if (AppUtils.getGridMode(activity.layoutStyle) == 0) {
                             virew.albumCountView.setVisibility(View.INVISIBLE);
                             virew.trackCountView.setVisibility(View.INVISIBLE);
                             virew.menuButton.setVisibility(View.INVISIBLE);
@@ -1539,7 +1542,7 @@ public class ArtistBrowserActivity extends Activity_Base
                         if (virew.checkBox.getVisibility() != View.GONE) {
                             virew.checkBox.setChecked(false);
                             virew.checkBox.setVisibility(View.GONE);
-                            if (AppUtils.getGridType(activity.layoutStyle) == 0) {
+                            if (AppUtils.getGridMode(activity.layoutStyle) == 0) {
                                 virew.albumCountView.setVisibility(View.VISIBLE);
                                 virew.trackCountView.setVisibility(View.VISIBLE);
                                 virew.menuButton.setVisibility(View.VISIBLE);
@@ -1554,14 +1557,14 @@ public class ArtistBrowserActivity extends Activity_Base
             try {
                 virew.subtitleView.setText(albumArtistName);
                 if (activity.showAlbumArt) {
-                    if (AppUtils.getGridType(activity.layoutStyle) == 2)
+                    if (AppUtils.getGridMode(activity.layoutStyle) == 2)
                         virew.artView.setVisibility(View.VISIBLE);
                     else
                         virew.artContainer.setVisibility(View.VISIBLE);
-                    activity.layoutHelper.loadArtwork(
+                    activity.layoutHelper.loadThumbnail(
                             3, virew.artView, null, -1L, -1L, albumArtistId, null, "", null, "");
                 } else {
-                    if (AppUtils.getGridType(activity.layoutStyle) == 2)
+                    if (AppUtils.getGridMode(activity.layoutStyle) == 2)
                         virew.artView.setVisibility(View.INVISIBLE);
                     else
                         virew.artContainer.setVisibility(View.GONE);
@@ -1643,7 +1646,7 @@ public class ArtistBrowserActivity extends Activity_Base
             viewHolder.trackCountView = (TextView) view.findViewById(R.id.track_number);
             // List rows have an overflow button and grid cells have a row view. bindView relies on
             // this split by grid type.
-            if (AppUtils.getGridType(activity.layoutStyle) == 0) {
+            if (AppUtils.getGridMode(activity.layoutStyle) == 0) {
                 viewHolder.menuButton = (ImageView) view.findViewById(R.id.overflow);
             } else {
                 viewHolder.rowView = (View) view.findViewById(R.id.artist_row);
@@ -1690,8 +1693,8 @@ public class ArtistBrowserActivity extends Activity_Base
             // bottom.
             viewHolder.thumbView = (ImageView) view.findViewById(R.id.missionality_blog_entry_thumb);
             if (viewHolder.thumbView != null) {
-                int paddingLeft = activity.layoutHelper.paddingLeft;
-                int paddingRight = activity.layoutHelper.paddingRight;
+                int paddingLeft = activity.layoutHelper.buttonPaddingLeft;
+                int paddingRight = activity.layoutHelper.buttonPaddingRight;
                 int paddingTop = viewHolder.thumbView.getPaddingTop();
                 viewHolder.thumbView.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
                 viewHolder.thumbView.setOnClickListener(new View.OnClickListener() {
@@ -1705,7 +1708,7 @@ public class ArtistBrowserActivity extends Activity_Base
             // names.
             viewHolder.nameView.setSelected(true);
             viewHolder.subtitleView.setSelected(true);
-            if (AppUtils.getGridType(activity.layoutStyle) != 0)
+            if (AppUtils.getGridMode(activity.layoutStyle) != 0)
                 viewHolder.extraView = view.findViewById(R.id.track_layout);
             view.setTag(viewHolder);
             return view;

@@ -294,7 +294,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
     private void startPurchase(final String id, final String name) {
         if (billingState == 2 || billingState == 5 || billingState == 6) {
 
-            if (FeatureFlags.isGoogleStore())
+            if (FeatureFlags.isGooglePlay())
                 launchPurchaseFlow(id, requestCode);
             else if (FeatureFlags.isAmazonStore())
                 launchAmazonPurchase(id);
@@ -389,7 +389,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTheme(ResourceUtils.getThemeResId());
+        setTheme(ResourceUtils.getThemeId());
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -451,7 +451,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
             adItemRow.setVisibility(View.GONE);
         }
 
-        if (FeatureFlags.isGoogleStore()) {
+        if (FeatureFlags.isGooglePlay()) {
             setPurchaseEnabled(true);
             setRestoreEnabled(true);
 
@@ -509,7 +509,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
                     purchaseRequested = true;
                     setAdItemEnabled(false);
 
-                    if (FeatureFlags.isGoogleStore())
+                    if (FeatureFlags.isGooglePlay())
                         purchaseAdItem();
                     else if (FeatureFlags.isAmazonStore())
                         ;
@@ -543,7 +543,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
                 else {
                     // The effects item always asks for confirmation, offering store, help and
                     // cancel. The visualizer, lyrics and skin items ask only when
-                    // shouldConfirmPurchase is true.
+                    // isPurchaseConfirmRequired is true.
                     AlertDialog.Builder build = new AlertDialog.Builder(
                             PurchaseActivity.this);
                     build.setTitle(getString(R.string.effects_unlocker));
@@ -573,7 +573,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
                 if (DeviceUtils.isVisualizerUnlockerPurchased())
                     break;
                 else {
-                    if (FeatureFlags.shouldConfirmPurchase(this)) {
+                    if (FeatureFlags.isPurchaseConfirmRequired(this)) {
                         AlertDialog.Builder build = new AlertDialog.Builder(
                                 PurchaseActivity.this);
                         build.setTitle(getString(R.string.visualizer_unlocker));
@@ -600,12 +600,12 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
                 if (DeviceUtils.isLyricsUnlockerPurchased())
                     break;
                 else {
-                    if (FeatureFlags.shouldConfirmPurchase(this)) {
+                    if (FeatureFlags.isPurchaseConfirmRequired(this)) {
                         AlertDialog.Builder build = new AlertDialog.Builder(
                                 PurchaseActivity.this);
                         build.setTitle(getString(R.string.lyrics_unlocker));
                         build.setIcon(android.R.drawable.ic_dialog_alert);
-                        build.setMessage(getString(R.string.visualizer_unlocker_description));
+                        build.setMessage(getString(R.string.lyrics_unlocker_description));
                         build.setPositiveButton(getString(R.string.upgrade),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dlg, int which) {
@@ -627,12 +627,12 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
                 if (DeviceUtils.isSkinUnlockerPurchased())
                     break;
                 else {
-                    if (FeatureFlags.shouldConfirmPurchase(this)) {
+                    if (FeatureFlags.isPurchaseConfirmRequired(this)) {
                         AlertDialog.Builder build = new AlertDialog.Builder(
                                 PurchaseActivity.this);
                         build.setTitle(getString(R.string.skin_unlocker));
                         build.setIcon(android.R.drawable.ic_dialog_alert);
-                        build.setMessage(getString(R.string.visualizer_unlocker_description));
+                        build.setMessage(getString(R.string.skin_unlocker_description));
                         build.setPositiveButton(getString(R.string.upgrade),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dlg, int which) {
@@ -690,7 +690,7 @@ public class PurchaseActivity extends Activity_Base implements View.OnClickListe
 
         // The toast shows only in debug builds. String concatenation turns a null inventory into
         // "null".
-        if (FeatureFlags.isDebug()) {
+        if (FeatureFlags.isDebugMode()) {
             Toast.makeText(this, result.getMessage() + " : " + inventory, Toast.LENGTH_LONG).show();
         }
         if (result.isFailure())

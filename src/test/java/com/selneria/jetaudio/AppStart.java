@@ -26,8 +26,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start in its host (mvn -Pstart test): launches the launcher activity under Robolectric,
- * does the host's part, follows the started activities to the first real screen, prints it and
- * saves a picture of it as target/screen.png.
+ * does the host's part (the media store stand-in filled from stubs/music or the folder in system
+ * property music, each file's real duration for the MediaPlayer, and the playback service that
+ * the screens bind), follows the started
+ * activities to the first real screen, prints it and saves a picture of it as target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        TestHost.start(app, new File(System.getProperty("music", "stubs/music")));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
         Intent next = launch;

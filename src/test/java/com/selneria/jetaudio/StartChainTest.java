@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import unnamed.AppUtils;
+import unnamed.PlaybackService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
@@ -54,14 +57,16 @@ public class StartChainTest {
     }
 
     @Test
-    public void autoshuffleExtraBindsThePlaybackService() {
+    public void autoshuffleExtraShufflesTheLibrary() throws Exception {
+        TestHost.start(app, new File("stubs/music"));
         Intent intent = new Intent("com.selneria.jetaudio.MusicBrowser").putExtra("autoshuffle", "true");
         ActivityController<MusicBrowserActivity> c = Robolectric.buildActivity(MusicBrowserActivity.class, intent).setup();
         assertEquals("com.selneria.jetaudio.ArtistBrowserActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("com.selneria.jetaudio.MediaPlaybackService",
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
+        PlaybackService service = AppUtils.playbackService;
+        assertEquals(2, service.getShuffleMode());
+        assertTrue(service.isPlaying());
         c.destroy();
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }

@@ -141,8 +141,8 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 	                	}
 	                }
 					
-					title = ArtistNameUtils.convertCharset(title, cse);
-					artist = ArtistNameUtils.convertCharset(artist, cse);
+					title = ArtistNameUtils.convert(title, cse);
+					artist = ArtistNameUtils.convert(artist, cse);
 					
 					// Text is set only when it changed, so an unchanged title keeps its marquee
 					// position.
@@ -232,7 +232,7 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 		if (AppUtils.playbackService == null) return;
 		try
 		{
-			if (AppUtils.playbackService.previous(forward))
+			if (AppUtils.playbackService.skip(forward))
 			{
 				boolean enableAnimation = preferences.getBoolean(
 						"playbackwindow_albumart_animation_FLAG", true);	
@@ -593,12 +593,12 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		 AppLog.unregisterReceiver(this, coverReceiver);
+		 AppLog.unregisterReceiverSafely(this, coverReceiver);
 		 try
 		 {
 			if (receiverRegistered) 
 			{
-				AppLog.unregisterReceiver(this, metaChangedReceiver);
+				AppLog.unregisterReceiverSafely(this, metaChangedReceiver);
 				receiverRegistered = false;
 				if (serviceToken != null)
 				{
@@ -665,8 +665,8 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
             else if (!isVertical && e2.getX() - e1.getX() > minFlingDistance && Math.abs(velocityX) > minFlingVelocity)
             {
             
-				// Left-to-right goes through skipTrack with true.
-				skipTrack(true);
+				// Left-to-right goes back.
+				skipTrack(false);
             }
 		} 
 		catch (Exception e) 

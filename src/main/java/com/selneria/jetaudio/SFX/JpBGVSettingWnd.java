@@ -81,7 +81,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      AppLog.unregisterFlagReceiver(this, m_TopWndPauseBReceiver);
+      AppLog.unregisterReceiverSafely(this, m_TopWndPauseBReceiver);
    }
 
 
@@ -410,9 +410,15 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
       wideModeSpinner = (Spinner) findViewById(R.id.spinJBGVSSwide);
       if (null != wideModeSpinner) {
+         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_item, getResources().getStringArray(R.array.JBGVSSwidemode));
+         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+         wideModeSpinner.setAdapter(adapter);
+         wideModeSpinner.setSelection(sharedPrefs.getInt("BGV_WIDE_Mode", 0));
+         wideModeSpinner.setOnItemSelectedListener(this);
       }
 
       findViewById(R.id.btnJBGVSSWarning).setVisibility(View.VISIBLE);
+      findViewById(R.id.btnJBGVSSWarning).setOnClickListener(this);
    }
 
    /**
@@ -569,7 +575,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
          }
          break;
 
-         case R.id.ftBtnJBGVSSWarning: {
+         case R.id.btnJBGVSSWarning:
+         case R.id.prefs_buy_plugin: {
             promptPurchase(true);
          }
          break;
@@ -588,9 +595,9 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    String updateNavigationBarColor() {
       // Both store build types return the same product id; any other build returns an empty
       // string.
-      if (FeatureFlags.isStoreBuild())
+      if (FeatureFlags.isGooglePlay())
          return DeviceUtils.storeProductId;
-      else if (FeatureFlags.isAltStoreBuild())
+      else if (FeatureFlags.isAmazonStore())
          return DeviceUtils.storeProductId;
       else
          return "";

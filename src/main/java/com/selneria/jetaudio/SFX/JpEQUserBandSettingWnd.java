@@ -386,7 +386,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     private void loadDownloadResults(String src, int result)
     {
         // Forwards one named effect value, here Preamp at -10 to +10 or EQ_Flag at 0 or 1.
-        AppUtils.sendEffectCommand( this, src, result);
+        AppUtils.setEffectParam( this, src, result);
     }
 
     private void setBandLabels( boolean replaceHandlers, boolean isProBand )
@@ -819,12 +819,12 @@ public class JpEQUserBandSettingWnd extends Activity_Base
                 presetSpinner.setSelection( ((presetSpinner.getSelectedItemPosition() - 1) % 37) );
 
             }
-            bandKnob.rotateStep( -1 );
+            bandKnob.moveByClicks( -1 );
         }
         else if(button.getId() == R.id.btnNextPreset)
         {
             presetSpinner.setSelection((presetSpinner.getSelectedItemPosition() + 1) % 37);
-            bandKnob.rotateStep( 1 );
+            bandKnob.moveByClicks( 1 );
         }
         else if(button.getId() == R.id.btnMenuB)
 		{
@@ -832,7 +832,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 			// opens the user effect screen directly.
 			if(popupMenu != null)
 			{
-				popupMenu.show(button);
+				popupMenu.showAt(button);
 			}
 			else
 			{
@@ -961,7 +961,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         volumeKnob.setEventNotifier(new KnobEventListener(){
 
             @Override
-            public void onStep( int rotVolume ){
+            public void onClicksChanged( int rotVolume ){
                 //do nothing
             }
 
@@ -973,7 +973,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             }
 
             @Override
-            public void onTrackingChanged(boolean dragging)
+            public void onTouchStateChanged(boolean dragging)
             {
                 volumeDragging = dragging;
             }
@@ -991,7 +991,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         bandKnob.setEventNotifier(new KnobEventListener()
         {
             @Override
-            public void onStep(int stepCount)
+            public void onClicksChanged(int stepCount)
             {
                 // Each knob step moves the preset with the same 0 to 36 wrap as the next and
                 // previous buttons.
@@ -1020,7 +1020,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             }
 
             @Override
-            public void onTrackingChanged(boolean dragging)
+            public void onTouchStateChanged(boolean dragging)
             {
                 //do nothing
             }
@@ -1194,7 +1194,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             showThemeDialog();
         }
 
-        if(TrialChecker.check( this, false) == true )
+        if(TrialChecker.isTrialVersion( this, false) == true )
         {
             prepareInterstitial( );
         }
@@ -1273,7 +1273,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-        AppLog.safeUnregisterReceiver( this, this.volumeReceiver );
+        AppLog.unregisterReceiverSafely( this, this.volumeReceiver );
 	}
 
 	@Override

@@ -315,17 +315,13 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         wideDepthText = (TextView) findViewById(R.id.audiowide_text_SFX_WIDE_DEPTH_TEXT);
         wideDepthKnob.setEventNotifier(new KnobEventListener() {
             @Override
-            public void onTouchChanged(boolean selected) {
+            public void onTouchStateChanged(boolean selected) {
             }
 
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 wideDepthText.setText(Integer.toString(pos));
                 saveBooleanSetting("Wide_Depth", pos);
-            }
-
-            @Override
-            public void onPositionSet(int pos) {
             }
         });
 
@@ -335,17 +331,13 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         reverbDepthText = (TextView) findViewById(R.id.text_reverb_SFX_REVERB_DEPTH_TEXT);
         reverbDepthKnob.setEventNotifier(new KnobEventListener() {
             @Override
-            public void onTouchChanged(boolean selected) {
+            public void onTouchStateChanged(boolean selected) {
             }
 
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 reverbDepthText.setText(Integer.toString(pos));
                 saveBooleanSetting("Reverb_Depth",  pos);
-            }
-
-            @Override
-            public void onPositionSet(int pos) {
             }
         });
 
@@ -354,7 +346,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         xBassDepthText = (TextView) findViewById(R.id.xbass_text_SFX_XBASS_DEPTH_TEXT);
         xBassDepthKnob.setEventNotifier(new KnobEventListener() {
             @Override
-            public void onTouchChanged(boolean selected) {
+            public void onTouchStateChanged(boolean selected) {
             }
 
             @Override
@@ -362,27 +354,19 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 xBassDepthText.setText(Integer.toString(pos));
                 saveBooleanSetting("XBass_Depth", pos);
             }
-
-            @Override
-            public void onPositionSet(int pos) {
-            }
         });
 
         agcGainKnob = (JRotateImageButton) findViewById(R.id.agc_knob7_SFX_AGC_GAIN);
         agcGainText = (TextView) findViewById(R.id.agc_text_SFX_AGC_GAIN_TEXT);
         agcGainKnob.setEventNotifier(new KnobEventListener() {
             @Override
-            public void onTouchChanged(boolean selected) {
+            public void onTouchStateChanged(boolean selected) {
             }
 
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 agcGainText.setText(Integer.toString(pos));
                 saveBooleanSetting("AGC_Gain",  pos);
-            }
-
-            @Override
-            public void onPositionSet(int pos) {
             }
         });
 
@@ -394,7 +378,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         pitchModeText = (TextView) findViewById(R.id.pitch_text_SFX_PITCH_MODE_TEXT);
         pitchKnob.setEventNotifier(new KnobEventListener() {
             @Override
-            public void onTouchChanged(boolean selected) {
+            public void onTouchStateChanged(boolean selected) {
             }
 
             @Override
@@ -405,10 +389,6 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 if (!finished) {
                     saveBooleanSetting("Pitch_Mode", pos);
                 }
-            }
-
-            @Override
-            public void onPositionSet(int pos) {
             }
         });
 
@@ -520,11 +500,11 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
      * through setSfxFlag.
      */
     private void saveBooleanSetting(String fieldName, int value) {
-      AppUtils.setSfxValue(this, fieldName, value);
+      AppUtils.setEffectParam(this, fieldName, value);
     }
 
     private void saveBooleanSetting(String fieldName, boolean value) {
-        AppUtils.setSfxFlag(this, fieldName, value);
+        AppUtils.setEffectParam(this, fieldName, value);
     }
 
     /**
@@ -758,7 +738,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
             // instance in the task is brought forward and any screens above it are dropped.
             case R.id.EQ_BTN_EQ_BTN:
                 if (viewHandler != null) {
-                    viewHandler.handleClick(v);
+                    viewHandler.showAt(v);
                 } else {
                     Intent myIntent = new Intent();
                     myIntent.setClass(getApplicationContext(), JpEQUserBandSettingWnd.class);

@@ -103,7 +103,7 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements OnCl
 			showProgress(true);
 			showPurchaseButton(true);
 
-			attachPurchaseObserver(this);
+			initBilling(this);
 
 			// These casts need this activity to implement the billing interfaces at runtime. A
 			// subclass that doesn't fails here with ClassCastException.
@@ -118,7 +118,7 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements OnCl
 			if (!startPurchase((BillingHelper.PurchaseStarter) this)) {
 				showBackgroundColorDialog();
 			}
-		} else if (FeatureFlags.isAmazon ()) {
+		} else if (FeatureFlags.isAmazonStore()) {
 			// amazon appstore
 			if (updateButtonIcons()|| !DeviceUtils.billingAvailable) {
 				if (!DeviceUtils.billingAvailable) {
@@ -133,9 +133,9 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements OnCl
 			showPurchaseButton(true);
 
 			buyButton.setEnabled(false);
-			// Amazon registers no listeners here. A false hasPurchase() is treated like a failed
+			// Amazon registers no listeners here. A false queryAmazonInventory() is treated like a failed
 			// billing start.
-			if (!hasPurchase()) {
+			if (!queryAmazonInventory()) {
 				showBackgroundColorDialog();
 			}
 		}
@@ -168,6 +168,13 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements OnCl
 		if ( null != statusText) statusText.setText("Plugin purchased");
 	}
 	
+	/**
+	 * Shows or hides the buy button.
+	 */
+	protected void showPurchaseButton(boolean show) {
+		buyButton.setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
 	/**
 	 * Shows the not purchased state.
 	 */
@@ -318,9 +325,9 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements OnCl
 										if (FeatureFlags.isGooglePlay()) {
 											// The purchase result for this flow is identified by
 											// requestCode 1001019.
-											launchPurchase(updateNavigationBarColor(), requestCode);
-										} else if (FeatureFlags.isAmazon()) {
-											purchaseOnAmazon(updateNavigationBarColor());
+											launchPurchaseFlow(updateNavigationBarColor(), requestCode);
+										} else if (FeatureFlags.isAmazonStore()) {
+											launchAmazonPurchase(updateNavigationBarColor());
 										}
 									}
 								})
@@ -349,9 +356,9 @@ public abstract class JpSfxSettingWnd_Base extends Activity_Base implements OnCl
 		} else if (FeatureFlags.isGooglePlay()) {
 			// Without confirmation the purchase starts directly, and an empty product id is passed
 			// through unchanged.
-			launchPurchase(updateNavigationBarColor(), requestCode);
-		} else if (FeatureFlags.isAmazon()) {
-			purchaseOnAmazon(updateNavigationBarColor());
+			launchPurchaseFlow(updateNavigationBarColor(), requestCode);
+		} else if (FeatureFlags.isAmazonStore()) {
+			launchAmazonPurchase(updateNavigationBarColor());
 		}
 	}
 

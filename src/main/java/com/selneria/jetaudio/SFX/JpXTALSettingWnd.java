@@ -266,7 +266,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 	/** {@inheritDoc} */
 	@Override
 	protected void onDestroy() {
-		AppLog.unregisterSafely(this, stateReceiver);
+		AppLog.unregisterReceiverSafely(this, stateReceiver);
 		super.onDestroy();
 	}
 
@@ -302,7 +302,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 			// Both stores use the same product id. Any other store gets an empty id, so
 			// promptPurchase offers no purchase.
 			return DeviceUtils.xtalProductId;
-		} else if (FeatureFlags.isAmazon() ) {
+		} else if (FeatureFlags.isAmazonStore()) {
 			return DeviceUtils.xtalProductId;
 		}
 		return "";
@@ -349,7 +349,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 			toggleButton.setSelected(toggleFlag);
 			editor.putBoolean(AppUtils.getToggleKey(this), toggleFlag);
 			editor.commit();
-			AppUtils.setBoolPref ( this, "XTAL_Flag", toggleFlag);
+			AppUtils.setEffectParam( this, "XTAL_Flag", toggleFlag);
 			// Parameters are broadcast only when the effect is switched on.
 			if (toggleFlag) {
 				prepareSave();

@@ -87,7 +87,7 @@ public class SfxProfileManager extends Activity {
 		// Volume keys adjust music volume while this window is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		prefs = getSharedPreferences(AppUtils.getPrefsName(this), Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(AppUtils.getSharedPreferencesName(this), Context.MODE_PRIVATE);
 
 		// The theme is applied before setContentView so the layout is inflated with it.
 		ResourceUtils.applyTheme ( this );
@@ -132,7 +132,7 @@ public class SfxProfileManager extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		/* stop our state receivers */
-		AppLog.unregisterSafely(this, profileReceiver);
+		AppLog.unregisterReceiverSafely(this, profileReceiver);
 	}
 
 	public void onRadioButtonClicked(View view) {
@@ -174,8 +174,8 @@ public class SfxProfileManager extends Activity {
 				// Removed keys make readers fall back to their defaults, for example XTAL depth
 				// 50, mode 0 and toggle off.
 				Editor ed = prefs.edit();
-			    ed.remove(AppUtils.getEqualizerKey(SfxProfileManager.this));
-				ed.remove(AppUtils.getEqualizerGainKey(SfxProfileManager.this));
+			    ed.remove(AppUtils.getEqEnabledKey(SfxProfileManager.this));
+				ed.remove(AppUtils.getPreampKey(SfxProfileManager.this));
 				AppUtils.resetEqualizer(SfxProfileManager.this);
 				ed.remove(AppUtils.getBassKey(SfxProfileManager.this));
 				ed.remove(AppUtils.getBassGainKey(SfxProfileManager.this));

@@ -51,7 +51,7 @@ import java.util.List;
 import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ArtistNameUtils;
-import unnamed.ArtworkUtils;
+import unnamed.BitmapHelper;
 import unnamed.BrowserItem;
 import unnamed.ColorUtils3;
 import unnamed.FeatureFlags;
@@ -102,7 +102,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             AppLog.log("MSCAN: Scan Listener: action: " + action);
             if (action.equals("android.intent.action.MEDIA_SCANNER_STARTED") || action.equals("com.selneria.jetaudio.jexmediascanner.SCAN_DIR")) {
                 return;
-            } else if (!action.equals("android.intent.action.MEDIA_SCANNER_FINISHED") || mPrefs.getBoolean("RebuildMediaLibrary", false)) {
+            } else if (!action.equals("android.intent.action.MEDIA_SCANNER_FINISHED") || sharedPrefs.getBoolean("RebuildMediaLibrary", false)) {
                 if (action.equals("com.selneria.jetaudio.jexmediascanner.SCAN_FINISH")) {
                     return;
                 }
@@ -130,7 +130,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 JFolderBrowserWnd.this.gridView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        JFolderBrowserWnd.this.setGridBackground(JFolderBrowserWnd.this.gridView, JFolderBrowserWnd.this.layoutStyle, JFolderBrowserWnd.this.background);
+                        JFolderBrowserWnd.this.applyBlurBackground(JFolderBrowserWnd.this.gridView, JFolderBrowserWnd.this.layoutStyle, JFolderBrowserWnd.this.background);
                     }
                 }, 50L);
                 return;
@@ -225,7 +225,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         this.gridView = (GridView) findViewById(R.id.gridView);
         // Layout type 0 is a single-column list. Other types use AUTO_FIT columns sized in
         // applyLayout.
-        if (AppUtils.getLayoutType(this.layoutStyle) == 0) {
+        if (AppUtils.getGridMode(this.layoutStyle) == 0) {
             this.gridView.setNumColumns(1);
         } else {
             this.gridView.setNumColumns(-1);
@@ -238,8 +238,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         this.gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                JFolderBrowserWnd.this.setupFastScrollPlaceholder(false);
-                if (AppUtils.getLayoutType(JFolderBrowserWnd.this.layoutStyle) != 0) {
+                JFolderBrowserWnd.this.applyStatusBarLayout(false);
+                if (AppUtils.getGridMode(JFolderBrowserWnd.this.layoutStyle) != 0) {
                     if (JFolderBrowserWnd.this.applyLayout(true)) {
                         JFolderBrowserWnd.this.gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         return;
@@ -279,7 +279,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         ((Button) this.actionBar.findViewById(R.id.folderSelectTagEditButton)).setOnClickListener(this);
         ImageView folderArt = (ImageView) findViewById(R.id.folderArt);
         if (folderArt != null) {
-            folderArt.setImageBitmap(ArtworkUtils.getDefaultArtwork(5));
+            folderArt.setImageBitmap(BitmapHelper.getIconBitmap(5));
             folderArt.setVisibility(0);
         }
     }
@@ -291,7 +291,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     private void showThemeDialog() {
         if (this.currentDir != null) {
             try {
-                this.mPrefs.edit().putString("last_path", this.currentDir.getCanonicalPath()).commit();
+                sharedPrefs.edit().putString("last_path", this.currentDir.getCanonicalPath()).commit();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -373,7 +373,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     private void showAlbumArtMenu() {
         long[] ids = showBackgroundFlagDialog();
         if (ids != null && ids.length > 0) {
-            AppUtils.openAlbumArtEditor((Activity) this, ids, (String) null);
+            AppUtils.showAddToPlaylist((Activity) this, ids, (String) null);
         }
     }
 
@@ -485,9 +485,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         entryList.add(getResources().getString(R.string.by_size));
         entryList.add(getResources().getString(R.string.by_extension));
         valueList.add(Integer.valueOf(2));
-        valueList.add(Integer.valueOf(3));
-        valueList.add(Integer.valueOf(0));
         valueList.add(Integer.valueOf(1));
+        valueList.add(Integer.valueOf(0));
+        valueList.add(Integer.valueOf(3));
         String Title = getString(R.string.TitleTag);
         String Artist = getString(R.string.ArtistTag);
         String Album = getString(R.string.AlbumTag);
@@ -496,7 +496,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         entryList.add(Artist + " / " + Title);
         entryList.add(Artist + " / " + Album);
         entryList.add(getResources().getString(R.string.by_duration));
-        entryList.add(getResources().getString(R.string.by_filename));
+        entryList.add(getResources().getString(R.string.by_date_added));
         valueList.add(Integer.valueOf(10));
         valueList.add(Integer.valueOf(11));
         valueList.add(Integer.valueOf(12));
@@ -519,8 +519,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 JFolderBrowserWnd.this.sortOrder = 1;
-                AppUtils.savePrefInt(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_MODE_KEY, JFolderBrowserWnd.this.sortMode);
-                AppUtils.savePrefInt(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_ORDER_KEY, 1);
+                AppUtils.putIntPref(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_MODE_KEY, JFolderBrowserWnd.this.sortMode);
+                AppUtils.putIntPref(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_ORDER_KEY, 1);
                 // Re-sorts the list in memory without reloading the folder.
                 Collections.sort(JFolderBrowserWnd.this.entries, new EntryComparator(JFolderBrowserWnd.this.sortMode, 1));
                 JFolderBrowserWnd.this.listAdapter.setViewMode(JFolderBrowserWnd.this.sortMode);
@@ -530,8 +530,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 JFolderBrowserWnd.this.sortOrder = 0;
-                AppUtils.savePrefInt(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_MODE_KEY, JFolderBrowserWnd.this.sortMode);
-                AppUtils.savePrefInt(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_ORDER_KEY, 0);
+                AppUtils.putIntPref(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_MODE_KEY, JFolderBrowserWnd.this.sortMode);
+                AppUtils.putIntPref(JFolderBrowserWnd.this, JFolderBrowserWnd.SORT_ORDER_KEY, 0);
                 Collections.sort(JFolderBrowserWnd.this.entries, new EntryComparator(JFolderBrowserWnd.this.sortMode, 0));
                 JFolderBrowserWnd.this.listAdapter.setViewMode(JFolderBrowserWnd.this.sortMode);
                 JFolderBrowserWnd.this.listAdapter.notifyDataSetChanged();
@@ -627,22 +627,22 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 i = recursive.length;
             }
             if (length == i) {
-                AppUtils.openTracksWith((Context) this, recursive, action);
+                AppUtils.enqueue((Context) this, recursive, action);
                 return;
             }
             new AlertDialog.Builder(this).setTitle(getString(R.string.choose_folder_mode)).setMessage(getString(R.string.folder_content_selection_mode_desc)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.openTracksWith((Context) JFolderBrowserWnd.this, selectedAll, action);
+                    AppUtils.enqueue((Context) JFolderBrowserWnd.this, selectedAll, action);
                 }
             }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.openTracksWith((Context) JFolderBrowserWnd.this, recursive, action);
+                    AppUtils.enqueue((Context) JFolderBrowserWnd.this, recursive, action);
                 }
             }).show();
         } else {
-            AppUtils.openTracksWith((Context) this, new long[]{entry.getId()}, action);
+            AppUtils.enqueue((Context) this, new long[]{entry.getId()}, action);
         }
     }
 
@@ -653,13 +653,13 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      */
     private void applyBackground(Bitmap image) {
         if (image != null) {
-            if (!setGridBackground(this.gridView, this.layoutStyle, image)) {
-                int color = ColorUtils3.blend(ResourceUtils.getBackgroundColor(), ResourceUtils.getOverlayColor());
-                AppUtils.setBlurredBackground(this, this.gridView, image, 0, 0.4F, ResourceUtils.getBlurRadius(), 1, null, color, 0);
+            if (!applyBlurBackground(this.gridView, this.layoutStyle, image)) {
+                int color = ColorUtils3.blend(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha());
+                AppUtils.setBackgroundImage(this, this.gridView, image, 0, 0.4F, ResourceUtils.getBackgroundBlurLevel(), 1, null, color, 0);
                 return;
             }
             this.background = image;
-        } else if (!setGridBackground(this.gridView, this.layoutStyle, null)) {
+        } else if (!applyBlurBackground(this.gridView, this.layoutStyle, null)) {
             this.gridView.setBackgroundColor(ResourceUtils.getBackgroundColor());
         }
     }
@@ -672,7 +672,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     private void loadBackground(File dir) {
         Bitmap image = null;
         this.background = null;
-        if (dir != null && this.mPrefs.getBoolean("albumwindow_setbackground_FLAG", true)) {
+        if (dir != null && sharedPrefs.getBoolean("albumwindow_setbackground_FLAG", true)) {
             try {
                 image = AppUtils.getFolderArt(dir.getCanonicalPath());
             } catch (Exception e) {
@@ -713,8 +713,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             return;
         }
         try {
-            String titleNew = ArtistNameUtils.decode(title, this.charset);
-            AppUtils.searchArtistTitle(this, ArtistNameUtils.decode(artist, this.charset), titleNew);
+            String titleNew = ArtistNameUtils.convert(title, this.charset);
+            AppUtils.searchWeb(this, titleNew, ArtistNameUtils.convert(artist, this.charset));
         } catch (Exception e) {
         }
     }
@@ -737,13 +737,13 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
 
     private void confirmDeleteTracks(long[] ids) {
         if (ids != null && ids.length > 0) {
-            AppUtils.confirmDelete(this, ids, String.format(getString(R.string.remove_file_multiple_desc), new Object[]{Integer.valueOf(ids.length)}), new AppUtils.DeleteCallback() {
+            AppUtils.deleteTracks(this, ids, String.format(getString(R.string.remove_file_multiple_desc), new Object[]{Integer.valueOf(ids.length)}), new AppUtils.TaskListener() {
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                 }
 
                 @Override
-                public void onComplete(boolean removed) {
+                public void onFinished(boolean removed) {
                     JFolderBrowserWnd.this.listAdapter.setSelectionMode(false);
                     JFolderBrowserWnd.this.setActionBarVisible(false);
                     if (!removed) {
@@ -867,7 +867,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 totalLen += item2.getDuration();
             }
             if (totalLen > 0) {
-                String dur = TimeFormat.formatDuration(totalLen, false);
+                String dur = TimeFormat.formatTime(totalLen, false);
                 // When the item-count text is bracketed, the total duration is added inside the
                 // brackets: "[9 items]" becomes "[9 items / " + duration + "]".
                 if (displayName.charAt(0) == '[' && displayName.charAt(displayName.length() - 1) == ']') {
@@ -875,7 +875,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
             }
             this.countView.setText(displayName);
-            showSubtitle(displayName);
+            setSubtitleStyled(displayName);
             loadBackgroundDelayed(this.currentDir);
             // With state restore on, the saved scroll position is used instead of scrolling to the
             // focused folder. The adapter highlights it either way.
@@ -906,7 +906,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             File[] files = priorDir.listFiles();
             if (files != null && files.length > 0) {
                 // ".." is stored with track count -1 so it is never added to folder totals.
-                folderListing.entries.add(new FolderEntry(new File(".."), -1, 0));
+                folderListing.entries.add(new FolderEntry(new File(parent, ".."), -1, 0));
                 folderListing.hasParentEntry = true;
                 folderListing.folderCount++;
             }
@@ -955,11 +955,11 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         if (this.listAdapter == null) {
             return false;
         }
-        if (AppUtils.getLayoutType(this.layoutStyle) != 0) {
+        if (AppUtils.getGridMode(this.layoutStyle) != 0) {
             GridLayoutHelper helper = this.listAdapter.getThumbnailLoader();
             int hSpace = helper.spacing;
             int vSpace = 0;
-            if (!this.mPrefs.getBoolean("layout_style_grid_margin", false)) {
+            if (!sharedPrefs.getBoolean("layout_style_grid_margin", false)) {
                 hSpace = 0;
             } else {
                 vSpace = helper.margin;
@@ -976,7 +976,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 this.gridView.setPadding(hSpace + vSpace, hSpace + vSpace, hSpace + vSpace, vSpace + hSpace);
                 this.gridView.setHorizontalSpacing(hSpace);
                 // Layout type 2 gets extra vertical spacing of half the helper spacing.
-                if (AppUtils.getLayoutType(this.layoutStyle) == 2) {
+                if (AppUtils.getGridMode(this.layoutStyle) == 2) {
                     this.gridView.setVerticalSpacing(hSpace + helper.spacing / 2);
                 } else {
                     this.gridView.setVerticalSpacing(hSpace);
@@ -1062,7 +1062,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 this.layoutStyle = layoutValue;
                 this.listAdapter.setListType(this.layoutStyle);
                 applyLayout(false);
-                if (AppUtils.getLayoutType(this.layoutStyle) == 0) {
+                if (AppUtils.getGridMode(this.layoutStyle) == 0) {
                     this.gridView.setNumColumns(1);
                 } else {
                     this.gridView.setNumColumns(-1);
@@ -1347,7 +1347,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        setupTabs(R.id.toggleButtonsLayout);
+        setupTabs(R.id.foldertab);
     }
 
     /**
@@ -1368,7 +1368,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             final BrowserItem selectedEntry = this.entries.get(this.selectedPosition);
             switch (item.getItemId()) {
                 case 2:
-                    AppUtils.editTrackInfo(this, this.entries.get(this.selectedPosition).getId());
+                    editTagsForIds(new long[]{this.entries.get(this.selectedPosition).getId()});
                     return true;
                 case 3: {
                     // The target playlist id comes from the menu item's intent, which is filled in
@@ -1427,13 +1427,13 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         mesg = String.format(getString(R.string.remove_file_desc), new Object[]{selectedEntry.getName()});
                     }
                     if (selected != null && selected.length > 0) {
-                        AppUtils.confirmDelete(this, selected, mesg, new AppUtils.DeleteCallback() {
+                        AppUtils.deleteTracks(this, selected, mesg, new AppUtils.TaskListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                             }
 
                             @Override
-                            public void onComplete(boolean removed) {
+                            public void onFinished(boolean removed) {
                                 if (removed) {
                                     JFolderBrowserWnd.this.showTextSizeDialog();
                                     JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
@@ -1485,7 +1485,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
                 case 27:
                     if (!selectedEntry.isFolder()) {
-                        startTagEditor(this, selectedEntry.getId());
+                        editTagsForIds(new long[]{selectedEntry.getId()});
                         return true;
                     }
                     break;
@@ -1543,30 +1543,30 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             this.selectedPosition = -1;
         }
         // Layout style and text size are stored as strings and parsed here.
-        this.layoutStyle = Integer.valueOf(this.mPrefs.getString(getSettingsKey(), "0")).intValue();
-        this.textSize = Integer.valueOf(this.mPrefs.getString("layout_textsize", "0")).intValue();
-        ResourceUtils.applyTheme(this, this, Integer.valueOf(this.mPrefs.getString("layout_theme_preferences", "0")).intValue(), this.layoutStyle);
+        this.layoutStyle = Integer.valueOf(sharedPrefs.getString(getSettingsKey(), "0")).intValue();
+        this.textSize = Integer.valueOf(sharedPrefs.getString("layout_textsize", "0")).intValue();
+        ResourceUtils.applyTheme(this, this, Integer.valueOf(sharedPrefs.getString("layout_theme_preferences", "0")).intValue(), this.layoutStyle);
         this.listAdapter = new ItemListAdapter(this, this, this.layoutStyle);
         setContentView(R.layout.foldertab2);
-        ResourceUtils.applyWindowBackground(this);
-        setupTabs(R.id.toggleButtonsLayout);
+        ResourceUtils.applyWindowStyle(this);
+        setupTabs(R.id.foldertab);
         updateNavigationBarColor();
         showAccentColorDialog();
-        this.sortMode = this.mPrefs.getInt(SORT_MODE_KEY, 2);
-        this.sortOrder = this.mPrefs.getInt(SORT_ORDER_KEY, 0);
+        this.sortMode = sharedPrefs.getInt(SORT_MODE_KEY, 2);
+        this.sortOrder = sharedPrefs.getInt(SORT_ORDER_KEY, 0);
         showTitleRes(R.string.folder_list);
-        setSubtitleText("");
-        if (AppUtils.getLayoutType(this.layoutStyle) == 0) {
+        setSubtitleStyled("");
+        if (AppUtils.getGridMode(this.layoutStyle) == 0) {
             applyLayout(true);
         }
         this.listAdapter.setCharsetName(this.charset);
-        this.listAdapter.setShowThumbnails(this.mPrefs.getBoolean("ShowAlbumartOnFolderTab", true));
+        this.listAdapter.setShowThumbnails(sharedPrefs.getBoolean("ShowAlbumartOnFolderTab", true));
         this.listAdapter.setViewMode(this.sortMode);
         registerForContextMenu(this.gridView);
         initUi(3, false);
         setupSearchBar(false);
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-        String lastPath = this.mPrefs.getString("last_path", null);
+        String lastPath = sharedPrefs.getString("last_path", null);
         // Start folder order: the saved path, then the first music folder with songs, then the
         // first storage root with songs, then the external storage root.
         if (lastPath == null || lastPath.isEmpty()) {
@@ -1613,7 +1613,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 menu.add(0, 10, 0, R.string.remove_list).setEnabled(StorageUtils.isRemovable(name));
                 if (!isFolder) {
                     menu.add(0, 51, 0, R.string.search_online);
-                    if (FeatureFlags.canDownloadAlbumArt(this)) {
+                    if (FeatureFlags.isArtworkDownloadEnabled(this)) {
                         menu.add(0, 50, 0, R.string.donwload_albumart);
                     }
                     menu.add(0, 52, 0, R.string.download_single_lyris).setEnabled(MediaFileUtils.isLyricsSupported(name));
@@ -1650,11 +1650,11 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         super.onCreateOptionsMenu(menu);
         addMenuItems(menu, true);
         if (!isActionBarCustom()) {
-            menu.add(0, 32, 0, R.string.choose_theme).setIcon(R.drawable.ic_selection);
+            menu.add(0, 32, 0, R.string.choose_theme).setIcon(R.drawable.ic_menu_select);
         }
-        menu.add(0, 61, 0, R.string.play_all).setIcon(R.drawable.ic_play);
-        menu.add(0, 60, 0, R.string.shuffle_all).setIcon(R.drawable.ic_shuffle);
-        menu.add(0, 33, 0, R.string.menu_sortby).setIcon(R.drawable.ic_sort);
+        menu.add(0, 61, 0, R.string.play_all).setIcon(R.drawable.ic_menu_play_all);
+        menu.add(0, 60, 0, R.string.shuffle_all).setIcon(R.drawable.ic_menu_shuffle);
+        menu.add(0, 33, 0, R.string.menu_sortby).setIcon(R.drawable.ic_menu_sort);
         menu.add(0, 62, 0, R.string.shortcuts);
         addMenuItems(menu, false);
         return true;
@@ -1667,8 +1667,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     @Override
     protected void onDestroy() {
         AppLog.log("FolderBrowser : onDestroy");
-        AppLog.safeUnregister(this, this.trackReceiver);
-        AppLog.safeUnregister(this, this.scanReceiver);
+        AppLog.unregisterReceiverSafely(this, this.trackReceiver);
+        AppLog.unregisterReceiverSafely(this, this.scanReceiver);
         clearSelection(true);
         this.playbackService = null;
         this.listAdapter.reloadController();
@@ -1726,7 +1726,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             return;
         }
         showLoadingState(true);
-        this.listAdapter.setShowThumbnails(this.mPrefs.getBoolean("ShowAlbumartOnFolderTab", true));
+        this.listAdapter.setShowThumbnails(sharedPrefs.getBoolean("ShowAlbumartOnFolderTab", true));
         onPlaybackChange(false, -1);
     }
 
@@ -1900,7 +1900,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     } else if (!a.isFolder() && b.isFolder()) {
                         val = 1;
                     } else {
-                        val = ((int) (a.getFileSize() - b.getFileSize())) * this.sortDirection;
+                        val = Long.compare(a.getFileSize(), b.getFileSize()) * this.sortDirection;
                     }
                     return val;
                 case 1:
@@ -1911,7 +1911,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     } else if (!a.isFolder() && b.isFolder()) {
                         val = 1;
                     } else {
-                        val = ((int) (a.getModifiedTime() - b.getModifiedTime())) * this.sortDirection;
+                        val = Long.compare(a.getModifiedTime(), b.getModifiedTime()) * this.sortDirection;
                     }
                     return val;
                 case 2:
@@ -2000,7 +2000,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         val = 1;
                     } else {
                         // Ties on date added fall back to the entry name.
-                        val = ((int) (a.getDateAdded() - b.getDateAdded())) * this.sortDirection;
+                        val = Long.compare(a.getDateAdded(), b.getDateAdded()) * this.sortDirection;
                         if (val == 0) {
                             val = a.getName().compareToIgnoreCase(b.getName()) * this.sortDirection;
                         }

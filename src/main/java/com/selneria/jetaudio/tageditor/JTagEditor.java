@@ -52,7 +52,7 @@ import unnamed.PictureTagFragment;
 import unnamed.ExternalStorageUtils;
 import unnamed.AndroidVersion;
 import unnamed.AppLog;
-import unnamed.BackgroundTask;
+import android.os.AsyncTask;
 import unnamed.BaseFragmentPagerAdapter;
 
 public class JTagEditor
@@ -129,7 +129,7 @@ public class JTagEditor
         isLightTheme = (theme != 2131492956);
         
         // the layout's own title is used when there is no action bar
-        if (!AndroidVersion.hasActionBar())
+        if (!AndroidVersion.isHoneycombOrLater())
             requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(2130903180);
@@ -262,8 +262,8 @@ public class JTagEditor
             for (int i=0; i < tabHost.getTabWidget().getChildCount(); i++) {
                 View tab = tabHost.getTabWidget().getChildAt(i);
                 tab.setBackgroundResource(2130838249);
-                tab.getLayoutParams().height = AppUtils.dpToPx(this, 50);
-                tab.setPadding(0, 0, 0, AppUtils.dpToPx(this, 15)); 
+                tab.getLayoutParams().height = AppUtils.dpToPixels(this, 50);
+                tab.setPadding(0, 0, 0, AppUtils.dpToPixels(this, 15)); 
                 TextView title = (TextView)tab.findViewById(android.R.id.title);
                 title.setTextColor(strokeColor);
             }
@@ -277,7 +277,7 @@ public class JTagEditor
             titleText.setText(2131165945);
             setTitle(2131165945);
         }
-        if (AndroidVersion.hasActionBar()) {
+        if (AndroidVersion.isHoneycombOrLater()) {
             titleText.setVisibility(View.GONE);
         }
     }
@@ -452,8 +452,7 @@ public class JTagEditor
 
     /**
      * Copies the criteria-selected fields from the edited tag into the file's own tag and commits.
-     * Track and lyrics are not copied. Returns false for non-readable types or on any failure and
-     * never throws.
+     * Returns false for non-readable types or on any failure and never throws.
      */
     private boolean applyTagToFile(String path, Tag tag, int criteria, boolean basic)
     {
@@ -477,6 +476,10 @@ public class JTagEditor
                     tag1.setField(FieldKey.GENRE, tag.getFirst(FieldKey.GENRE));
                 if ((criteria & 0x0020) != 0)
                     tag1.setField(FieldKey.COMMENT, tag.getFirst(FieldKey.COMMENT));
+                if ((criteria & 0x0040) != 0)
+                    tag1.setField(FieldKey.TRACK, tag.getFirst(FieldKey.TRACK));
+                if ((criteria & 0x1000) != 0)
+                    tag1.setField(FieldKey.LYRICS, tag.getFirst(FieldKey.LYRICS));
                 if ((criteria & 0x2000) != 0)
                     tag1.setField(tag.getFirstArtwork());
 
@@ -538,7 +541,7 @@ public class JTagEditor
         // Cleared again in onPostExecute on error or in the last scan callback.
         AppUtils.setBusy(this, true);
         
-        (new BackgroundTask<Void, Integer, Void>() {
+        (new AsyncTask<Void, Integer, Void>() {
     
             ProgressDialog progressDialog;
             long startSongId = -1;
@@ -567,7 +570,7 @@ public class JTagEditor
                 }
                 progressDialog.show();
                 
-                startSongId = AppUtils.getPlayingSongId();
+                startSongId = AppUtils.getCurrentAudioId();
                 // The player is paused and released when any file it may hold is being rewritten:
                 // always in batch mode, otherwise only for the playing song. Playback is reloaded
                 // after the scan under the same condition.
@@ -590,15 +593,16 @@ public class JTagEditor
             {           
                 try {
                     
-                    // Title is applied only for a single file written by the native writer
-                    // (audioFile null). Batch edits never overwrite each song's own title.
+                    // basic: a single file written by the native writer (audioFile null), which
+                    // takes the artwork as an image file path. Batch edits never overwrite each
+                    // song's own title.
                     boolean basic = !batchMode && audioFile == null;
                     int criteria = 0;
                     // Each fragment writes its values into the shared tag and returns the criteria
                     // bits of the fields it applied. The OR of all bits decides which fields reach
-                    // the file. Every fragment in the manager is cast to TagFragment.
+                    // the file. Every page the adapter made is cast to TagFragment.
                     ListIterator<Fragment> fragments =
-                        getSupportFragmentManager().getFragments().listIterator();
+                        tabPagerAdapter.getFragments().listIterator();
                     while (fragments.hasNext()) {
                         TagFragment fragment = (TagFragment)fragments.next();
                         criteria |= fragment.applyTo(tag, basic);
@@ -620,7 +624,7 @@ public class JTagEditor
                                 // fail to write, try external sd card via internal storage
                                 AppLog.error("TAGEDIT: can not write!");
                                 boolean error = true;
-                                if (AndroidVersion.supportsExtSdCardAccess() && ExternalStorageUtils.isOnExtSdCard(getApplicationContext(), songPath)) {
+                                if (AndroidVersion.isLollipopOrLater() && ExternalStorageUtils.isOnExtSdCard(getApplicationContext(), songPath)) {
                                     File externalFile = new File(songPath);
                                     File tempFile = ExternalStorageUtils.getInternalTempFile(context, externalFile.getName());
                                     if (ExternalStorageUtils.copyFile(context, externalFile, tempFile)) {
@@ -657,7 +661,7 @@ public class JTagEditor
                                 SongEntry songEntry = songEntries.get(i);
                                 if (!applyTagToFile(songEntry.path, tag, criteria, false))  {
                                     boolean error = true;
-                                    if (AndroidVersion.supportsExtSdCardAccess() && ExternalStorageUtils.isOnExtSdCard(getApplicationContext(), songEntry.path)) {
+                                    if (AndroidVersion.isLollipopOrLater() && ExternalStorageUtils.isOnExtSdCard(getApplicationContext(), songEntry.path)) {
                                         File externalFile = new File(songEntry.path);
                                         File tempFile = ExternalStorageUtils.getInternalTempFile(context, externalFile.getName());
                                         if (ExternalStorageUtils.copyFile(context, externalFile, tempFile)) {
@@ -718,7 +722,7 @@ public class JTagEditor
                         progressDialog.dismiss();
                     Toast.makeText(JTagEditor.this, getString(2131165950), Toast.LENGTH_LONG).show();
 
-                    if (AndroidVersion.supportsExtSdCardAccess()) {
+                    if (AndroidVersion.isLollipopOrLater()) {
                         String treeUri = prefs.getString("ExtSdCard_TreeUri", null);
                         // no sdcard tree uri set! need to get user to select.
                         if (needExternalSdCardAccess ||

@@ -13,7 +13,7 @@ import android.view.Window;
 
 import com.selneria.jetaudio.R;
 
-import unnamed.ContentQueryHelper;
+import unnamed.AppUtils;
 
 /**
  * Polls until the media provider answers a playlists query, then finishes with RESULT_OK.
@@ -55,7 +55,7 @@ public class ScanningProgress extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					Cursor cursor = ContentQueryHelper.query(ScanningProgress.this, 
+					Cursor cursor = AppUtils.query(ScanningProgress.this, 
 						MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, 
 						null, null, null, null);
 					if (cursor != null) {

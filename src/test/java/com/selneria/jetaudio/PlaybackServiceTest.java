@@ -1,0 +1,212 @@
+package com.selneria.jetaudio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.MediaStoreStandIn;
+import unnamed.AppUtils;
+import unnamed.PlaybackService;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PlaybackService service;
+    private MediaPlaybackService s;
+    private long[] ids;
+    private final List<String> heard = new ArrayList<String>();
+
+    @Before
+    public void bindAsTheAppDoes() throws Exception {
+        File music = tmp.newFolder("music");
+        Path from = new File("stubs/music").toPath();
+        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
+            Files.copy(p, music.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        s = TestHost.start(app, music);
+        AppUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        idle();
+        service = AppUtils.playbackService;
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, null, null, "_id");
+        ids = new long[c.getCount()];
+        for (int i = 0; c.moveToNext(); i++) {
+            ids[i] = c.getLong(0);
+        }
+        c.close();
+        assertTrue(ids.length >= 3);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter(MediaPlaybackService.META_CHANGED, MediaPlaybackService.PLAYSTATE_CHANGED,
+                MediaPlaybackService.QUEUE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    private static IntentFilter filter(String... actions) {
+        IntentFilter f = new IntentFilter();
+        for (String a : actions) {
+            f.addAction(a);
+        }
+        return f;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void playToEnd() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.duration() - service.position() + 50));
+    }
+
+    @Test
+    public void openPlaysAndBroadcasts() throws Exception {
+        AppUtils.playAll(app, ids, 1, false);
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(ids[1], service.getAudioId());
+        assertEquals("2/" + ids.length, service.getQueuePositionText());
+        assertTrue(heard.contains(MediaPlaybackService.QUEUE_CHANGED));
+        assertTrue(heard.contains(MediaPlaybackService.META_CHANGED));
+        assertTrue(heard.contains(MediaPlaybackService.PLAYSTATE_CHANGED));
+        assertEquals(PlaybackService.STATE_PAUSED, service.togglePause());
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void endsOfTheQueueUnderEachRepeatMode() throws Exception {
+        int last = ids.length - 1;
+        service.open(ids, 0);
+        assertFalse(service.skip(false)); // repeat off: nothing before the first
+        service.setQueuePosition(last);
+        assertFalse(service.skip(true)); // nor after the last
+        playToEnd();
+        assertEquals(PlaybackService.STATE_STOPPED, service.getState());
+
+        service.setRepeatMode(2); // all: both ends wrap
+        assertTrue(service.skip(true));
+        assertEquals(ids[0], service.getAudioId());
+        service.prev();
+        assertEquals(ids[last], service.getAudioId());
+        playToEnd();
+        assertEquals(ids[0], service.getAudioId());
+
+        service.setRepeatMode(1); // current: the track plays again
+        playToEnd();
+        assertEquals(ids[0], service.getAudioId());
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(3); // stop after the current track
+        playToEnd();
+        assertEquals(ids[0], service.getAudioId());
+        assertEquals(PlaybackService.STATE_STOPPED, service.getState());
+
+        service.cycleRepeatMode();
+        assertEquals(0, service.getRepeatMode());
+    }
+
+    @Test
+    public void shufflePlaysEachTrackOnce() throws Exception {
+        service.open(ids, 0);
+        service.toggleShuffle();
+        assertEquals(1, service.getShuffleMode());
+        HashSet<Long> played = new HashSet<Long>();
+        played.add(service.getAudioId());
+        while (service.skip(true)) {
+            assertTrue(played.add(service.getAudioId()));
+        }
+        assertEquals(ids.length, played.size());
+    }
+
+    @Test
+    public void abRepeatLoopsBetweenItsPoints() throws Exception {
+        service.open(ids, 0);
+        service.setAbStart(200);
+        service.startAbRepeat();
+        service.setAbEnd(700);
+        service.seek(200);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(service.position() < 900);
+        }
+        service.clearAbRepeat();
+        playToEnd();
+        assertFalse(service.getAudioId() == ids[0]);
+    }
+
+    @Test
+    public void playNextAndAddToEnd() throws Exception {
+        service.open(new long[]{ids[0], ids[1]}, 0);
+        AppUtils.enqueue(app, new long[]{ids[2]}, 2);
+        assertArrayEquals(new long[]{ids[0], ids[2], ids[1]}, service.getQueue());
+        AppUtils.enqueue(app, new long[]{ids[0]}, 3);
+        assertArrayEquals(new long[]{ids[0], ids[2], ids[1], ids[0]}, service.getQueue());
+        service.next();
+        assertEquals(ids[2], service.getAudioId());
+    }
+
+    @Test
+    public void aTrackWhoseFileIsMissingIsPassedOver() throws Exception {
+        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data"}, "_id=" + ids[0], null, null);
+        c.moveToFirst();
+        assertTrue(new File(c.getString(0)).delete());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(c.getString(0)), new java.io.FileNotFoundException());
+        c.close();
+        service.open(ids, 0);
+        assertEquals(ids[1], service.getAudioId());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void soundSettingsReachTheAudio() throws Exception {
+        service.open(ids, 0);
+        int[] bands = new int[20];
+        bands[0] = 6;
+        app.sendBroadcast(new Intent(MediaPlaybackService.SOUND_SETTING_UPDATE).setPackage(app.getPackageName())
+                .putExtra("command", "EQCHANGE").putExtra("EQVALUES", bands));
+        app.sendBroadcast(new Intent(MediaPlaybackService.SOUND_SETTING_UPDATE).setPackage(app.getPackageName())
+                .putExtra("command", "XTALCHANGE").putExtra("Depth", 7).putExtra("Mode", 2));
+        idle();
+        assertTrue(s.equalizer.getEnabled());
+        assertEquals(7, s.effectEngine.get("XTAL_Depth", -1));
+        assertEquals(2, s.effectEngine.get("XTAL_Mode", -1));
+    }
+}
