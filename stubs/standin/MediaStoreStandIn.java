@@ -26,6 +26,8 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +37,7 @@ import java.util.logging.Logger;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.Tag;
 
 public class MediaStoreStandIn extends ContentProvider {
@@ -84,7 +87,7 @@ public class MediaStoreStandIn extends ContentProvider {
                         + " composer TEXT, genre TEXT, track INTEGER, year INTEGER, duration INTEGER,"
                         + " bookmark INTEGER, is_music INTEGER DEFAULT 1, is_podcast INTEGER DEFAULT 0,"
                         + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
-                        + " is_notification INTEGER DEFAULT 0)");
+                        + " is_notification INTEGER DEFAULT 0, album_art TEXT)");
                 db.execSQL("CREATE TABLE artists (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " artist TEXT UNIQUE)");
                 db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY AUTOINCREMENT, album TEXT,"
@@ -97,7 +100,7 @@ public class MediaStoreStandIn extends ContentProvider {
                         + " album_key, MAX(COALESCE(NULLIF(album_artist, ''), artist)) AS artist,"
                         + " MIN(artist_id) AS artist_id, MIN(artist_key) AS artist_key,"
                         + " COUNT(*) AS numsongs, MIN(year) AS minyear, MAX(year) AS maxyear,"
-                        + " NULL AS album_art FROM audio WHERE is_music=1 GROUP BY album_id");
+                        + " MAX(album_art) AS album_art FROM audio WHERE is_music=1 GROUP BY album_id");
                 db.execSQL("CREATE VIEW artist_info AS SELECT artist_id AS _id, artist_id, artist,"
                         + " artist_key, COUNT(DISTINCT album_id) AS number_of_albums,"
                         + " COUNT(*) AS number_of_tracks FROM audio WHERE is_music=1 GROUP BY artist_id");
@@ -136,7 +139,8 @@ public class MediaStoreStandIn extends ContentProvider {
         long id;
         if (match == MEDIA) {
             String path = values.getAsString(MediaStore.Audio.Media.DATA);
-            ContentValues row = path == null ? null : scan(new File(path));
+            ContentValues row = path == null ? null
+                    : scan(new File(path), new File(getContext().getCacheDir(), "albumart"));
             if (row == null) {
                 return null;
             }
@@ -280,8 +284,11 @@ public class MediaStoreStandIn extends ContentProvider {
         return (int) Math.round(file.getAudioHeader().getPreciseTrackLength() * 1000);
     }
 
-    /** The row the scanner makes of file, or null when it is missing or not audio. */
-    private static ContentValues scan(File file) {
+    /**
+     * The row the scanner makes of file, or null when it is missing or not audio. Its embedded
+     * picture, if any, is written into artDir and named in album_art, as the phone's store does.
+     */
+    private static ContentValues scan(File file, File artDir) {
         AudioFile audio;
         try {
             audio = AudioFileIO.read(file);
@@ -310,6 +317,17 @@ public class MediaStoreStandIn extends ContentProvider {
                     number(field(tag, FieldKey.DISC_NO)) * 1000 + number(field(tag, FieldKey.TRACK)));
             int year = number(field(tag, FieldKey.YEAR));
             row.put(MediaStore.Audio.Media.YEAR, year > 0 ? Integer.valueOf(year) : null);
+            Artwork art = tag.getFirstArtwork();
+            if (art != null && art.getBinaryData() != null) {
+                File out = new File(artDir, Integer.toHexString(file.getAbsolutePath().hashCode()) + ".img");
+                artDir.mkdirs();
+                try (FileOutputStream os = new FileOutputStream(out)) {
+                    os.write(art.getBinaryData());
+                    row.put(MediaStore.Audio.Albums.ALBUM_ART, out.getAbsolutePath());
+                } catch (IOException e) {
+                    // no picture then
+                }
+            }
         }
         return row;
     }

@@ -766,6 +766,25 @@ public class AppUtils {
         }
     }
 
+    /**
+     * The audio output changed (0 speaker, 1 headphones, 2 Bluetooth): with automatic switching
+     * on, the profile last used on that output comes back.
+     */
+    public static void setAudioRoute(Context context, int route) {
+        android.content.SharedPreferences p = prefs(context);
+        int old = p.getInt("sfx_profile_current", 0);
+        p.edit().putInt("sfx_profile_route" + p.getInt("sfx_audio_route_current", 0), old)
+                .putInt("sfx_audio_route_current", route).commit();
+        int cur = p.getInt("sfx_profile_route" + route, old);
+        if (p.getBoolean("sfx_profile_auto_switch", false) && cur != old) {
+            p.edit().putInt("sfx_profile_current", cur).commit();
+            context.sendBroadcast(new Intent("com.selneria.jetaudio.sfxProfileChanged").setPackage(context.getPackageName())
+                    .putExtra("old_profile", old).putExtra("cur_profile", cur));
+            notifyProfileChanged(context);
+        }
+        context.sendBroadcast(new Intent("com.selneria.jetaudio.audioRouteChanged").setPackage(context.getPackageName()));
+    }
+
     /** Hands the playback service every sound setting of the current profile. */
     public static void notifyProfileChanged(Context context) {
         android.content.SharedPreferences p = prefs(context);

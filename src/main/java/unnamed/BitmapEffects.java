@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,6 +32,27 @@ public class BitmapEffects {
         canvas.drawRoundRect(new RectF(0, 0, src.getWidth(), src.getHeight()), r, r, paint);
         paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(src, 0, 0, paint);
+        return out;
+    }
+
+    /**
+     * A blurred copy of source: drawn at most size pixels wide and radius times smaller, then,
+     * when scaleBack, stretched back to the source's size. The source is left as it is.
+     */
+    public static Bitmap blur(Context context, Bitmap source, float radius, int size, boolean scaleBack) {
+        if (source == null) {
+            return null;
+        }
+        float f = Math.max(1f, Math.max(radius, source.getWidth() / (float) Math.max(1, size)));
+        Bitmap small = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() / f)),
+                Math.max(1, Math.round(source.getHeight() / f)), true);
+        if (!scaleBack) {
+            return small;
+        }
+        Bitmap out = Bitmap.createScaledBitmap(small, source.getWidth(), source.getHeight(), true);
+        if (small != source && small != out) {
+            small.recycle();
+        }
         return out;
     }
 }

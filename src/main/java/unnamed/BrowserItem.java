@@ -116,9 +116,13 @@ public class BrowserItem {
         return infoText;
     }
 
-    /** A track's type and size ("MP3, 4.2 MB"); nothing for folders. */
+    /** A track's type and size ("MP3, 4.2 MB", "MP3, 12 KB"); nothing for folders. */
     public String getDetailText() {
-        return folder ? "" : String.format("%s, %.1f MB", getFileType().toUpperCase(), fileSize / 1048576f);
+        if (folder) {
+            return "";
+        }
+        return fileSize < 1048576 ? String.format("%s, %d KB", getFileType().toUpperCase(), fileSize / 1024)
+                : String.format("%s, %.1f MB", getFileType().toUpperCase(), fileSize / 1048576f);
     }
 
     public long getFileSize() {

@@ -16,20 +16,17 @@ public class ColorUtils2 {
             0xFF202020, 0xFFF0F0F0, 0xFFF0F0F0, 0xFFF0F0F0};
     private static final int DEFAULT_ACCENT = 0xFF0CB0C4;
     private static int accent = DEFAULT_ACCENT;
-    private static boolean highQuality = true;
 
     public static void applyTheme(Context context, int style) {
         styleIndex = style < 0 || style >= PRIMARY.length ? 3 : style;
         themeIndex = isLightTheme(styleIndex) ? 2 : styleIndex == 4 ? 1 : 0;
     }
 
-    /** Reads the accent colour choice and the artwork quality setting. */
+    /** Reads the accent colour choice. */
     public static void initTheme(Context context) {
         AccentColors.refreshAccents(context);
         int[] colors = AccentColors.getAccentColors(context);
         accent = colors != null ? colors[0] : DEFAULT_ACCENT;
-        highQuality = context.getSharedPreferences(AppUtils.getSharedPreferencesName(context), Context.MODE_PRIVATE)
-                .getBoolean("albumart_high_quality_FLAG", true);
     }
 
     public static boolean isLightTheme(int style) {
@@ -78,7 +75,8 @@ public class ColorUtils2 {
         return isDarkTheme() ? 0 : 1;
     }
 
+    /** Artwork is decoded in full colour on screens denser than mdpi. */
     public static boolean isHighQuality() {
-        return highQuality;
+        return android.content.res.Resources.getSystem().getDisplayMetrics().density > 1f;
     }
 }

@@ -182,7 +182,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	{
             	 selectedPosition = position;
                  Intent intent = new Intent(Intent.ACTION_PICK);
-                 intent.setClassName(getApplicationContext(), "com.selneria.jetaudio.TrackBrowserActivity");
+                 intent.setClass(getApplicationContext(), TrackBrowserActivity.class);
                  intent.putExtra("album", Long.valueOf(id).toString());
                  intent.putExtra("artist", artistId);
                  intent.putExtra("withtabs", getIntent().getBooleanExtra("withtabs", true));

@@ -424,13 +424,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		private Spanned doInBackground_rx(String title, String artist, String album) {
 			String url = null;
+			// the lyrics server (a setting; the default is the app's own)
+			String server = sharedPrefs.getString("lyrics_server", "http://lyrics.example");
 			try {
 				// A title is required and the artist is optional; without a title the lookup
 				// yields null and the not-found text is shown.
 				if(!ArtistNameUtils.isUnknown(title) && !ArtistNameUtils.isUnknown(artist))
-					url = "http://lyrics.example/player/lyrics.html?title=" + URLEncoder.encode(title, "UTF-8") + "&singer=" + URLEncoder.encode(artist, "UTF-8") + "&v=6&utf8=1&bgcolor=000000&fgcolor=FFFFFF";
+					url = server + "/player/lyrics.html?title=" + URLEncoder.encode(title, "UTF-8") + "&singer=" + URLEncoder.encode(artist, "UTF-8") + "&v=6&utf8=1&bgcolor=000000&fgcolor=FFFFFF";
 				else if(!ArtistNameUtils.isUnknown(title) && ArtistNameUtils.isUnknown(artist))
-					url = "http://lyrics.example/player/lyrics.html?title=" + URLEncoder.encode(title, "UTF-8") + "&v=6&utf8=1&bgcolor=000000&fgcolor=FFFFFF";
+					url = server + "/player/lyrics.html?title=" + URLEncoder.encode(title, "UTF-8") + "&v=6&utf8=1&bgcolor=000000&fgcolor=FFFFFF";
 				else
 					return null;
 			} catch(UnsupportedEncodingException e) {
@@ -1926,8 +1928,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 								false)) {
 
 					artTask = new LyricsLoadTask(this,
-							ArtistNameUtils.convert(playbackService.getArtistName(), charset),
 							ArtistNameUtils.convert(playbackService.getTrackName(), charset),
+							ArtistNameUtils.convert(playbackService.getArtistName(), charset),
 							ArtistNameUtils.convert(playbackService.getAlbumName(), charset));
 
 					artTask.execute(new String[0]);
@@ -4484,35 +4486,36 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 downloadLyrics();
                 return true;
 
-            case 59:
+            // the settings items 65-77 (addSettingsSubMenu) open the dialogs their labels name
+            case 69:
                 showAlbumArtModeDialog();
                 return true;
 
-            case 65:
+            case 75:
                 showThemeDialog2();
                 return true;
 
-            case 66:
+            case 68:
                 showBackgroundModeDialog();
                 return true;
 
-            case 67:
-                toggleLyrics();
+            case 65:
+                showHideControlsDialog();
                 return true;
 
-            case 68:
+            case 67:
                 showAccentColorDialog2();
                 return true;
 
-            case 69:
+            case 66:
                 showHideControlsDialog2();
                 return true;
 
-            case 75:
+            case 77:
                 showHideVolumeDialog();
                 return true;
 
-            case 77:
+            case 27:
                 openTrackSearch();
                 return true;
         }
@@ -4999,13 +5002,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			return super.onKeyDown(keyCode, event);
 		}
 
-		// With no bound service, keys are consumed here and the superclass never sees them.
-		return false;
+		// With no bound service, the keys (BACK among them) go to the superclass.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if(playbackService == null) return false;
+		if(playbackService == null) return super.onKeyUp(keyCode, event);
 
 		try
 		{
@@ -5183,31 +5186,31 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				break;
 
 			case 65:
-				showHideVolumeDialog();
-				break;
-
-			case 66:
 				showHideControlsDialog();
 				break;
 
-			case 67:
-				showAlbumArtModeDialog();
-				break;
-
-			case 68:
+			case 66:
 				showHideControlsDialog2();
 				break;
 
-			case 69:
+			case 67:
 				showAccentColorDialog2();
 				break;
 
-			case 75:
+			case 68:
 				showBackgroundModeDialog();
 				break;
 
-			case 77:
+			case 69:
+				showAlbumArtModeDialog();
+				break;
+
+			case 75:
 				showThemeDialog2();
+				break;
+
+			case 77:
+				showHideVolumeDialog();
 				break;
 
 			case 20:

@@ -95,6 +95,17 @@ public class MediaPlaybackService extends Service {
         }
     };
 
+    /** The audio output: wired headphones (1) or Bluetooth (2) plugged in, else the speaker (0). */
+    private final BroadcastReceiver routeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean headset = android.media.AudioManager.ACTION_HEADSET_PLUG.equals(intent.getAction());
+            boolean on = headset ? intent.getIntExtra("state", 0) == 1
+                    : intent.getIntExtra(android.bluetooth.BluetoothProfile.EXTRA_STATE, 0) == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+            unnamed.AppUtils.setAudioRoute(context, on ? (headset ? 1 : 2) : 0);
+        }
+    };
+
     private final PlaybackService.Stub binder = new PlaybackService.Stub() {
         public void open(long[] list, int position) { MediaPlaybackService.this.open(list, position); }
         public void enqueue(long[] list, int action) { MediaPlaybackService.this.enqueue(list, action); }
@@ -194,6 +205,9 @@ public class MediaPlaybackService extends Service {
         });
         registerReceiver(soundSettingReceiver, new IntentFilter(SOUND_SETTING_UPDATE),
                 Context.RECEIVER_NOT_EXPORTED);
+        IntentFilter routes = new IntentFilter(android.media.AudioManager.ACTION_HEADSET_PLUG);
+        routes.addAction(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        registerReceiver(routeReceiver, routes, Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -210,6 +224,7 @@ public class MediaPlaybackService extends Service {
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         unregisterReceiver(soundSettingReceiver);
+        unregisterReceiver(routeReceiver);
         releaseEffects();
         player.release();
         super.onDestroy();

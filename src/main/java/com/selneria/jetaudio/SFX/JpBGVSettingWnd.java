@@ -673,7 +673,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
       // The receiver keeps the enable button and controls in step when the flag changes elsewhere.
       // It is unregistered in onDestroy.
-      registerReceiver(m_TopWndPauseBReceiver, new IntentFilter("com.selneria.jetaudio.bgvInAppChanged"));
+      registerReceiver(m_TopWndPauseBReceiver, new IntentFilter("com.selneria.jetaudio.bgvInAppChanged"), RECEIVER_NOT_EXPORTED);
       
       // Ads are set up only when the window is created in portrait.
       if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)

@@ -770,7 +770,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
         // The editor is created once and reused for every later commit in this activity.
         ed = sharedPrefs.edit();
-        registerReceiver(soundChangeReceiver, new IntentFilter("com.selneria.jetaudio.SFXSettingChanged"));
+        registerReceiver(soundChangeReceiver, new IntentFilter("com.selneria.jetaudio.SFXSettingChanged"), RECEIVER_NOT_EXPORTED);
 
         // -1 is passed here rather than a preset slot index.
         userEqArray = AppUtils.loadSfxPreset(this, -1);

@@ -254,7 +254,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		onLifecycleHook();
 		// This receiver is unregistered in onDestroy.
 		registerReceiver(stateReceiver, 
-				new IntentFilter("com.selneria.jetaudio.xtalInAppChanged"));
+				new IntentFilter("com.selneria.jetaudio.xtalInAppChanged"), RECEIVER_NOT_EXPORTED);
 		final Configuration config = getResources().getConfiguration ();
 		// Ads are set up only when the window is created in portrait.
 		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {

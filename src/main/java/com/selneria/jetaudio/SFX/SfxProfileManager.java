@@ -55,14 +55,13 @@ public class SfxProfileManager extends Activity {
 		if (curProfile < 0 || curProfile >= profileRadioIds.length) curProfile = 0;
 		
 		int curRoute = prefs.getInt("sfx_audio_route_current", 0);
-		// The route index selects a name from profileNameIds, so it is clamped to that array's
-		// range.
-		if (curRoute < 0 || curRoute >= profileRadioIds.length) curRoute = 0;
+		String[] routes = getResources().getStringArray(R.array.sfx_audio_routes);
+		if (curRoute < 0 || curRoute >= routes.length) curRoute = 0;
 		
 		profileGroup.check(profileRadioIds[curProfile]);
 		
 		if (null != routeText) {
-			final String text = String.format(getString(R.string.sfx_profile_dialog_route), getString(profileNameIds[curRoute]));
+			final String text = String.format(getString(R.string.sfx_profile_dialog_route), routes[curRoute]);
 			routeText.setText(text);
 		}
 	}
@@ -119,12 +118,12 @@ public class SfxProfileManager extends Activity {
 			}
 			
 		};
-		registerReceiver(profileReceiver, new IntentFilter("com.selneria.jetaudio.sfxProfileChanged"));
+		registerReceiver(profileReceiver, new IntentFilter("com.selneria.jetaudio.sfxProfileChanged"), RECEIVER_NOT_EXPORTED);
         IntentFilter filters;
         filters = new IntentFilter();
         filters.addAction("com.selneria.jetaudio.sfxProfileChanged");
         filters.addAction("com.selneria.jetaudio.audioRouteChanged");
-		registerReceiver(profileReceiver, filters);
+		registerReceiver(profileReceiver, filters, RECEIVER_NOT_EXPORTED);
 	}
 	
 	/** {@inheritDoc} */
