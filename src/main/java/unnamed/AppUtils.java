@@ -1219,8 +1219,29 @@ public class AppUtils {
         menu.setGroupCheckable(1, checkable, true);
     }
 
-    /** Recently played tracks: no play history is kept in this edition, so no entries. */
+    /** Recently played tracks, newest first; each item opens the player on its track. */
     public static void addHistoryItems(Context context, SubMenu menu) {
+        for (String id : android.text.TextUtils.split(prefs(context).getString("recently_played", ""), ",")) {
+            Cursor c = query(context, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id)),
+                    new String[] {MediaStore.Audio.Media.TITLE}, null, null, null);
+            if (c != null && c.moveToFirst()) {
+                menu.add(0, 13, 0, c.getString(0)).setIntent(new Intent(Intent.ACTION_VIEW,
+                        ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(id)))
+                        .setClassName(context, "com.selneria.jetaudio.MediaPlaybackActivity"));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    /** Puts the track first in the recently played list (at most 10). */
+    public static void addToHistory(Context context, long id) {
+        java.util.List<String> ids = new ArrayList<String>(java.util.Arrays.asList(
+                android.text.TextUtils.split(prefs(context).getString("recently_played", ""), ",")));
+        ids.remove(String.valueOf(id));
+        ids.add(0, String.valueOf(id));
+        prefs(context).edit().putString("recently_played", android.text.TextUtils.join(",", ids.subList(0, Math.min(10, ids.size())))).apply();
     }
 
     /**

@@ -88,7 +88,7 @@ public class ItemListAdapter extends BaseAdapter {
             // colours are available, the filter is cleared instead.
             if (!AndroidVersion.isLollipopOrLater()) {
                 if (tint) {
-                    int d[] = ColorUtils.getAccentColors(this.context);
+                    int d[] = AccentColors.getAccentColors(this.context);
                     if (d != null) {
                         imgIcon.setColorFilter(d[0]);
                         return;

@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -40,13 +41,20 @@ public class ViewHandler {
 
     public void addActionItem(final ActionItem item) {
         final int pos = itemViews.size();
-        TextView row = new TextView(context);
-        row.setText(item.title);
-        row.setTextColor(0xffffffff);
+        LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(24, 16, 24, 16);
-        row.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
-        row.setCompoundDrawablePadding(16);
+        row.setTag(item.actionId);
+        ImageView image = new ImageView(context);
+        image.setId(com.selneria.jetaudio.R.id.menu_item_image);
+        image.setImageDrawable(item.icon);
+        row.addView(image);
+        TextView text = new TextView(context);
+        text.setId(com.selneria.jetaudio.R.id.menu_item_text);
+        text.setText(item.title);
+        text.setTextColor(0xffffffff);
+        text.setPadding(16, 0, 0, 0);
+        row.addView(text);
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (listener != null) listener.onItemClick(ViewHandler.this, pos, item.actionId);
@@ -67,9 +75,9 @@ public class ViewHandler {
         listener = l;
     }
 
-    /** The row of the item at index (in the order added). */
-    public View getItemView(int index) {
-        return index >= 0 && index < itemViews.size() ? itemViews.get(index) : null;
+    /** The row of the item with actionId (its image menu_item_image, its title menu_item_text). */
+    public View getItemView(int actionId) {
+        return list.findViewWithTag(actionId);
     }
 
     /** Shows the menu below anchor. */

@@ -75,7 +75,7 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import unnamed.AccentColors;
-import unnamed.AlbumArtTask;
+import unnamed.InfoDownloadTask;
 import unnamed.AndroidVersion;
 import unnamed.AppLog;
 import unnamed.AppUtils;
@@ -539,7 +539,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         String indicator = "    \u2713";
         String uncheck = "      ";
         if (FeatureFlags.isHideBottomBarAvailable()) {
-            // Menu items are addressed by fixed position. A null item view is skipped.
+            // Menu items are addressed by their action ids. A null item view is skipped.
             View hideBottomBar = menuView.getItemView(2);
             if (hideBottomBar != null) {
                 TextView hideBottomText = (TextView) hideBottomBar.findViewById(R.id.menu_item_text);
@@ -5220,14 +5220,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 			case 21:
 				String[] ar3 = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
-				new AlbumArtTask(this, false, ar3[0],
-						ar3[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				new InfoDownloadTask(this, false, ar3[0],
+						ar3[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				break;
 
 			case 23:
 				String[] ar4 = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
-				new AlbumArtTask(this, true, ar4[0],
-						ar4[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				new InfoDownloadTask(this, true, ar4[0],
+						ar4[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				break;
 
 			case 22:
@@ -5666,6 +5666,28 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             findViewById(id).setOnClickListener(this);
         }
         applyButtonBackgrounds();
+        // the layout-style popup of options_playback: three layout flags and the sound effects
+        menuView = new ViewHandler(this);
+        menuView.addActionItem(new unnamed.ActionItem(1, getString(R.string.hide_extra_space), null, false));
+        menuView.addActionItem(new unnamed.ActionItem(2, getString(R.string.hide_bottom_bar), null, false));
+        menuView.addActionItem(new unnamed.ActionItem(4, getString(R.string.simple_layout), null, false));
+        menuView.addActionItem(new unnamed.ActionItem(10, getString(R.string.player_sound_settings), null, true));
+        menuView.setOnActionItemClickListener(new ViewHandler.OnActionItemClickListener() {
+            public void onItemClick(ViewHandler source, int pos, int actionId) {
+                Context c = MediaPlaybackActivity.this;
+                if (actionId == 10) {
+                    startActivityForResult(new Intent().setClassName(c, "com.selneria.jetaudio.SFX.JpSFXUserSettingWnd"), 16);
+                    return;
+                }
+                String key = actionId == 1 ? AppUtils.getHideExtraSpaceKey(c)
+                        : actionId == 2 ? AppUtils.getHideBottomBarKey(c) : AppUtils.getSimpleLayoutKey(c);
+                sharedPrefs.edit().putBoolean(key, !sharedPrefs.getBoolean(key, false)).commit();
+                showLayoutStyleDialog();
+            }
+
+            public void onItemLongClick(ViewHandler source, int pos, int actionId) {
+            }
+        });
     }
 
     /** After a display mode change: the panels, the control rows and the lyrics sizes again. */

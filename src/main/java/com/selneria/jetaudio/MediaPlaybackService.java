@@ -394,6 +394,7 @@ public class MediaPlaybackService extends Service {
             player.setDataSource(path);
             player.prepare();
             prepared = true;
+            unnamed.AppUtils.addToHistory(this, queue[index]);
             return true;
         } catch (Exception e) {
             AppLog.log("MediaPlaybackService: can't open " + path + ": " + e);
@@ -618,7 +619,7 @@ public class MediaPlaybackService extends Service {
 
     /**
      * EQCHANGE carries 20 band levels in dB (EQVALUES); SFXCHANGE_ALL the sound-effect array
-     * (VALUES: [4] wide on, [5] its depth, [6] bass on, [7] its depth, [8] reverb on, [10] its
+     * (VALUES: [4] wide on, [5] its depth 0-100, [6] bass on, [7] its depth, [8] reverb on, [10] its
      * mode, [16] pitch on, [17] semitones); XTALCHANGE the XTAL depth and mode; SETTING one named
      * value ("key", "value"): "Speed" in percent, the rest held by the effect engine.
      */
@@ -645,12 +646,12 @@ public class MediaPlaybackService extends Service {
             sfxValues = v.clone();
             Virtualizer virt = effect(Virtualizer.class);
             if (virt != null) {
-                virt.setStrength((short) Math.min(1000, v[5] * 100));
+                virt.setStrength((short) Math.min(1000, v[5] * 10));
                 virt.setEnabled(v[4] > 0);
             }
             BassBoost bass = effect(BassBoost.class);
             if (bass != null) {
-                bass.setStrength((short) Math.min(1000, v[7] * 100));
+                bass.setStrength((short) Math.min(1000, v[7] * 10));
                 bass.setEnabled(v[6] > 0);
             }
             PresetReverb rev = effect(PresetReverb.class);

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.database.ContentObserver;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -62,7 +63,6 @@ import unnamed.MediaFileUtils;
 import unnamed.ResourceUtils;
 import unnamed.SelectionUtils;
 import unnamed.StorageUtils;
-import unnamed.TaskExecutors;
 import unnamed.TimeFormat;
 
 public class JFolderBrowserWnd extends Activity_Base implements ServiceConnection, View.OnClickListener {
@@ -1469,7 +1469,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     // still counts as handled.
                     if (selectedEntry.getId() > 0L) {
                         String[] metaStrings2 = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
-                        new InfoDownloadTask(this, false, metaStrings2[0], metaStrings2[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(TaskExecutors.EXECUTOR, new Void[0]);
+                        new InfoDownloadTask(this, false, metaStrings2[0], metaStrings2[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         return true;
                     }
                     break;
@@ -1480,7 +1480,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
                 case 23: {
                     String[] metaStrings4 = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
-                    new InfoDownloadTask(this, true, metaStrings4[0], metaStrings4[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(TaskExecutors.EXECUTOR, new Void[0]);
+                    new InfoDownloadTask(this, true, metaStrings4[0], metaStrings4[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     return true;
                 }
                 case 27:
