@@ -26,6 +26,7 @@ import java.util.Random;
 
 import standin.EffectEngine;
 import unnamed.AppLog;
+import unnamed.AppUtils;
 import unnamed.PlaybackService;
 
 /**
@@ -37,7 +38,6 @@ public class MediaPlaybackService extends Service {
     public static final String META_CHANGED = "com.selneria.jetaudio.metachanged";
     public static final String PLAYSTATE_CHANGED = "com.selneria.jetaudio.playstatechanged";
     public static final String QUEUE_CHANGED = "com.selneria.jetaudio.queuechanged";
-    public static final String SOUND_SETTING_UPDATE = "com.selneria.jetaudio.soundsetting.UPDATE";
 
     private static final String[] TRACK_COLUMNS = {MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ARTIST,
@@ -102,7 +102,7 @@ public class MediaPlaybackService extends Service {
             boolean headset = android.media.AudioManager.ACTION_HEADSET_PLUG.equals(intent.getAction());
             boolean on = headset ? intent.getIntExtra("state", 0) == 1
                     : intent.getIntExtra(android.bluetooth.BluetoothProfile.EXTRA_STATE, 0) == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
-            unnamed.AppUtils.setAudioRoute(context, on ? (headset ? 1 : 2) : 0);
+            AppUtils.setAudioRoute(context, on ? (headset ? 1 : 2) : 0);
         }
     };
 
@@ -203,7 +203,7 @@ public class MediaPlaybackService extends Service {
                 return true;
             }
         });
-        registerReceiver(soundSettingReceiver, new IntentFilter(SOUND_SETTING_UPDATE),
+        registerReceiver(soundSettingReceiver, new IntentFilter(AppUtils.SOUND_SETTING_ACTION),
                 Context.RECEIVER_NOT_EXPORTED);
         IntentFilter routes = new IntentFilter(android.media.AudioManager.ACTION_HEADSET_PLUG);
         routes.addAction(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
@@ -394,7 +394,7 @@ public class MediaPlaybackService extends Service {
             player.setDataSource(path);
             player.prepare();
             prepared = true;
-            unnamed.AppUtils.addToHistory(this, queue[index]);
+            AppUtils.addToHistory(this, queue[index]);
             return true;
         } catch (Exception e) {
             AppLog.log("MediaPlaybackService: can't open " + path + ": " + e);
@@ -678,7 +678,7 @@ public class MediaPlaybackService extends Service {
                     eq.setEnabled(value != 0);
                 }
                 if (SFX_NAMES.contains(key)) {
-                    int[] v = sfxValues != null ? sfxValues.clone() : unnamed.AppUtils.loadSfxPreset(this, -1);
+                    int[] v = sfxValues != null ? sfxValues.clone() : AppUtils.loadSfxPreset(this, -1);
                     v[SFX_NAMES.indexOf(key)] = value;
                     applySoundSetting(new Intent().putExtra("command", "SFXCHANGE_ALL").putExtra("VALUES", v));
                 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +26,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,10 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import standin.MediaStoreStandIn;
 import unnamed.AppUtils;
 import unnamed.PlaybackService;
 
@@ -62,22 +56,7 @@ public class LibraryBrowsersTest {
     /** The host's part: the library (a copy: deleting removes files), the player, the service. */
     @Before
     public void host() throws Exception {
-        Path from = new File("stubs/music").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Path to = tmp.getRoot().toPath().resolve(from.relativize(p).toString());
-            if (Files.isDirectory(p)) {
-                Files.createDirectories(to);
-            } else {
-                Files.copy(p, to);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(to.toString()),
-                        new ShadowMediaPlayer.MediaInfo(MediaStoreStandIn.durationMs(to.toString()), 0));
-            }
-        }
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        MediaStoreStandIn.fill(app, tmp.getRoot());
-        MediaPlaybackService s = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), s.onBind(new Intent()));
+        TestHost.start(app, TestHost.copyMusic(tmp.getRoot()));
         prefs().edit().putBoolean("is_first_run", false).commit();
     }
 

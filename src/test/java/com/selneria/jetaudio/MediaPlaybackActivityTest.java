@@ -6,18 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,9 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,22 +56,10 @@ public class MediaPlaybackActivityTest {
     /** The library plays the media store's tracks and opens the player, as a browser does. */
     @Before
     public void openThePlayerFromTheLibrary() throws Exception {
-        File music = tmp.newFolder("music");
-        Path from = new File("stubs/music").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Files.copy(p, music.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
+        File music = TestHost.copyMusic(tmp.newFolder("music"));
         TestHost.start(app, music);
-        AppUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
-        idle();
-        service = AppUtils.playbackService;
-        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, null, null, "_id");
-        ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
+        service = TestHost.bind();
+        ids = TestHost.trackIds(app);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,9 +16,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -31,13 +26,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.MediaStoreStandIn;
 import unnamed.AppUtils;
 import unnamed.PlaybackService;
 
@@ -54,22 +47,9 @@ public class PlaybackServiceTest {
 
     @Before
     public void bindAsTheAppDoes() throws Exception {
-        File music = tmp.newFolder("music");
-        Path from = new File("stubs/music").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Files.copy(p, music.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
-        s = TestHost.start(app, music);
-        AppUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
-        idle();
-        service = AppUtils.playbackService;
-        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, null, null, "_id");
-        ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
+        s = TestHost.start(app, TestHost.copyMusic(tmp.newFolder("music")));
+        service = TestHost.bind();
+        ids = TestHost.trackIds(app);
         assertTrue(ids.length >= 3);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -200,9 +180,9 @@ public class PlaybackServiceTest {
         service.open(ids, 0);
         int[] bands = new int[20];
         bands[0] = 6;
-        app.sendBroadcast(new Intent(MediaPlaybackService.SOUND_SETTING_UPDATE).setPackage(app.getPackageName())
+        app.sendBroadcast(new Intent(AppUtils.SOUND_SETTING_ACTION).setPackage(app.getPackageName())
                 .putExtra("command", "EQCHANGE").putExtra("EQVALUES", bands));
-        app.sendBroadcast(new Intent(MediaPlaybackService.SOUND_SETTING_UPDATE).setPackage(app.getPackageName())
+        app.sendBroadcast(new Intent(AppUtils.SOUND_SETTING_ACTION).setPackage(app.getPackageName())
                 .putExtra("command", "XTALCHANGE").putExtra("Depth", 7).putExtra("Mode", 2));
         idle();
         assertTrue(s.equalizer.getEnabled());

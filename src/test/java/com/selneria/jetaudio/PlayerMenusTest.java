@@ -36,9 +36,6 @@ import com.selneria.jetaudio.utils.TimerAlarm.JTimerTaskDialog;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -82,22 +79,10 @@ public class PlayerMenusTest {
 
     @Before
     public void openThePlayerFromTheLibrary() throws Exception {
-        music = tmp.newFolder("music");
-        Path from = new File("stubs/music").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Files.copy(p, music.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-        }
+        music = TestHost.copyMusic(tmp.newFolder("music"));
         TestHost.start(app, music);
-        AppUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
-        idle();
-        service = AppUtils.playbackService;
-        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, null, null, "_id");
-        ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
+        service = TestHost.bind();
+        ids = TestHost.trackIds(app);
         AppUtils.playAll(app, ids, 0, true);
         player = Robolectric.buildActivity(MediaPlaybackActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();

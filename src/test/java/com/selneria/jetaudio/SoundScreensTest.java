@@ -97,7 +97,7 @@ public class SoundScreensTest {
     private Intent sent(String command) {
         List<Intent> all = shadowOf(app).getBroadcastIntents();
         for (int i = all.size() - 1; i >= 0; i--) {
-            if (MediaPlaybackService.SOUND_SETTING_UPDATE.equals(all.get(i).getAction())
+            if (AppUtils.SOUND_SETTING_ACTION.equals(all.get(i).getAction())
                     && command.equals(all.get(i).getStringExtra("command"))) {
                 return all.get(i);
             }

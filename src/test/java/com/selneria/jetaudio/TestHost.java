@@ -2,23 +2,32 @@ package com.selneria.jetaudio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.MediaStoreStandIn;
+import unnamed.AppUtils;
+import unnamed.PlaybackService;
 
 /**
  * The host's part, as Android would do it: the media store stand-in filled from a folder, each
@@ -27,6 +36,41 @@ import standin.MediaStoreStandIn;
  */
 public final class TestHost {
     private TestHost() {
+    }
+
+    /** A copy of stubs/music (artist/album folders of tagged mp3s) in folder, for tests that change files. */
+    public static File copyMusic(File folder) throws IOException {
+        Path from = new File("stubs/music").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = folder.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        return folder;
+    }
+
+    /** The app's link to the service, bound as a screen binds it. */
+    public static PlaybackService bind() {
+        AppUtils.bindToService(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return AppUtils.playbackService;
+    }
+
+    /** The media store's track ids, in the order they were added. */
+    public static long[] trackIds(Application app) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, null, null, "_id")) {
+            long[] ids = new long[c.getCount()];
+            for (int i = 0; c.moveToNext(); i++) {
+                ids[i] = c.getLong(0);
+            }
+            return ids;
+        }
     }
 
     /** Returns the service that the app's bindService gets. */

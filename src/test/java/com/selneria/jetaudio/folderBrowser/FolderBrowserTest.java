@@ -29,8 +29,6 @@ import com.selneria.jetaudio.R;
 import com.selneria.jetaudio.TestHost;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,15 +63,7 @@ public class FolderBrowserTest {
     public void host() throws Exception {
         root = Environment.getExternalStorageDirectory().getCanonicalFile();
         music = new File(root, Environment.DIRECTORY_MUSIC);
-        Path from = new File("stubs/music").toPath();
-        for (Path p : (Iterable<Path>) Files.walk(from)::iterator) {
-            Path to = music.toPath().resolve(from.relativize(p).toString());
-            if (Files.isDirectory(p)) {
-                Files.createDirectories(to);
-            } else {
-                Files.copy(p, to);
-            }
-        }
+        TestHost.copyMusic(music);
         album = new File(music, "Amber Lane/Harbour Lights");
         TestHost.start(app, music);
     }

@@ -1,5 +1,6 @@
 package com.selneria.jetaudio.tageditor;
 
+import com.selneria.jetaudio.TestHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,14 +82,7 @@ public class JTagEditorTest {
 
     @Before
     public void setUp() throws Exception {
-        music = tmp.newFolder("music");
-        Path stubs = new File("stubs/music").toPath();
-        try (Stream<Path> files = Files.walk(stubs)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                if (!from.equals(stubs))
-                    Files.copy(from, music.toPath().resolve(stubs.relativize(from).toString()));
-            }
-        }
+        music = TestHost.copyMusic(tmp.newFolder("music"));
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         MediaStoreStandIn.fill(app, music);
         // doInBackground runs in execute; onPostExecute when the main looper idles
