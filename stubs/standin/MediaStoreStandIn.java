@@ -271,15 +271,6 @@ public class MediaStoreStandIn extends ContentProvider {
         return count;
     }
 
-    /** The real duration of the audio file at path in ms, 0 when it can't be read. */
-    public static int durationMs(String path) {
-        try {
-            return duration(AudioFileIO.read(new File(path)));
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
     private static int duration(AudioFile file) {
         return (int) Math.round(file.getAudioHeader().getPreciseTrackLength() * 1000);
     }

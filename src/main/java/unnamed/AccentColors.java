@@ -14,8 +14,7 @@ public class AccentColors {
 
     public static void refreshAccents(Context context) {
         try {
-            colorMode = Integer.parseInt(context.getSharedPreferences(AppUtils.getSharedPreferencesName(context),
-                    Context.MODE_PRIVATE).getString("player_accent_color", "0"));
+            colorMode = Integer.parseInt(AppUtils.prefs(context).getString("player_accent_color", "0"));
         } catch (NumberFormatException e) {
             colorMode = 0;
         }

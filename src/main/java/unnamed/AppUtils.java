@@ -79,8 +79,7 @@ public class AppUtils {
     }
 
     public static int getIntPref(Context context, String key, int defValue) {
-        return context.getSharedPreferences(getSharedPreferencesName(context), Context.MODE_PRIVATE)
-                .getInt(key, defValue);
+        return prefs(context).getInt(key, defValue);
     }
 
     /** ContentResolver.query; null when the provider is missing or refuses the query. */
@@ -160,7 +159,7 @@ public class AppUtils {
             return;
         }
         try {
-            playbackService.open(list, position < 0 ? 0 : position);
+            playbackService.open(list, position);
         } catch (RemoteException e) {
             return;
         }
@@ -183,9 +182,12 @@ public class AppUtils {
 
     /** The file of the media store's audio id, or null. */
     public static String getSongPath(Context context, long id) {
-        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Audio.Media.DATA}, MediaStore.Audio.Media._ID + "=?",
-                new String[] {String.valueOf(id)}, null);
+        return getPathFromUri(context, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id));
+    }
+
+    /** The column of uri's first row, or null. */
+    private static String queryString(Context context, Uri uri, String column) {
+        Cursor c = query(context, uri, new String[] {column}, null, null, null);
         if (c == null) {
             return null;
         }
@@ -338,8 +340,7 @@ public class AppUtils {
     }
 
     public static void putIntPref(Context context, String key, int value) {
-        context.getSharedPreferences(getSharedPreferencesName(context), Context.MODE_PRIVATE).edit()
-                .putInt(key, value).commit();
+        prefs(context).edit().putInt(key, value).commit();
     }
 
     /** The tag charset of the device's language (the choices are the array mediaInfoEncodings). */
@@ -355,9 +356,13 @@ public class AppUtils {
     }
 
     private static long[] getTrackIds(Context context, String selection, String[] args) {
-        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        return readIds(query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[] {MediaStore.Audio.Media._ID}, selection, args,
-                MediaStore.Audio.Media.ALBUM_KEY + ", " + MediaStore.Audio.Media.TRACK);
+                MediaStore.Audio.Media.ALBUM_KEY + ", " + MediaStore.Audio.Media.TRACK));
+    }
+
+    /** The first column of each row of c, which it closes; none without a cursor. */
+    public static long[] readIds(Cursor c) {
         if (c == null) {
             return new long[0];
         }
@@ -385,17 +390,8 @@ public class AppUtils {
     }
 
     public static String getArtistName(Context context, long artistId) {
-        Cursor c = query(context, MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Audio.Artists.ARTIST}, MediaStore.Audio.Artists._ID + "=?",
-                new String[] {String.valueOf(artistId)}, null);
-        String name = null;
-        if (c != null) {
-            if (c.moveToFirst()) {
-                name = c.getString(0);
-            }
-            c.close();
-        }
-        return name;
+        return queryString(context, ContentUris.withAppendedId(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, artistId),
+                MediaStore.Audio.Artists.ARTIST);
     }
 
     /** "N albums, M songs"; an unknown artist's albums are not counted. */
@@ -420,9 +416,12 @@ public class AppUtils {
 
     /** Hands a web search for the artist (and album) to the device. */
     public static void showArtistInfo(Context context, String artist, String album) {
-        String query = album == null ? artist : artist + " " + album;
-        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query);
-        startOutside(context, intent);
+        webSearch(context, album == null ? artist : artist + " " + album);
+    }
+
+    /** Hands a web search for query to the device. */
+    public static void webSearch(Context context, String query) {
+        startOutside(context, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query));
     }
 
     /** Hands intent to another app (the user picks which); says so when none takes it. */
@@ -492,14 +491,7 @@ public class AppUtils {
         ContentResolver resolver = context.getContentResolver();
         for (long id : ids) {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
-            Cursor c = query(context, uri, new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
-            String path = null;
-            if (c != null) {
-                if (c.moveToFirst()) {
-                    path = c.getString(0);
-                }
-                c.close();
-            }
+            String path = getPathFromUri(context, uri);
             resolver.delete(uri, null, null);
             if (path != null && new File(path).exists() && !new File(path).delete()) {
                 ok = false;
@@ -575,20 +567,7 @@ public class AppUtils {
                 c.close();
             }
         }
-        Bitmap bitmap = null;
-        if (art != null) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(art, options);
-            options.inJustDecodeBounds = false;
-            options.inSampleSize = 1;
-            while (options.outWidth / (options.inSampleSize * 2) >= width
-                    && options.outHeight / (options.inSampleSize * 2) >= height) {
-                options.inSampleSize *= 2;
-            }
-            options.inPreferredConfig = quality == 1 ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeFile(art, options);
-        }
+        Bitmap bitmap = art != null ? BitmapEffects.decodeFile(art, width, height, quality) : null;
         if (bitmap == null && allowDefault) {
             bitmap = BitmapHelper.getIconBitmap(artistId >= 0 && albumId < 0 ? 3 : 1);
         }
@@ -643,7 +622,7 @@ public class AppUtils {
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
-    private static android.content.SharedPreferences prefs(Context context) {
+    static android.content.SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(getSharedPreferencesName(context), Context.MODE_PRIVATE);
     }
 
@@ -844,16 +823,7 @@ public class AppUtils {
 
     /** The ids of dir's songs (with its subfolders' when recursive) in the folder sort order. */
     public static long[] getSongList(Context context, File dir, boolean recursive, int sortMode, int sortOrder) {
-        Cursor c = queryFolder(context, dir, !recursive, new String[] {"_id"}, folderOrder(sortMode, sortOrder));
-        if (c == null) {
-            return new long[0];
-        }
-        long[] ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
-        return ids;
+        return readIds(queryFolder(context, dir, !recursive, new String[] {"_id"}, folderOrder(sortMode, sortOrder)));
     }
 
     /** How many songs dir holds, with its subfolders' unless directOnly. */
@@ -988,13 +958,12 @@ public class AppUtils {
 
     /** Hands a web search for the track (title and artist) to the device. */
     public static void searchWeb(Context context, String title, String artist) {
-        startOutside(context, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, artist + " " + title));
+        webSearch(context, artist + " " + title);
     }
 
     /** Hands a web search for the track's lyrics to the device (no lyrics server of the app's own). */
     public static void searchLyrics(Activity activity, String title, String artist, String path, boolean unused) {
-        startOutside(activity, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY,
-                artist + " " + title + " " + activity.getString(R.string.search_word_lyrics)));
+        webSearch(activity, artist + " " + title + " " + activity.getString(R.string.search_word_lyrics));
     }
 
     /** Offline saving (bookmarks) is not in this edition (FeatureFlags.isFreeVersion): no entries. */
@@ -1077,16 +1046,8 @@ public class AppUtils {
     }
 
     public static String getAlbumName(Context context, long audioId) {
-        Cursor c = query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Audio.Media.ALBUM},
-                MediaStore.Audio.Media._ID + "=?", new String[] {String.valueOf(audioId)}, null);
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return queryString(context, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audioId),
+                MediaStore.Audio.Media.ALBUM);
     }
 
     /** The media store's audio id of the file, or -1. */
@@ -1105,15 +1066,7 @@ public class AppUtils {
 
     /** The file behind a content Uri (its _data column), or null. */
     public static String getPathFromUri(Context context, Uri uri) {
-        Cursor c = query(context, uri, new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
-        if (c == null) {
-            return null;
-        }
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
+        return queryString(context, uri, MediaStore.Audio.Media.DATA);
     }
 
     /** Whether the track is in the library (the add-to-library item is then left out). */
@@ -1158,8 +1111,7 @@ public class AppUtils {
 
     /** Hands a web image search for the album's cover to the device. */
     public static void searchAlbumArt(Activity activity, String title, String artist, String album, boolean unused) {
-        startOutside(activity, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY,
-                artist + " " + (album != null ? album : title) + " " + activity.getString(R.string.search_word_artwork)));
+        webSearch(activity, artist + " " + (album != null ? album : title) + " " + activity.getString(R.string.search_word_artwork));
     }
 
     /** The title bar's busy sign. */

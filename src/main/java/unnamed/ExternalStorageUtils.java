@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -36,7 +37,7 @@ public class ExternalStorageUtils {
     }
 
     public static boolean hasExtSdCardPermission(Context context) {
-        String treeUri = prefs(context).getString(TREE_URI_KEY, null);
+        String treeUri = AppUtils.prefs(context).getString(TREE_URI_KEY, null);
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
             if (permission.getUri().toString().equals(treeUri) && permission.isWritePermission())
                 return true;
@@ -55,10 +56,7 @@ public class ExternalStorageUtils {
     /** Copies from to to; a target on the SD card is written through the granted tree. */
     public static boolean copyFile(Context context, File from, File to) {
         try (InputStream in = new FileInputStream(from); OutputStream out = openOutput(context, to)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
+            copy(in, out);
             return true;
         } catch (Exception e) {
             AppLog.error("copy failed: " + e);
@@ -66,9 +64,16 @@ public class ExternalStorageUtils {
         }
     }
 
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0)
+            out.write(buffer, 0, n);
+    }
+
     private static OutputStream openOutput(Context context, File file) throws Exception {
         String root = extSdCardRoot(context, file.getPath());
-        String treeUri = prefs(context).getString(TREE_URI_KEY, null);
+        String treeUri = AppUtils.prefs(context).getString(TREE_URI_KEY, null);
         if (root == null || TextUtils.isEmpty(treeUri))
             return new FileOutputStream(file);
         // documents on a volume are named "<volume id>:<path inside the volume>"
@@ -79,20 +84,12 @@ public class ExternalStorageUtils {
 
     /** The removable volume's root that holds path, or null. */
     private static String extSdCardRoot(Context context, String path) {
-        File[] dirs = context.getExternalFilesDirs(null);
+        String[] roots = StorageUtils.getStorageRoots(context);
         // the first is the primary (built-in) storage
-        for (int i = 1; i < dirs.length; i++) {
-            if (dirs[i] == null)
-                continue;
-            String dir = dirs[i].getPath();
-            int end = dir.indexOf("/Android/data");
-            if (end > 0 && path.startsWith(dir.substring(0, end) + "/"))
-                return dir.substring(0, end);
+        for (int i = 1; i < roots.length; i++) {
+            if (path.startsWith(roots[i] + "/"))
+                return roots[i];
         }
         return null;
-    }
-
-    private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences(AppUtils.getSharedPreferencesName(context), Context.MODE_PRIVATE);
     }
 }

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.SearchManager;
-import android.content.Intent;
 
 import java.util.concurrent.Executor;
 
@@ -21,6 +19,6 @@ public class InfoDownloadTask {
 
     /** Hands the search over; nothing is left to run on executor. */
     public void start(Executor executor, Void... unused) {
-        AppUtils.startOutside(activity, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query));
+        AppUtils.webSearch(activity, query);
     }
 }

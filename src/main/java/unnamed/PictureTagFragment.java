@@ -53,10 +53,7 @@ public class PictureTagFragment extends TagFragment implements View.OnClickListe
             File file = File.createTempFile("picture", null, getActivity().getCacheDir());
             try (InputStream in = getActivity().getContentResolver().openInputStream(data.getData());
                  OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                    out.write(buffer, 0, n);
+                ExternalStorageUtils.copy(in, out);
             }
             picked = file;
         } catch (Exception e) {

@@ -54,8 +54,11 @@ public interface PlaybackService {
 
     void prev() throws RemoteException;
 
-    /** Skips forward or back; false when there is nothing to skip to. */
-    boolean skip(boolean forward) throws RemoteException;
+    /**
+     * Goes to the previous track; false when there is none. The prev button passes false and the
+     * swipe back true; both go back.
+     */
+    boolean previous(boolean force) throws RemoteException;
 
     void seek(long pos) throws RemoteException;
 

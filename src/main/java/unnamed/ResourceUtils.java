@@ -26,8 +26,7 @@ public class ResourceUtils {
 
     /** The tag editor's theme: dark, or light with a dark bar, as the browsers' theme (1 light). */
     public static int getThemeId() {
-        String theme = context.getSharedPreferences(AppUtils.getSharedPreferencesName(context),
-                Context.MODE_PRIVATE).getString("layout_theme_preferences", "0");
+        String theme = AppUtils.prefs(context).getString("layout_theme_preferences", "0");
         return "1".equals(theme) ? R.style.st_7f0c0058 : R.style.st_7f0c005c;
     }
 

@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 /**
  * A popup menu of ActionItems (icon and title, one row each) shown below a view; the listener
  * hears which item was chosen.
@@ -26,7 +24,6 @@ public class ViewHandler {
     private final Context context;
     private final LinearLayout list;
     private final PopupWindow window;
-    private final ArrayList<View> itemViews = new ArrayList<View>();
     private OnActionItemClickListener listener;
 
     public ViewHandler(Context context) {
@@ -40,7 +37,7 @@ public class ViewHandler {
     }
 
     public void addActionItem(final ActionItem item) {
-        final int pos = itemViews.size();
+        final int pos = list.getChildCount();
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(24, 16, 24, 16);
@@ -67,7 +64,6 @@ public class ViewHandler {
                 return true;
             }
         });
-        itemViews.add(row);
         list.addView(row);
     }
 

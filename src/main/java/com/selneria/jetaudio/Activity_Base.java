@@ -464,7 +464,7 @@ public class Activity_Base extends Activity implements ServiceConnection, Invent
             }
         }
         query.append(getString(type == 2 ? R.string.search_word_artwork : R.string.search_word_info));
-        AppUtils.startOutside(this, new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, query.toString()));
+        AppUtils.webSearch(this, query.toString());
     }
 
     /** The song's lyrics, looked up on the web (the app has no lyrics server of its own). */

@@ -67,7 +67,11 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.facebook.SessionDefaultAudience;
 import com.selneria.jetaudio.dialog.CreatePlaylist;
+import com.selneria.jetaudio.SFX.JpEQUserBandSettingWnd;
+import com.selneria.jetaudio.SFX.JpSFXUserSettingWnd;
 import com.selneria.jetaudio.ui_component.JViewFlipper;
+import com.selneria.jetaudio.utils.TimerAlarm.JAlarmReceiver;
+import com.selneria.jetaudio.utils.TimerAlarm.JTimerTaskDialog;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -978,8 +982,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      */
     private void sendAlarmBroadcast() {
 
-        final Intent intent = new Intent().setClassName(this.getApplicationContext(),
-                "com.selneria.jetaudio.utils.TimerAlarm.JAlarmReceiver");
+        final Intent intent = new Intent(this.getApplicationContext(),
+                JAlarmReceiver.class);
         intent.putExtra("action", 1);
         this.sendBroadcast(intent);
     }
@@ -2180,8 +2184,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		if (!FeatureFlags.isInAppBillingEnabled())
 			return;
 
-		setInventoryVisible(false);
-		setInventoryLoading(false);
+		setPurchaseEnabled(false);
+		showProgress(false);
 		registerInventoryListener((InventoryHelper.Listener) this);
 
 	}
@@ -3902,7 +3906,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private void skipTrack(boolean forward) {
         if (playbackService != null) {
             try {
-                if (!playbackService.skip(forward)) {
+                if (!playbackService.previous(forward)) {
                     return;
                 }
                 if (sharedPrefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
@@ -4335,7 +4339,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             case R.id.eq:
                 Intent openInt2 = new Intent();
-                openInt2.setClassName(getApplicationContext(), "com.selneria.jetaudio.SFX.JpEQUserBandSettingWnd");
+                openInt2.setClass(getApplicationContext(), JpEQUserBandSettingWnd.class);
                 startActivity(openInt2);
                 break;
 
@@ -4345,19 +4349,19 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     menuView.showAt(v);
                 } else {
                     Intent openInt3 = new Intent();
-                    openInt3.setClassName(getApplicationContext(), "com.selneria.jetaudio.SFX.JpSFXUserSettingWnd");
+                    openInt3.setClass(getApplicationContext(), JpSFXUserSettingWnd.class);
                     startActivityForResult(openInt3, 16);
                 }
 
                 break;
 
             case R.id.repeat:
-                onRepeat2Clicked();
+                onRepeatClicked();
                 break;
 
             case R.id.timer_btn:
                 Intent timerIntent = new Intent();
-                timerIntent.setClassName(this, "com.selneria.jetaudio.utils.TimerAlarm.JTimerTaskDialog");
+                timerIntent.setClass(this, JTimerTaskDialog.class);
                 startActivity(timerIntent);
                 break;
 
@@ -5676,7 +5680,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             public void onItemClick(ViewHandler source, int pos, int actionId) {
                 Context c = MediaPlaybackActivity.this;
                 if (actionId == 10) {
-                    startActivityForResult(new Intent().setClassName(c, "com.selneria.jetaudio.SFX.JpSFXUserSettingWnd"), 16);
+                    startActivityForResult(new Intent(c, JpSFXUserSettingWnd.class), 16);
                     return;
                 }
                 String key = actionId == 1 ? AppUtils.getHideExtraSpaceKey(c)
@@ -5695,11 +5699,6 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         applyThemeColors();
         applyControlLayout();
         updateLyricTextSizes();
-    }
-
-    /** The toolbar's repeat button: the same as the repeat control. */
-    private void onRepeat2Clicked() {
-        onRepeatClicked();
     }
 
     /** Looks the lyrics of the playing track up on the web. */
@@ -5777,14 +5776,6 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         initBilling(this);
     }
 
-    private void setInventoryVisible(boolean visible) {
-        setPurchaseEnabled(visible);
-    }
-
-    private void setInventoryLoading(boolean loading) {
-        showProgress(loading);
-    }
-
     /** The purchase screen; on start (reminder) only while the ads are not bought off. */
     private void showPurchaseReminder(boolean reminder) {
         if (reminder && (DeviceUtils.isAdUnlockerPurchased(this) || !FeatureFlags.isPremium(this))) {
@@ -5801,11 +5792,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
     }
 
-    /** Shares the playing track's text with another app. */
+    /** Shares the playing track's text with another app, as the fling up does. */
     private void shareCurrentTrack() {
         try {
-            AppUtils.startOutside(this, new Intent(Intent.ACTION_SEND).setType("text/plain")
-                    .putExtra(Intent.EXTRA_TEXT, playbackService.getShareText()));
+            playbackService.shareOnTwitter();
         } catch (RemoteException e) {
         }
     }

@@ -129,7 +129,7 @@ public class MediaPlaybackService extends Service {
         public int getState() { return state; }
         public void next() { skip(true); }
         public void prev() { skip(false); }
-        public boolean skip(boolean forward) { return MediaPlaybackService.this.skip(forward); }
+        public boolean previous(boolean force) { return skip(false); }
         public void seek(long pos) {
             if (prepared) {
                 player.seekTo((int) Math.max(0, Math.min(pos, player.getDuration())));
@@ -551,20 +551,8 @@ public class MediaPlaybackService extends Service {
     }
 
     private long[] queryIds(String where, String[] args) {
-        Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, where, args, MediaStore.Audio.Media.TITLE);
-        if (c == null) {
-            return new long[0];
-        }
-        try {
-            long[] ids = new long[c.getCount()];
-            for (int i = 0; c.moveToNext(); i++) {
-                ids[i] = c.getLong(0);
-            }
-            return ids;
-        } finally {
-            c.close();
-        }
+        return AppUtils.readIds(getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, where, args, MediaStore.Audio.Media.TITLE));
     }
 
     private void readTrack(long id) {

@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start in its host (mvn -Pstart test): launches the launcher activity under Robolectric,
  * does the host's part (the media store stand-in filled from stubs/music or the folder in system
  * property music, each file's real duration for the MediaPlayer, and the playback service that
- * the screens bind), follows the started
- * activities to the first real screen, prints it and saves a picture of it as target/screen.png.
+ * the screens bind), follows the started activities to the first real screen, prints it and saves
+ * a picture of it as screen.png in the build folder.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +65,7 @@ public class AppStart {
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/screen.png");
+        File png = new File(System.getProperty("screen", "target/screen.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -18,12 +18,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.selneria.jetaudio.dialog.CreatePlaylist;
+import com.selneria.jetaudio.dialog.PlaylistPicker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -120,13 +124,7 @@ public class LibraryBrowsersTest {
     }
 
     private long[] ids(Uri uri, String column, String where) {
-        Cursor c = app.getContentResolver().query(uri, new String[] {column}, where, null, null);
-        long[] ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
-        return ids;
+        return AppUtils.readIds(app.getContentResolver().query(uri, new String[] {column}, where, null, null));
     }
 
     private long[] tracksOf(String artist) {
@@ -217,7 +215,9 @@ public class LibraryBrowsersTest {
         assertEquals("com.selneria.jetaudio.dialog.PlaylistPicker", picker.getComponent().getClassName());
         Uri playlist = app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 playlistNamed("Evening"));
-        shadowOf(artists).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(playlist));
+        PlaylistPicker pick = Robolectric.buildActivity(PlaylistPicker.class, picker).setup().get();
+        ((ListView) ((ViewGroup) pick.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, 1, 1);
+        shadowOf(artists).receiveResult(picker, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         assertEquals(2, ids(MediaStore.Audio.Playlists.Members.getContentUri("external",
                 Long.parseLong(playlist.getLastPathSegment())), "audio_id", null).length);
 
@@ -276,9 +276,11 @@ public class LibraryBrowsersTest {
         albums.onContextItemSelected(contextMenu(albums, 1).findItem(4)); // new playlist
         Intent create = shadowOf(app).getNextStartedActivity();
         assertEquals("com.selneria.jetaudio.dialog.CreatePlaylist", create.getComponent().getClassName());
-        Uri playlist = app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                playlistNamed("Harbour"));
-        shadowOf(albums).receiveResult(create, Activity.RESULT_OK, new Intent().setData(playlist));
+        CreatePlaylist named = Robolectric.buildActivity(CreatePlaylist.class, create).setup().get();
+        ((EditText) named.findViewById(R.id.playlist_name)).setText("Harbour");
+        named.findViewById(R.id.create).performClick();
+        Uri playlist = shadowOf(named).getResultIntent().getData();
+        shadowOf(albums).receiveResult(create, Activity.RESULT_OK, shadowOf(named).getResultIntent());
         menu = contextMenu(albums, 1);
         assertEquals("Harbour", menu.findItem(3).getTitle()); // the playlists are offered
         albums.onContextItemSelected(contextMenu(albums, 0).findItem(3)); // Field Notes to it

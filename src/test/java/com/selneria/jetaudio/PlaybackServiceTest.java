@@ -94,16 +94,17 @@ public class PlaybackServiceTest {
     public void endsOfTheQueueUnderEachRepeatMode() throws Exception {
         int last = ids.length - 1;
         service.open(ids, 0);
-        assertFalse(service.skip(false)); // repeat off: nothing before the first
+        assertFalse(service.previous(false)); // repeat off: nothing before the first
         service.setQueuePosition(last);
-        assertFalse(service.skip(true)); // nor after the last
+        service.next(); // nor after the last
+        assertEquals(ids[last], service.getAudioId());
         playToEnd();
         assertEquals(PlaybackService.STATE_STOPPED, service.getState());
 
         service.setRepeatMode(2); // all: both ends wrap
-        assertTrue(service.skip(true));
+        service.next();
         assertEquals(ids[0], service.getAudioId());
-        service.prev();
+        assertTrue(service.previous(true));
         assertEquals(ids[last], service.getAudioId());
         playToEnd();
         assertEquals(ids[0], service.getAudioId());
@@ -129,10 +130,13 @@ public class PlaybackServiceTest {
         assertEquals(1, service.getShuffleMode());
         HashSet<Long> played = new HashSet<Long>();
         played.add(service.getAudioId());
-        while (service.skip(true)) {
+        for (int i = 1; i < ids.length; i++) {
+            service.next();
             assertTrue(played.add(service.getAudioId()));
         }
-        assertEquals(ids.length, played.size());
+        long last = service.getAudioId();
+        service.next(); // repeat off: the order ends
+        assertEquals(last, service.getAudioId());
     }
 
     @Test

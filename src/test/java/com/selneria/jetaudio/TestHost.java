@@ -63,14 +63,8 @@ public final class TestHost {
 
     /** The media store's track ids, in the order they were added. */
     public static long[] trackIds(Application app) {
-        try (Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, null, null, "_id")) {
-            long[] ids = new long[c.getCount()];
-            for (int i = 0; c.moveToNext(); i++) {
-                ids[i] = c.getLong(0);
-            }
-            return ids;
-        }
+        return AppUtils.readIds(app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, null, null, "_id"));
     }
 
     /** Returns the service that the app's bindService gets. */
@@ -79,10 +73,9 @@ public final class TestHost {
         System.out.println("Media store: " + MediaStoreStandIn.fill(app, music) + " tracks from " + music);
         Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
         Uri tracks = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        try (Cursor c = app.getContentResolver().query(tracks, new String[]{"_id", "_data"}, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(tracks, new String[]{"_id", "_data", "duration"}, null, null, null)) {
             while (c.moveToNext()) {
-                ShadowMediaPlayer.MediaInfo info =
-                        new ShadowMediaPlayer.MediaInfo(MediaStoreStandIn.durationMs(c.getString(1)), 0);
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(c.getInt(2), 0);
                 media.put(DataSource.toDataSource(c.getString(1)), info);
                 media.put(DataSource.toDataSource(app, ContentUris.withAppendedId(tracks, c.getLong(0))), info);
             }

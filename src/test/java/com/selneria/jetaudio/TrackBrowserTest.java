@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,10 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import standin.MediaStoreStandIn;
 import unnamed.AppUtils;
 import unnamed.PlaybackService;
 
@@ -49,28 +44,9 @@ public class TrackBrowserTest {
     /** The host's part: the library, the player's media info, the service the app binds. */
     @Before
     public void host() throws Exception {
-        for (File f : files(new File("stubs/music"), new ArrayList<File>())) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
-                    new ShadowMediaPlayer.MediaInfo(MediaStoreStandIn.durationMs(f.getPath()), 0));
-        }
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        MediaStoreStandIn.fill(app, new File("stubs/music"));
-        MediaPlaybackService s = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), s.onBind(new Intent()));
+        TestHost.start(app, new File("stubs/music"));
         app.getSharedPreferences(AppUtils.getSharedPreferencesName(app), Context.MODE_PRIVATE).edit()
                 .putBoolean("is_first_run", false).commit();
-    }
-
-    private static List<File> files(File dir, List<File> out) {
-        for (File f : dir.listFiles()) {
-            if (f.isDirectory()) {
-                files(f, out);
-            } else {
-                out.add(f);
-            }
-        }
-        return out;
     }
 
     private static void idle() {
@@ -105,14 +81,8 @@ public class TrackBrowserTest {
     }
 
     private long[] ids(String order) {
-        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_id"}, null, null, order);
-        long[] ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
-        return ids;
+        return AppUtils.readIds(app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] {"_id"}, null, null, order));
     }
 
     @Test

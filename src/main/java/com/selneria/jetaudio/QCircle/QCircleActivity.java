@@ -232,7 +232,7 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 		if (AppUtils.playbackService == null) return;
 		try
 		{
-			if (AppUtils.playbackService.skip(forward))
+			if (AppUtils.playbackService.previous(forward))
 			{
 				boolean enableAnimation = preferences.getBoolean(
 						"playbackwindow_albumart_animation_FLAG", true);	
@@ -665,8 +665,8 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
             else if (!isVertical && e2.getX() - e1.getX() > minFlingDistance && Math.abs(velocityX) > minFlingVelocity)
             {
             
-				// Left-to-right goes back.
-				skipTrack(false);
+				// Left-to-right goes through skipTrack with true.
+				skipTrack(true);
             }
 		} 
 		catch (Exception e) 

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -45,13 +43,7 @@ public class QCircleActivityTest {
     @Before
     public void closeTheCoverWhilePlaying() throws Exception {
         service = PlaybackService.Stub.asInterface(TestHost.start(app, new File("stubs/music")).onBind(new Intent()));
-        Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[] {"_id"}, null, null, "_id");
-        ids = new long[c.getCount()];
-        for (int i = 0; c.moveToNext(); i++) {
-            ids[i] = c.getLong(0);
-        }
-        c.close();
+        ids = TestHost.trackIds(app);
         service.open(ids, 0);
         idle();
         assertTrue(service.isPlaying());

@@ -19,7 +19,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selneria.jetaudio.MediaPlaybackService;
 import com.selneria.jetaudio.R;
 
 import java.io.File;
@@ -43,13 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.MediaStoreStandIn;
 import unnamed.AppUtils;
-import unnamed.PlaybackService;
 
 /** The tag editor on copies of the stub music files, with the media store stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +79,7 @@ public class JTagEditorTest {
     @Before
     public void setUp() throws Exception {
         music = TestHost.copyMusic(tmp.newFolder("music"));
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        MediaStoreStandIn.fill(app, music);
+        TestHost.start(app, music);
         // doInBackground runs in execute; onPostExecute when the main looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -223,10 +218,7 @@ public class JTagEditorTest {
 
     @Test
     public void thePlayingServiceAndTheScreensLearnOfTheChange() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        AppUtils.playbackService = PlaybackService.Stub.asInterface(service.onBind(new Intent()));
-        AppUtils.playbackService.open(new long[]{id("Lantern")}, 0);
+        TestHost.bind().open(new long[]{id("Lantern")}, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
         JTagEditor editor = open("Lantern");

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.selneria.jetaudio.R;
+import com.selneria.jetaudio.TestHost;
 import com.selneria.jetaudio.ui_component.ScanningProgress;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,17 +68,8 @@ public class MediaScanTest {
 
     @Test
     public void systemScanEndStartsTheSecondScanOnlyWithRebuildSet() throws Exception {
-        Path src = new File("stubs/music").toPath();
-        File music = tmp.newFolder("music");
-        List<Path> files = new ArrayList<Path>();
-        Files.walk(src).forEach(p -> {
-            try {
-                Path to = music.toPath().resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to); else files.add(Files.copy(p, to));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        File music = TestHost.copyMusic(tmp.newFolder("music"));
+        List<Path> files = Files.walk(music.toPath()).filter(Files::isRegularFile).collect(Collectors.toList());
         Files.write(music.toPath().resolve("cover.txt"), new byte[1]);
         // the host's part: the system delivers its scanner's broadcast to the declared receiver
         Intent finished = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(music));
