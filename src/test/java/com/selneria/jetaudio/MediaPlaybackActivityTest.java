@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.selneria.jetaudio.SFX.JpEQUserBandSettingWnd;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -244,6 +246,14 @@ public class MediaPlaybackActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))).setup();
         idle();
         assertEquals(ids[2], service.getAudioId());
+    }
+
+    @Test
+    public void theEqButtonOpensTheSoundScreens() throws Exception {
+        shadowOf(app).clearNextStartedActivities();
+        player.findViewById(R.id.eq).performClick();
+        assertEquals(JpEQUserBandSettingWnd.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
