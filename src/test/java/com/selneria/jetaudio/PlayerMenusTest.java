@@ -38,12 +38,12 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,8 +60,8 @@ import org.robolectric.shadows.ShadowLooper;
 import unnamed.AccentColors;
 import unnamed.AppUtils;
 import unnamed.ColorUtils2;
+import unnamed.BillingHelper;
 import unnamed.DeviceUtils;
-import unnamed.Inventory;
 import unnamed.PlaybackService;
 
 /** The player's menus, lyrics, art, sleep timer, queue and sharing (issue 9). */
@@ -239,6 +239,12 @@ public class PlayerMenusTest {
         assertFalse(service.isPlaying());
     }
 
+    @After
+    public void unpaid() {
+        BillingHelper.setOwned(DeviceUtils.LYRICS_UNLOCKER_SKU, false);
+        DeviceUtils.init(app);
+    }
+
     /** A tap on the art at a fraction of its height. */
     private void tapArt(float y) {
         View art = player.findViewById(R.id.album);
@@ -248,8 +254,8 @@ public class PlayerMenusTest {
 
     /** A tap in the middle of the art shows or hides the lyrics (bought with the lyrics unlocker). */
     private TextView tapForLyrics() {
-        DeviceUtils.setInventory(new Inventory(
-                Collections.singleton(DeviceUtils.LYRICS_UNLOCKER_SKU)));
+        BillingHelper.setOwned(DeviceUtils.LYRICS_UNLOCKER_SKU, true);
+        DeviceUtils.init(app);
         tapArt(0.5f);
         return (TextView) player.findViewById(R.id.lyricstxt);
     }
