@@ -92,8 +92,9 @@ public class FeatureFlags {
         return false;
     }
 
+    /** The player's menu offers the store (its "Remove ads" item); this edition sells through it. */
     public static boolean isPremium(Context context) {
-        return false;
+        return true;
     }
 
     /** Lyrics may be downloaded and installed beside the songs. */

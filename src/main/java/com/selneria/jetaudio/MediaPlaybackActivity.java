@@ -874,6 +874,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             isSlowSpeed = false;
             bgvEnabled = false;
         }
+        // The playback service plays every track at the stored speed.
+        sendCommand("Speed", Integer.valueOf(speed));
         applySpeedSettings();
     }
 
@@ -5776,9 +5778,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         initBilling(this);
     }
 
-    /** The purchase screen; on start (reminder) only while the ads are not bought off. */
+    /** The purchase screen, from the menu; the reminder at the player's start stays quiet. */
     private void showPurchaseReminder(boolean reminder) {
-        if (reminder && (DeviceUtils.isAdUnlockerPurchased(this) || !FeatureFlags.isPremium(this))) {
+        if (reminder) {
             return;
         }
         startActivity(new Intent().setClassName(this, "com.selneria.jetaudio.PurchaseActivity"));

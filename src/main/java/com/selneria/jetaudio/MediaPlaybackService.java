@@ -27,6 +27,7 @@ import java.util.Random;
 import standin.EffectEngine;
 import unnamed.AppLog;
 import unnamed.AppUtils;
+import unnamed.DeviceUtils;
 import unnamed.PlaybackService;
 
 /**
@@ -44,6 +45,8 @@ public class MediaPlaybackService extends Service {
             MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST_ID,
             MediaStore.Audio.Media.ALBUM_ID};
     private static final int AUTO_SHUFFLE_AHEAD = 10;
+    /** How long an unpaid plug-in effect (BGV, XTAL) may be tried before it is switched off. */
+    private static final long TRIAL_MS = 30000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Random random = new Random();
@@ -55,8 +58,12 @@ public class MediaPlaybackService extends Service {
             "XBass_Mode", "AGC_Flag", "AGC_Gain", null, "Pitch_Flag", "Pitch_Mode", "XWide_Mode");
     /** The SFX values in force; first those of the profile's selected preset. */
     private int[] sfxValues;
+    /** The last EQCHANGE band levels, raised or lowered by the preamp. */
+    private int[] eqBands;
+    /** Speed and pitch in force, for every track that plays. */
+    private float speed = 1f, pitch = 1f;
 
-    private MediaPlayer player;
+    MediaPlayer player;
     private long[] queue = new long[0];
     private int queuePos = -1;
     /** Play order while shuffle is on: queue indices, and where in it we are. */
@@ -87,6 +94,25 @@ public class MediaPlaybackService extends Service {
             }
         }
     };
+
+    private final Runnable bgvTrialEnd = trialEnd("BGV_Flag", "com.selneria.jetaudio.bgvInAppChanged");
+    private final Runnable xtalTrialEnd = trialEnd("XTAL_Flag", "com.selneria.jetaudio.xtalInAppChanged");
+
+    /** Ends an unpaid effect's trial: its flag goes off, stored and handed on, and the open screens follow. */
+    private Runnable trialEnd(final String key, final String action) {
+        return new Runnable() {
+            public void run() {
+                if (key.startsWith("BGV") ? DeviceUtils.isUnlocked() : DeviceUtils.isXtalPurchased()) {
+                    return;
+                }
+                Context c = MediaPlaybackService.this;
+                getSharedPreferences(AppUtils.getSharedPreferencesName(c), MODE_PRIVATE).edit().putBoolean(
+                        key.startsWith("BGV") ? AppUtils.bgvEnabledKey(c) : AppUtils.getToggleKey(c), false).commit();
+                effectEngine.set(key, 0);
+                sendBroadcast(new Intent(action).setPackage(getPackageName()).putExtra("Flag", false));
+            }
+        };
+    }
 
     private final BroadcastReceiver soundSettingReceiver = new BroadcastReceiver() {
         @Override
@@ -208,6 +234,7 @@ public class MediaPlaybackService extends Service {
         IntentFilter routes = new IntentFilter(android.media.AudioManager.ACTION_HEADSET_PLUG);
         routes.addAction(android.bluetooth.BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(routeReceiver, routes, Context.RECEIVER_EXPORTED);
+        AppUtils.notifyProfileChanged(this);
     }
 
     @Override
@@ -332,6 +359,7 @@ public class MediaPlaybackService extends Service {
         }
         player.start();
         setState(PlaybackService.STATE_PLAYING);
+        setParams(-1, -1);
     }
 
     void pause() {
@@ -609,7 +637,8 @@ public class MediaPlaybackService extends Service {
      * EQCHANGE carries 20 band levels in dB (EQVALUES); SFXCHANGE_ALL the sound-effect array
      * (VALUES: [4] wide on, [5] its depth 0-100, [6] bass on, [7] its depth, [8] reverb on, [10] its
      * mode, [16] pitch on, [17] semitones); XTALCHANGE the XTAL depth and mode; SETTING one named
-     * value ("key", "value"): "Speed" in percent, the rest held by the effect engine.
+     * value ("key", "value"): "Speed" in percent, "mute", "pan" (-100 left .. 100 right) and
+     * "Preamp" (dB) on the player, the rest held by the effect engine.
      */
     void applySoundSetting(Intent intent) {
         String command = intent.getStringExtra("command");
@@ -619,10 +648,11 @@ public class MediaPlaybackService extends Service {
             if (bands == null || eq == null) {
                 return;
             }
+            eqBands = bands;
             short n = eq.getNumberOfBands();
             short[] range = eq.getBandLevelRange();
             for (short b = 0; b < n; b++) {
-                int level = bands[b * bands.length / n] * 100;
+                int level = (bands[b * bands.length / n] + effectEngine.get("Preamp", 0)) * 100;
                 eq.setBandLevel(b, (short) Math.max(range[0], Math.min(range[1], level)));
             }
             eq.setEnabled(effectEngine.get("EQ_Flag", 1) != 0);
@@ -665,6 +695,21 @@ public class MediaPlaybackService extends Service {
                 if (eq != null) {
                     eq.setEnabled(value != 0);
                 }
+                if ("Preamp".equals(key) && eqBands != null) {
+                    applySoundSetting(new Intent().putExtra("command", "EQCHANGE").putExtra("EQVALUES", eqBands));
+                }
+                if ("mute".equals(key) || "pan".equals(key)) {
+                    int pan = effectEngine.get("pan", 0);
+                    float on = effectEngine.get("mute", 0) != 0 ? 0f : 1f;
+                    player.setVolume(on * Math.min(1f, 1f - pan / 100f), on * Math.min(1f, 1f + pan / 100f));
+                }
+                if ("BGV_Flag".equals(key) || "XTAL_Flag".equals(key)) {
+                    Runnable end = "BGV_Flag".equals(key) ? bgvTrialEnd : xtalTrialEnd;
+                    handler.removeCallbacks(end);
+                    if (value != 0) {
+                        handler.postDelayed(end, TRIAL_MS);
+                    }
+                }
                 if (SFX_NAMES.contains(key)) {
                     int[] v = sfxValues != null ? sfxValues.clone() : AppUtils.loadSfxPreset(this, -1);
                     v[SFX_NAMES.indexOf(key)] = value;
@@ -674,15 +719,20 @@ public class MediaPlaybackService extends Service {
         }
     }
 
-    /** Speed and pitch through PlaybackParams; a negative value leaves that one as it is. */
+    /**
+     * Speed and pitch through PlaybackParams; a negative value leaves that one as it is. They are
+     * kept, and play() applies them to each track (new params would start a paused player).
+     */
     private void setParams(float speed, float pitch) {
-        if (!prepared) {
+        if (speed > 0) this.speed = speed;
+        if (pitch > 0) this.pitch = pitch;
+        if (state != PlaybackService.STATE_PLAYING) {
             return;
         }
         try {
             PlaybackParams params = player.getPlaybackParams();
-            if (speed > 0) params.setSpeed(speed);
-            if (pitch > 0) params.setPitch(pitch);
+            params.setSpeed(this.speed);
+            params.setPitch(this.pitch);
             player.setPlaybackParams(params);
         } catch (RuntimeException e) {
             AppLog.log("MediaPlaybackService: playback params not applied: " + e);

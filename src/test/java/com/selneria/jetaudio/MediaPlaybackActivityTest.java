@@ -36,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ public class MediaPlaybackActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private PlaybackService service;
+    private MediaPlaybackService s;
     private long[] ids;
     private MediaPlaybackActivity player;
     /** The sound settings the service was handed: "key=value". */
@@ -59,7 +62,7 @@ public class MediaPlaybackActivityTest {
     @Before
     public void openThePlayerFromTheLibrary() throws Exception {
         File music = TestHost.copyMusic(tmp.newFolder("music"));
-        TestHost.start(app, music);
+        s = TestHost.start(app, music);
         service = TestHost.bind();
         ids = TestHost.trackIds(app);
         app.registerReceiver(new BroadcastReceiver() {
@@ -207,18 +210,27 @@ public class MediaPlaybackActivityTest {
     }
 
     @Test
-    public void muteAndBalanceReachTheService() throws Exception {
-        click(R.id.mute_btn);
-        assertTrue(settings.contains("mute=1"));
-        assertTrue(player.findViewById(R.id.mute_btn).isSelected());
+    public void muteAndBalanceSetThePlayersVolume() throws Exception {
         SeekBar pan = (SeekBar) player.findViewById(R.id.pan_seek);
         pan.setProgress(130);
         shadowOf(pan).getOnSeekBarChangeListener().onStopTrackingTouch(pan);
         idle();
-        assertTrue(settings.contains("pan=30"));
+        assertVolume(0.7f, 1f);
+        click(R.id.mute_btn);
+        assertTrue(player.findViewById(R.id.mute_btn).isSelected());
+        assertVolume(0f, 0f);
+        click(R.id.next); // both hold on the next track
+        assertVolume(0f, 0f);
+        click(R.id.mute_btn);
+        assertVolume(0.7f, 1f);
         click(R.id.pan_button);
         assertEquals(100, pan.getProgress());
-        assertTrue(settings.contains("pan=0"));
+        assertVolume(1f, 1f);
+    }
+
+    private void assertVolume(float left, float right) {
+        assertEquals(left, shadowOf(s.player).getLeftVolume(), 0.001f);
+        assertEquals(right, shadowOf(s.player).getRightVolume(), 0.001f);
     }
 
     @Test
@@ -237,6 +249,16 @@ public class MediaPlaybackActivityTest {
         assertTrue(settings.contains("Speed=150"));
         assertEquals("150%", text(R.id.fast_play_bps));
         assertTrue(player.findViewById(R.id.lock_button).isSelected());
+    }
+
+    @Test
+    @Config(shadows = TestHost.ParamsPlayer.class)
+    public void aPlayerOpenedLaterPlaysAtTheStoredSpeed() throws Exception {
+        Activity_Base.sharedPrefs.edit().putString("speed_option", "130").commit();
+        player = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        idle();
+        assertTrue(player.findViewById(R.id.lock_button).isSelected());
+        assertEquals(1.3f, ((TestHost.ParamsPlayer) Shadow.extract(s.player)).params.getSpeed(), 0.001f);
     }
 
     @Test

@@ -26,8 +26,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -192,5 +195,28 @@ public class PlaybackServiceTest {
         assertTrue(s.equalizer.getEnabled());
         assertEquals(7, s.effectEngine.get("XTAL_Depth", -1));
         assertEquals(2, s.effectEngine.get("XTAL_Mode", -1));
+    }
+
+    @Test
+    @Config(shadows = TestHost.ParamsPlayer.class)
+    public void aSpeedSetBeforeATrackIsPreparedPlaysEachTrack() throws Exception {
+        AppUtils.setEffectParam(app, "Speed", 130);
+        idle();
+        service.open(ids, 0);
+        TestHost.ParamsPlayer host = Shadow.extract(s.player);
+        assertEquals(1.3f, host.params.getSpeed(), 0.001f);
+        host.params = null; // a device may drop them with the track
+        service.next();
+        assertEquals(1.3f, host.params.getSpeed(), 0.001f);
+    }
+
+    @Test
+    public void aNewServiceAppliesTheStoredSoundSettings() throws Exception {
+        app.getSharedPreferences(AppUtils.getSharedPreferencesName(app), Context.MODE_PRIVATE).edit()
+                .putBoolean(AppUtils.getToggleKey(app), true).commit();
+        MediaPlaybackService fresh = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        idle();
+        assertTrue(fresh.equalizer.getEnabled());
+        assertEquals(1, fresh.effectEngine.get("XTAL_Flag", 0));
     }
 }

@@ -2,6 +2,7 @@ package com.selneria.jetaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -398,7 +399,10 @@ public class PlayerMenusTest {
 
     @Test
     public void theRemoveAdsItemOpensTheStore() {
-        option(54);
+        assertNull(started()); // the player's start puts no store over it
+        RoboMenu menu = new RoboMenu(player);
+        player.onCreateOptionsMenu(menu);
+        player.onOptionsItemSelected(menu.findItem(54));
         assertEquals(PurchaseActivity.class.getName(), started().getComponent().getClassName());
     }
 

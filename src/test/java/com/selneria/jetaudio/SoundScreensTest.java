@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,7 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 
 import unnamed.AppUtils;
 import unnamed.BillingHelper;
@@ -65,6 +70,7 @@ public class SoundScreensTest {
     @After
     public void unpaid() {
         BillingHelper.setOwned(DeviceUtils.SOUND_UNLOCKER_SKU, false);
+        BillingHelper.setOwned(DeviceUtils.storeProductId, false);
         DeviceUtils.init(app);
     }
 
@@ -137,16 +143,28 @@ public class SoundScreensTest {
         assertEquals(-10, sent("EQCHANGE").getIntArrayExtra("EQVALUES")[19]);
     }
 
+    /** A device's equalizer range, +-15 dB (Robolectric's answers 0..0). */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        @Implementation
+        protected short[] getBandLevelRange() {
+            return new short[] {-1500, 1500};
+        }
+    }
+
     @Test
-    public void preampIsSetAndReset() {
+    @Config(shadows = DeviceEqualizer.class)
+    public void preampRaisesEveryBandAndIsReset() {
         JpEQUserBandSettingWnd eq = start(JpEQUserBandSettingWnd.class);
         SeekBar preamp = eq.findViewById(R.id.PreampBar);
         preamp.setProgress(15);
         eq.onStopTrackingTouch(preamp);
         idle();
-        assertEquals(5, s.effectEngine.get("Preamp", 0));
+        for (short b = 0; b < s.equalizer.getNumberOfBands(); b++) {
+            assertEquals(500, s.equalizer.getBandLevel(b)); // the flat preset, 5 dB up
+        }
         click(eq, R.id.btnPreampReset);
-        assertEquals(0, s.effectEngine.get("Preamp", 99));
+        assertEquals(0, s.equalizer.getBandLevel((short) 0));
         assertEquals("0", ((TextView) eq.findViewById(R.id.PreampVal)).getText().toString());
     }
 
@@ -207,7 +225,7 @@ public class SoundScreensTest {
             assertEquals(screens[i].getName(), shadowOf(eq).getNextStartedActivity().getComponent().getClassName());
         }
         click(eq, R.id.btnMenuB);
-        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(4).performClick(); // debug info
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(5).performClick(); // debug info
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -289,6 +307,29 @@ public class SoundScreensTest {
     }
 
     @Test
+    public void unpaidPlugInEffectsSwitchOffAfterTheirTrial() {
+        Activity bgv = start(JpBGVSettingWnd.class), xtal = start(JpXTALSettingWnd.class);
+        click(bgv, R.id.ftBtnJBGVSSsettEnable);
+        click(xtal, R.id.prefs_enable);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(29));
+        assertTrue(bgv.findViewById(R.id.ftBtnJBGVSSsettEnable).isSelected());
+        assertEquals(1, s.effectEngine.get("XTAL_Flag", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, s.effectEngine.get("BGV_Flag", 1));
+        assertEquals(0, s.effectEngine.get("XTAL_Flag", 1));
+        assertFalse(bgv.findViewById(R.id.ftBtnJBGVSSsettEnable).isSelected());
+        assertFalse(xtal.findViewById(R.id.prefs_enable).isSelected());
+        assertFalse(prefs.getBoolean(AppUtils.bgvEnabledKey(app), true) || prefs.getBoolean(AppUtils.getToggleKey(app), true));
+
+        BillingHelper.setOwned(DeviceUtils.storeProductId, true); // bought: it stays on
+        DeviceUtils.init(app);
+        click(bgv, R.id.ftBtnJBGVSSsettEnable);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        assertEquals(1, s.effectEngine.get("BGV_Flag", 0));
+        assertTrue(bgv.findViewById(R.id.ftBtnJBGVSSsettEnable).isSelected());
+    }
+
+    @Test
     public void buyButtonsEndUnpaid() {
         Class<?>[] screens = {JpBGVSettingWnd.class, JpBGVSettingWnd.class, JpXTALSettingWnd.class, JpAM3DSettingWnd.class};
         for (int i = 0; i < screens.length; i++) {
@@ -306,10 +347,14 @@ public class SoundScreensTest {
     }
 
     @Test
-    public void profilesSwitchReloadTheScreensAndReset() {
+    public void profilesOpenFromTheEffectMenuSwitchReloadTheScreensAndReset() {
         JpEQUserBandSettingWnd eq = start(JpEQUserBandSettingWnd.class);
         click(eq, R.id.imgOffOnButton); // profile 0: EQ off
-        SfxProfileManager profiles = start(SfxProfileManager.class);
+        click(eq, R.id.btnMenuB);
+        ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(4).performClick();
+        Intent opened = shadowOf(eq).getNextStartedActivity();
+        assertEquals(SfxProfileManager.class.getName(), opened.getComponent().getClassName());
+        SfxProfileManager profiles = Robolectric.buildActivity(SfxProfileManager.class, opened).setup().get();
         profiles.findViewById(R.id.sfx_profile_radio_night).performClick();
         idle();
         assertEquals(2, prefs.getInt("sfx_profile_current", 0));

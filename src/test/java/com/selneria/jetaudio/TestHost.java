@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -22,6 +24,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -65,6 +69,22 @@ public final class TestHost {
     public static long[] trackIds(Application app) {
         return AppUtils.readIds(app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_id"}, null, null, "_id"));
+    }
+
+    /** The host's MediaPlayer keeping its PlaybackParams, as a device's does (Robolectric's answers none). */
+    @Implements(MediaPlayer.class)
+    public static class ParamsPlayer extends ShadowMediaPlayer {
+        public PlaybackParams params;
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params != null ? params : new PlaybackParams().setSpeed(1f).setPitch(1f);
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams p) {
+            params = p;
+        }
     }
 
     /** Returns the service that the app's bindService gets. */

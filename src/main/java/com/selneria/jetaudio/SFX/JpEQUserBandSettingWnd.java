@@ -125,8 +125,8 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     private void showThemeDialog() {
 
 		// Builds the menu without showing it; the menu button shows it. Ids 0, 2, 1 and 4 open an
-		// effect screen with request code 16 and CLEAR_TOP, and id 9 shows debug info. Items
-		// behind a feature flag are absent when that flag is off.
+		// effect screen with request code 16 and CLEAR_TOP, id 5 the sound profiles, and id 9
+		// shows debug info. Items behind a feature flag are absent when that flag is off.
 		popupMenu = new ViewHandler(this);
 		ActionItem item      = null;
 		item = new ActionItem(0, getString(R.string.userSFX), getResources().getDrawable(R.drawable.btn_menu_composer), true);
@@ -146,6 +146,8 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 			item = new ActionItem(4, getString(R.string.XTalSoundEffect), getResources().getDrawable(R.drawable.btn_menu_xtal), true);
 			popupMenu.addActionItem(item);
 		}
+		item = new ActionItem(5, getString(R.string.sfx_profile_dialog_title), getResources().getDrawable(R.drawable.ic_action_equalizer), true);
+		popupMenu.addActionItem(item);
 
 		item = new ActionItem(9, getString(R.string.AnotherApp), getResources().getDrawable(R.drawable.btn_menu_anotherapp), false);
 		popupMenu.addActionItem(item);
@@ -185,6 +187,9 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 					intent.setClass(getApplicationContext(),JpXTALSettingWnd.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivityForResult(intent, 16);
+					break;
+				case 5:
+					startActivity(intent.setClass(getApplicationContext(), SfxProfileManager.class));
 					break;
 				case 9:
 					showDebugInfo();
