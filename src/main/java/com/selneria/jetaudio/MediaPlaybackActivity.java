@@ -517,12 +517,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			// reload only when the request changed, unless forced
 			if((msg.what == 3 && (v1 != s || v2 != e || v3 != d)) || arg) {
 				Bitmap b = loadArtwork(s, e, d);
-				if(b != null) {
-					Message msg1 = uiHandler.obtainMessage(4, b);
-					// Drops any bitmap still queued so the UI only ever gets the newest artwork.
-					uiHandler.removeMessages(4);
-					uiHandler.sendMessage(msg1);
-				}
+				// A track without art sends null, so its previous cover goes.
+				Message msg1 = uiHandler.obtainMessage(4, b);
+				// Drops any bitmap still queued so the UI only ever gets the newest artwork.
+				uiHandler.removeMessages(4);
+				uiHandler.sendMessage(msg1);
 				v1 = s; v2 = e; v3 = d;
 				albumArtPending2 = true;
 			}
@@ -3971,6 +3970,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // gets loaded.
                     albumArtHandler.removeMessages(3);
                     albumArtHandler.obtainMessage(3, new MediaPlaybackActivity.ArtworkRequest(albumId, artistId, audioId, false)).sendToTarget();
+                    // shown lyrics follow the track (and come back on reopening)
+                    if (lyricsVisible && DeviceUtils.isLyricsUnlockerPurchased())
+                        loadLyrics();
                 }
                 trackDuration = playbackService.duration();
                 durationView.setText(TimeFormat.formatTime((int) -trackDuration, false));
@@ -4524,7 +4526,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 return true;
         }
 
-        return false;
+        // a colour style (addSubMenuItemsSorted) is set as the Player settings' choice sets it
+        if (item.getItemId() >= 80) {
+            prefsEditor.putString("playbackwindow_background_preferences", Integer.toString(item.getItemId() - 80)).commit();
+            AppUtils.sendSettingChangedWithValue(this, "PlayerThemeChange", "theme", item.getItemId() - 80);
+            return true;
+        }
+        // the other items do what the same ids do in the options menu
+        return onOptionsItemSelected(item);
     }
 
     @Override

@@ -15,6 +15,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import com.selneria.jetaudio.dialog.CreatePlaylist;
@@ -152,6 +155,31 @@ public class PlayerMenusTest {
         assertEquals(1, members(made));
     }
 
+    /** Picks the item with each id in turn from the menu on screen (a submenu opens its own). */
+    private void pick(int... path) {
+        for (int id : path) {
+            ListView list = dialog().getListView();
+            int i = 0;
+            while (((MenuItem) list.getItemAtPosition(i)).getItemId() != id) {
+                i++;
+            }
+            shadowOf(list).performItemClick(i);
+            idle();
+        }
+    }
+
+    @Test
+    public void theOnScreenMenusDoWhatTheOptionsMenuDoesAndSetTheColourStyle() {
+        long list = newPlaylist("Road");
+        player.findViewById(R.id.edit_tag).performClick();
+        pick(3);
+        assertEquals(1, members(list));
+        player.findViewById(R.id.menu).performClick();
+        pick(15, 84);
+        assertEquals("4", Activity_Base.sharedPrefs.getString("playbackwindow_background_preferences", null));
+        assertEquals(4, ColorUtils2.styleIndex);
+    }
+
     @Test
     public void editTagsOpensTheTagEditorForThePlayingTrack() throws Exception {
         context(52);
@@ -220,6 +248,17 @@ public class PlayerMenusTest {
     }
 
     @Test
+    public void aVoiceSearchFromOutsideReachesThePlayerAndPlaysTheMatch() throws Exception {
+        Intent voice = new Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Lantern");
+        ActivityInfo to = app.getPackageManager().resolveActivity(voice, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        service.pause();
+        Robolectric.buildActivity(Class.forName(to.name).asSubclass(Activity.class), voice.setClassName(app, to.name)).setup();
+        idle();
+        assertEquals("Lantern", service.getTrackName());
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void theSleepTimerPausesPlaybackWhenItsTimeIsUp() throws Exception {
         player.findViewById(R.id.timer_btn).performClick();
         Intent timer = started();
@@ -275,11 +314,15 @@ public class PlayerMenusTest {
         assertEquals(0, pages.getDisplayedChild());
     }
 
+    private static void setLyrics(File file, String words) throws Exception {
+        AudioFile f = AudioFileIO.read(file);
+        f.getTagOrCreateAndSetDefault().setField(FieldKey.LYRICS, words);
+        f.commit();
+    }
+
     @Test
     public void lyricsComeFromTheFilesOwnTagAndTheirSizeSetting() throws Exception {
-        AudioFile f = AudioFileIO.read(new File(service.getPath()));
-        f.getTagOrCreateAndSetDefault().setField(FieldKey.LYRICS, "First line\r\nSecond line");
-        f.commit();
+        setLyrics(new File(service.getPath()), "First line\r\nSecond line");
         TextView lyrics = tapForLyrics();
         assertEquals(View.VISIBLE, lyrics.getVisibility());
         assertEquals("First line\nSecond line", lyrics.getText().toString());
@@ -288,6 +331,18 @@ public class PlayerMenusTest {
         AppUtils.notifyChange(player, "LyricFontSizeChange");
         idle();
         assertEquals(24 * app.getResources().getDisplayMetrics().scaledDensity, lyrics.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void shownLyricsFollowTheTrackAndComeBackOnReopening() throws Exception {
+        setLyrics(new File(music, "Amber Lane/Harbour Lights/02 Salt Wind.mp3"), "Salt words");
+        TextView lyrics = tapForLyrics();
+        player.findViewById(R.id.next).performClick();
+        idle();
+        assertEquals("Salt words", lyrics.getText().toString());
+        MediaPlaybackActivity reopened = Robolectric.buildActivity(MediaPlaybackActivity.class).setup().get();
+        idle();
+        assertEquals("Salt words", ((TextView) reopened.findViewById(R.id.lyricstxt)).getText().toString());
     }
 
     @Test
@@ -450,6 +505,18 @@ public class PlayerMenusTest {
         ImageView back = (ImageView) player.findViewById(R.id.album_art_back);
         assertEquals(View.VISIBLE, back.getVisibility());
         assertTrue(first == ((BitmapDrawable) back.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aTrackWithoutArtShowsNoCover() throws Exception {
+        ImageView art = (ImageView) player.findViewById(R.id.album);
+        waitFor(() -> art.getDrawable() instanceof BitmapDrawable);
+        ContentValues none = new ContentValues();
+        none.putNull(MediaStore.Audio.Albums.ALBUM_ART);
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, none, null, null);
+        player.findViewById(R.id.next).performClick();
+        waitFor(() -> ((BitmapDrawable) art.getDrawable()).getBitmap() == null);
+        assertEquals(null, ((BitmapDrawable) art.getDrawable()).getBitmap());
     }
 
     @Test
