@@ -127,7 +127,10 @@ public class MediaStoreStandIn extends ContentProvider {
                 null, null, sortOrder != null ? sortOrder : DEFAULT_ORDER[match],
                 uri.getQueryParameter("limit"));
         Cursor c = helper.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]));
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        // as on the phone, a change anywhere in the volume reaches every list drawn from it
+        // (Robolectric tells only the observers at or above the changed address)
+        c.setNotificationUri(getContext().getContentResolver(),
+                Uri.parse("content://media/" + uri.getPathSegments().get(0)));
         return c;
     }
 
@@ -414,7 +417,8 @@ public class MediaStoreStandIn extends ContentProvider {
             parts.add("_id=?");
             args.add(segments.get(segments.size() - 1));
         }
-        String filter = uri.getQueryParameter("filter");
+        // the screens encode the filter (Uri.encode), as the phone's store expects and decodes
+        String filter = Uri.decode(uri.getQueryParameter("filter"));
         if (!TextUtils.isEmpty(filter)) {
             for (String word : filter.trim().split("\\s+")) {
                 parts.add(FILTERED[match] + " LIKE ?");

@@ -490,6 +490,16 @@ public class AppUtils {
         boolean ok = true;
         ContentResolver resolver = context.getContentResolver();
         for (long id : ids) {
+            // the song leaves the queue too; playback moves on if it was playing
+            try {
+                long[] queue = playbackService != null ? playbackService.getQueue() : new long[0];
+                for (int i = queue.length - 1; i >= 0; i--) {
+                    if (queue[i] == id) {
+                        playbackService.removeTracks(i, i);
+                    }
+                }
+            } catch (RemoteException e) {
+            }
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             String path = getPathFromUri(context, uri);
             resolver.delete(uri, null, null);

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -227,6 +228,7 @@ public class LibraryBrowsersTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, tracksOf("Amber Lane").length);
         assertFalse(new File(path).exists());
+        assertEquals(Arrays.asList("The Copper Owls"), rows(artists, R.id.missionality_blog_entry_title));
     }
 
     private static android.content.ContentValues playlistNamed(String name) {
@@ -302,27 +304,33 @@ public class LibraryBrowsersTest {
     }
 
     @Test
-    public void firstRunOffersTheLibraryScanThenTheCharacterSet() throws Exception {
+    public void firstRunScansTheLibraryIntoTheOpenListThenAsksTheCharacterSet() throws Exception {
+        TestHost.copyMusic(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC));
         prefs().edit().remove("is_first_run").commit();
         ArtistBrowserActivity artists = start(ArtistBrowserActivity.class, new Intent());
         assertEquals(app.getString(R.string.intro_message), shadowOf(dialog()).getMessage());
-        press(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_POSITIVE); // create the catalogue: the Music folder is scanned
         choose(dialog(), 2); // Korean
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("EUC-KR", prefs().getString("CharacterSet_Flag", null));
         assertFalse(prefs().getBoolean("is_first_run", true));
         assertFalse(artists.isFinishing());
+        for (int i = 0; i < 300 && TestHost.trackIds(app).length < 8; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2 albums, 4 songs", rows(artists, R.id.num_albums_and_songs).get(1));
     }
 
     @Test
     public void typingFiltersTheList() throws Exception {
         ArtistBrowserActivity artists = start(ArtistBrowserActivity.class, new Intent());
-        ((EditText) artists.findViewById(R.id.search_text)).setText("copper");
+        ((EditText) artists.findViewById(R.id.search_text)).setText("amber lane");
         for (int i = 0; i < 100 && grid(artists).getAdapter().getCount() != 1; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(Arrays.asList("The Copper Owls"), rows(artists, R.id.missionality_blog_entry_title));
+        assertEquals(Arrays.asList("Amber Lane"), rows(artists, R.id.missionality_blog_entry_title));
         artists.onBackPressed(); // back clears the filter first
         assertFalse(artists.isFinishing());
     }

@@ -170,6 +170,8 @@ public class PlayerMenusTest {
         Cursor c = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(ids.length - 1, c.getCount());
         c.close();
+        assertEquals(ids[1], service.getAudioId()); // the queue moves on
+        assertEquals("1/" + (ids.length - 1), ((TextView) player.findViewById(R.id.album_text)).getText().toString());
     }
 
     @Test
