@@ -489,17 +489,20 @@ public class AppUtils {
     private static boolean deleteTrackFiles(Context context, long[] ids) {
         boolean ok = true;
         ContentResolver resolver = context.getContentResolver();
-        for (long id : ids) {
-            // the song leaves the queue too; playback moves on if it was playing
-            try {
-                long[] queue = playbackService != null ? playbackService.getQueue() : new long[0];
-                for (int i = queue.length - 1; i >= 0; i--) {
+        // the songs leave the queue too, the last first, so that playback moves on to one that stays
+        try {
+            long[] queue = playbackService != null ? playbackService.getQueue() : new long[0];
+            for (int i = queue.length - 1; i >= 0; i--) {
+                for (long id : ids) {
                     if (queue[i] == id) {
                         playbackService.removeTracks(i, i);
+                        break;
                     }
                 }
-            } catch (RemoteException e) {
             }
+        } catch (RemoteException e) {
+        }
+        for (long id : ids) {
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             String path = getPathFromUri(context, uri);
             resolver.delete(uri, null, null);
