@@ -1500,6 +1500,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     {
         if (adapter == null)
         {
+            if (c != null)
+            {
+                c.close();
+            }
             return;
         }
 
@@ -1733,6 +1737,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     @Override
     public void onSaveInstanceState(Bundle outcicle)
     {
+        super.onSaveInstanceState(outcicle);
         outcicle.putLong("selected_album", selectedAlbumId);
         outcicle.putString("artist", artistId);
         outcicle.putInt("theme_parent", themeParent);

@@ -238,9 +238,9 @@ public class ArtistBrowserActivity extends Activity_Base
 
     private void showThemeDialog() {
         final SharedPreferences.Editor editor = sharedPrefs.edit();
-        // Scanning is flagged as in progress while the intro is open. The cancel button clears the
-        // flag at once. The create button clears it only when the scan task finishes or is
-        // cancelled.
+        // Scanning is flagged as in progress while the intro is open. The cancel button, Back or
+        // a tap outside clears the flag at once. The create button clears it only when the scan
+        // task finishes or is cancelled.
         AppUtils.setScanInProgress(this, true);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.intro_title).setMessage(getString(R.string.intro_message))
@@ -277,6 +277,12 @@ public class ArtistBrowserActivity extends Activity_Base
                                 showAccentColorDialog();
                             }
                         })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        AppUtils.setScanInProgress(ArtistBrowserActivity.this, false);
+                        showAccentColorDialog();
+                    }
+                })
                 .show();
     }
 
@@ -673,8 +679,11 @@ public class ArtistBrowserActivity extends Activity_Base
      * refreshTask.
      */
     public void onArtistsLoaded(Cursor cursor, boolean cursorChanged) {
-        if (adapter == null)
+        if (adapter == null) {
+            if (cursor != null)
+                cursor.close();
             return;
+        }
         adapter.setCursor(cursor, cursorChanged);
         if (this.cursor == null) {
             checkStorageState();
@@ -1172,6 +1181,7 @@ public class ArtistBrowserActivity extends Activity_Base
 
     @Override
     public void onSaveInstanceState(Bundle outcicle) {
+        super.onSaveInstanceState(outcicle);
         outcicle.putLong("selected_artist", selectedArtistId);
         outcicle.putString("selected_artistname", selectedArtistName);
     }

@@ -57,14 +57,23 @@ public class SplashScreen extends Activity {
 				} catch (InterruptedException e) {
 					// do nothing
 				} finally {
-					// Runs on interrupt too, so the browser always opens once the loop exits.
-					SplashScreen.this.finish();
-					startActivity(new Intent(
-							"com.selneria.jetaudio.MusicBrowser"));
+					// Runs on interrupt too, so the browser opens once the loop exits, unless the
+					// user has left the splash screen.
+					if (!isFinishing()) {
+						SplashScreen.this.finish();
+						startActivity(new Intent(
+								"com.selneria.jetaudio.MusicBrowser"));
+					}
 				}
 			}
 		};
 		splashThread.start();
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		running = false;
+		super.onDestroy();
 	}
 }

@@ -459,6 +459,7 @@ public class TouchInterceptor extends ListView {
 										dragView.getDrawingRect(r);
 										if (e2.getX() > r.right * 2 / 3) {
 											// fast fling right, released in the right third of the drag view
+											autoScrollDy = 0;
 											removeDragView();
 											removeListener
 													.onItemRemoved(sourcePosition);

@@ -320,6 +320,13 @@ public class LibraryBrowsersTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2 albums, 4 songs", rows(artists, R.id.num_albums_and_songs).get(1));
+
+        // Back on the intro also goes on to the character set
+        prefs().edit().remove("is_first_run").commit();
+        start(ArtistBrowserActivity.class, new Intent());
+        dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.character_set), shadowOf(dialog()).getTitle());
     }
 
     @Test

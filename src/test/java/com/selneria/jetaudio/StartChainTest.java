@@ -45,6 +45,14 @@ public class StartChainTest {
         assertTrue(splash.isFinishing());
         assertEquals(MusicBrowserActivity.class.getName(),
                 app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+
+        // Back before the wait ends: no browser opens afterwards
+        ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+        left.get().splashDuration = 300;
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        Thread.sleep(600);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -1732,6 +1732,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Read back in onCreate to restore the context-menu target.
         outState.putInt("selected_position", this.selectedPosition);
     }

@@ -405,8 +405,8 @@ public class JTagEditor
         }
     }
     
-    // convert \n to \r
-    private void writeTagToFile(Tag tag, String path, int criteria)
+    // convert \n to \r; false when the tag could not be written
+    private boolean writeTagToFile(Tag tag, String path, int criteria)
     {
         int src = -1;
 
@@ -445,8 +445,12 @@ public class JTagEditor
             // copy.
             if (tempFile != null)
                 tempFile.delete();
-            JFilePlayer.getTag_Done(src);
+            return true;
         } catch (Exception e) {
+            return false;
+        } finally {
+            if (src >= 0)
+                JFilePlayer.getTag_Done(src);
         }
     }
 
@@ -612,7 +616,8 @@ public class JTagEditor
                     if (!batchMode) {
                         if (audioFile == null) {
                             // the file is written by the native tag writer
-                            writeTagToFile(tag, songPath, criteria);
+                            if (!writeTagToFile(tag, songPath, criteria))
+                                hasError = true;
                         } else {
                             try {
                                 // If jaudiotagger cannot write in place, a file on the external SD

@@ -3,6 +3,7 @@ package com.selneria.jetaudio.tageditor;
 import com.selneria.jetaudio.TestHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +245,13 @@ public class JTagEditorTest {
         File mp3 = new File(music, "check.mp3");
         Files.copy(aac.toPath(), mp3.toPath());
         assertEquals("Long Road", tag(mp3).getFirst(FieldKey.TITLE));
+
+        // the file is gone when the tag is written: the error shows and the editor stays open
+        editor = open(new Intent().putExtra("songId", 1L).putExtra("songPath", aac.getPath()));
+        aac.delete();
+        save(editor);
+        assertFalse(editor.isFinishing());
+        assertEquals(app.getString(0x7f0702fe), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

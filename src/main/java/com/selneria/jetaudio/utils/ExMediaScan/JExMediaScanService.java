@@ -12,8 +12,8 @@ import unnamed.FeatureFlags;
 import unnamed.MediaScanTask;
 
 /**
- * Started service that runs one MediaScanTask per start request and stops itself when that scan
- * reports it has finished.
+ * Started service that runs one MediaScanTask per start request and stops itself when the scan of
+ * the latest request reports it has finished.
  */
 public class JExMediaScanService extends Service {
 
@@ -46,7 +46,7 @@ public class JExMediaScanService extends Service {
 
             @Override
             public void onFinished(boolean cancelled) {
-                JExMediaScanService.this.stopSelf();
+                JExMediaScanService.this.stopSelf(startId);
                 AppLog.info("MSCAN: "+  "Scanner Done. Service Stopped");
             }
         };

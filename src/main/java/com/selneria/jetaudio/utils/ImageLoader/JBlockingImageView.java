@@ -45,8 +45,8 @@ public class JBlockingImageView extends ImageView {
         if (!skipNextLayout) {
             super.requestLayout();
         }
-        // Cleared on every call, so only one request is skipped. If setting an image requests no
-        // layout, the next unrelated request is skipped instead.
+        // Cleared on every call, and after each image is set, so only a request made while
+        // setting an image is skipped.
         skipNextLayout = false;
     }
 
@@ -57,6 +57,7 @@ public class JBlockingImageView extends ImageView {
             skipNextLayout = true;
         }
         super.setImageDrawable(drawable);
+        skipNextLayout = false;
     }
 
     @Override
@@ -65,6 +66,7 @@ public class JBlockingImageView extends ImageView {
             skipNextLayout = true;
         }
         super.setImageResource(resId);
+        skipNextLayout = false;
     }
 
     @Override
@@ -73,6 +75,7 @@ public class JBlockingImageView extends ImageView {
             skipNextLayout = true;
         }
         super.setImageURI(uri);
+        skipNextLayout = false;
     }
 
 }
