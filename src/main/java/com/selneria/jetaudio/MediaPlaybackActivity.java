@@ -2929,10 +2929,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     }, 0, false);
                 }
                 // Replacing the intent drops its data, so a later call finds no Uri and does not
-                // start the same file again. This is reached only when nothing above threw.
+                // start the same file again.
                 setIntent(new Intent());
 
             } catch (Exception e) {
+                setIntent(new Intent());
             }
         }
     }
@@ -5300,7 +5301,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		if(artworkItem != null)
 			artworkItem.setEnabled(isBackgroudEnabled);
 
-		MenuItem deleteItem = menu.findItem(2);
+		MenuItem deleteItem = menu.findItem(10);
 
 		if(deleteItem != null) {
 			try {
@@ -5309,7 +5310,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				if(f.contains("jExMediaAudioFiles")) 
 					deleteItem.setEnabled(false);
 				else
-					deleteItem.setEnabled(true);
+					deleteItem.setEnabled(!ArtistNameUtils.isUnknown(playbackService.getTrackName()));
 			} catch(RemoteException e) {
 				e.printStackTrace();
 			}

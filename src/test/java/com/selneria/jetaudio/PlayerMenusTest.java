@@ -201,6 +201,18 @@ public class PlayerMenusTest {
         c.close();
         assertEquals(ids[1], service.getAudioId()); // the queue moves on
         assertEquals("1/" + (ids.length - 1), ((TextView) player.findViewById(R.id.album_text)).getText().toString());
+
+        // a song of the external media files has no Delete
+        File marked = new File(tmp.newFolder("jExMediaAudioFiles"), "song.mp3");
+        java.nio.file.Files.copy(new File(service.getPath()).toPath(), marked.toPath());
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Audio.Media.DATA, marked.getPath());
+        service.open(new long[]{ContentUris.parseId(app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v))}, 0);
+        idle();
+        RoboMenu menu = new RoboMenu(player);
+        player.onCreateOptionsMenu(menu);
+        player.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(10).isEnabled());
     }
 
     @Test

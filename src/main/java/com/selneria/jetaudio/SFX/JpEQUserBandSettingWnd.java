@@ -572,6 +572,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         preampBar.setProgress( pramp );
 
         this.eqFlagButton.setSelected(sharedPrefs.getBoolean( AppUtils.getEqEnabledKey( this), true));
+        updateButtonIcons();
 
         int spinnerValue = Integer.parseInt(sharedPrefs.getString( AppUtils.getEqPresetKey( this), Integer.toString(32)));
         int[] bandValues = AppUtils.loadEqPreset( this, spinnerValue );

@@ -33,8 +33,8 @@ public class JRotateImageButton extends ImageView {
 	private int touchStartPos = -1;
 	private int maxPos = 100;
 	/**
-	 * Recomputed only by setMaxRange. In mode 1, position jumps larger than this are animated
-	 * instead of applied at once.
+	 * Half of maxPos. In mode 1, position jumps larger than this are animated instead of applied
+	 * at once.
 	 */
 	private int halfRange = 50;
 	private int clickPos = 0;
@@ -101,6 +101,7 @@ public class JRotateImageButton extends ImageView {
 	    	this.normalImageRes = R.drawable.knob;
 	    	this.pressedImageRes = R.drawable.knob_modify;
 		}
+		this.halfRange = this.maxPos / 2;
 		setImageResource(normalImageRes);
 		Resources r = context.getResources();
 		Drawable knob = r.getDrawable(normalImageRes);
@@ -493,7 +494,7 @@ public class JRotateImageButton extends ImageView {
     		case MotionEvent.ACTION_UP:
     			// Mode 1 has already reported each move. The other modes send a final non-user
     			// notification on release.
-    			if (movingMode == 2 || movingMode == 0)
+    			if (movingMode != 1)
     				notifyPositionChanged(pos, false);
     			setImageResource(normalImageRes);
       			notifyTouchState(false);
