@@ -114,7 +114,7 @@ public class TouchInterceptor extends ListView {
 		setOnScrollListener(new OnScrollListener() {
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 
 			@Override
@@ -504,7 +504,7 @@ public class TouchInterceptor extends ListView {
 						dragHandleHit = true;
 					}
 					if (dragHandleHit) {
-						boolean cacheWasDisabled = item.isDrawingCacheEnabled();
+						boolean cacheWasEnabled = item.isDrawingCacheEnabled();
 						item.setDrawingCacheEnabled(true);
 						// Copy the drawing cache before it is destroyed below
 						Bitmap bitmap = Bitmap.createBitmap(item
@@ -517,7 +517,7 @@ public class TouchInterceptor extends ListView {
 						upperBound = Math.min(y - touchSlopUsed, listHeight / 3);
 						lowerBound = Math.max(y + touchSlopUsed, listHeight * 2 / 3);
 						item.destroyDrawingCache();
-						item.setDrawingCacheEnabled(cacheWasDisabled);
+						item.setDrawingCacheEnabled(cacheWasEnabled);
 						// Not intercepted here; onTouchEvent drives the drag while dragView is
 						// set.
 						return false;
