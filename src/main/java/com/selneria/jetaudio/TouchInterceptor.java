@@ -298,7 +298,7 @@ public class TouchInterceptor extends ListView {
 		v.setPadding(0, 0, 0, 0);
 		v.setImageBitmap(bm);
 
-		windowManager = (WindowManager) context.getSystemService("window");
+		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		windowManager.addView(v, dragLayoutParams);
 		dragView = v;
 	}
@@ -422,7 +422,7 @@ public class TouchInterceptor extends ListView {
         if (dragView != null)
         {
         	dragView.setVisibility(View.GONE);
-            WindowManager wm = (WindowManager)getContext().getSystemService("window");
+            WindowManager wm = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
             wm.removeView(dragView);
             dragView.setImageBitmap(null);
             dragView = null;
