@@ -36,11 +36,11 @@ public class JExMediaScanerAlertReceiver extends BroadcastReceiver {
             if (exScanEnable) {
                 AppLog.debug("MSCAN: Ex Media Scan START ^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 
-                Intent state_finished_intent = new Intent(context, JExMediaScanService.class);
-                state_finished_intent.setAction("com.selneria.jetaudio.jexmediascanner.SCAN_DIR");
+                Intent scanIntent = new Intent(context, JExMediaScanService.class);
+                scanIntent.setAction("com.selneria.jetaudio.jexmediascanner.SCAN_DIR");
                 // Passed through unchanged; the service uses it only when the scheme is file.
-                state_finished_intent.setData(intentData);
-                context.startService(state_finished_intent);
+                scanIntent.setData(intentData);
+                context.startService(scanIntent);
             } else {
                 AppLog.debug("MSCAN: Ex Media Scan Canceled ^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
             }
