@@ -70,7 +70,7 @@ public class Activity_Base extends Activity implements ServiceConnection, Invent
     /** This screen's link to the service, from connect to disconnect. */
     protected PlaybackService playbackService;
     /** This screen's binding, released in onDestroy. */
-    protected AppUtils.ServiceToken pendingCallback;
+    protected AppUtils.ServiceToken serviceBinding;
     /** Set while the screen is paused: on return onPlaybackChange scrolls to the playing item. */
     protected boolean paused;
     protected boolean autoPlayDone;
@@ -158,8 +158,8 @@ public class Activity_Base extends Activity implements ServiceConnection, Invent
         if (adView != null) {
             adView.release();
         }
-        AppUtils.unbindFromService(pendingCallback);
-        pendingCallback = null;
+        AppUtils.unbindFromService(serviceBinding);
+        serviceBinding = null;
         super.onDestroy();
     }
 

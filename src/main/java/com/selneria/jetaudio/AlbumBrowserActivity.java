@@ -1329,7 +1329,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
         selectedPosition = -1;
 
-        pendingCallback = AppUtils.bindToService(this, this);
+        serviceBinding = AppUtils.bindToService(this, this);
 
         // A restored state takes precedence over the launching intent for the selected album,
         // artist and theme.

@@ -978,7 +978,7 @@ public class ArtistBrowserActivity extends Activity_Base
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         selectedPosition = -1;
-        pendingCallback = AppUtils.bindToService(this, this);
+        serviceBinding = AppUtils.bindToService(this, this);
         if (bundle != null) {
             selectedArtistId = bundle.getLong("selected_artist", -1);
             selectedArtistName = bundle.getString("selected_artistname");

@@ -136,7 +136,7 @@ public class TrackBrowserActivity extends Activity_Base {
         filter.addAction(MediaPlaybackService.QUEUE_CHANGED);
         filter.addAction(MediaPlaybackService.PLAYSTATE_CHANGED);
         registerReceiver(playerReceiver, filter, RECEIVER_NOT_EXPORTED);
-        pendingCallback = AppUtils.bindToService(this, this);
+        serviceBinding = AppUtils.bindToService(this, this);
         if (!queueMode) {
             loadTracks();
         }

@@ -898,7 +898,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	{
 	    super.onCreate(savedInstanceState);
 
-        pendingCallback = AppUtils.bindToService( this, this);
+        serviceBinding = AppUtils.bindToService( this, this);
 
 
         // Set content

@@ -764,7 +764,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         // The knobs must be found (showBackgroundFlagDialog) before showBackgroundColorDialog sets
         // their positions, and userEqArray must be loaded before any of the show* calls read it.
         // Otherwise these calls hit null views or default zeros.
-        pendingCallback = AppUtils.bindToService(this, this);
+        serviceBinding = AppUtils.bindToService(this, this);
 
         setContentView(R.layout.jp_sfx_user_setting_wnd);
 

@@ -1535,7 +1535,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppLog.log("FolderBrowser : onCreate()\n");
-        this.pendingCallback = AppUtils.bindToService(this, this);
+        this.serviceBinding = AppUtils.bindToService(this, this);
         this.scrollStates = new HashMap<>();
         if (savedInstanceState != null) {
             this.selectedPosition = savedInstanceState.getInt("selected_position", -1);
