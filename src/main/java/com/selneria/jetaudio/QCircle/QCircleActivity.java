@@ -227,12 +227,12 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 		
 	}
 	
-	private void skipTrack(boolean forward)
+	private void skipToPrevious(boolean force)
 	{
 		if (AppUtils.playbackService == null) return;
 		try
 		{
-			if (AppUtils.playbackService.previous(forward))
+			if (AppUtils.playbackService.previous(force))
 			{
 				boolean enableAnimation = preferences.getBoolean(
 						"playbackwindow_albumart_animation_FLAG", true);	
@@ -535,7 +535,7 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 		switch (v.getId())
 		{
 			case R.id.prev:
-				skipTrack(false);
+				skipToPrevious(false);
 				break;
 			case R.id.pause:
 				togglePlayback();
@@ -665,8 +665,8 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
             else if (!isVertical && e2.getX() - e1.getX() > minFlingDistance && Math.abs(velocityX) > minFlingVelocity)
             {
             
-				// Left-to-right goes through skipTrack with true.
-				skipTrack(true);
+				// Left-to-right goes through skipToPrevious with true.
+				skipToPrevious(true);
             }
 		} 
 		catch (Exception e) 
