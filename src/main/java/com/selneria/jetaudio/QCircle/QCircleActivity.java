@@ -108,7 +108,7 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 	{
 		if (AppUtils.playbackService != null)
 		{
-			String cse = preferences.getString("CharacterSet_Flag", "8859_1");
+			String charset = preferences.getString("CharacterSet_Flag", "8859_1");
 			try 
 			{
 				if (AppUtils.playbackService.getAudioId() < 0)
@@ -141,8 +141,8 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 	                	}
 	                }
 					
-					title = ArtistNameUtils.convert(title, cse);
-					artist = ArtistNameUtils.convert(artist, cse);
+					title = ArtistNameUtils.convert(title, charset);
+					artist = ArtistNameUtils.convert(artist, charset);
 					
 					// Text is set only when it changed, so an unchanged title keeps its marquee
 					// position.
@@ -318,28 +318,28 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 		if (AppUtils.playbackService == null || albumArtView == null) return;
 		try
 		{
-			long encodedAudioId = AppUtils.playbackService.getAudioId();
+			long audioId = AppUtils.playbackService.getAudioId();
             long albumId = AppUtils.playbackService.getAlbumId();
             long artistId = AppUtils.playbackService.getArtistId();
             String data = AppUtils.playbackService.getPath();
 			Bitmap bitmap; 
 			Bitmap blurredbitmap;
-			float blurralpha = 0;
-			int inscsize = 500;
-			int desiredinsc = 200;
-			float outalpha = .6f;
-			float desiredraout = .6f;
-			boolean restlevel = true;
+			float blurRadius = 0;
+			int artSize = 500;
+			int blurSize = 200;
+			float saturation = .6f;
+			float brightness = .6f;
+			boolean scaleBack = true;
 			// The outgoing bitmap is kept for the fade view. recyclePrevious is reset so that
 			// onAnimationEnd only drops the reference and does not recycle it.
 			previousArt = currentArt;
 			recyclePrevious = false;
-			if (encodedAudioId >= 0)
+			if (audioId >= 0)
 			{
-				bitmap = AppUtils.getArtwork(this, data, encodedAudioId, albumId, artistId, inscsize, inscsize, 1, false);
-				if (blurralpha > 0)
+				bitmap = AppUtils.getArtwork(this, data, audioId, albumId, artistId, artSize, artSize, 1, false);
+				if (blurRadius > 0)
 				{
-					blurredbitmap = BitmapEffects.blur(this, bitmap, blurralpha, desiredinsc, restlevel);
+					blurredbitmap = BitmapEffects.blur(this, bitmap, blurRadius, blurSize, scaleBack);
 				}
 				else
 				{
@@ -361,32 +361,32 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 				currentArt = Bitmap.createBitmap(blurredbitmap.getWidth(), 
 						blurredbitmap.getHeight(), blurredbitmap.getConfig());
 				Canvas c = new Canvas(currentArt);
-				Paint dp = new Paint();
+				Paint paint = new Paint();
 				// The filter first sets saturation to 0.6, then scales RGB by 0.6 and keeps alpha
 				// at 1.0. For example, a grey pixel of (200,200,200) stays grey and becomes
 				// (120,120,120).
-				if (outalpha >= 0 && outalpha <= 1.0f)
+				if (saturation >= 0 && saturation <= 1.0f)
 				{
 					ColorMatrix cm = new ColorMatrix();
 					//** SET SATURATION
-					cm.setSaturation(outalpha);
+					cm.setSaturation(saturation);
 					//** DARKEN
-					if (desiredraout > 0)
+					if (brightness > 0)
 					{
-						ColorMatrix cm2 = new ColorMatrix();
-						cm2.setScale(desiredraout, desiredraout, desiredraout, 1.0f);
-						cm.postConcat(cm2);
+						ColorMatrix darken = new ColorMatrix();
+						darken.setScale(brightness, brightness, brightness, 1.0f);
+						cm.postConcat(darken);
 					}
-					dp.setColorFilter(new ColorMatrixColorFilter(cm));
+					paint.setColorFilter(new ColorMatrixColorFilter(cm));
 				}
-				c.drawBitmap(blurredbitmap, 0, 0, dp);
+				c.drawBitmap(blurredbitmap, 0, 0, paint);
 			}
 			else
 			{
 				currentArt = null;
 			}
 			albumArtView.setImageBitmap(currentArt);
-			// Only a bitmap distinct from the artwork is recycled. With blurralpha at 0 both are
+			// Only a bitmap distinct from the artwork is recycled. With blurRadius at 0 both are
 			// the same object, so nothing is recycled here.
 			if (blurredbitmap != null && (blurredbitmap != bitmap))
 			{
