@@ -41,6 +41,7 @@ import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ArtistNameUtils;
 import unnamed.BitmapEffects;
+import unnamed.PlaybackService;
 import unnamed.ReceiverUtils;
 
 /**
@@ -264,7 +265,7 @@ OnDoubleTapListener, OnGestureListener, OnClickListener, AnimationListener
 		if (AppUtils.playbackService == null) return;
 		try
 		{
-			int state = 3;
+			int state = PlaybackService.STATE_PAUSED;
 			long id = AppUtils.playbackService.getAudioId();
 			// A negative audio id means nothing is loaded. Playback is then started instead of
 			// toggled.
