@@ -40,16 +40,16 @@ public class JRotateImageButton extends ImageView {
 	private int clickPos = 0;
 	private int clickBase = -1;
 	private int numClicks = 12;
-	private int drawnPos = 0;
+	private int drawnAngle = 0;
 	private int lastAngle = -1;
 	private int normalImageRes;
 	private int pressedImageRes;
 	private int maxAngle = 270;
 	private int zeroAngle = 135;
 	/**
-	 * Holds an angle, not a position; -1 means there is no animation target.
+	 * The angle the animation turns toward; -1 means there is no animation target.
 	 */
-	private int targetPos = -1;
+	private int targetAngle = -1;
     
     public JRotateImageButton(Context context) {
         super(context);
@@ -315,29 +315,29 @@ public class JRotateImageButton extends ImageView {
     	@Override
     	public void run() {
     		// Stop rotating if the target is out of range.
-    		if (targetPos < 0 || targetPos > maxAngle) {
+    		if (targetAngle < 0 || targetAngle > maxAngle) {
     			return;
     		}
     		
     		// Stop rotating if the target has been reached.
-    		if (drawnPos == targetPos) {
+    		if (drawnAngle == targetAngle) {
     			return;
     		}
 
     		// Find the next rotation.
-    		int ang = drawnPos;
+    		int ang = drawnAngle;
     		// Each run moves at most 30 degrees and reposts with no delay, so a sweep from 0 to
     		// 270 takes nine runs, each reported as not from the user.
-    		if (ang < targetPos) {
-    			ang = Math.min(ang + 30, targetPos);
-    		} else if (ang > targetPos) {
-    			ang = Math.max(ang - 30, targetPos);
+    		if (ang < targetAngle) {
+    			ang = Math.min(ang + 30, targetAngle);
+    		} else if (ang > targetAngle) {
+    			ang = Math.max(ang - 30, targetAngle);
     		}
-    		drawnPos = ang;
-    		pos = angleToPos(drawnPos);
+    		drawnAngle = ang;
+    		pos = angleToPos(drawnAngle);
     		
     		// Execute the rotation and notify listeners.
-    		applyRotation(drawnPos);
+    		applyRotation(drawnAngle);
     		notifyPositionChanged(pos, false);
     		
     		// Schedule the next step.
@@ -362,7 +362,7 @@ public class JRotateImageButton extends ImageView {
    		int newClick = clickBase + moving;
    		moving = newClick - clickBase;
    		if (moving != 0) {
-   			int deltaPos = clicksToDegrees(moving);
+   			int dAngle = clicksToDegrees(moving);
    			clickPos = newClick;
    			pos = clickPos;
    	    	if (maxPos > 0)
@@ -375,7 +375,7 @@ public class JRotateImageButton extends ImageView {
 
    	    	// Advances only by whole clicks so the leftover turn carries over: a 45-degree drag
    	    	// with 12 clicks moves one click and leaves 15 degrees pending.
-   	    	lastAngle += deltaPos;
+   	    	lastAngle += dAngle;
    	    	clickBase = newClick;
    		}
     }
@@ -392,7 +392,7 @@ public class JRotateImageButton extends ImageView {
    				// does not overwrite it.
    				handler.removeCallbacks(rotator);
    	    		applyRotation(newAngle);
-   				drawnPos = newAngle;
+   				drawnAngle = newAngle;
    				pos = newPos;
     			if (action == MotionEvent.ACTION_DOWN)
     				notifyPositionChanged(pos, false);
@@ -403,7 +403,7 @@ public class JRotateImageButton extends ImageView {
    	    		// are ignored. Only a press animates toward them.
    	    		if (action == MotionEvent.ACTION_MOVE)
    	    			return;
-   	    		targetPos = newAngle;
+   	    		targetAngle = newAngle;
    	    		handler.post(rotator);
    	    	}  	
     }
@@ -517,12 +517,12 @@ public class JRotateImageButton extends ImageView {
      */
     public void setClick(int newClick) {
     	if (newClick != clickPos) {
-	    	int dAngle = clicksToDegrees(newClick % numClicks);
+	    	int angle = clicksToDegrees(newClick % numClicks);
 			clickPos = newClick;
 			pos = clickPos;
 	    	if (maxPos > 0)
 	    		pos = Math.min(Math.max(pos, 0), maxPos);
-			applyRotation(dAngle);
+			applyRotation(angle);
     	}
     }
     
@@ -535,7 +535,7 @@ public class JRotateImageButton extends ImageView {
     		// The drawn angle is clamped but the stored position is not.
     		int angle = posToAngle(pos);
     		applyRotation(angle);
-    		drawnPos = angle;
+    		drawnAngle = angle;
     		this.pos = pos;
     	}
     }
