@@ -74,12 +74,12 @@ public class RepeatingImageButton extends ImageButton {
     }
 
     // Fire repeat
-    private void fireRepeat(boolean callback) {
+    private void fireRepeat(boolean released) {
         // Duration is measured from the long press, not from touch down. lastPressTime 0 means no
         // repeat is in progress.
         long duration = SystemClock.elapsedRealtime() - lastPressTime;
         if (repeatListener != null)
-            repeatListener.onRepeat(this, duration, callback ? -1 : repeatCount++);
+            repeatListener.onRepeat(this, duration, released ? -1 : repeatCount++);
     }
 
     public void setOnRepeatListener(OnRepeatListener listener, long repeatInterval) {
