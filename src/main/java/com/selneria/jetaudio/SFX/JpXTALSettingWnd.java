@@ -83,7 +83,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 	/**
 	 * Puts the current depth into the editor.
 	 */
-	private void applyActionBarStyle() {
+	private void stageDepth() {
 		// This only stages depth in the shared editor. The value is stored by the next commit() on
 		// that editor, for example in onClick or onStopTrackingTouch.
 		prepareSave();
@@ -96,7 +96,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		/* store the current depth */
-		this.applyActionBarStyle();
+		this.stageDepth();
 	}
 	
 	/**
@@ -107,7 +107,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 	/**
 	 * Sets up the enable toggle button.
 	 */
-	private void onLifecycleHook() {
+	private void initToggleButton() {
 		// The toggle defaults to off when the preference is absent.
 		final boolean xtalFlag = sharedPrefs.getBoolean(AppUtils.getToggleKey(this), false);
 
@@ -246,12 +246,12 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		mode = sharedPrefs.getInt(AppUtils.getModeKey(this), 0);
 
 		// Order matters. mode and depth must be loaded first, and initDepthSlider must create
-		// seekBar and valueText before onLifecycleHook calls applyToggleState.
+		// seekBar and valueText before initToggleButton calls applyToggleState.
 		initDefaults();
 		initModeSpinner();
 		initExtras();
 		initDepthSlider();
-		onLifecycleHook();
+		initToggleButton();
 		// This receiver is unregistered in onDestroy.
 		registerReceiver(stateReceiver, 
 				new IntentFilter("com.selneria.jetaudio.xtalInAppChanged"), RECEIVER_NOT_EXPORTED);
@@ -416,7 +416,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 	@Override
 	protected void onPause() {
 		// Depth is staged in the editor when the window is left.
-		this.applyActionBarStyle();
+		this.stageDepth();
 		super.onPause();
 	}
 
