@@ -103,7 +103,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       }
    }
 
-   private void applyActionBarStyle() {
+   private void initPresetSpinners() {
       bluetoothSpinner = (Spinner) findViewById(R.id.spinBluetooth);
       headphonesSpinner = (Spinner) findViewById(R.id.spinHeadphones);
       speakersSpinner = (Spinner) findViewById(R.id.spinSpeakers);
@@ -144,7 +144,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       speakersAdapter.setHighlightedIndex(sel);
    }
    
-   private void onLifecycleHook(){
+   private void initOutputButtons(){
       bluetoothButton = (ImageButton) findViewById(R.id.btnBgaSpkBT);
       bluetoothButton.setOnClickListener(this);
 
@@ -225,9 +225,9 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
 
    // index: 0 = headphones, 1 = speakers, 2 = bluetooth
-   private void applyNowPlayingTextSize(int index, boolean save) {
+   private void selectOutput(int index, boolean save) {
       // The order of these arrays must match the index convention above, the strValues arrays
-      // below and the cases in downloadRowArtwork, since one index addresses all of them.
+      // below and the cases in stepPreset, since one index addresses all of them.
       View[] btnArray = new View[] { headphonesButton, speakersButton, bluetoothButton };
       View[] spnArray = new View[] { headphonesSpinner, speakersSpinner, bluetoothSpinner };
       boolean[] bValues = new boolean[] { false, false, false };
@@ -267,32 +267,32 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
                // With no stored name the pushed profile is just the folder prefix, for example
                // "Headphones/".
                String profileName = sharedPrefs.getString(prefName, "");
-               playYoutubeVideo(strValues2[i] + "/" + profileName);
+               setBgvProfile(strValues2[i] + "/" + profileName);
             }
          }
 
-         saveBoolPref("BGV_HP_Flag", headphones);
+         setFlagParam("BGV_HP_Flag", headphones);
          // The saved hp mode reaches the effect as "BGV_HP_Mode", the same param the hp mode
          // spinner sets.
-         loadDownloadResults("BGV_HP_Mode", hpMode);
+         setEffectParam("BGV_HP_Mode", hpMode);
          prefsEditor.putInt(AppUtils.selectedOutputKey(this), index);
          prefsEditor.commit();
       }
    }
 
-   private void loadDownloadResults(String key, int value) {
+   private void setEffectParam(String key, int value) {
       AppUtils.setEffectParam(this, key, value);
    }
 
-   private void saveBoolPref(String pref, boolean bValue) {
-      AppUtils.setEffectParam(this, pref, bValue ? 1 : 0);
+   private void setFlagParam(String key, boolean bValue) {
+      AppUtils.setEffectParam(this, key, bValue ? 1 : 0);
    }
 
    /**
     * The hp mode spinner stays bright only while both the global flag and this output's hp flag
     * are on. The wide spinner likewise needs the global and wide flags.
     */
-   private void playRowVideo(int index) {
+   private void dimModeSpinners(int index) {
       boolean bGlobalFlag = sharedPrefs.getBoolean(AppUtils.bgvEnabledKey(this), false);
       boolean bHdhlsFlag = sharedPrefs.getBoolean(AppUtils.wideEnabledKey(this), false);
       boolean bHpFlag = sharedPrefs.getBoolean(AppUtils.hpFlagKey(this, index), false);
@@ -305,7 +305,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    }
 
    // Steps the preset of the selected output by offset, wrapping around at both ends
-   private void downloadRowArtwork(int offset) {
+   private void stepPreset(int offset) {
       // The stored selected output decides which spinner moves: 0 headphones, 1 speakers, 2
       // bluetooth. Any other value does nothing. Stepping past either end jumps to the opposite
       // end rather than wrapping by the remainder. With 5 presets, position 4 plus 1 gives 5 and
@@ -351,8 +351,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       }
    }
 
-   private void playYoutubeVideo(String str) {
-      AppUtils.setEffectString(this, "BGV_Profile", str);
+   private void setBgvProfile(String profile) {
+      AppUtils.setEffectString(this, "BGV_Profile", profile);
    }
 
    private void initViews(boolean globalFlag) {
@@ -442,8 +442,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       }
       
       int selected = sharedPrefs.getInt(AppUtils.selectedOutputKey(this), 0);
-      playRowVideo(selected);
-      applyNowPlayingTextSize(selected, false);
+      dimModeSpinners(selected);
+      selectOutput(selected, false);
    }
 
    @Override
@@ -461,17 +461,17 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
       switch (v.getId()) {
          case R.id.btnBgaSpkBT: {
-            applyNowPlayingTextSize(2, true);
+            selectOutput(2, true);
          }
          break;
 
          case R.id.btnBgaHeadphones: {
-            applyNowPlayingTextSize(0, true);
+            selectOutput(0, true);
          }
          break;
 
          case R.id.btnBgaSpeakers: {
-            applyNowPlayingTextSize(1, true);
+            selectOutput(1, true);
          }
          break;
 
@@ -491,7 +491,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             prefsEditor.putBoolean(AppUtils.hearEnabledKey(this), bHdhlsFlag);
             prefsEditor.commit();
 
-            saveBoolPref("BGV_HEAR_Flag", bHdhlsFlag);
+            setFlagParam("BGV_HEAR_Flag", bHdhlsFlag);
          }
          break;
 
@@ -510,8 +510,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             prefsEditor.putBoolean(AppUtils.wideEnabledKey(this), bHdhlsFlag);
             prefsEditor.commit();
 
-            playRowVideo(index);
-            saveBoolPref("BGV_WIDE_Flag", bHdhlsFlag);
+            dimModeSpinners(index);
+            setFlagParam("BGV_WIDE_Flag", bHdhlsFlag);
          }
          break;
 
@@ -530,8 +530,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             prefsEditor.commit();
             
             // Re-dims the hp mode spinner to match the new per-output flag.
-            playRowVideo(index);
-            saveBoolPref("BGV_HP_Flag", bHpFlag);
+            dimModeSpinners(index);
+            setFlagParam("BGV_HP_Flag", bHpFlag);
          }
          break;
 
@@ -552,21 +552,21 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             // Turning the effect on replays the current output with save, so its profile and hp
             // settings are pushed again. Turning it off only clears the flag.
             if (bGlobalFlag) {
-               applyNowPlayingTextSize(index, true);
+               selectOutput(index, true);
             }
 
-            saveBoolPref("BGV_Flag", bGlobalFlag);
+            setFlagParam("BGV_Flag", bGlobalFlag);
             setControlsEnabled(bGlobalFlag);
          }
          break;
 
          case R.id.ftBtnJBGVSSswipe_next: {
-            downloadRowArtwork(1);
+            stepPreset(1);
          }
          break;
 
          case R.id.ftBtnJBGVSSswipe_prev: {
-            downloadRowArtwork(-1);
+            stepPreset(-1);
          }
          break;
 
@@ -623,8 +623,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
     * presets, which sends them through onItemSelected.
     */
    @Override
-   protected void onProfileChanged(int newTab, int oldTab) {
-      super.onProfileChanged(newTab, oldTab);
+   protected void onProfileChanged(int oldProfile, int newProfile) {
+      super.onProfileChanged(oldProfile, newProfile);
 
       boolean bGlobalFlag = false;
 
@@ -663,9 +663,9 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       boolean globalFlag = sharedPrefs.getBoolean(AppUtils.bgvEnabledKey(this), false);
 
       // Buttons and spinners must be looked up before setControlsEnabled, which dereferences all
-      // of them through applyNowPlayingTextSize.
-      onLifecycleHook();
-      applyActionBarStyle();
+      // of them through selectOutput.
+      initOutputButtons();
+      initPresetSpinners();
       initViews(globalFlag);
       setControlsEnabled(globalFlag);
 
@@ -683,7 +683,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
 
    /**
-    * This also runs for programmatic setSelection calls, from initDefaults and downloadRowArtwork.
+    * This also runs for programmatic setSelection calls, from initDefaults and stepPreset.
     * Every change stores the preset name, but the profile is pushed only when that output's button
     * is selected. That happens only while the effect is enabled and that output is the chosen one.
     */
@@ -697,7 +697,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             if (bluetoothButton.isSelected()) {
                if (FeatureFlags.isDebugMode())
                   Toast.makeText(JpBGVSettingWnd.this, bluetoothAdapter.getItemName(position) + " is set", Toast.LENGTH_SHORT).show();
-               playYoutubeVideo("Bluetooth/" + bluetoothAdapter.getItemName(position));
+               setBgvProfile("Bluetooth/" + bluetoothAdapter.getItemName(position));
             }
          }
          break;
@@ -707,7 +707,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             if (headphonesButton.isSelected()) {
                if (FeatureFlags.isDebugMode())
                   Toast.makeText(JpBGVSettingWnd.this, headphonesAdapter.getItemName(position) + " is set", Toast.LENGTH_SHORT).show();
-               playYoutubeVideo("Headphones/" + headphonesAdapter.getItemName(position));
+               setBgvProfile("Headphones/" + headphonesAdapter.getItemName(position));
             }
          }
          break;
@@ -717,7 +717,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             if (speakersButton.isSelected()) {
                if (FeatureFlags.isDebugMode())
                   Toast.makeText(JpBGVSettingWnd.this, speakersAdapter.getItemName(position) + " is set", Toast.LENGTH_SHORT).show();
-               playYoutubeVideo("Speakers/" + speakersAdapter.getItemName(position));
+               setBgvProfile("Speakers/" + speakersAdapter.getItemName(position));
             }
          }
          break;
@@ -728,7 +728,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             // The hp mode is stored under the key of the currently selected output, so each output
             // keeps its own mode.
             prefsEditor.putInt(AppUtils.hpModeKey(this, currentTab), position);
-            loadDownloadResults("BGV_HP_Mode", position);
+            setEffectParam("BGV_HP_Mode", position);
          }
          break;
          case R.id.spinJBGVSSwide: {
@@ -736,7 +736,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             prefsEditor.putInt("BGV_WIDE_Mode", position);
             // The stored mode is the spinner position, and the effect value is 2 * position + 2:
             // position 0 sends 2, 1 sends 4, 2 sends 6.
-            loadDownloadResults("BGV_WIDE_Value", (position * 2) + 2);
+            setEffectParam("BGV_WIDE_Value", (position * 2) + 2);
          }
          break;
 
