@@ -58,7 +58,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    private ImageButton hearButton;
 
 
-   private Button nextButton4;
+   private Button nextButton;
    private Button prevButton;
    private ImageButton enableButton;
    private Spinner hpModeSpinner;
@@ -68,7 +68,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    private Editor prefsEditor;
 
    
-   private BroadcastReceiver m_TopWndPauseBReceiver = new BroadcastReceiver() {
+   private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
          // A broadcast without the extra is read as disabled.
@@ -81,7 +81,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    @Override
    protected void onDestroy() {
       super.onDestroy();
-      AppLog.unregisterReceiverSafely(this, m_TopWndPauseBReceiver);
+      AppLog.unregisterReceiverSafely(this, stateReceiver);
    }
 
 
@@ -215,10 +215,10 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
          if (AndroidVersion.isHoneycombOrLater()) {
             view.setAlpha(0.5f);
          } else {
-            AlphaAnimation animation2 = new AlphaAnimation(0.5f, 0.5f);
-            animation2.setDuration(0);
-            animation2.setFillAfter(true);
-            view.startAnimation(animation2);
+            AlphaAnimation animation = new AlphaAnimation(0.5f, 0.5f);
+            animation.setDuration(0);
+            animation.setFillAfter(true);
+            view.startAnimation(animation);
          }
       }
    }
@@ -226,26 +226,27 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
    // index: 0 = headphones, 1 = speakers, 2 = bluetooth
    private void selectOutput(int index, boolean save) {
-      // The order of these arrays must match the index convention above, the strValues arrays
-      // below and the cases in stepPreset, since one index addresses all of them.
+      // The order of these arrays must match the index convention above, the presetKeys and
+      // outputFolders arrays below and the cases in stepPreset, since one index addresses all
+      // of them.
       View[] btnArray = new View[] { headphonesButton, speakersButton, bluetoothButton };
       View[] spnArray = new View[] { headphonesSpinner, speakersSpinner, bluetoothSpinner };
-      boolean[] bValues = new boolean[] { false, false, false };
-      boolean[] bValues2 = new boolean[] { false, false, false };
+      boolean[] bSelected = new boolean[] { false, false, false };
+      boolean[] bChosen = new boolean[] { false, false, false };
       
       int global = sharedPrefs.getBoolean(AppUtils.bgvEnabledKey(this), false)? 1 : 0;
-      // Output buttons light up only while the global flag is on. bValues2 marks the chosen output
+      // Output buttons light up only while the global flag is on. bChosen marks the chosen output
       // regardless, so saving still pushes its profile when the effect is off.
       if (0 != global){
-        if (index >= 0 && index < bValues.length) 
-           bValues[index] = true;
+        if (index >= 0 && index < bSelected.length) 
+           bSelected[index] = true;
       }
-      if (index >= 0 && index < bValues2.length) 
-         bValues2[index] = true;
+      if (index >= 0 && index < bChosen.length) 
+         bChosen[index] = true;
 
-      for (int i = 0; i < bValues.length; i++) {
-         ((ImageButton) btnArray[i]).setSelected(bValues[i]);
-         applyDimming(spnArray[i], bValues[i]);
+      for (int i = 0; i < bSelected.length; i++) {
+         ((ImageButton) btnArray[i]).setSelected(bSelected[i]);
+         applyDimming(spnArray[i], bSelected[i]);
       }
       
       boolean headphones = sharedPrefs.getBoolean(AppUtils.hpFlagKey(this, index), false);
@@ -259,15 +260,15 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       // mode read above are replayed as effect params. An index outside 0..2 pushes no profile but
       // is still stored as the selected output.
       if (save) {
-         String[] strValues = new String[] { "BGV_headphone_preset", "BGV_speaker_preset", "BGV_bluetooth_preset" };
-         String[] strValues2 = new String[] { "Headphones", "Speakers", "Bluetooth" };
-         for (int i = 0; i < bValues2.length; i++) {
-            if (bValues2[i]) {
-               String prefName = AppUtils.prefKeyPrefix(JpBGVSettingWnd.this) + strValues[i];
+         String[] presetKeys = new String[] { "BGV_headphone_preset", "BGV_speaker_preset", "BGV_bluetooth_preset" };
+         String[] outputFolders = new String[] { "Headphones", "Speakers", "Bluetooth" };
+         for (int i = 0; i < bChosen.length; i++) {
+            if (bChosen[i]) {
+               String prefName = AppUtils.prefKeyPrefix(JpBGVSettingWnd.this) + presetKeys[i];
                // With no stored name the pushed profile is just the folder prefix, for example
                // "Headphones/".
                String profileName = sharedPrefs.getString(prefName, "");
-               setBgvProfile(strValues2[i] + "/" + profileName);
+               setBgvProfile(outputFolders[i] + "/" + profileName);
             }
          }
 
@@ -294,14 +295,14 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
     */
    private void dimModeSpinners(int index) {
       boolean bGlobalFlag = sharedPrefs.getBoolean(AppUtils.bgvEnabledKey(this), false);
-      boolean bHdhlsFlag = sharedPrefs.getBoolean(AppUtils.wideEnabledKey(this), false);
+      boolean bWideFlag = sharedPrefs.getBoolean(AppUtils.wideEnabledKey(this), false);
       boolean bHpFlag = sharedPrefs.getBoolean(AppUtils.hpFlagKey(this, index), false);
 
       if (null != hpModeSpinner)
          applyDimming(hpModeSpinner, bGlobalFlag && bHpFlag);
 
       if (null != wideModeSpinner)
-         applyDimming(wideModeSpinner, bGlobalFlag && bHdhlsFlag);
+         applyDimming(wideModeSpinner, bGlobalFlag && bWideFlag);
    }
 
    // Steps the preset of the selected output by offset, wrapping around at both ends
@@ -357,33 +358,33 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
    private void initViews(boolean globalFlag) {
       boolean bGlobalFlag;
-      boolean bHdhlsFlag;
+      boolean bWideFlag;
 
       enableButton = (ImageButton) findViewById(R.id.ftBtnJBGVSSsettEnable);
       enableButton.setOnClickListener(this);
       bGlobalFlag = globalFlag;
       enableButton.setSelected(bGlobalFlag);
 
-      nextButton4 = (Button) findViewById(R.id.ftBtnJBGVSSswipe_next);
-      if (null != nextButton4)
-         nextButton4.setOnClickListener(this);
+      nextButton = (Button) findViewById(R.id.ftBtnJBGVSSswipe_next);
+      if (null != nextButton)
+         nextButton.setOnClickListener(this);
 
       prevButton = (Button) findViewById(R.id.ftBtnJBGVSSswipe_prev);
       if (null != prevButton)
          prevButton.setOnClickListener(this);
 
-      boolean good = sharedPrefs.getBoolean(AppUtils.hearEnabledKey(this), false);
+      boolean bHearFlag = sharedPrefs.getBoolean(AppUtils.hearEnabledKey(this), false);
       hearButton = (ImageButton) findViewById(R.id.btnJBGVSShear);
       if (null != hearButton) {
          hearButton.setOnClickListener(this);
-         hearButton.setSelected(good);
+         hearButton.setSelected(bHearFlag);
       }
 
-      bHdhlsFlag = sharedPrefs.getBoolean(AppUtils.wideEnabledKey(this), false);
+      bWideFlag = sharedPrefs.getBoolean(AppUtils.wideEnabledKey(this), false);
       wideButton = (ImageButton) findViewById(R.id.btnJBGVSSwide);
       if (null != wideButton) {
          wideButton.setOnClickListener(this);
-         wideButton.setSelected(bHdhlsFlag);
+         wideButton.setSelected(bWideFlag);
       }
 
       headphoneButton = (ImageButton) findViewById(R.id.btnJBGVSSProfileHP);
@@ -429,8 +430,8 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
       bluetoothButton.setEnabled(bGlobalFlag);
       headphonesButton.setEnabled(bGlobalFlag);
       speakersButton.setEnabled(bGlobalFlag);
-      if (null != nextButton4)
-         nextButton4.setEnabled(bGlobalFlag);
+      if (null != nextButton)
+         nextButton.setEnabled(bGlobalFlag);
       if (null != prevButton)
          prevButton.setEnabled(bGlobalFlag);
 
@@ -450,7 +451,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
    public void onClick(View v) {
       boolean enableFlag = false;
       boolean disableFlag = false;
-      boolean bHdhlsFlag = false;
+      boolean bToggleFlag = false;
       boolean bHpFlag = false;
       int index = -1;
       boolean bGlobalFlag = false;
@@ -486,12 +487,12 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             if (enableFlag) hearButton.setSelected(true);
             else if (disableFlag) hearButton.setSelected(false);
 
-            bHdhlsFlag = hearButton.isSelected();
+            bToggleFlag = hearButton.isSelected();
 
-            prefsEditor.putBoolean(AppUtils.hearEnabledKey(this), bHdhlsFlag);
+            prefsEditor.putBoolean(AppUtils.hearEnabledKey(this), bToggleFlag);
             prefsEditor.commit();
 
-            setFlagParam("BGV_HEAR_Flag", bHdhlsFlag);
+            setFlagParam("BGV_HEAR_Flag", bToggleFlag);
          }
          break;
 
@@ -505,13 +506,13 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             if (enableFlag) wideButton.setSelected(true);
             else if (disableFlag) wideButton.setSelected(false);
 
-            bHdhlsFlag = wideButton.isSelected();
+            bToggleFlag = wideButton.isSelected();
 
-            prefsEditor.putBoolean(AppUtils.wideEnabledKey(this), bHdhlsFlag);
+            prefsEditor.putBoolean(AppUtils.wideEnabledKey(this), bToggleFlag);
             prefsEditor.commit();
 
             dimModeSpinners(index);
-            setFlagParam("BGV_WIDE_Flag", bHdhlsFlag);
+            setFlagParam("BGV_WIDE_Flag", bToggleFlag);
          }
          break;
 
@@ -673,7 +674,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
 
       // The receiver keeps the enable button and controls in step when the flag changes elsewhere.
       // It is unregistered in onDestroy.
-      registerReceiver(m_TopWndPauseBReceiver, new IntentFilter("com.selneria.jetaudio.bgvInAppChanged"), RECEIVER_NOT_EXPORTED);
+      registerReceiver(stateReceiver, new IntentFilter("com.selneria.jetaudio.bgvInAppChanged"), RECEIVER_NOT_EXPORTED);
       
       // Ads are set up only when the window is created in portrait.
       if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -689,7 +690,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
     */
    @Override
    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      int currentTab;
+      int currentOutput;
       switch (parent.getId()) {
          case R.id.spinBluetooth: {
             prefsEditor.putString(AppUtils.bluetoothPresetKey(this), bluetoothAdapter.getItemName(position));
@@ -723,11 +724,11 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
          break;
 
          case R.id.spinJBGVSShpm: {
-            currentTab = sharedPrefs.getInt(AppUtils.selectedOutputKey(this), 0);
+            currentOutput = sharedPrefs.getInt(AppUtils.selectedOutputKey(this), 0);
 
             // The hp mode is stored under the key of the currently selected output, so each output
             // keeps its own mode.
-            prefsEditor.putInt(AppUtils.hpModeKey(this, currentTab), position);
+            prefsEditor.putInt(AppUtils.hpModeKey(this, currentOutput), position);
             setEffectParam("BGV_HP_Mode", position);
          }
          break;
@@ -885,30 +886,30 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
             BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(folder + "/description.txt"), "UTF-8"));
             String fileName = "";
             String descriptionLine = "";
-            String mLine;
-            while ((mLine = reader.readLine()) != null)
+            String line;
+            while ((line = reader.readLine()) != null)
             {
                // Tabs are removed before splitting. The split is at the last colon, so a name may
                // itself contain colons: "A:B.bgva : text" gives key "A:B" and description "text".
                // A line with no colon, or one only at the start, becomes a name with an empty
                // description.
-               mLine = mLine.replaceAll("\t", "");
-               final int n = mLine.lastIndexOf(":");
+               line = line.replaceAll("\t", "");
+               final int n = line.lastIndexOf(":");
                if (0 < n){
-                  fileName = mLine.substring(0, n);
+                  fileName = line.substring(0, n);
                   fileName = fileName.trim();
-                  descriptionLine = mLine.substring(n+1);
+                  descriptionLine = line.substring(n+1);
                   descriptionLine = descriptionLine.trim();
                }else{
-                  fileName = mLine;
+                  fileName = line;
                   descriptionLine = "";
                }
                // The extension is stripped only for these suffixes, so the keys match the names
                // produced by scanPresets.
                if (fileName.endsWith("bgva") || fileName.endsWith("bgvx")) {
-                  int slashIndex = fileName.lastIndexOf(".");
-                  if (slashIndex != -1) {
-                     fileName = fileName.substring(0, slashIndex);
+                  int dotIndex = fileName.lastIndexOf(".");
+                  if (dotIndex != -1) {
+                     fileName = fileName.substring(0, dotIndex);
                   }
                }
                descriptions.put(fileName, descriptionLine);
@@ -932,9 +933,9 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
                   try {
                      // A matching file with no dot keeps its full name.
                      if (file.endsWith("bgva") || file.endsWith("bgvx")) {
-                        int slashIndex = filename.lastIndexOf(".");
-                        if (slashIndex != -1) {
-                           filename = filename.substring(0, slashIndex);
+                        int dotIndex = filename.lastIndexOf(".");
+                        if (dotIndex != -1) {
+                           filename = filename.substring(0, dotIndex);
                         }
 
                         presetNames.add(filename);
