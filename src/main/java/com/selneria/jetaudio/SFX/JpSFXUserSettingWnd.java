@@ -83,7 +83,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
      * 6/7/12 are X-Bass on, depth and mode; 8/9/10 are reverb on, depth and mode; 13/14 are AGC on
      * and gain; 16/17 are pitch on and offset. Indices 0-3, 11 and 15 are left as loaded.
      */
-    private void updateButtonIcons()
+    private void collectSettings()
     {
         userEqArray[4] = wideButton.isSelected()? 1 : 0;
         userEqArray[5] = wideDepthKnob.getPos();
@@ -135,7 +135,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     /**
      * The help button may be absent from the layout, so it is wired only when found.
      */
-    private void showAlbumArtMenu() {
+    private void setupHelpButton() {
 
         final Button button = (Button) findViewById(R.id.sfx_bands_menu_SFX_BANDS_MENU);
         if (button != null) {
@@ -165,7 +165,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         }
     }
 
-    private void showAccentColorDialog() {
+    private void initPresetSpinner() {
         presetSpinner = (Spinner) findViewById(R.id.sfx_preset_spinner_SFX_PRESET_SPINNER);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 this,
@@ -186,7 +186,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     /**
      * The buttons are wired only; their actions are in onClick.
      */
-    private void showThemeDialog() {
+    private void initButtons() {
 
         applyButton = (Button) findViewById(R.id.apply_btn_APPLY_BTN);
         applyButton.setOnClickListener(this);
@@ -204,7 +204,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
     }
 
-    private void showTextSizeDialog() {
+    private void initModeSpinners() {
         xBassModeSpinner = (Spinner) findViewById(R.id.xbass_mode_sound_SFX_XBASS_MODE);
         ArrayAdapter< String > adapter = new ArrayAdapter<String>(
                 this,
@@ -248,7 +248,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
      * Each effect's on/off look comes from its flag index in userEqArray, where any value above 0
      * means on.
      */
-    private void showLayoutStyleDialog() {
+    private void initEffectButtons() {
         wideButton = (ImageButton) findViewById(R.id.audiowide_sound_SFX_WIDE);
         wideButton.setOnClickListener(this);
         reverbButton = (ImageButton) findViewById(R.id.reverb_sound_SFX_REVERB);
@@ -273,7 +273,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
     }
 
-    private void showBackgroundColorDialog() {
+    private void showKnobValues() {
         int pos =  userEqArray[5];
         wideDepthKnob.setPos(pos);
         wideDepthText.setText(Integer
@@ -307,7 +307,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
 
 
-    private void showBackgroundFlagDialog() {
+    private void initKnobs() {
 
 
         wideDepthKnob = (JRotateImageButton) findViewById(R.id.audiowide_knob7_SFX_WIDE_DEPTH);
@@ -321,7 +321,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 wideDepthText.setText(Integer.toString(pos));
-                saveBooleanSetting("Wide_Depth", pos);
+                setEffectParam("Wide_Depth", pos);
             }
         });
 
@@ -337,7 +337,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 reverbDepthText.setText(Integer.toString(pos));
-                saveBooleanSetting("Reverb_Depth",  pos);
+                setEffectParam("Reverb_Depth",  pos);
             }
         });
 
@@ -352,7 +352,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 xBassDepthText.setText(Integer.toString(pos));
-                saveBooleanSetting("XBass_Depth", pos);
+                setEffectParam("XBass_Depth", pos);
             }
         });
 
@@ -366,7 +366,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
             @Override
             public void onPositionChanged(int pos, boolean finished) {
                 agcGainText.setText(Integer.toString(pos));
-                saveBooleanSetting("AGC_Gain",  pos);
+                setEffectParam("AGC_Gain",  pos);
             }
         });
 
@@ -387,7 +387,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 pitchModeText.setText(Integer.toString(pos));
                 // Unlike the other knobs, the pitch is saved only when finished is false.
                 if (!finished) {
-                    saveBooleanSetting("Pitch_Mode", pos);
+                    setEffectParam("Pitch_Mode", pos);
                 }
             }
         });
@@ -397,14 +397,14 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
 
 
-    private void showAlbumArtMenu2() {
-        int sdAttn = sharedPrefs.getInt("SoundDistortionMsgCounter",
+    private void showDistortionNote() {
+        int noteCount = sharedPrefs.getInt("SoundDistortionMsgCounter",
                 0);
         // The counter is saved in preferences, so the toast appears for counts 0 and 1 only and
         // never after that.
-        if (sdAttn < 2) {
+        if (noteCount < 2) {
             Toast.makeText(this, R.string.infoNoteHelp, Toast.LENGTH_LONG).show();
-            ed.putInt("SoundDistortionMsgCounter", sdAttn + 1);
+            ed.putInt("SoundDistortionMsgCounter", noteCount + 1);
             ed.commit();
         }
     }
@@ -499,20 +499,20 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
      * The int overload stores a value through setSfxValue; the boolean overload stores a flag
      * through setSfxFlag.
      */
-    private void saveBooleanSetting(String fieldName, int value) {
+    private void setEffectParam(String fieldName, int value) {
       AppUtils.setEffectParam(this, fieldName, value);
     }
 
-    private void saveBooleanSetting(String fieldName, boolean value) {
+    private void setEffectParam(String fieldName, boolean value) {
         AppUtils.setEffectParam(this, fieldName, value);
     }
 
     /**
      * This snapshots the current widgets and stores them under preset slot pos.
      */
-    private void playRowVideo(int pos)
+    private void savePreset(int pos)
     {
-        updateButtonIcons();
+        collectSettings();
         AppUtils.saveSfxPreset(this, pos, userEqArray);
     }
 
@@ -537,37 +537,37 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     public void onCheckedChanged(CompoundButton view, boolean isChecked) {
         switch (view.getId()) {
             case R.id.audiowide_sound_SFX_WIDE:
-                saveBooleanSetting("Wide_Flag", isChecked);
+                setEffectParam("Wide_Flag", isChecked);
                 if (isChecked) {
-                    saveBooleanSetting("Wide_Depth", wideDepthKnob.getPos());
+                    setEffectParam("Wide_Depth", wideDepthKnob.getPos());
                 }
                 setKnobSelected(wideDepthKnob, isChecked);
                 break;
             case R.id.reverb_sound_SFX_REVERB:
-                saveBooleanSetting("Reverb_Flag", isChecked);
+                setEffectParam("Reverb_Flag", isChecked);
                 if (isChecked) {
-                    saveBooleanSetting("Reverb_Mode", reverbModeSpinner.getSelectedItemPosition());
-                    saveBooleanSetting("Reverb_Depth", reverbDepthKnob.getPos());
+                    setEffectParam("Reverb_Mode", reverbModeSpinner.getSelectedItemPosition());
+                    setEffectParam("Reverb_Depth", reverbDepthKnob.getPos());
                 }
                 setKnobSelected(reverbDepthKnob, isChecked);
                 break;
             case R.id.xbass_sound_SFX_XBASS:
-                saveBooleanSetting("XBass_Flag", isChecked);
+                setEffectParam("XBass_Flag", isChecked);
                  if (isChecked) {
-                        saveBooleanSetting("XBass_Depth", xBassDepthKnob.getPos());
+                        setEffectParam("XBass_Depth", xBassDepthKnob.getPos());
                  }
                 setKnobSelected(xBassDepthKnob, isChecked);
                 break;
 
             case R.id.agc_sound_SFX_AGC:
-                saveBooleanSetting("AGC_Flag", isChecked);
+                setEffectParam("AGC_Flag", isChecked);
                 setKnobSelected(agcGainKnob, isChecked);
                 break;
 
             case R.id.pitch_sound_SFX_PITCH:
-                saveBooleanSetting("Pitch_Flag", isChecked);
+                setEffectParam("Pitch_Flag", isChecked);
                 if (isChecked) {
-                    saveBooleanSetting("Pitch_Mode",  pitchKnob.getPos()-12);
+                    setEffectParam("Pitch_Mode",  pitchKnob.getPos()-12);
                 }
                 setKnobSelected(pitchKnob, isChecked);
                 break;
@@ -587,48 +587,48 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
             case R.id.audiowide_sound_SFX_WIDE:
                 v.setSelected(isSelected == false);
-                saveBooleanSetting("Wide_Flag", v.isSelected());
+                setEffectParam("Wide_Flag", v.isSelected());
                 // Turning an effect on also pushes its current depth or mode, so the engine gets a
                 // value along with the flag. Turning it off sends only the flag.
                 if (v.isSelected()) {
-                    saveBooleanSetting("Wide_Depth", wideDepthKnob.getPos());
+                    setEffectParam("Wide_Depth", wideDepthKnob.getPos());
                 }
                 setKnobSelected(wideDepthKnob, v.isSelected());
                 break;
 
             case R.id.reverb_sound_SFX_REVERB:
                 v.setSelected(isSelected == false);
-                saveBooleanSetting("Reverb_Flag", v.isSelected());
+                setEffectParam("Reverb_Flag", v.isSelected());
                 if (v.isSelected()) {
-                    saveBooleanSetting("Reverb_Mode", reverbModeSpinner.getSelectedItemPosition());
-                    saveBooleanSetting("Reverb_Depth", reverbDepthKnob.getPos());
+                    setEffectParam("Reverb_Mode", reverbModeSpinner.getSelectedItemPosition());
+                    setEffectParam("Reverb_Depth", reverbDepthKnob.getPos());
                 }
                 setKnobSelected(reverbDepthKnob, v.isSelected());
                 break;
 
             case R.id.xbass_sound_SFX_XBASS:
                 v.setSelected(isSelected == false);
-                saveBooleanSetting("XBass_Flag", v.isSelected());
+                setEffectParam("XBass_Flag", v.isSelected());
                 if (v.isSelected()) {
-                    saveBooleanSetting("XBass_Depth", xBassDepthKnob.getPos());
+                    setEffectParam("XBass_Depth", xBassDepthKnob.getPos());
                     // The distortion note is shown only when X-Bass is switched on, and at most
                     // twice in total.
-                    showAlbumArtMenu2();
+                    showDistortionNote();
                 }
                 setKnobSelected(xBassDepthKnob, v.isSelected());
                 break;
 
             case R.id.agc_sound_SFX_AGC:
                 v.setSelected(isSelected == false);
-                saveBooleanSetting("AGC_Flag", v.isSelected());
+                setEffectParam("AGC_Flag", v.isSelected());
                 setKnobSelected(agcGainKnob, v.isSelected());
                 break;
 
             case R.id.pitch_sound_SFX_PITCH:
                 v.setSelected(isSelected == false);
-                saveBooleanSetting("Pitch_Flag", v.isSelected());
+                setEffectParam("Pitch_Flag", v.isSelected());
                 if (v.isSelected()) {
-                    saveBooleanSetting("Pitch_Mode", pitchKnob.getPos()-12);
+                    setEffectParam("Pitch_Mode", pitchKnob.getPos()-12);
                 }
                 setKnobSelected(pitchKnob, v.isSelected());
                 break;
@@ -637,19 +637,19 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
             case R.id.audiowide_text_SFX_WIDE_DEPTH_TEXT:
                 wideDepthKnob.setPos(50);
                 wideDepthText.setText("50");
-                saveBooleanSetting("Wide_Depth", 50);
+                setEffectParam("Wide_Depth", 50);
                 break;
 
             case R.id.text_reverb_SFX_REVERB_DEPTH_TEXT:
                 reverbDepthKnob.setPos(50);
                 reverbDepthText.setText("50");
-                saveBooleanSetting("Reverb_Depth", 50);
+                setEffectParam("Reverb_Depth", 50);
                 break;
 
             case R.id.xbass_text_SFX_XBASS_DEPTH_TEXT:
                 xBassDepthKnob.setPos(50);
                 xBassDepthText.setText("50");
-                saveBooleanSetting("XBass_Depth", 50);
+                setEffectParam("XBass_Depth", 50);
                 break;
 
             case R.id.agc_text_SFX_AGC_GAIN_TEXT:
@@ -658,7 +658,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 // The reset gain is saved only while the AGC knob is on screen. The knob and text
                 // are reset either way.
                 if (agcGainKnob.isShown()) {
-                    saveBooleanSetting("AGC_Gain", 50);
+                    setEffectParam("AGC_Gain", 50);
                 }
                 break;
 
@@ -666,17 +666,17 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 // Knob position 12 is a pitch offset of 0.
                 pitchKnob.setPos(12);
                 pitchModeText.setText("0");
-                saveBooleanSetting("Pitch_Mode", 0);
+                setEffectParam("Pitch_Mode", 0);
                 break;
 
 
             // The order matters here. applySettings puts the reset values into the widgets before
-            // playRowVideo reads the widgets back into userEqArray and stores them under the
+            // savePreset reads the widgets back into userEqArray and stores them under the
             // current preset. Saving first would store the old values.
             case R.id.apply_btn_APPLY_BTN:
                 AppUtils.resetSfxValues(userEqArray);
                 applySettings(userEqArray, true);
-                playRowVideo(presetSpinner.getSelectedItemPosition());
+                savePreset(presetSpinner.getSelectedItemPosition());
                 break;
 
 
@@ -710,7 +710,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                             // SFX_PRESETS_VALUES[which], so that array must be at least as long as
                             // SFX_PRESETS. Any exception is caught, and the dialog still closes.
                             public void onClick(DialogInterface dialog, int which) {
-                                updateButtonIcons();
+                                collectSettings();
                                 String[] values = getResources().getStringArray(R.array.SFX_PRESETS_VALUES);
                                 if (which >= 0) {
                                     try {
@@ -755,14 +755,14 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
         // The current settings are saved into the selected preset whenever the configuration
         // changes.
-        playRowVideo(presetSpinner.getSelectedItemPosition());
+        savePreset(presetSpinner.getSelectedItemPosition());
 
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The knobs must be found (showBackgroundFlagDialog) before showBackgroundColorDialog sets
-        // their positions, and userEqArray must be loaded before any of the show* calls read it.
+        // The knobs must be found (initKnobs) before showKnobValues sets their positions, and
+        // userEqArray must be loaded before any of the init and show calls read it.
         // Otherwise these calls hit null views or default zeros.
         serviceBinding = AppUtils.bindToService(this, this);
 
@@ -775,15 +775,15 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         // -1 is passed here rather than a preset slot index.
         userEqArray = AppUtils.loadSfxPreset(this, -1);
 
-        showAlbumArtMenu();
+        setupHelpButton();
 
-        showAccentColorDialog();
-        showTextSizeDialog();
-        showLayoutStyleDialog();
-        showBackgroundFlagDialog();
-        showBackgroundColorDialog();
+        initPresetSpinner();
+        initModeSpinners();
+        initEffectButtons();
+        initKnobs();
+        showKnobValues();
 
-        showThemeDialog();
+        initButtons();
 
         // Ads are set up only when the screen starts in portrait.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -810,7 +810,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
         switch (parent.getId()) {
 
             case R.id.reverb_mode_sound_SFX_REVERB_MODE:
-                saveBooleanSetting("Reverb_Mode", pos);
+                setEffectParam("Reverb_Mode", pos);
                 break;
 
             // The settings on screen are first saved into the previously stored preset slot, read
@@ -821,7 +821,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 String prefName = AppUtils.getPresetPrefKey(this);
                 String def = sharedPrefs.getString(prefName, "0");
                 int i = Integer.parseInt(def);
-                playRowVideo(i);
+                savePreset(i);
 
                 if (pos >= 0) {
                     ed.putString(prefName, Integer.toString(pos));
@@ -836,12 +836,12 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                 case R.id.xwide_mode_sound_SFX_XWIDE_MODE:
                     // The third mode (position 2) is allowed only when ext_sfx_FLAG is set.
                     // Otherwise the spinner returns to the mode last held in userEqArray, which is
-                    // refreshed only by updateButtonIcons or a preset load.
+                    // refreshed only by collectSettings or a preset load.
                     if (pos == 2 && !sharedPrefs.getBoolean("ext_sfx_FLAG", false)) {
                         showExtSfxDialog();
                         xWideModeSpinner.setSelection(userEqArray[18], true);
                     } else {
-                        saveBooleanSetting("XWide_Mode", pos);
+                        setEffectParam("XWide_Mode", pos);
                     }
 
                     break;
@@ -852,7 +852,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
                         showExtSfxDialog();
                         xBassModeSpinner.setSelection(userEqArray[12], true);
                     } else {
-                        saveBooleanSetting("XBass_Mode", pos);
+                        setEffectParam("XBass_Mode", pos);
                     }
 
                     break;
@@ -871,7 +871,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     protected void onPause() {
         // The current settings are saved into the selected preset before the activity leaves the
         // foreground.
-        playRowVideo(presetSpinner.getSelectedItemPosition());
+        savePreset(presetSpinner.getSelectedItemPosition());
         super.onPause();
     }
 
