@@ -122,7 +122,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     /**
      * Build the sound effect popup menu
      */
-    private void showThemeDialog() {
+    private void buildSfxMenu() {
 
 		// Builds the menu without showing it; the menu button shows it. Ids 0, 2, 1 and 4 open an
 		// effect screen with request code 16 and CLEAR_TOP, id 5 the sound profiles, and id 9
@@ -228,7 +228,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     /**
      * Connect the band value labels
      */
-    private void updateNavigationBarColor() {
+    private void findValueLabels() {
 
         // Binds valueLabels to its views; the array must already have valueViewIds' length.
         for (int i = 0; i < JpEQUserBandSettingWnd.this.valueViewIds.length; i++) {
@@ -240,7 +240,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     /**
      * Show the distortion warning, at most twice
      */
-    private void showAccentColorDialog() {
+    private void showDistortionWarning() {
 
         // The counter lives in preferences, so the warning appears on the first two large boosts
         // ever, not per session.
@@ -388,10 +388,10 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 
     }
 
-    private void loadDownloadResults(String src, int result)
+    private void setEffectParam(String name, int value)
     {
         // Forwards one named effect value, here Preamp at -10 to +10 or EQ_Flag at 0 or 1.
-        AppUtils.setEffectParam( this, src, result);
+        AppUtils.setEffectParam( this, name, value);
     }
 
     private void setBandLabels( boolean replaceHandlers, boolean isProBand )
@@ -473,7 +473,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     }
 	
 	// Change system volume
-	private void playRowVideo(int volume)
+	private void setSystemVolume(int volume)
 	{
 		float current_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -482,7 +482,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(max_volume * (float)(volume /100.0f))  , 0);
 	}
 
-    private void downloadRowArtwork( int orientation )
+    private void initPortraitSliders( int orientation )
     {
         // Connect screen items to XML
         this.preampBar = (SeekBar) findViewById(R.id.PreampBar);
@@ -652,7 +652,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             {
                 prefsEditor.putInt( AppUtils.getPreampKey( this), progress).commit();
                 int preampVal = progress - 10;
-                loadDownloadResults("Preamp", preampVal);
+                setEffectParam("Preamp", preampVal);
 
                 // Set the progress label
                 preampValueText.setText(Integer.toString(preampVal));
@@ -722,7 +722,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
                 // Boosts above +4 trigger the distortion warning.
                 if(bandLevel > 4)
                 {
-                    showAccentColorDialog();
+                    showDistortionWarning();
                 }
             }
             // Every release writes the whole 20-slot array into the preset currently selected, so
@@ -810,7 +810,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 			// and the label and effect get level 0.
 			preampBar.setProgress( sharedPrefs.getInt( AppUtils.getPreampKey( this), 10 ));
             preampValueText.setText(Integer.toString(0));
-			loadDownloadResults("Preamp", 0);
+			setEffectParam("Preamp", 0);
 		}
 
         else if(button.getId() == R.id.btnPrevPreset)
@@ -975,7 +975,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             // Respond on change
             @Override
             public void onPositionChanged(int rotVolume, boolean irrelevant){
-                playRowVideo(rotVolume);
+                setSystemVolume(rotVolume);
             }
 
             @Override
@@ -1043,7 +1043,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         // Must run after valueLabels is allocated and before the sliders are set up.
         // configureSliders and applySliderStyle call setProgress with this activity already
         // listening, and onProgressChanged writes into these labels and into preampValueText.
-        updateNavigationBarColor();
+        findValueLabels();
 
         final int orientation = getResources().getConfiguration().orientation;
         // The element type of bandBars is fixed here by the orientation at creation. Every later
@@ -1056,7 +1056,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         else
         {
             this.bandBars = new SeekBar[bandSeekBarIds.length];
-            downloadRowArtwork( orientation );
+            initPortraitSliders( orientation );
         }
 
 		// Reveal the bands with an animation if needed
@@ -1162,7 +1162,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	    		prefsEditor.commit();
 
                 // The effect receives 1 for on and 0 for off.
-                loadDownloadResults( "EQ_Flag", isEqEnabled == true ? 1 : 0 );
+                setEffectParam( "EQ_Flag", isEqEnabled == true ? 1 : 0 );
 
 				updateButtonIcons();
             }
@@ -1197,7 +1197,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         // Sound effect popup menu
         if(FeatureFlags.isSfxMenuEnabled()){
             // Builds the popup; it is shown only from the menu button.
-            showThemeDialog();
+            buildSfxMenu();
         }
 
         if(TrialChecker.isTrialVersion( this, false) == true )
@@ -1345,7 +1345,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 		{
 			prefsEditor.putInt( AppUtils.getPreampKey( this), progress).commit();
 			int preampVal = progress - 10;
-			loadDownloadResults("Preamp", preampVal);
+			setEffectParam("Preamp", preampVal);
 
 			// Set the progress label
 			preampValueText.setText(Integer.toString(preampVal));
@@ -1408,7 +1408,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 
 			if(bandLevel > 4)
 			{
-                showAccentColorDialog();
+                showDistortionWarning();
 			}
 
             // Store the values in the selected preset
