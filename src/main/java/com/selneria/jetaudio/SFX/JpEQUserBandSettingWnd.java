@@ -463,11 +463,11 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         }
 
         // Set the preamp little bar
-        int pramp = sharedPrefs.getInt( AppUtils.getPreampKey( this),10);
+        int preamp = sharedPrefs.getInt( AppUtils.getPreampKey( this),10);
         // The preamp is stored as raw progress 0 to 20, default 10, and shown as a level from -10
         // to +10.
-        preampValueText.setText(Integer.toString(pramp - 10) );
-        preampBar.setProgress( pramp );
+        preampValueText.setText(Integer.toString(preamp - 10) );
+        preampBar.setProgress( preamp );
 
 
     }
@@ -567,9 +567,9 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         super.onProfileChanged(previousProfileId, nextProfileId);
 
         // Restored the Preamp setting
-        int pramp = sharedPrefs.getInt( AppUtils.getPreampKey( this),10);
-        preampValueText.setText(Integer.toString(pramp - 10) );
-        preampBar.setProgress( pramp );
+        int preamp = sharedPrefs.getInt( AppUtils.getPreampKey( this),10);
+        preampValueText.setText(Integer.toString(preamp - 10) );
+        preampBar.setProgress( preamp );
 
         this.eqFlagButton.setSelected(sharedPrefs.getBoolean( AppUtils.getEqEnabledKey( this), true));
         updateButtonIcons();
@@ -842,10 +842,10 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 			}
 			else
 			{
-                Intent mInent = new Intent();
-                mInent.setClass(getApplicationContext(),JpSFXUserSettingWnd.class);
-                mInent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(mInent);
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(),JpSFXUserSettingWnd.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			}
 			
 		}
@@ -910,8 +910,8 @@ public class JpEQUserBandSettingWnd extends Activity_Base
          */
         if( FeatureFlags.isProBandEnabled( getApplicationContext()) == false )
         {
-            View propro = (View) findViewById(R.id.togProBandMode);
-            propro.setVisibility(View.GONE);
+            View proBandView = (View) findViewById(R.id.togProBandMode);
+            proBandView.setVisibility(View.GONE);
 
         }
 
@@ -1111,7 +1111,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	    saveButton.setOnClickListener(new OnClickListener()
 	    {
 	        @Override
-	        public void onClick(View arg0)
+	        public void onClick(View view)
 	        {
 
 	        	// Show menu
@@ -1132,8 +1132,8 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	            	   // User slots start at preset 33, so dialog item 0 saves to preset 33.
 	            	   // R.array.spinnerArray needs an entry at which + 33 for the toast; within
 	            	   // the 37-preset wrap this leaves 33 to 36.
-	            	   String[] output = getResources().getStringArray(R.array.spinnerArray);
-	            	   String message = String.format(getString(R.string.savePresetNotify), output[which + 33]);
+	            	   String[] presetNames = getResources().getStringArray(R.array.spinnerArray);
+	            	   String message = String.format(getString(R.string.savePresetNotify), presetNames[which + 33]);
 	               		Toast.makeText(JpEQUserBandSettingWnd.this, message, Toast.LENGTH_LONG).show();
 
 	               		dialog.dismiss();
@@ -1219,7 +1219,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
     }
 
 	@Override
-	public void onItemSelected(AdapterView<?> parent, View view, int position,long pos) 
+	public void onItemSelected(AdapterView<?> parent, View view, int position,long id) 
 	{		
 
 		// Switch behaviour on the parent
@@ -1228,12 +1228,12 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         case R.id.PresetSpinner:
 
         	// Save the spinner ID
-        	prefsEditor.putString( AppUtils.getEqPresetKey( this), Integer.toString((int) pos));
+        	prefsEditor.putString( AppUtils.getEqPresetKey( this), Integer.toString((int) id));
         	// The preset index is stored as a string, matching the Integer.parseInt reads in
         	// onCreate and onProfileChanged, where the default is 32.
         	prefsEditor.commit();
 
-            int spinnerVal =(int) pos;
+            int spinnerVal =(int) id;
 
         	try
         	{
@@ -1271,7 +1271,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	}//onItemSelected
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) 
+	public void onNothingSelected(AdapterView<?> parent) 
 	{
 	}//onNothingSelected
 
