@@ -479,7 +479,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 		float max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Inverse of the receiver's mapping: knob 0 to 100 becomes a stream index, truncated, so
 		// 50 with max 15 gives 7. Flag 0 asks for no system volume UI.
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(max_volume * (float)(volume /100.0f))  , 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(max_volume * (volume /100.0f))  , 0);
 	}
 
     private void initPortraitSliders( int orientation )
@@ -734,7 +734,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             }
             catch (Exception e)
             {
-                ((Exception) e).printStackTrace();
+                e.printStackTrace();
             }
             break;
         }
@@ -910,7 +910,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
          */
         if( FeatureFlags.isProBandEnabled( getApplicationContext()) == false )
         {
-            View proBandView = (View) findViewById(R.id.togProBandMode);
+            View proBandView = findViewById(R.id.togProBandMode);
             proBandView.setVisibility(View.GONE);
 
         }
@@ -990,7 +990,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
         float current_volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         float max_volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Same 0 to 100 mapping as the volume receiver.
-        volumeKnob.setPos((int) (current_volume * 100.0f / (float) max_volume));
+        volumeKnob.setPos((int) (current_volume * 100.0f / max_volume));
 
         bandKnob = (JRotateImageButton) findViewById(R.id.imgBandKnob);
         bandKnob.setNumClicks( 8 );
@@ -1420,7 +1420,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
             }
             catch (Exception e)
             {
-                ((Exception) e).printStackTrace();
+                e.printStackTrace();
             }
 		}
 		break;
