@@ -782,8 +782,7 @@ public class JpBGVSettingWnd extends JpSfxSettingWnd_Base implements View.OnClic
        */
       public String getItemName(int pos){
          try{
-            String strName = items.get(pos);
-            return strName;
+            return items.get(pos);
          }catch(Exception e){ }
 
          return "";
