@@ -61,8 +61,7 @@ public class SfxProfileManager extends Activity {
 		profileGroup.check(profileRadioIds[curProfile]);
 		
 		if (null != routeText) {
-			final String text = String.format(getString(R.string.sfx_profile_dialog_route), routes[curRoute]);
-			routeText.setText(text);
+			routeText.setText(String.format(getString(R.string.sfx_profile_dialog_route), routes[curRoute]));
 		}
 	}
 	
