@@ -159,7 +159,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * Configures the grid. This must run before any other code touches gridView, because this is
      * where the field is assigned.
      */
-    private void updateButtonIcons()
+    private void setupGridView()
     {
     	gridView = (GridView)findViewById(R.id.albumgrid);
     	if (AppUtils.getGridMode(layoutStyle) == 0)
@@ -234,7 +234,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * assigned here, so this must run before clearSelection, setControlBarVisible or
      * onBackPressed.
      */
-    private void updateNavigationBarColor()
+    private void setupHeaderAndControlBar()
     {
     	View topbar = findViewById(R.id.topbar);
         if (topbar != null)
@@ -282,10 +282,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
     /**
      * Chooses the preference keys for the sort settings. The per-artist list and the all-albums
-     * list keep separate sort settings. This must run before showBackgroundColorDialog or the
+     * list keep separate sort settings. This must run before buildSortClause or the
      * adapter reads those keys.
      */
-    private void showAccentColorDialog()
+    private void chooseSortKeys()
     {
     	if (artistId != null)
         {
@@ -302,14 +302,14 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     /**
      * Posting defers the artwork load until after the current layout work.
      */
-    private void showThemeDialog()
+    private void postLoadBackground()
     {
         gridView.post (new Runnable()
         {
             @Override
             public void run()
             {
-                 showTextSizeDialog();
+                 loadBackground();
             }
         });
     }
@@ -318,7 +318,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * The artist artwork is loaded only in a per-artist list and only when the background
      * preference is on. A failed load falls back to the plain background.
      */
-    private void showTextSizeDialog()
+    private void loadBackground()
     {
     	Bitmap artbmp = null;
          background = null;
@@ -337,7 +337,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
          applyBackground(artbmp);
     }
 
-    private void showLayoutStyleDialog()
+    private void updateTitle()
     {
     	if (artistId != null)
         {
@@ -356,7 +356,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * "artist COLLATE NOCASE DESC, album COLLATE NOCASE ASC". Modes 3 and 4 have no second key.
      * Any other mode leaves sortClause as it was.
      */
-    private void showBackgroundColorDialog()
+    private void buildSortClause()
     {
         int sortOrder = sharedPrefs.getInt(sortOrderKey, 0);
         int sortMode = sharedPrefs.getInt(sortModeKey, 0);
@@ -420,7 +420,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * Shows the sort dialog. sortValues maps each row index to a sort mode: the artist view offers
      * only modes 0, 3 and 4, and the all-albums view offers 0 to 4.
      */
-    private void showBackgroundFlagDialog()
+    private void showSortDialog()
     {
     	clearSelection(true);
     	pendingSortMode = sharedPrefs.getInt(sortModeKey, 0);
@@ -464,7 +464,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         AlertDialog.Builder builder =
         		new AlertDialog.Builder(this);
         // The negative button stores descending order (1) and the positive button ascending (0).
-        // The preference must be written before showBackgroundColorDialog rebuilds sortClause, and
+        // The preference must be written before buildSortClause rebuilds sortClause, and
         // sortClause must be rebuilt before the requery.
         builder.setTitle(R.string.sort_by)
                 .setNegativeButton(R.string.sort_descending,
@@ -472,7 +472,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     public void onClick(DialogInterface dialog, int which) {
                     	AppUtils.putIntPref(AlbumBrowserActivity.this, sortOrderKey, 1);
                     	AppUtils.putIntPref(AlbumBrowserActivity.this, sortModeKey, pendingSortMode);
-                    	showBackgroundColorDialog();
+                    	buildSortClause();
                         AlbumBrowserActivity.this.adapter.notifyDataSetChanged();
                         AlbumBrowserActivity.this.queryAlbums(adapter.getQueryHandler(), null);
                     }
@@ -482,7 +482,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     public void onClick(DialogInterface dialog, int which) {
                     	AppUtils.putIntPref(AlbumBrowserActivity.this, sortOrderKey, 0);
                     	AppUtils.putIntPref(AlbumBrowserActivity.this, sortModeKey, pendingSortMode);
-                    	showBackgroundColorDialog();
+                    	buildSortClause();
                         AlbumBrowserActivity.this.adapter.notifyDataSetChanged();
                         AlbumBrowserActivity.this.queryAlbums(adapter.getQueryHandler(), null);
                     }
@@ -502,7 +502,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * Toggles selection mode. The buttons start disabled because nothing is ticked after entries
      * are reloaded.
      */
-    private void showAlbumArtMenu()
+    private void toggleSelectMode()
     {
         if (controlBar.getVisibility() == View.VISIBLE)
         {
@@ -510,7 +510,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         }
         else
         {
-	        playRowVideo(0);
+	        updateActionButtons(0);
 	        adapter.setSelectMode(true);
 	        setControlBarVisible(true);
         }
@@ -555,7 +555,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         return null;
     }
 
-    private void applyActionBarStyle()
+    private void showAddSelectedToPlaylist()
     {
         long[] trackIds = null;
 
@@ -695,7 +695,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 	 * Mode 0 disables the three action buttons and mode 1 enables them. Any other mode enables
 	 * them only when at least one row is ticked.
 	 */
-	private void playRowVideo(int mode)
+	private void updateActionButtons(int mode)
 	{
 		boolean select = false;
 
@@ -732,7 +732,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     }
 
 	/**
-	 * Returns false only while adapter is null. The global-layout listener in updateButtonIcons
+	 * Returns false only while adapter is null. The global-layout listener in setupGridView
 	 * therefore stays registered until the adapter exists.
 	 */
 	private boolean updateColumnLayout(boolean setPadding)
@@ -929,7 +929,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         }
         else if (command.equalsIgnoreCase("BackgroundFlagChange"))
         {
-        	showTextSizeDialog();
+        	loadBackground();
         }
         else if (command.equalsIgnoreCase("TagChanged"))
         {
@@ -1133,7 +1133,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             break;
             case R.id.centerbutton:
             {
-            	applyActionBarStyle();
+            	showAddSelectedToPlaylist();
             }
             break;
             case R.id.secondarybutton:
@@ -1162,7 +1162,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             break;
     	    case R.id.header_menu:
     	    {
-    	    	showAlbumArtMenu();
+    	    	toggleSelectMode();
         	}
     	    break;
         }
@@ -1360,7 +1360,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         showAlbumArt = sharedPrefs.getBoolean("ShowAlbumartOnAlbumTab", true);
         textSizeSetting = Integer.valueOf(sharedPrefs.getString("layout_textsize", "0")).intValue();
 
-        showAccentColorDialog();
+        chooseSortKeys();
 
         themeId = themeParent;
         if (themeId < 0)
@@ -1433,8 +1433,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	}
         }
 
-        updateButtonIcons();
-        updateNavigationBarColor();
+        setupGridView();
+        setupHeaderAndControlBar();
 
         if (adapter == null)
         {
@@ -1451,7 +1451,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
         	gridView.setAdapter(adapter);
 
-        	showBackgroundColorDialog();
+        	buildSortClause();
 
         	queryAlbums(adapter.getQueryHandler(), null);
         }
@@ -1467,17 +1467,17 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	}
         	else
         	{
-        	    showBackgroundColorDialog();
+        	    buildSortClause();
                 queryAlbums(adapter.getQueryHandler(), null);
         	}
         }
-        showThemeDialog();
+        postLoadBackground();
 
         initUi(1, withoutTabs);
 
         setupSearchBar(false);
 
-        showLayoutStyleDialog();
+        updateTitle();
 
         // The query is asynchronous, so the cursor is normally still null here and the count is
         // set later by swapCursor.
@@ -1532,7 +1532,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	tracksTabVisible = setupTabs(R.id.albumtab);
         }
 
-        showLayoutStyleDialog();
+        updateTitle();
     }
 
     /**
@@ -1675,22 +1675,22 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         case 32:
         case R.id.action_select:
         {
-        	showAlbumArtMenu();
+        	toggleSelectMode();
             break;
         }
         case 33:
         {
-            showBackgroundFlagDialog();
+            showSortDialog();
         	break;
         }
         case 60:
         {
-            resetAndRefresh(false, true);
+            selectAllAndPlay(false, true);
             break;
         }
         case 61:
         {
-            resetAndRefresh(false, false);
+            selectAllAndPlay(false, false);
             break;
         }
         default:
@@ -1705,7 +1705,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * Ticks every row without redrawing, then plays them. Menu 60 shuffles the order and 61 keeps
      * it.
      */
-    private void resetAndRefresh(boolean resetTrackList, boolean showRandomPlaylist)
+    private void selectAllAndPlay(boolean resetTrackList, boolean showRandomPlaylist)
     {
     	adapter.loadCheckedItems();
     	adapter.setAllChecked(true, false);
@@ -1751,7 +1751,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     protected void onStart()
     {
     	super.onStart();
-    	showBackgroundColorDialog();
+    	buildSortClause();
     }
 
     @Override
@@ -2046,7 +2046,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     {
                     	this.notifyDataSetChanged();
                     }
-                    this.activity.playRowVideo(checked ? 1 : 0);
+                    this.activity.updateActionButtons(checked ? 1 : 0);
                 }
         	}
         	catch (Exception e)
@@ -2596,11 +2596,11 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
               			    if (checkBox.isChecked())
               			    {
-              			    	activity.playRowVideo(1);
+              			    	activity.updateActionButtons(1);
               			    }
               			    else
               			    {
-              			    	activity.playRowVideo(-1);
+              			    	activity.updateActionButtons(-1);
               			    }
               			}
               			catch (Exception e)
