@@ -138,7 +138,7 @@ public class ArtistBrowserActivity extends Activity_Base
         }
     };
 
-    private void updateButtonIcons() {
+    private void setupGridView() {
         gridView = (GridView) findViewById(R.id.grid);
         if (AppUtils.getGridMode(layoutStyle) == 0)
             gridView.setNumColumns(1);
@@ -184,7 +184,7 @@ public class ArtistBrowserActivity extends Activity_Base
         super.setupFastScroll(gridView, false);
     }
 
-    private void updateNavigationBarColor() {
+    private void setupHeaderAndActionBar() {
         findViewById(R.id.navbarlayout).setVisibility(View.VISIBLE);
         headerVisible = true;
         titleView2 = (TextView) findViewById(R.id.title2_text);
@@ -205,7 +205,7 @@ public class ArtistBrowserActivity extends Activity_Base
         ((Button) actionBar.findViewById(R.id.addto_actionbar)).setOnClickListener(this);
     }
 
-    private void showAccentColorDialog() {
+    private void showCharsetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final String charsets[] = getResources().getStringArray(R.array.mediaInfoEncodings);
         // The radio selection is kept only in charsetIndex. The charset is stored, committed and
@@ -236,7 +236,7 @@ public class ArtistBrowserActivity extends Activity_Base
         builder.create().show();
     }
 
-    private void showThemeDialog() {
+    private void showIntroDialog() {
         final SharedPreferences.Editor editor = sharedPrefs.edit();
         // Scanning is flagged as in progress while the intro is open. The cancel button, Back or
         // a tap outside clears the flag at once. The create button clears it only when the scan
@@ -264,7 +264,7 @@ public class ArtistBrowserActivity extends Activity_Base
                                 scanTask.startScan(new String[0]);
                                 // Both buttons go on to the charset choice, so it follows the
                                 // intro either way.
-                                showAccentColorDialog();
+                                showCharsetDialog();
                             }
                         })
                 .setNegativeButton(getString(R.string.cancel_button),
@@ -274,13 +274,13 @@ public class ArtistBrowserActivity extends Activity_Base
                                 editor.putBoolean("RebuildMediaLibrary", false);
                                 editor.commit();
                                 AppUtils.setScanInProgress(ArtistBrowserActivity.this, false);
-                                showAccentColorDialog();
+                                showCharsetDialog();
                             }
                         })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         AppUtils.setScanInProgress(ArtistBrowserActivity.this, false);
-                        showAccentColorDialog();
+                        showCharsetDialog();
                     }
                 })
                 .show();
@@ -289,11 +289,11 @@ public class ArtistBrowserActivity extends Activity_Base
     /**
      * Posting to the grid's queue runs the background update after the current layout work.
      */
-    private void showTextSizeDialog() {
+    private void postUpdateBackground() {
         gridView.post(new Runnable() {
             @Override
             public void run() {
-                showLayoutStyleDialog();
+                updateBackground();
             }
         });
     }
@@ -301,13 +301,13 @@ public class ArtistBrowserActivity extends Activity_Base
     /**
      * Falls back to a plain background colour when no blur was applied.
      */
-    private void showLayoutStyleDialog() {
+    private void updateBackground() {
         boolean blurred = applyBlurBackground(gridView, layoutStyle, null);
         if (!blurred)
             gridView.setBackgroundColor(ResourceUtils.getBackgroundColor());
     }
 
-    private void showBackgroundColorDialog() {
+    private void updateTitle() {
         showTitleRes(R.string.artistsTitle);
     }
 
@@ -316,7 +316,7 @@ public class ArtistBrowserActivity extends Activity_Base
      * direction gives "artist COLLATE NOCASE DESC". Modes other than 0 leave the previous clause
      * in place.
      */
-    private void showBackgroundFlagDialog() {
+    private void buildSortClause() {
         final int sortDir = sharedPrefs.getInt("artist_sort_order", 0);
         int sort = sharedPrefs.getInt("artist_sort_mode", 0);
         String sortDirStr = " COLLATE NOCASE ASC";
@@ -336,7 +336,7 @@ public class ArtistBrowserActivity extends Activity_Base
      * ascending the positive one. The clause is rebuilt before the query reruns, so the new order
      * applies.
      */
-    private void showAlbumArtMenu() {
+    private void showSortDialog() {
         hideActionBar(true);
         sortMode = sharedPrefs.getInt("artist_sort_mode", 0);
         String label = getString(R.string.by_name);
@@ -350,7 +350,7 @@ public class ArtistBrowserActivity extends Activity_Base
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.putIntPref(ArtistBrowserActivity.this, "artist_sort_order", 1);
                         AppUtils.putIntPref(ArtistBrowserActivity.this, "artist_sort_mode", sortMode);
-                        showBackgroundFlagDialog();
+                        buildSortClause();
                         adapter.notifyDataSetChanged();
                         queryArtists(adapter.getQueryHandler(), null);
                     }
@@ -359,7 +359,7 @@ public class ArtistBrowserActivity extends Activity_Base
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.putIntPref(ArtistBrowserActivity.this, "artist_sort_order", 0);
                 AppUtils.putIntPref(ArtistBrowserActivity.this, "artist_sort_mode", sortMode);
-                showBackgroundFlagDialog();
+                buildSortClause();
                 adapter.notifyDataSetChanged();
                 queryArtists(adapter.getQueryHandler(), null);
             }
@@ -380,7 +380,7 @@ public class ArtistBrowserActivity extends Activity_Base
         if (actionBar.getVisibility() == View.VISIBLE)
             hideActionBar(true);
         else {
-            playRowVideo(0);
+            updateActionButtons(0);
             adapter.setCheckMode(true);
             animateActionBar(true);
         }
@@ -391,7 +391,7 @@ public class ArtistBrowserActivity extends Activity_Base
      * order. Ids are not de-duplicated. Returns null when nothing is checked or when any lookup
      * throws.
      */
-    private long[] applyActionBarStyle() {
+    private long[] collectTrackIds() {
         try {
             long[] ids = adapter.getCheckedIds();
             if (ids == null || ids.length <= 0)
@@ -412,8 +412,8 @@ public class ArtistBrowserActivity extends Activity_Base
         }
     }
 
-    private void initDefaults() {
-        long[] ids = applyActionBarStyle();
+    private void showAddSelectedToPlaylist() {
+        long[] ids = collectTrackIds();
         if (ids == null || ids.length <= 0)
             return;
         AppUtils.showAddToPlaylist(this, ids, null);
@@ -452,7 +452,7 @@ public class ArtistBrowserActivity extends Activity_Base
     }
 
     private void addToPlaylist(long playlistId) {
-        long[] ids = applyActionBarStyle();
+        long[] ids = collectTrackIds();
         if (ids == null || ids.length <= 0)
             return;
         AppUtils.addToPlaylist(this, ids, playlistId);
@@ -502,10 +502,10 @@ public class ArtistBrowserActivity extends Activity_Base
      * Rebuilds the snapshot from the current cursor and checks every artist without redrawing, so
      * the whole library is queued.
      */
-    private void refreshSelection(boolean play, boolean addtoNowPlaying) {
+    private void selectAllAndPlay(boolean play, boolean addtoNowPlaying) {
         adapter.buildItems();
         adapter.setAllChecked(true, false);
-        queueSelectedTracks(play, addtoNowPlaying);
+        playSelectedTracks(play, addtoNowPlaying);
     }
 
     private void deleteTracks(final long[] ids) {
@@ -527,8 +527,8 @@ public class ArtistBrowserActivity extends Activity_Base
     /**
      * When the second flag is set, the ids are shuffled in place before playAll.
      */
-    private void queueSelectedTracks(boolean openNowPlaying, boolean replaceNowPlaying) {
-        long[] ids = applyActionBarStyle();
+    private void playSelectedTracks(boolean openNowPlaying, boolean replaceNowPlaying) {
+        long[] ids = collectTrackIds();
         if (ids == null || ids.length <= 0)
             return;
         if (replaceNowPlaying)
@@ -540,7 +540,7 @@ public class ArtistBrowserActivity extends Activity_Base
      * State 0 disables the delete, options and add-to buttons, and 1 enables them. Any other value
      * enables them only if at least one item is still checked.
      */
-    private void playRowVideo(int checkState) {
+    private void updateActionButtons(int checkState) {
         boolean hasCheckedItems = false;
         switch (checkState) {
             case 0:
@@ -666,7 +666,7 @@ public class ArtistBrowserActivity extends Activity_Base
     /**
      * The artist's tracks are shuffled first only when the flag is set.
      */
-    private void removeArtistTracks(boolean clear) {
+    private void playArtistTracks(boolean clear) {
         long[] ids = AppUtils.getSongListForArtist(this, selectedArtistId);
         if (clear)
             SelectionUtils.shuffle(ids);
@@ -693,7 +693,7 @@ public class ArtistBrowserActivity extends Activity_Base
         } else {
             showLoadingState(headerVisible);
             setupTabs(R.id.artisttab);
-            showBackgroundColorDialog();
+            updateTitle();
         }
     }
 
@@ -770,7 +770,7 @@ public class ArtistBrowserActivity extends Activity_Base
     @Override
     protected void onBackgroundModeChange() {
         super.onBackgroundModeChange();
-        showLayoutStyleDialog();
+        updateBackground();
     }
 
     @Override
@@ -867,7 +867,7 @@ public class ArtistBrowserActivity extends Activity_Base
             // Choice 0 deletes the checked artists' tracks, and any other choice opens the tag
             // editor for them.
             case R.id.delete_actionbar: {
-                final long[] ids = applyActionBarStyle();
+                final long[] ids = collectTrackIds();
                 if (ids != null && ids.length > 0) {
                     showChoiceDialog(false, new ChoiceCallback() {
                         @Override
@@ -884,11 +884,11 @@ public class ArtistBrowserActivity extends Activity_Base
             }
             break;
             case R.id.options_actionbar: {
-                initDefaults();
+                showAddSelectedToPlaylist();
             }
             break;
             case R.id.addto_actionbar: {
-                queueSelectedTracks(false, false);
+                playSelectedTracks(false, false);
             }
             break;
             case R.id.search_toggle2: {
@@ -908,7 +908,7 @@ public class ArtistBrowserActivity extends Activity_Base
             // Item 5 plays the artist's tracks in cursor order. Item 60 goes through the same path
             // with shuffling.
             case 5:
-                removeArtistTracks(false);
+                playArtistTracks(false);
                 return true;
 
             case 3:
@@ -937,7 +937,7 @@ public class ArtistBrowserActivity extends Activity_Base
             }
             return true;
             case 60: {
-                removeArtistTracks(true);
+                playArtistTracks(true);
                 return true;
             }
 
@@ -1021,8 +1021,8 @@ public class ArtistBrowserActivity extends Activity_Base
         if (intent != null) {
         }
 
-        updateButtonIcons();
-        updateNavigationBarColor();
+        setupGridView();
+        setupHeaderAndActionBar();
 
         // On a fresh adapter the first async query starts immediately. List mode sizes rows up
         // front, because the layout listener does no sizing in that mode.
@@ -1033,7 +1033,7 @@ public class ArtistBrowserActivity extends Activity_Base
                 updateLayout(true);
             }
             gridView.setAdapter(adapter);
-            showBackgroundFlagDialog();
+            buildSortClause();
             queryArtists(adapter.getQueryHandler(), null);
         } else {
             adapter.setActivity(this);
@@ -1042,16 +1042,16 @@ public class ArtistBrowserActivity extends Activity_Base
             if (cursor != null) {
                 onArtistsLoaded(cursor, false);
             } else {
-                showBackgroundFlagDialog();
+                buildSortClause();
                 queryArtists(adapter.getQueryHandler(), null);
             }
         }
-        // showTextSizeDialog posts its work, so the background is set after the current layout
+        // postUpdateBackground posts its work, so the background is set after the current layout
         // pass.
-        showTextSizeDialog();
+        postUpdateBackground();
         initUi(0, false);
         setupSearchBar(true);
-        showBackgroundColorDialog();
+        updateTitle();
         updateCount(cursor);
     }
 
@@ -1143,17 +1143,17 @@ public class ArtistBrowserActivity extends Activity_Base
             }
             break;
             case 60: {
-                refreshSelection(false, true);
+                selectAllAndPlay(false, true);
                 processed = true;
             }
             break;
             case 61: {
-                refreshSelection(false, false);
+                selectAllAndPlay(false, false);
                 processed = true;
             }
             break;
             case 33: {
-                showAlbumArtMenu();
+                showSortDialog();
                 processed = true;
             }
             break;
@@ -1189,7 +1189,7 @@ public class ArtistBrowserActivity extends Activity_Base
     @Override
     protected void onStart() {
         super.onStart();
-        showBackgroundFlagDialog();
+        buildSortClause();
         // The first-run flag is cleared before any dialog shows, so the intro appears once even if
         // the screen is left mid-dialog. The default charset is stored first, so the charset
         // dialog starts from it.
@@ -1198,7 +1198,7 @@ public class ArtistBrowserActivity extends Activity_Base
             charset = AppUtils.getDefaultCharset();
             sharedPrefs.edit().putString("CharacterSet_Flag", charset).commit();
             setCharset(charset);
-            showThemeDialog();
+            showIntroDialog();
         }
     }
 
@@ -1347,7 +1347,7 @@ public class ArtistBrowserActivity extends Activity_Base
                     artistItems[i].checked = newChecked;
                 if (all)
                     notifyDataSetChanged();
-                activity.playRowVideo(newChecked ? 1 : 0);
+                activity.updateActionButtons(newChecked ? 1 : 0);
             } catch (Exception e) {
             }
         }
@@ -1683,9 +1683,9 @@ public class ArtistBrowserActivity extends Activity_Base
                             // Unchecking passes -1 so the buttons follow a recount of checked
                             // items.
                             if (cb.isChecked())
-                                activity.playRowVideo(1);
+                                activity.updateActionButtons(1);
                             else
-                                activity.playRowVideo(-1);
+                                activity.updateActionButtons(-1);
                         } catch (Exception ignored) {
                         }
                     }
