@@ -83,7 +83,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
     private String albumName;
     private String artistName;
-    private boolean tracksTabVisible = false;
+    private boolean hasTabBar = false;
     private int selectedPosition = -1;
     private AlbumAdapter adapter;
     private GridView gridView;
@@ -425,7 +425,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     	clearSelection(true);
     	pendingSortMode = sharedPrefs.getInt(sortModeKey, 0);
         String albums = getString(R.string.sort_album);
-        String artBir = getString(R.string.sort_artist);
+        String artist = getString(R.string.sort_artist);
         String year = getString(R.string.sort_year);
         List<CharSequence> sortLabels = new ArrayList<CharSequence>();
         final List<Integer> sortValues = new ArrayList<Integer>();
@@ -442,8 +442,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         else
         {
             sortLabels.add(albums);
-            sortLabels.add(artBir + " / " + albums);
-            sortLabels.add(artBir + " / " + year);
+            sortLabels.add(artist + " / " + albums);
+            sortLabels.add(artist + " / " + year);
             sortLabels.add(year);
             sortLabels.add(getResources().getString(R.string.sort_song_count));
             sortValues.add(0);
@@ -659,28 +659,28 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     }
 
     /**
-     * randomAlbum shuffles the id array before playback starts. shuffle is passed on to the player
+     * shuffle shuffles the id array before playback starts. openPlayer is passed on to the player
      * separately.
      */
-    private void playAllTracks(boolean shuffle, boolean randomAlbum)
+    private void playAllTracks(boolean openPlayer, boolean shuffle)
     {
         long[] trackIds = null;
 
         if ((trackIds = collectTrackIds()) != null && trackIds.length > 0)
         {
-            if (randomAlbum)
+            if (shuffle)
             {
             	SelectionUtils.shuffle(trackIds);
             }
-            AppUtils.playAll(this, trackIds, -1, shuffle);
+            AppUtils.playAll(this, trackIds, -1, openPlayer);
         }
     }
 
     /**
      * Plays the album in selectedAlbumId, which the context menu sets. Shuffling reorders the
-     * array, and the player always gets shuffle false.
+     * array, and the player screen is never opened.
      */
-    private void playAlbum(long position, String album, boolean shuffle)
+    private void playAlbum(long albumId, String albumArtistId, boolean shuffle)
     {
         long[] trackIds = AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId);
 
@@ -735,7 +735,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 	 * Returns false only while adapter is null. The global-layout listener in setupGridView
 	 * therefore stays registered until the adapter exists.
 	 */
-	private boolean updateColumnLayout(boolean setPadding)
+	private boolean updateColumnLayout(boolean keepPadding)
     {
     	int gridMargin = 0;
     	if (adapter == null) return false;
@@ -807,10 +807,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
     	            // unchanged.
     	            adapter.setItemSize(0);
             }
-            adapter.setItemPadding(textSizeSetting);
+            adapter.setTextSizes(textSizeSetting);
             // Callers pass false after a settings change to clear padding left over from a grid
             // style. Passing true keeps whatever padding is already set.
-            if (setPadding == false)
+            if (keepPadding == false)
             {
             	gridView.setPadding(0, 0, 0, 0);
             	gridView.setHorizontalSpacing(0);
@@ -874,11 +874,11 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         {
         	// The layout style is stored per orientation, so the extra is looked up under the key
         	// for the current orientation. -1 means the extra is absent.
-        	int testLayout = intent.getIntExtra(getSettingsKey(), -1);
+        	int newSetting = intent.getIntExtra(getSettingsKey(), -1);
 
-            if (testLayout >= 0)
+            if (newSetting >= 0)
             {
-                layoutStyle = testLayout;
+                layoutStyle = newSetting;
 
                 layoutMetrics.setLayoutStyle(this, this, layoutStyle);
 
@@ -902,11 +902,11 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                 gridView.setAdapter(adapter);
             }
 
-            testLayout = intent.getIntExtra("layout_textsize", -1);
+            newSetting = intent.getIntExtra("layout_textsize", -1);
 
-            if (testLayout >= 0)
+            if (newSetting >= 0)
             {
-            	textSizeSetting = testLayout;
+            	textSizeSetting = newSetting;
             	updateColumnLayout(false);
 
             	gridView.setAdapter(null);
@@ -956,18 +956,18 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
     /**
      * Scrolls only when the activity was paused, a refresh is forced, or a position is given, and
-     * only with a bound service, the tracks tab visible and entries loaded. paused is always
+     * only with a bound service, a tab bar and entries loaded. paused is always
      * cleared at the end.
      */
     @Override
     protected void onPlaybackChange(boolean force, int playingPos)
     {
         if ((super.paused || force || playingPos >= 0) && playbackService != null
-        		             && tracksTabVisible)
+        		             && hasTabBar)
         {
-        	// getCheckedCount returns the number of loaded entries, not the number of ticked ones,
+        	// getItemCount returns the number of loaded entries, not the number of ticked ones,
         	// so this only tests that entries exist.
-        	if (adapter != null && adapter.getCheckedCount() > 0)
+        	if (adapter != null && adapter.getItemCount() > 0)
         	{
         		int position = playingPos;
 
@@ -1047,8 +1047,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                         Uri uri = result.getData();
                         if (uri == null || selectedAlbumId < 0) return;
                         long [] trackList = AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId);
-                        long enqueuePlaylistId = Long.valueOf(uri.getLastPathSegment()).longValue();
-                        AppUtils.addToPlaylist(this, trackList, enqueuePlaylistId);
+                        long playlistId = Long.valueOf(uri.getLastPathSegment()).longValue();
+                        AppUtils.addToPlaylist(this, trackList, playlistId);
                     }
                     catch (Exception e) { }
                 }
@@ -1399,12 +1399,12 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
         if (tabName == R.id.artisttab)
         {
-        	tracksTabVisible = setupTabs(tabName);
+        	hasTabBar = setupTabs(tabName);
         }
         else
         {
         	tabName = R.id.albumtab;
-        	tracksTabVisible = setupTabs(tabName);
+        	hasTabBar = setupTabs(tabName);
         }
 
         // Tabs are shown only for the album tab when the intent asks for them.
@@ -1521,15 +1521,15 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         showLoadingState(headerShown);
 
         // Tabs are rebuilt from the launching intent on every delivered cursor, so
-        // tracksTabVisible follows the latest tab setup.
+        // hasTabBar follows the latest tab setup.
         int backTabName = getIntent().getIntExtra("tabname", -1);
         if (backTabName == R.id.artisttab)
         {
-        	tracksTabVisible = setupTabs(backTabName);
+        	hasTabBar = setupTabs(backTabName);
         }
         else
         {
-        	tracksTabVisible = setupTabs(R.id.albumtab);
+        	hasTabBar = setupTabs(R.id.albumtab);
         }
 
         updateTitle();
@@ -1705,11 +1705,11 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
      * Ticks every row without redrawing, then plays them. Menu 60 shuffles the order and 61 keeps
      * it.
      */
-    private void selectAllAndPlay(boolean resetTrackList, boolean showRandomPlaylist)
+    private void selectAllAndPlay(boolean openPlayer, boolean shuffle)
     {
     	adapter.loadCheckedItems();
     	adapter.setAllChecked(true, false);
-    	playAllTracks(resetTrackList, showRandomPlaylist);
+    	playAllTracks(openPlayer, shuffle);
     }
 
     @Override
@@ -2118,7 +2118,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
          * Sizes 1 and 2 pick dimension sets; any other value gives zeros. Only the title size is
          * compared to detect a change, so the other three sizes must change together with it.
          */
-        public void setItemPadding(int size)
+        public void setTextSizes(int size)
         {
             int titleTextSize = 0;
             int artistTextSize = 0;
@@ -2161,9 +2161,9 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             TextView songsView;
             ImageView artView;
             ImageView menuView;
-            ImageView albumArtView;
+            ImageView contextMenuButton;
             View contentView;
-            View rootView;
+            View artFrame;
             View extraView;
             CheckBox checkBox;
         }
@@ -2184,10 +2184,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             	{
                 	// Width equals itemSize once the row has been resized, so the resize and text
                 	// sizes are applied only when the cell size changes.
-                	if (holder.rootView.getLayoutParams().width != itemSize)
+                	if (holder.artFrame.getLayoutParams().width != itemSize)
                     {
-                		holder.rootView.getLayoutParams().width = itemSize;
-                		holder.rootView.getLayoutParams().height = itemSize;
+                		holder.artFrame.getLayoutParams().width = itemSize;
+                		holder.artFrame.getLayoutParams().height = itemSize;
                 		activity.layoutMetrics.applyGridStyle(holder.contentView);
 
                 		holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutMetrics.textSize);
@@ -2196,10 +2196,10 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             	}
             	else
             	{
-                	if (holder.rootView.getLayoutParams().width != itemSize)
+                	if (holder.artFrame.getLayoutParams().width != itemSize)
                     {
-                		holder.rootView.getLayoutParams().width = itemSize;
-                		holder.rootView.getLayoutParams().height = itemSize;
+                		holder.artFrame.getLayoutParams().width = itemSize;
+                		holder.artFrame.getLayoutParams().height = itemSize;
                 		activity.layoutMetrics.applyCardStyle(holder.contentView);
 
                     	holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutMetrics.textSize);
@@ -2218,12 +2218,12 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                 {
             		row.getLayoutParams().height = itemSize;
             		// The art frame takes 90% of the row height; a 100px row gives a 90px frame.
-            		holder.rootView.getLayoutParams().width = (int)(itemSize * 0.9f);
-            		holder.rootView.getLayoutParams().height = (int)(itemSize * 0.9f);
+            		holder.artFrame.getLayoutParams().width = (int)(itemSize * 0.9f);
+            		holder.artFrame.getLayoutParams().height = (int)(itemSize * 0.9f);
                 }
 
             	// getTextSize returns pixels, so it is compared with the stored pixel size. Zero
-            	// sizes, which come from setItemPadding for sizes other than 1 and 2, leave the
+            	// sizes, which come from setTextSizes for sizes other than 1 and 2, leave the
             	// current text size unchanged.
             	if (titleTextSize > 0 && holder.titleView.getTextSize() != titleTextSize)
                 {
@@ -2301,7 +2301,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                         }
                         else
                         {
-                        	holder.rootView.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
+                        	holder.artFrame.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
                             holder.contentView.setBackgroundColor(ResourceUtils.getCardNowPlayingColor());
                         }
                     }
@@ -2326,7 +2326,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                         }
                         else
                         {
-                        	holder.rootView.setBackgroundResource(R.drawable.panel_bg2);
+                        	holder.artFrame.setBackgroundResource(R.drawable.panel_bg2);
                             holder.contentView.setBackgroundResource(android.R.color.transparent);
                         }
                     }
@@ -2380,8 +2380,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                         // before recycling.
                         if (items != null && items.length > cursor.getPosition())
                         {
-                        	CheckedAlbum might = items[cursor.getPosition()];
-                        	holder.checkBox.setChecked(might.checked);
+                        	CheckedAlbum item = items[cursor.getPosition()];
+                        	holder.checkBox.setChecked(item.checked);
                         }
                     }
                     else if (holder.checkBox.getVisibility() != View.GONE)
@@ -2418,7 +2418,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     }
                     else
                     {
-                        holder.rootView.setVisibility(View.VISIBLE);
+                        holder.artFrame.setVisibility(View.VISIBLE);
                     }
                     // artistId stays -1 outside a per-artist list.
                     activity.layoutMetrics.loadThumbnail(1, holder.artView,
@@ -2432,7 +2432,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     }
                     else
                     {
-                        holder.rootView.setVisibility(View.GONE);
+                        holder.artFrame.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2444,7 +2444,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         /**
          * Counts all loaded rows whether ticked or not; countChecked counts the ticked ones.
          */
-        public int getCheckedCount()
+        public int getItemCount()
         {
            if (this.items != null)
            {
@@ -2487,19 +2487,19 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                     return null;
                 }
 
-                List<Long> trackIds = new ArrayList<Long> ();
+                List<Long> albumIds = new ArrayList<Long> ();
                 for (int i = 0; i < this.items.length; i++)
                 {
                     if (this.items[i].checked)
                     {
-                    	long trackId = this.items[i].id;
-                       trackIds.add(trackId);
+                    	long albumId = this.items[i].id;
+                       albumIds.add(albumId);
                     }
                 }
-                long [] ids = new long[trackIds.size()];
-                for (int i = 0; i < trackIds.size(); i++)
+                long [] ids = new long[albumIds.size()];
+                for (int i = 0; i < albumIds.size(); i++)
                 {
-                    ids[i] = trackIds.get(i);
+                    ids[i] = albumIds.get(i);
                 }
                 return ids;
             }
@@ -2567,7 +2567,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             }
 
             holder.artView = (ImageView)v.findViewById(R.id.listviewalbumart2);
-            holder.rootView = v.findViewById(R.id.albumart_frame);
+            holder.artFrame = v.findViewById(R.id.albumart_frame);
 
             holder.checkBox = (CheckBox)v.findViewById(R.id.item_checkbox);
 
@@ -2622,15 +2622,15 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
                 });
             }
 
-            holder.albumArtView = (ImageView)v.findViewById(R.id.item_context_menu);
-            if (holder.albumArtView != null)
+            holder.contextMenuButton = (ImageView)v.findViewById(R.id.item_context_menu);
+            if (holder.contextMenuButton != null)
             {
-            	int hor = activity.layoutMetrics.buttonPaddingLeft;
-            	int ver = activity.layoutMetrics.buttonPaddingRight;
-            	int paddingTop = holder.albumArtView.getPaddingTop();
+            	int paddingLeft = activity.layoutMetrics.buttonPaddingLeft;
+            	int paddingRight = activity.layoutMetrics.buttonPaddingRight;
+            	int paddingTop = holder.contextMenuButton.getPaddingTop();
             	// The top padding from the layout is reused as the bottom padding.
-            	holder.albumArtView.setPadding(hor, paddingTop, ver, paddingTop);
-            	holder.albumArtView.setOnClickListener(new ImageView.OnClickListener()
+            	holder.contextMenuButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
+            	holder.contextMenuButton.setOnClickListener(new ImageView.OnClickListener()
                 {
                     @Override
                     public void onClick(View v)
