@@ -76,9 +76,9 @@ public class ArtistBrowserActivity extends Activity_Base
     private ArtistAdapter adapter;
     private boolean showAlbumArt;
     private boolean headerVisible = false;
-    private TextView titleView2;
+    private TextView titleView;
     private TextView countView;
-    private ImageButton searchButton2;
+    private ImageButton toggleButton;
     private View actionBar;
     private ImageButton hideButton;
     private ImageButton selectAllButton;
@@ -187,12 +187,12 @@ public class ArtistBrowserActivity extends Activity_Base
     private void setupHeaderAndActionBar() {
         findViewById(R.id.navbarlayout).setVisibility(View.VISIBLE);
         headerVisible = true;
-        titleView2 = (TextView) findViewById(R.id.title2_text);
+        titleView = (TextView) findViewById(R.id.title2_text);
         countView = (TextView) findViewById(R.id.subtitle2_text);
-        searchButton2 = (ImageButton) findViewById(R.id.search_toggle2);
-        if (searchButton2 != null) {
-            searchButton2.setVisibility(View.VISIBLE);
-            searchButton2.setOnClickListener(this);
+        toggleButton = (ImageButton) findViewById(R.id.search_toggle2);
+        if (toggleButton != null) {
+            toggleButton.setVisibility(View.VISIBLE);
+            toggleButton.setOnClickListener(this);
         }
 
         actionBar = findViewById(R.id.action_bar);
@@ -502,10 +502,10 @@ public class ArtistBrowserActivity extends Activity_Base
      * Rebuilds the snapshot from the current cursor and checks every artist without redrawing, so
      * the whole library is queued.
      */
-    private void selectAllAndPlay(boolean play, boolean addtoNowPlaying) {
+    private void selectAllAndPlay(boolean openPlayer, boolean shuffle) {
         adapter.buildItems();
         adapter.setAllChecked(true, false);
-        playSelectedTracks(play, addtoNowPlaying);
+        playSelectedTracks(openPlayer, shuffle);
     }
 
     private void deleteTracks(final long[] ids) {
@@ -527,13 +527,13 @@ public class ArtistBrowserActivity extends Activity_Base
     /**
      * When the second flag is set, the ids are shuffled in place before playAll.
      */
-    private void playSelectedTracks(boolean openNowPlaying, boolean replaceNowPlaying) {
+    private void playSelectedTracks(boolean openPlayer, boolean shuffle) {
         long[] ids = collectTrackIds();
         if (ids == null || ids.length <= 0)
             return;
-        if (replaceNowPlaying)
+        if (shuffle)
             SelectionUtils.shuffle(ids);
-        AppUtils.playAll(this, ids, -1, openNowPlaying);
+        AppUtils.playAll(this, ids, -1, openPlayer);
     }
 
     /**
@@ -567,7 +567,7 @@ public class ArtistBrowserActivity extends Activity_Base
      * Returns false only when there is no adapter yet. In grid mode the global layout listener
      * keeps calling until it gets true.
      */
-    private boolean updateLayout(boolean afterOrientationChange) {
+    private boolean updateLayout(boolean keepPadding) {
         int margin = 0;
         if (adapter == null)
             return false;
@@ -599,12 +599,12 @@ public class ArtistBrowserActivity extends Activity_Base
                     gridView.setVerticalSpacing(spacing);
             }
         } else {
-            int _layoutStyle = layoutStyle;
+            int rowStyle = layoutStyle;
             // Text size 2 or larger needs at least list style 1, so style 0 is raised to 1 for row
             // sizing.
-            if (textSize >= 2 && _layoutStyle < 1)
-                _layoutStyle = 1;
-            switch (_layoutStyle) {
+            if (textSize >= 2 && rowStyle < 1)
+                rowStyle = 1;
+            switch (rowStyle) {
                 case 1:
                     adapter.setItemWidth(getResources().getDimensionPixelSize(R.dimen.artist_item_width));
                     break;
@@ -618,7 +618,7 @@ public class ArtistBrowserActivity extends Activity_Base
             adapter.setItemSizes(textSize);
             // Padding and spacing are reset to 0 only on a style or text size change, not on the
             // initial layout pass.
-            if (!afterOrientationChange) {
+            if (!keepPadding) {
                 gridView.setPadding(0, 0, 0, 0);
                 gridView.setHorizontalSpacing(0);
                 gridView.setVerticalSpacing(0);
@@ -666,9 +666,9 @@ public class ArtistBrowserActivity extends Activity_Base
     /**
      * The artist's tracks are shuffled first only when the flag is set.
      */
-    private void playArtistTracks(boolean clear) {
+    private void playArtistTracks(boolean shuffle) {
         long[] ids = AppUtils.getSongListForArtist(this, selectedArtistId);
-        if (clear)
+        if (shuffle)
             SelectionUtils.shuffle(ids);
         AppUtils.playAll(this, ids, -1, false);
     }
@@ -678,13 +678,13 @@ public class ArtistBrowserActivity extends Activity_Base
      * the query returned nothing usable, so the async query is retried after one second through
      * refreshTask.
      */
-    public void onArtistsLoaded(Cursor cursor, boolean cursorChanged) {
+    public void onArtistsLoaded(Cursor cursor, boolean fetching) {
         if (adapter == null) {
             if (cursor != null)
                 cursor.close();
             return;
         }
-        adapter.setCursor(cursor, cursorChanged);
+        adapter.setCursor(cursor, fetching);
         if (this.cursor == null) {
             checkStorageState();
             closeContextMenu();
@@ -957,11 +957,11 @@ public class ArtistBrowserActivity extends Activity_Base
 
             case 10:
                 long[] ids = AppUtils.getSongListForArtist(this, selectedArtistId);
-                String shareTitle = ArtistNameUtils.convert(selectedArtistName, charset);
+                String artistName = ArtistNameUtils.convert(selectedArtistName, charset);
                 // The unknown-artist placeholder replaces the raw tag in the title.
                 if (unknownArtist)
-                    shareTitle = getString(R.string.unknown_artist_name);
-                AppUtils.deleteTracks(this, ids, String.format(getString(R.string.share_tracks_title), shareTitle),
+                    artistName = getString(R.string.unknown_artist_name);
+                AppUtils.deleteTracks(this, ids, String.format(getString(R.string.share_tracks_title), artistName),
                         null);
                 return true;
             case 34:
@@ -1234,15 +1234,15 @@ public class ArtistBrowserActivity extends Activity_Base
         private int trackCountColumn;
         private ArtistBrowserActivity activity;
         private final Context context;
-        private int artistIdColumn;
+        private int artistColumn;
         private final String unknownArtistName;
         private AlphabetIndexer indexer;
 
-        ArtistAdapter(Context context, ArtistBrowserActivity listener, int layout, Cursor cursor,
+        ArtistAdapter(Context context, ArtistBrowserActivity currentActivity, int layout, Cursor cursor,
                       String from[], int to[]) {
             super(context, layout, cursor, from, to);
             this.context = context;
-            activity = listener;
+            activity = currentActivity;
             queryHandler = new ArtistQueryHandler(context.getContentResolver());
             unknownArtistName = context.getString(R.string.unknown_artist_name);
             initColumns(cursor);
@@ -1252,7 +1252,7 @@ public class ArtistBrowserActivity extends Activity_Base
             if (cursor != null) {
                 // This holds the index of the ARTIST name column, not _ID. bindView reads the
                 // display name through it, and the fast-scroll indexer sorts on it.
-                artistIdColumn = cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
+                artistColumn = cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
                 albumCountColumn = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
                 trackCountColumn = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
                 int sort = sharedPrefs.getInt("artist_sort_mode", 0);
@@ -1260,7 +1260,7 @@ public class ArtistBrowserActivity extends Activity_Base
                 int sortColumn = -1;
                 switch (sort) {
                     case 0:
-                        sortColumn = artistIdColumn;
+                        sortColumn = artistColumn;
                         break;
                     default:
                         break;
@@ -1309,13 +1309,13 @@ public class ArtistBrowserActivity extends Activity_Base
         }
 
         /**
-         * With cursorChanged true the cursor is only a limited first page and the full result is
+         * With fetching true the cursor is only a limited first page and the full result is
          * still coming. The count label and the item snapshot are left alone until the final
          * cursor arrives.
          */
-        public void setCursor(Cursor cursor, boolean cursorChanged) {
+        public void setCursor(Cursor cursor, boolean fetching) {
             changeCursor(cursor);
-            if (!cursorChanged) {
+            if (!fetching) {
                 activity.updateCount(cursor);
                 if (cursor != null)
                     activity.refreshArtistList(true, true, -1);
@@ -1339,13 +1339,13 @@ public class ArtistBrowserActivity extends Activity_Base
          * The second flag controls whether visible rows are redrawn. The action buttons always
          * follow the new state.
          */
-        public void setAllChecked(boolean newChecked, boolean all) {
+        public void setAllChecked(boolean newChecked, boolean notify) {
             try {
                 if (artistItems == null)
                     return;
                 for (int i = 0; i < artistItems.length; i++)
                     artistItems[i].checked = newChecked;
-                if (all)
+                if (notify)
                     notifyDataSetChanged();
                 activity.updateActionButtons(newChecked ? 1 : 0);
             } catch (Exception e) {
@@ -1423,28 +1423,28 @@ public class ArtistBrowserActivity extends Activity_Base
 
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
-            ViewHolder virew = (ViewHolder) view.getTag();
+            ViewHolder holder = (ViewHolder) view.getTag();
 
             if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
                 if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
                     // Grid style and text sizes are reapplied only when the cached width differs
                     // from itemWidth. A recycled view already sized for the current width is left
                     // as it is.
-                    if (virew.artContainer.getLayoutParams().width != itemWidth) {
-                        virew.artContainer.getLayoutParams().width = itemWidth;
-                        virew.artContainer.getLayoutParams().height = itemWidth;
-                        activity.layoutHelper.applyGridStyle(virew.rowView);
-                        virew.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
-                        virew.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
+                    if (holder.artContainer.getLayoutParams().width != itemWidth) {
+                        holder.artContainer.getLayoutParams().width = itemWidth;
+                        holder.artContainer.getLayoutParams().height = itemWidth;
+                        activity.layoutHelper.applyGridStyle(holder.rowView);
+                        holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
+                        holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
                     }
-                } else if (virew.artContainer.getLayoutParams().width != itemWidth) {
-                    virew.artContainer.getLayoutParams().width = itemWidth;
-                    virew.artContainer.getLayoutParams().height = itemWidth;
-                    activity.layoutHelper.applyCardStyle(virew.rowView);
-                    virew.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
-                    virew.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
-                    virew.albumCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize - 2);
-                    virew.trackCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize - 5);
+                } else if (holder.artContainer.getLayoutParams().width != itemWidth) {
+                    holder.artContainer.getLayoutParams().width = itemWidth;
+                    holder.artContainer.getLayoutParams().height = itemWidth;
+                    activity.layoutHelper.applyCardStyle(holder.rowView);
+                    holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
+                    holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize);
+                    holder.albumCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize - 2);
+                    holder.trackCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, activity.layoutHelper.textSize - 5);
                 }
             } else {
                 // In list mode itemWidth is the row height, and the artwork box takes 90% of it.
@@ -1452,31 +1452,31 @@ public class ArtistBrowserActivity extends Activity_Base
                 // sizes.
                 if (itemWidth > 0 && view.getLayoutParams().height != itemWidth) {
                     view.getLayoutParams().height = itemWidth;
-                    virew.artContainer.getLayoutParams().width = (int) (itemWidth * 0.9f);
-                    virew.artContainer.getLayoutParams().height = (int) (itemWidth * 0.9f);
+                    holder.artContainer.getLayoutParams().width = (int) (itemWidth * 0.9f);
+                    holder.artContainer.getLayoutParams().height = (int) (itemWidth * 0.9f);
                 }
                 // getTextSize() returns pixels, so it is compared with itemSize in pixels. Sizes
                 // are set only when they differ.
-                if (itemSize > 0 && virew.nameView.getTextSize() != itemSize) {
-                    virew.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize);
-                    virew.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
-                    virew.trackCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, albumTextSize);
-                    virew.albumCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackTextSize);
+                if (itemSize > 0 && holder.nameView.getTextSize() != itemSize) {
+                    holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, itemSize);
+                    holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nameTextSize);
+                    holder.trackCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, albumTextSize);
+                    holder.albumCountView.setTextSize(TypedValue.COMPLEX_UNIT_PX, trackTextSize);
                 }
             }
 
             String albumArtistName = "";
             long albumArtistId = -1;
             try {
-                String name = cursor.getString(artistIdColumn);
+                String name = cursor.getString(artistColumn);
                 boolean unknown = ArtistNameUtils.isUnknown(name);
                 String newName = ArtistNameUtils.convert(name, unknownArtistName, charset);
-                virew.nameView.setText(newName);
+                holder.nameView.setText(newName);
                 albumArtistName = AppUtils.makeAlbumsLabel(context, cursor.getInt(albumCountColumn), cursor.getInt(trackCountColumn), unknown);
-                if (virew.trackCountView != null) {
+                if (holder.trackCountView != null) {
                     // The badge shows the 1-based row position, so cursor position 0 shows "1".
-                    virew.trackCountView.setText(String.format("%d", cursor.getPosition() + 1));
-                    virew.trackCountView.setVisibility(View.VISIBLE);
+                    holder.trackCountView.setText(String.format("%d", cursor.getPosition() + 1));
+                    holder.trackCountView.setVisibility(View.VISIBLE);
                 }
 
                 // Column 0 is _ID because PROJECTION lists it first. Reordering PROJECTION changes
@@ -1488,76 +1488,76 @@ public class ArtistBrowserActivity extends Activity_Base
                     if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
                         if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
                             view.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
-                            virew.rowView.setBackgroundColor(ResourceUtils.getGridNowPlayingColor());
+                            holder.rowView.setBackgroundColor(ResourceUtils.getGridNowPlayingColor());
                         } else {
-                            virew.artContainer.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
-                            virew.rowView.setBackgroundColor(ResourceUtils.getCardNowPlayingColor());
+                            holder.artContainer.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
+                            holder.rowView.setBackgroundColor(ResourceUtils.getCardNowPlayingColor());
                         }
                     } else {
-                        if (virew.menuButton != null)
-                            virew.menuButton.setVisibility(View.VISIBLE);
-                        virew.trackCountView.setBackgroundDrawable(ResourceUtils.getNowPlayingBadgeDrawable());
-                        virew.trackCountView.setTextColor(ResourceUtils.getNowPlayingTextColor());
+                        if (holder.menuButton != null)
+                            holder.menuButton.setVisibility(View.VISIBLE);
+                        holder.trackCountView.setBackgroundDrawable(ResourceUtils.getNowPlayingBadgeDrawable());
+                        holder.trackCountView.setTextColor(ResourceUtils.getNowPlayingTextColor());
                     }
                 } else {
                     if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
                         if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
                             view.setBackgroundResource(R.drawable.panel_bg2);
-                            virew.rowView.setBackgroundResource(R.color.popup_panel_bg);
+                            holder.rowView.setBackgroundResource(R.color.popup_panel_bg);
                         } else {
-                            virew.artContainer.setBackgroundResource(R.drawable.panel_bg2);
-                            virew.rowView.setBackgroundResource(android.R.color.transparent);
+                            holder.artContainer.setBackgroundResource(R.drawable.panel_bg2);
+                            holder.rowView.setBackgroundResource(android.R.color.transparent);
                         }
                     } else {
                         view.setBackgroundColor(ResourceUtils.getListBackgroundColor());
-                        if (virew.menuButton != null) {
-                            virew.menuButton.setVisibility(View.VISIBLE);
+                        if (holder.menuButton != null) {
+                            holder.menuButton.setVisibility(View.VISIBLE);
                             if (activity.selectedPosition == cursor.getPosition())
-                                virew.menuButton.setSelected(true);
+                                holder.menuButton.setSelected(true);
                             else
-                                virew.menuButton.setSelected(false);
+                                holder.menuButton.setSelected(false);
                         }
-                        virew.trackCountView.setBackgroundResource(R.drawable.list_count_bg);
-                        virew.trackCountView.setTextColor(ResourceUtils.getCountTextColor());
+                        holder.trackCountView.setBackgroundResource(R.drawable.list_count_bg);
+                        holder.trackCountView.setTextColor(ResourceUtils.getCountTextColor());
                     }
                 }
             } catch (Exception ex) {
             }
 
             try {
-                if (virew.checkBox != null) {
+                if (holder.checkBox != null) {
                     // The row position is stored on the check box so its click handler can find
                     // the matching ArtistItem.
-                    virew.checkBox.setTag(cursor.getPosition());
+                    holder.checkBox.setTag(cursor.getPosition());
                     if (checkMode) {
                         if (AppUtils.getGridMode(activity.layoutStyle) == 0) {
-                            virew.albumCountView.setVisibility(View.INVISIBLE);
-                            virew.trackCountView.setVisibility(View.INVISIBLE);
-                            virew.menuButton.setVisibility(View.INVISIBLE);
+                            holder.albumCountView.setVisibility(View.INVISIBLE);
+                            holder.trackCountView.setVisibility(View.INVISIBLE);
+                            holder.menuButton.setVisibility(View.INVISIBLE);
                         } else
-                            virew.extraView.setVisibility(View.VISIBLE);
-                        virew.checkBox.setVisibility(View.VISIBLE);
-                        virew.checkBox.setFocusable(true);
-                        virew.checkBox.setClickable(true);
+                            holder.extraView.setVisibility(View.VISIBLE);
+                        holder.checkBox.setVisibility(View.VISIBLE);
+                        holder.checkBox.setFocusable(true);
+                        holder.checkBox.setClickable(true);
                         // The check state comes from artistItems, indexed by cursor position. If
                         // the snapshot is missing or shorter than the cursor, the box keeps
                         // whatever state it had.
                         if (artistItems != null && artistItems.length > cursor.getPosition()) {
                             ArtistItem item = artistItems[cursor.getPosition()];
-                            virew.checkBox.setChecked(item.checked);
+                            holder.checkBox.setChecked(item.checked);
                         }
                     } else {
                         // Hiding runs only once per view. It also unchecks the box, so a recycled
                         // view never shows a stale check when check mode is turned back on.
-                        if (virew.checkBox.getVisibility() != View.GONE) {
-                            virew.checkBox.setChecked(false);
-                            virew.checkBox.setVisibility(View.GONE);
+                        if (holder.checkBox.getVisibility() != View.GONE) {
+                            holder.checkBox.setChecked(false);
+                            holder.checkBox.setVisibility(View.GONE);
                             if (AppUtils.getGridMode(activity.layoutStyle) == 0) {
-                                virew.albumCountView.setVisibility(View.VISIBLE);
-                                virew.trackCountView.setVisibility(View.VISIBLE);
-                                virew.menuButton.setVisibility(View.VISIBLE);
+                                holder.albumCountView.setVisibility(View.VISIBLE);
+                                holder.trackCountView.setVisibility(View.VISIBLE);
+                                holder.menuButton.setVisibility(View.VISIBLE);
                             } else
-                                virew.extraView.setVisibility(View.GONE);
+                                holder.extraView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1565,19 +1565,19 @@ public class ArtistBrowserActivity extends Activity_Base
             }
 
             try {
-                virew.subtitleView.setText(albumArtistName);
+                holder.subtitleView.setText(albumArtistName);
                 if (activity.showAlbumArt) {
                     if (AppUtils.getGridMode(activity.layoutStyle) == 2)
-                        virew.artView.setVisibility(View.VISIBLE);
+                        holder.artView.setVisibility(View.VISIBLE);
                     else
-                        virew.artContainer.setVisibility(View.VISIBLE);
+                        holder.artContainer.setVisibility(View.VISIBLE);
                     activity.layoutHelper.loadThumbnail(
-                            3, virew.artView, null, -1L, -1L, albumArtistId, null, "", null, "");
+                            3, holder.artView, null, -1L, -1L, albumArtistId, null, "", null, "");
                 } else {
                     if (AppUtils.getGridMode(activity.layoutStyle) == 2)
-                        virew.artView.setVisibility(View.INVISIBLE);
+                        holder.artView.setVisibility(View.INVISIBLE);
                     else
-                        virew.artContainer.setVisibility(View.GONE);
+                        holder.artContainer.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
             }
@@ -1676,9 +1676,9 @@ public class ArtistBrowserActivity extends Activity_Base
                                 return;
                             // The tag is -1 until bindView sets a position. Out-of-range positions
                             // only update the action buttons, not any item.
-                            int Position = (Integer) cb.getTag();
-                            if (artistItems != null && Position >= 0 && Position < artistItems.length)
-                                artistItems[Position].checked = cb.isChecked();
+                            int position = (Integer) cb.getTag();
+                            if (artistItems != null && position >= 0 && position < artistItems.length)
+                                artistItems[position].checked = cb.isChecked();
                             // Checking a box always enables the action buttons (state 1).
                             // Unchecking passes -1 so the buttons follow a recount of checked
                             // items.
@@ -1701,13 +1701,13 @@ public class ArtistBrowserActivity extends Activity_Base
             }
             // The side padding comes from the layout helper and the top padding is mirrored to the
             // bottom.
-            viewHolder.thumbView = (ImageView) view.findViewById(R.id.missionality_blog_entry_thumb);
-            if (viewHolder.thumbView != null) {
+            viewHolder.contextMenuButton = (ImageView) view.findViewById(R.id.missionality_blog_entry_thumb);
+            if (viewHolder.contextMenuButton != null) {
                 int paddingLeft = activity.layoutHelper.buttonPaddingLeft;
                 int paddingRight = activity.layoutHelper.buttonPaddingRight;
-                int paddingTop = viewHolder.thumbView.getPaddingTop();
-                viewHolder.thumbView.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
-                viewHolder.thumbView.setOnClickListener(new View.OnClickListener() {
+                int paddingTop = viewHolder.contextMenuButton.getPaddingTop();
+                viewHolder.contextMenuButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
+                viewHolder.contextMenuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((Activity) v.getContext()).openContextMenu(v);
@@ -1764,18 +1764,18 @@ public class ArtistBrowserActivity extends Activity_Base
 
             /**
              * Runs for both queries. Token 0 is the limited first query and carries a QueryArgs
-             * cookie. Token 1 is the unlimited follow-up and has no cookie. cursorChanged is true
+             * cookie. Token 1 is the unlimited follow-up and has no cookie. fetching is true
              * only when a first page came back full, meaning a follow-up query is about to replace
              * it. For example, with a limit of 100, a first result of 100 rows gives true and 37
              * rows gives false.
              */
             @Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-                boolean cursorChanged = true;
+                boolean fetching = true;
                 if (cookie == null || cursor == null
                         || cursor.getCount() < activity.layoutHelper.getQueryLimit())
-                    cursorChanged = false;
-                activity.onArtistsLoaded(cursor, cursorChanged);
+                    fetching = false;
+                activity.onArtistsLoaded(cursor, fetching);
                 // A full first page means more rows may exist: run the query again without the limit.
                 if (token == 0) {
                     if (cookie != null && cursor != null) {
@@ -1798,7 +1798,7 @@ public class ArtistBrowserActivity extends Activity_Base
             TextView trackCountView;
             ImageView artView;
             ImageView menuButton;
-            ImageView thumbView;
+            ImageView contextMenuButton;
             View rowView;
             View artContainer;
             View extraView;
