@@ -536,7 +536,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
             for (long id: albums)
             {
-                long[] trackIds = AppUtils.getTracksForAlbum(this, Long.valueOf(id).longValue(), artistId);
+                long[] trackIds = AppUtils.getTracksForAlbum(this, id, artistId);
                 for (long trackId: trackIds)
                 {
                     trackList.add(trackId);
@@ -561,7 +561,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
         if ((trackIds = collectTrackIds()) != null && trackIds.length > 0)
         {
-       	    AppUtils.showAddToPlaylist((Activity) this, trackIds, (String) null);
+       	    AppUtils.showAddToPlaylist(this, trackIds, null);
         }
     }
 
@@ -917,9 +917,8 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         {
     		if (intent.hasExtra("ShowAlbumartOnAlbumTab"))
         	{
-    			boolean bShowAlbumart =
+    			showAlbumArt =
             		   intent.getBooleanExtra("ShowAlbumartOnAlbumTab", true);
-    			showAlbumArt = bShowAlbumart;
     			// The helper cache is cleared before redrawing so art drawn under the old setting
     			// is not reused.
     			GridLayoutHelper.clearCache();
@@ -1231,7 +1230,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             {
                 // Code 3 here is the add-to-queue item and 2 below is play-next, matching the
                 // labels in onCreateContextMenu.
-                AppUtils.enqueue((Context) this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 3);
+                AppUtils.enqueue(this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 3);
                 return true;
             }
 
@@ -1279,7 +1278,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
 
             case 58:
             {
-                AppUtils.enqueue((Context) this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 2);
+                AppUtils.enqueue(this, AppUtils.getTracksForAlbum(this, selectedAlbumId, artistId), 2);
                 return true;
             }
 
@@ -1351,7 +1350,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         	// artistId must be a decimal number. A non-numeric value throws here and in
         	// queryAlbums.
         	int albumArtistId = Integer.valueOf(artistId).intValue();
-        	artistTitle = AppUtils.getArtistName((Context) this, (long) albumArtistId);
+        	artistTitle = AppUtils.getArtistName(this, (long) albumArtistId);
             artistTitle = ArtistNameUtils.convert(artistTitle,
             		 getString(R.string.unknown_artist_name), charset);
         }
@@ -1582,7 +1581,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
             menu.add(0, 60, 0, R.string.shuffle_selection);
             menu.add(0, 58, 0, R.string.play_next);
             menu.add(0, 28, 0, R.string.add_to_queue);
-            AppUtils.addPlaylistMenu((Context) this, (Menu) menu.addSubMenu(0, 1, 0, R.string.add_to_playlist), true);
+            AppUtils.addPlaylistMenu(this, menu.addSubMenu(0, 1, 0, R.string.add_to_playlist), true);
             menu.add(0, 10, 0, R.string.delete_item);
             menu.add(0, 51, 0, R.string.download_albumart);
             if (FeatureFlags.isArtworkDownloadEnabled(this))
