@@ -398,14 +398,14 @@ public class ArtistBrowserActivity extends Activity_Base
                 return null;
             List<Long> list = new ArrayList<Long>();
             for (long artistId : ids) {
-                long[] artistTracks = AppUtils.getSongListForArtist(this, Long.valueOf(artistId).longValue());
+                long[] artistTracks = AppUtils.getSongListForArtist(this, artistId);
                 for (long aid : artistTracks)
                     list.add(Long.valueOf(aid));
             }
             long[] artistTracks = new long[list.size()];
             for (int i = 0; i < list.size(); i++)
                 artistTracks[i] =
-                        ((Long) list.get(i)).longValue();
+                        list.get(i).longValue();
             return artistTracks;
         } catch (Exception e) {
             return null;
@@ -1621,7 +1621,7 @@ public class ArtistBrowserActivity extends Activity_Base
                         list.add(Long.valueOf(artistItems[i].artistId));
                 long[] ids = new long[list.size()];
                 for (int i = 0; i < list.size(); i++)
-                    ids[i] = ((Long) list.get(i)).longValue();
+                    ids[i] = list.get(i).longValue();
                 return ids;
             } catch (Exception e) {
                 return null;
@@ -1659,10 +1659,10 @@ public class ArtistBrowserActivity extends Activity_Base
             if (AppUtils.getGridMode(activity.layoutStyle) == 0) {
                 viewHolder.menuButton = (ImageView) view.findViewById(R.id.overflow);
             } else {
-                viewHolder.rowView = (View) view.findViewById(R.id.artist_row);
+                viewHolder.rowView = view.findViewById(R.id.artist_row);
             }
             viewHolder.artView = (ImageView) view.findViewById(R.id.header_image);
-            viewHolder.artContainer = (View) view.findViewById(R.id.album_background);
+            viewHolder.artContainer = view.findViewById(R.id.album_background);
             viewHolder.checkBox =
                     (android.widget.CheckBox) view.findViewById(R.id.edit_mode_checkbox);
             if (viewHolder.checkBox != null) {
@@ -1743,7 +1743,7 @@ public class ArtistBrowserActivity extends Activity_Base
             if (hasLastFilter &&
                     ((newLastFilter == null && lastFilter == null) || (newLastFilter != null && newLastFilter.equals(lastFilter))))
                 return getCursor();
-            Cursor res = activity.queryArtists((AsyncQueryHandler) null, newLastFilter);
+            Cursor res = activity.queryArtists(null, newLastFilter);
             lastFilter = newLastFilter;
             hasLastFilter = true;
             return res;
