@@ -1465,14 +1465,14 @@ public class ArtistBrowserActivity extends Activity_Base
                 }
             }
 
-            String albumArtistName = "";
-            long albumArtistId = -1;
+            String albumsLabel = "";
+            long artistId = -1;
             try {
                 String name = cursor.getString(artistColumn);
                 boolean unknown = ArtistNameUtils.isUnknown(name);
                 String newName = ArtistNameUtils.convert(name, unknownArtistName, charset);
                 holder.nameView.setText(newName);
-                albumArtistName = AppUtils.makeAlbumsLabel(context, cursor.getInt(albumCountColumn), cursor.getInt(trackCountColumn), unknown);
+                albumsLabel = AppUtils.makeAlbumsLabel(context, cursor.getInt(albumCountColumn), cursor.getInt(trackCountColumn), unknown);
                 if (holder.trackCountView != null) {
                     // The badge shows the 1-based row position, so cursor position 0 shows "1".
                     holder.trackCountView.setText(String.format("%d", cursor.getPosition() + 1));
@@ -1481,10 +1481,10 @@ public class ArtistBrowserActivity extends Activity_Base
 
                 // Column 0 is _ID because PROJECTION lists it first. Reordering PROJECTION changes
                 // what this reads.
-                albumArtistId = cursor.getLong(0);
+                artistId = cursor.getLong(0);
                 // Both branches set every background and colour they touch. Views are recycled, so
                 // a row that was highlighted before would otherwise keep the now-playing look.
-                if (AppUtils.getCurrentArtistId() == albumArtistId) {
+                if (AppUtils.getCurrentArtistId() == artistId) {
                     if (AppUtils.getGridMode(activity.layoutStyle) != 0) {
                         if (AppUtils.getGridMode(activity.layoutStyle) == 1) {
                             view.setBackgroundDrawable(ResourceUtils.getNowPlayingDrawable());
@@ -1565,14 +1565,14 @@ public class ArtistBrowserActivity extends Activity_Base
             }
 
             try {
-                holder.subtitleView.setText(albumArtistName);
+                holder.subtitleView.setText(albumsLabel);
                 if (activity.showAlbumArt) {
                     if (AppUtils.getGridMode(activity.layoutStyle) == 2)
                         holder.artView.setVisibility(View.VISIBLE);
                     else
                         holder.artContainer.setVisibility(View.VISIBLE);
                     activity.layoutHelper.loadThumbnail(
-                            3, holder.artView, null, -1L, -1L, albumArtistId, null, "", null, "");
+                            3, holder.artView, null, -1L, -1L, artistId, null, "", null, "");
                 } else {
                     if (AppUtils.getGridMode(activity.layoutStyle) == 2)
                         holder.artView.setVisibility(View.INVISIBLE);
