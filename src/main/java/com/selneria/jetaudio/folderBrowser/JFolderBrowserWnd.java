@@ -160,10 +160,10 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                             listAdapter.releaseController();
                             File file = listing.entries.get((int) id).file.getCanonicalFile();
                             if (file != null) {
-                                showTextSizeDialog();
+                                saveScrollState();
                                 loadFolder(file);
                                 onPlaybackChange(true, -1);
-                                showThemeDialog();
+                                saveLastPath();
                                 return;
                             }
                             return;
@@ -183,7 +183,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     if (loadFolder(parentFile) < 0) {
                         loadFolder(file2);
                     }
-                    showThemeDialog();
+                    saveLastPath();
                 }
             }
         }
@@ -216,12 +216,12 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 return;
             }
             // Scroll state is saved first so the reload comes back to the same position.
-            showTextSizeDialog();
+            saveScrollState();
             loadFolder(currentDir);
         }
     };
 
-    private void updateNavigationBarColor() {
+    private void initGridView() {
         this.gridView = (GridView) findViewById(R.id.gridView);
         // Layout type 0 is a single-column list. Other types use AUTO_FIT columns sized in
         // applyLayout.
@@ -256,7 +256,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Binds the title bar and action bar views. The path is ellipsized at the start so the deepest
      * folder name stays visible.
      */
-    private void showAccentColorDialog() {
+    private void initTitleBar() {
         View panelTitleBar = findViewById(R.id.panelTitleBar);
         if (panelTitleBar != null) {
             panelTitleBar.setVisibility(0);
@@ -288,7 +288,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Persists the current folder as "last_path", which onCreate opens at next start. commit()
      * writes synchronously.
      */
-    private void showThemeDialog() {
+    private void saveLastPath() {
         if (this.currentDir != null) {
             try {
                 sharedPrefs.edit().putString("last_path", this.currentDir.getCanonicalPath()).commit();
@@ -302,7 +302,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Saves the grid scroll state under the current folder's absolute path, only when state
      * restore is enabled. Call it before loadFolder changes currentDir.
      */
-    private void showTextSizeDialog() {
+    private void saveScrollState() {
         if (FeatureFlags.isStateRestoreEnabled() && this.currentDir != null && !TextUtils.isEmpty(this.currentDir.getAbsolutePath())) {
             String current = this.currentDir.getAbsolutePath();
             this.scrollStates.put(current, this.gridView.onSaveInstanceState());
@@ -313,7 +313,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Restores the scroll state saved for the current folder, then removes it so it is applied
      * only once.
      */
-    private void showLayoutStyleDialog() {
+    private void restoreScrollState() {
         if (this.currentDir != null && !TextUtils.isEmpty(this.currentDir.getAbsolutePath())) {
             String current = this.currentDir.getAbsolutePath();
             Parcelable saved = this.scrollStates.get(current);
@@ -327,7 +327,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     /**
      * Toggles selection mode. Entering it disables the action buttons until something is checked.
      */
-    private void showBackgroundColorDialog() {
+    private void toggleSelectionMode() {
         if (this.actionBar.getVisibility() == 0) {
             clearSelection(true);
             return;
@@ -342,7 +342,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * their non-recursive song list. Returns null when nothing is checked, and any exception
      * discards the whole result and returns null.
      */
-    private long[] showBackgroundFlagDialog() {
+    private long[] getSelectedTrackIds() {
         try {
             Integer[] ids = this.listAdapter.getSelectableIndices();
             if (ids == null || ids.length <= 0) {
@@ -370,8 +370,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         }
     }
 
-    private void showAlbumArtMenu() {
-        long[] ids = showBackgroundFlagDialog();
+    private void addSelectedToPlaylist() {
+        long[] ids = getSelectedTrackIds();
         if (ids != null && ids.length > 0) {
             AppUtils.showAddToPlaylist((Activity) this, ids, (String) null);
         }
@@ -400,22 +400,22 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     StorageUtils.removeFolder(JFolderBrowserWnd.this, finalFolder);
-                    JFolderBrowserWnd.this.showTextSizeDialog();
+                    JFolderBrowserWnd.this.saveScrollState();
                     JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
                 }
             }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    JFolderBrowserWnd.this.showTextSizeDialog();
+                    JFolderBrowserWnd.this.saveScrollState();
                     JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
                 }
             }).show();
         } else if (folder != null) {
             StorageUtils.removeFolder(this, folder);
-            showTextSizeDialog();
+            saveScrollState();
             loadFolder(this.currentDir);
         } else {
-            showTextSizeDialog();
+            saveScrollState();
             loadFolder(this.currentDir);
         }
     }
@@ -424,7 +424,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Removes the checked folders, asking once if any of them is non-empty. Checked tracks are
      * ignored here. Does nothing when nothing is checked.
      */
-    private void applyActionBarStyle() {
+    private void removeSelectedFolders() {
         final Integer[] selected = this.listAdapter.getSelectableIndices();
         if (selected != null && selected.length > 0) {
             boolean hasNotEmpty = false;
@@ -449,13 +449,13 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                                 StorageUtils.removeFolder(JFolderBrowserWnd.this, folder);
                             }
                         }
-                        JFolderBrowserWnd.this.showTextSizeDialog();
+                        JFolderBrowserWnd.this.saveScrollState();
                         JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
                     }
                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        JFolderBrowserWnd.this.showTextSizeDialog();
+                        JFolderBrowserWnd.this.saveScrollState();
                         JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
                     }
                 }).show();
@@ -467,7 +467,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     StorageUtils.removeFolder(this, this.listing.entries.get(value2).file);
                 }
             }
-            showTextSizeDialog();
+            saveScrollState();
             loadFolder(this.currentDir);
         }
     }
@@ -476,7 +476,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Sort dialog. valueList lines up index for index with entryList. Picking an item only changes
      * sortMode in memory, and the two buttons persist the mode and direction and re-sort.
      */
-    private void initDefaults() {
+    private void showSortDialog() {
         clearSelection(true);
         List<CharSequence> entryList = new ArrayList<>();
         List<Integer> valueList = new ArrayList<>();
@@ -549,7 +549,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * The shortcut list is shown only when there are at least two shortcut folders. A picked
      * folder that no longer exists is ignored, and any failure is swallowed.
      */
-    private void onLifecycleHook() {
+    private void showShortcutsDialog() {
         try {
             final String[] dirs = AppUtils.getShortcutFolders(this);
             if (dirs != null && dirs.length > 1) {
@@ -617,7 +617,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * For a folder whose subfolders add no songs, the recursive list is used directly. Otherwise
      * the user is asked: "yes" uses this folder only, "no" includes subfolders.
      */
-    private void dispatchItemAction(BrowserItem entry, final int action) {
+    private void enqueueEntry(BrowserItem entry, final int action) {
         int i = 0;
         if (entry.isFolder()) {
             final long[] selectedAll = AppUtils.getSongList(this, new File(entry.getPath()), false, this.sortMode, this.sortOrder);
@@ -708,7 +708,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Searches by decoded artist and title. A negative track id does nothing, and failures are
      * swallowed.
      */
-    private void editTags(String artist, String title, long trackID) {
+    private void searchWebForTrack(String artist, String title, long trackID) {
         if (trackID < 0) {
             return;
         }
@@ -719,7 +719,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         }
     }
 
-    private void launchItemAction(BrowserItem entry, int type) {
+    private void downloadArtOrInfo(BrowserItem entry, int type) {
         super.downloadAlbumArtWithInfo(entry.getArtist(), entry.getAlbum(), entry.getTitle(), -1L, -1L, entry.getId(), type, null);
     }
 
@@ -747,10 +747,10 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     JFolderBrowserWnd.this.listAdapter.setSelectionMode(false);
                     JFolderBrowserWnd.this.setActionBarVisible(false);
                     if (!removed) {
-                        JFolderBrowserWnd.this.applyActionBarStyle();
+                        JFolderBrowserWnd.this.removeSelectedFolders();
                         return;
                     }
-                    JFolderBrowserWnd.this.showTextSizeDialog();
+                    JFolderBrowserWnd.this.saveScrollState();
                     JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
                 }
             });
@@ -885,7 +885,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
                 this.listAdapter.setSelectedPosition(this.focusIndex);
             }
-            showLayoutStyleDialog();
+            restoreScrollState();
             trackCount = folderCount + n;
         } catch (Exception e2) {
             AppLog.log("Exception in initFileList(): " + e2.toString());
@@ -1042,7 +1042,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     }
 
     private void playSelected(boolean shuffle) {
-        long[] ids = showBackgroundFlagDialog();
+        long[] ids = getSelectedTrackIds();
         if (ids != null && ids.length > 0) {
             AppUtils.playAll(this, ids, -1, false);
         }
@@ -1139,7 +1139,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     /**
      * Handles context items 34, 35 and 36: searches by artist, album or title of the entry at pos.
      */
-    void calcColumnWidth(int pos, int mode) {
+    void searchByColumn(int pos, int mode) {
         BrowserItem entry = this.entries.get(pos);
         String artist = entry.getArtist();
         String album = entry.getAlbum();
@@ -1183,7 +1183,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
 
     @Override
     protected void onRefreshHook() {
-        showTextSizeDialog();
+        saveScrollState();
         loadFolder(this.currentDir);
     }
 
@@ -1289,7 +1289,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         if (loadFolder(dir) < 0) {
                             loadFolder(oldDir);
                         }
-                        showThemeDialog();
+                        saveLastPath();
                         return;
                     }
                     super.onBackPressed();
@@ -1317,10 +1317,10 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 playSelected(false);
                 return;
             case R.id.folderSelectAlbumArtButton:
-                showAlbumArtMenu();
+                addSelectedToPlaylist();
                 return;
             case R.id.folderSelectTagEditButton: {
-                final long[] ids = showBackgroundFlagDialog();
+                final long[] ids = getSelectedTrackIds();
                 if (ids != null && ids.length > 0) {
                     showChoiceDialog(false, new ChoiceCallback() {
                         @Override
@@ -1337,7 +1337,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 return;
             }
             case R.id.songSelect:
-                showBackgroundColorDialog();
+                toggleSelectionMode();
                 return;
             default:
                 return;
@@ -1435,7 +1435,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                             @Override
                             public void onFinished(boolean removed) {
                                 if (removed) {
-                                    JFolderBrowserWnd.this.showTextSizeDialog();
+                                    JFolderBrowserWnd.this.saveScrollState();
                                     JFolderBrowserWnd.this.loadFolder(JFolderBrowserWnd.this.currentDir);
                                 } else {
                                     JFolderBrowserWnd.this.deleteEntry();
@@ -1490,27 +1490,27 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     }
                     break;
                 case 28:
-                    dispatchItemAction(selectedEntry, 3);
+                    enqueueEntry(selectedEntry, 3);
                     return true;
                 case 34:
                 case 35:
                 case 36:
-                    calcColumnWidth(this.selectedPosition, item.getItemId());
+                    searchByColumn(this.selectedPosition, item.getItemId());
                     return true;
                 case 50:
-                    launchItemAction(selectedEntry, 3);
+                    downloadArtOrInfo(selectedEntry, 3);
                     return true;
                 case 51:
-                    launchItemAction(selectedEntry, 2);
+                    downloadArtOrInfo(selectedEntry, 2);
                     return true;
                 case 52:
                     downloadLyrics(selectedEntry.getId(), selectedEntry.getPath());
                     return true;
                 case 58:
-                    dispatchItemAction(selectedEntry, 2);
+                    enqueueEntry(selectedEntry, 2);
                     return true;
                 case 59:
-                    editTags(selectedEntry.getArtist(), selectedEntry.getTitle(), selectedEntry.getId());
+                    searchWebForTrack(selectedEntry.getArtist(), selectedEntry.getTitle(), selectedEntry.getId());
                     return true;
                 case 60:
                     playFolder(new File(selectedEntry.getPath()), false, this.sortMode, this.sortOrder, true);
@@ -1550,8 +1550,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         setContentView(R.layout.foldertab2);
         ResourceUtils.applyWindowStyle(this);
         setupTabs(R.id.foldertab);
-        updateNavigationBarColor();
-        showAccentColorDialog();
+        initGridView();
+        initTitleBar();
         this.sortMode = sharedPrefs.getInt(SORT_MODE_KEY, 2);
         this.sortOrder = sharedPrefs.getInt(SORT_ORDER_KEY, 0);
         showTitleRes(R.string.folder_list);
@@ -1687,10 +1687,10 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         switch (item.getItemId()) {
             case 32:
             case 2131755647:
-                showBackgroundColorDialog();
+                toggleSelectionMode();
                 break;
             case 33:
-                initDefaults();
+                showSortDialog();
                 break;
             case 60:
                 playTrackAt(-1L, false, true);
@@ -1699,7 +1699,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 playTrackAt(-1L, false, false);
                 break;
             case 62:
-                onLifecycleHook();
+                showShortcutsDialog();
                 break;
             default:
                 returnval = false;
@@ -1712,7 +1712,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     protected void onPause() {
         AppLog.log("FolderBrowser : onPause()\n");
         super.onPause();
-        showThemeDialog();
+        saveLastPath();
     }
 
     /**
