@@ -165,7 +165,7 @@ public class ItemListAdapter extends BaseAdapter {
                 item.setChecked(checked);
             }
             notifyDataSetChanged();
-            ((JFolderBrowserWnd) this.activity).playRowVideo(checked ? 1 : 0);
+            ((JFolderBrowserWnd) this.activity).updateActionButtons(checked ? 1 : 0);
         }
     }
 
@@ -499,9 +499,9 @@ public class ItemListAdapter extends BaseAdapter {
                         item.setChecked(cb.isChecked());
                     }
                     if (cb.isChecked()) {
-                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).playRowVideo(1);
+                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).updateActionButtons(1);
                     } else {
-                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).playRowVideo(-1);
+                        ((JFolderBrowserWnd) ItemListAdapter.this.activity).updateActionButtons(-1);
                     }
                 }
             });

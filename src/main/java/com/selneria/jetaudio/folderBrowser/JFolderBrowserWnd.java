@@ -332,7 +332,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             clearSelection(true);
             return;
         }
-        playRowVideo(0);
+        updateActionButtons(0);
         this.listAdapter.setSelectionMode(true);
         setActionBarVisible(true);
     }
@@ -1163,7 +1163,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * 0 disables the action buttons, 1 enables them, and any other value enables them only while
      * something is checked.
      */
-    public void playRowVideo(int start) {
+    public void updateActionButtons(int start) {
         boolean enabled = true;
         if (start == 0) {
             enabled = false;
