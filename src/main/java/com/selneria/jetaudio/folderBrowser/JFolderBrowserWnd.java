@@ -176,12 +176,12 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     playTrackAt(id, true, false);
                     return;
                 }
-                File file2 = currentDir;
+                File oldDir = currentDir;
                 previousDir = currentDir;
                 File parentFile = currentDir.getParentFile();
                 if (parentFile != null) {
                     if (loadFolder(parentFile) < 0) {
-                        loadFolder(file2);
+                        loadFolder(oldDir);
                     }
                     saveLastPath();
                 }
@@ -344,12 +344,12 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      */
     private long[] getSelectedTrackIds() {
         try {
-            Integer[] ids = this.listAdapter.getSelectableIndices();
-            if (ids == null || ids.length <= 0) {
+            Integer[] indices = this.listAdapter.getSelectableIndices();
+            if (indices == null || indices.length <= 0) {
                 return null;
             }
             List<Long> longList = new ArrayList<>();
-            for (Integer index : ids) {
+            for (Integer index : indices) {
                 BrowserItem item = this.entries.get(index.intValue());
                 if (item.isFolder()) {
                     long[] longs = AppUtils.getSongList(this, new File(item.getPath()), false, this.sortMode, this.sortOrder);
@@ -360,11 +360,11 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     longList.add(Long.valueOf(item.getId()));
                 }
             }
-            long[] ids2 = new long[longList.size()];
+            long[] trackIds = new long[longList.size()];
             for (int i = 0; i < longList.size(); i++) {
-                ids2[i] = longList.get(i).longValue();
+                trackIds[i] = longList.get(i).longValue();
             }
-            return ids2;
+            return trackIds;
         } catch (Exception e) {
             return null;
         }
@@ -461,10 +461,10 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }).show();
                 return;
             }
-            for (Integer intValue2 : selected) {
-                int value2 = intValue2.intValue();
-                if (value2 < this.listing.folderCount) {
-                    StorageUtils.removeFolder(this, this.listing.entries.get(value2).file);
+            for (Integer intValue : selected) {
+                int value = intValue.intValue();
+                if (value < this.listing.folderCount) {
+                    StorageUtils.removeFolder(this, this.listing.entries.get(value).file);
                 }
             }
             saveScrollState();
@@ -581,8 +581,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      */
     private String findValidDirectory(String[] candidates) {
         for (int i = 0; i < candidates.length; i++) {
-            File temp = new File(candidates[i]);
-            if (temp.exists() && temp.isDirectory() && AppUtils.countSongs(this, temp, false) != 0) {
+            File dir = new File(candidates[i]);
+            if (dir.exists() && dir.isDirectory() && AppUtils.countSongs(this, dir, false) != 0) {
                 return candidates[i];
             }
         }
@@ -618,22 +618,22 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * the user is asked: "yes" uses this folder only, "no" includes subfolders.
      */
     private void enqueueEntry(BrowserItem entry, final int action) {
-        int i = 0;
+        int recursiveLength = 0;
         if (entry.isFolder()) {
-            final long[] selectedAll = AppUtils.getSongList(this, new File(entry.getPath()), false, this.sortMode, this.sortOrder);
+            final long[] nonRecursive = AppUtils.getSongList(this, new File(entry.getPath()), false, this.sortMode, this.sortOrder);
             final long[] recursive = AppUtils.getSongList(this, new File(entry.getPath()), true, this.sortMode, this.sortOrder);
-            int length = selectedAll == null ? 0 : selectedAll.length;
+            int length = nonRecursive == null ? 0 : nonRecursive.length;
             if (recursive != null) {
-                i = recursive.length;
+                recursiveLength = recursive.length;
             }
-            if (length == i) {
+            if (length == recursiveLength) {
                 AppUtils.enqueue((Context) this, recursive, action);
                 return;
             }
             new AlertDialog.Builder(this).setTitle(getString(R.string.choose_folder_mode)).setMessage(getString(R.string.folder_content_selection_mode_desc)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.enqueue((Context) JFolderBrowserWnd.this, selectedAll, action);
+                    AppUtils.enqueue((Context) JFolderBrowserWnd.this, nonRecursive, action);
                 }
             }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
@@ -810,7 +810,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 previousPath = this.previousDir.getCanonicalPath();
                 this.previousDir = null;
             }
-            int folderCount = 0;
+            int folderTrackCount = 0;
             if (this.listing.entries != null) {
                 for (int index = 0; index < this.listing.entries.size(); index++) {
                     String dirPath;
@@ -828,7 +828,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         // carries -1, so only positive counts are added.
                         int fileCount = entry.trackCount;
                         if (fileCount > 0) {
-                            folderCount += fileCount;
+                            folderTrackCount += fileCount;
                         }
                         if (fileCount > 0) {
                             displayName = String.format(getString(R.string.x_items), new Object[]{Integer.valueOf(fileCount)});
@@ -863,8 +863,8 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 displayName = String.format(getString(R.string.x_items), new Object[]{Integer.valueOf(0)});
             }
             int totalLen = 0;
-            for (BrowserItem item2 : this.entries) {
-                totalLen += item2.getDuration();
+            for (BrowserItem item : this.entries) {
+                totalLen += item.getDuration();
             }
             if (totalLen > 0) {
                 String dur = TimeFormat.formatTime(totalLen, false);
@@ -886,9 +886,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 this.listAdapter.setSelectedPosition(this.focusIndex);
             }
             restoreScrollState();
-            trackCount = folderCount + n;
-        } catch (Exception e2) {
-            AppLog.log("Exception in initFileList(): " + e2.toString());
+            trackCount = folderTrackCount + n;
+        } catch (Exception e) {
+            AppLog.log("Exception in initFileList(): " + e.toString());
         }
         return trackCount;
     }
@@ -931,9 +931,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         if (countTracks) {
                             AppUtils.FolderStats stats = AppUtils.getFolderStats(this, fileArr[i], false);
                             if (stats.trackCount > 0) {
-                                FolderEntry fListing = new FolderEntry(fileArr[i], stats.trackCount, stats.extra);
+                                FolderEntry folderEntry = new FolderEntry(fileArr[i], stats.trackCount, stats.extra);
                                 folderListing.folderCount++;
-                                folderListing.entries.add(fListing);
+                                folderListing.entries.add(folderEntry);
                             }
                         } else {
                             FolderEntry folderEntry = new FolderEntry(fileArr[i], 0, 0);
@@ -1102,21 +1102,21 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 // Find the playing track, or else the folder that holds it
                 try {
                     long mediaID = this.playbackService.getAudioId();
-                    String str = this.playbackService.getPath();
+                    String playingPath = this.playbackService.getPath();
                     // An empty path is kept as it is and then skipped by the isEmpty check below.
-                    String playingDir = (str == null || str.isEmpty()) ? str : new File(str).getParent();
+                    String playingDir = (playingPath == null || playingPath.isEmpty()) ? playingPath : new File(playingPath).getParent();
                     if (mediaID >= 0) {
-                        for (int i2 = this.listing.folderCount; i2 < this.entries.size(); i2++) {
-                            if (this.entries.get(i2).getId() == mediaID) {
-                                pos = i2;
+                        for (int i = this.listing.folderCount; i < this.entries.size(); i++) {
+                            if (this.entries.get(i).getId() == mediaID) {
+                                pos = i;
                                 break;
                             }
                         }
                     }
                     if (pos < 0 && playingDir != null && !playingDir.isEmpty()) {
-                        for (int i2 = 0; i2 < this.listing.folderCount; i2++) {
-                            if (playingDir.equalsIgnoreCase(this.entries.get(i2).getPath())) {
-                                pos = i2;
+                        for (int i = 0; i < this.listing.folderCount; i++) {
+                            if (playingDir.equalsIgnoreCase(this.entries.get(i).getPath())) {
+                                pos = i;
                                 break;
                             }
                         }
@@ -1163,11 +1163,11 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * 0 disables the action buttons, 1 enables them, and any other value enables them only while
      * something is checked.
      */
-    public void updateActionButtons(int start) {
+    public void updateActionButtons(int mode) {
         boolean enabled = true;
-        if (start == 0) {
+        if (mode == 0) {
             enabled = false;
-        } else if (start != 1) {
+        } else if (mode != 1) {
             enabled = this.listAdapter.countSelected() > 0;
         }
         ((Button) this.actionBar.findViewById(R.id.folderSelectPlayButton)).setEnabled(enabled);
@@ -1234,9 +1234,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         if (uri != null && this.selectedPosition >= 0 && this.selectedPosition < this.entries.size()) {
                             BrowserItem entry = this.entries.get(this.selectedPosition);
                             if (entry.isFolder()) {
-                                final long[] selectedAll = AppUtils.getSongList(this, new File(entry.getPath()), false, this.sortMode, this.sortOrder);
+                                final long[] nonRecursive = AppUtils.getSongList(this, new File(entry.getPath()), false, this.sortMode, this.sortOrder);
                                 final long[] recursive = AppUtils.getSongList(this, new File(entry.getPath()), true, this.sortMode, this.sortOrder);
-                                int firstLength = selectedAll == null ? 0 : selectedAll.length;
+                                int firstLength = nonRecursive == null ? 0 : nonRecursive.length;
                                 int recursiveLength = recursive == null ? 0 : recursive.length;
                                 if (firstLength == recursiveLength) {
                                     AppUtils.addToPlaylist(this, recursive, Long.valueOf(uri.getLastPathSegment()).longValue());
@@ -1245,7 +1245,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                                 new AlertDialog.Builder(this).setTitle(getString(R.string.choose_folder_mode)).setMessage(getString(R.string.folder_content_selection_mode_desc)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        AppUtils.addToPlaylist(JFolderBrowserWnd.this, selectedAll, Long.valueOf(uri.getLastPathSegment()).longValue());
+                                        AppUtils.addToPlaylist(JFolderBrowserWnd.this, nonRecursive, Long.valueOf(uri.getLastPathSegment()).longValue());
                                     }
                                 }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                                     @Override
@@ -1259,7 +1259,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                             return;
                         }
                         return;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         return;
                     }
                 }
@@ -1375,22 +1375,22 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     // by addPlaylistMenu.
                     final long playlist = item.getIntent().getLongExtra("playlist", 0L);
                     if (selectedEntry.isFolder()) {
-                        final long[] arrylist = AppUtils.getSongList(this, this.listing.entries.get(this.selectedPosition).file, false, this.sortMode, this.sortOrder);
-                        final long[] arrylistAll = AppUtils.getSongList(this, this.listing.entries.get(this.selectedPosition).file, true, this.sortMode, this.sortOrder);
-                        int listLength = arrylist == null ? 0 : arrylist.length;
-                        int allLength = arrylistAll == null ? 0 : arrylistAll.length;
+                        final long[] nonRecursive = AppUtils.getSongList(this, this.listing.entries.get(this.selectedPosition).file, false, this.sortMode, this.sortOrder);
+                        final long[] recursive = AppUtils.getSongList(this, this.listing.entries.get(this.selectedPosition).file, true, this.sortMode, this.sortOrder);
+                        int listLength = nonRecursive == null ? 0 : nonRecursive.length;
+                        int allLength = recursive == null ? 0 : recursive.length;
                         if (listLength == allLength) {
-                            AppUtils.addToPlaylist(this, arrylistAll, playlist);
+                            AppUtils.addToPlaylist(this, recursive, playlist);
                         } else {
                             new AlertDialog.Builder(this).setTitle(getString(R.string.choose_folder_mode)).setMessage(getString(R.string.folder_content_selection_mode_desc)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppUtils.addToPlaylist(JFolderBrowserWnd.this, arrylist, playlist);
+                                    AppUtils.addToPlaylist(JFolderBrowserWnd.this, nonRecursive, playlist);
                                 }
                             }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AppUtils.addToPlaylist(JFolderBrowserWnd.this, arrylistAll, playlist);
+                                    AppUtils.addToPlaylist(JFolderBrowserWnd.this, recursive, playlist);
                                 }
                             }).show();
                         }
@@ -1468,19 +1468,19 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     // Only entries with a positive id start an info download. Otherwise the item
                     // still counts as handled.
                     if (selectedEntry.getId() > 0L) {
-                        String[] metaStrings2 = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
-                        new InfoDownloadTask(this, false, metaStrings2[0], metaStrings2[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        String[] metaStrings = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
+                        new InfoDownloadTask(this, false, metaStrings[0], metaStrings[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                         return true;
                     }
                     break;
                 case 22: {
-                    String[] metaStrings3 = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
-                    AppUtils.searchLyrics(this, metaStrings3[0], metaStrings3[1], selectedEntry.getPath(), true);
+                    String[] metaStrings = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
+                    AppUtils.searchLyrics(this, metaStrings[0], metaStrings[1], selectedEntry.getPath(), true);
                     return true;
                 }
                 case 23: {
-                    String[] metaStrings4 = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
-                    new InfoDownloadTask(this, true, metaStrings4[0], metaStrings4[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    String[] metaStrings = AppUtils.getSearchTerms(this, selectedEntry.getTitle(), selectedEntry.getArtist(), this.charset);
+                    new InfoDownloadTask(this, true, metaStrings[0], metaStrings[1], selectedEntry.getId(), selectedEntry.getAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                     return true;
                 }
                 case 27:
@@ -1790,15 +1790,15 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         }
 
         public int compareFiles(File a, File b) {
-            int aIndex = MediaFileUtils.getMediaType(a);
-            int bIndex = MediaFileUtils.getMediaType(b);
-            if (aIndex == -1 && bIndex == -1) {
+            int aType = MediaFileUtils.getMediaType(a);
+            int bType = MediaFileUtils.getMediaType(b);
+            if (aType == -1 && bType == -1) {
                 return a.getName().compareToIgnoreCase(b.getName());
             }
-            if (aIndex == -1 && bIndex != -1) {
+            if (aType == -1 && bType != -1) {
                 return -1;
             }
-            if (aIndex != -1 && bIndex == -1) {
+            if (aType != -1 && bType == -1) {
                 return 1;
             }
             return a.getName().compareToIgnoreCase(b.getName());
@@ -1819,10 +1819,10 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         int trackCount;
         int extra;
 
-        FolderEntry(File file, int trackCount, int indent) {
+        FolderEntry(File file, int trackCount, int extra) {
             this.file = file;
             this.trackCount = trackCount;
-            this.extra = indent;
+            this.extra = extra;
         }
     }
 
