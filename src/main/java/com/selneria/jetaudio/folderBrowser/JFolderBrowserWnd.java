@@ -373,7 +373,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     private void addSelectedToPlaylist() {
         long[] ids = getSelectedTrackIds();
         if (ids != null && ids.length > 0) {
-            AppUtils.showAddToPlaylist((Activity) this, ids, (String) null);
+            AppUtils.showAddToPlaylist(this, ids, null);
         }
     }
 
@@ -627,22 +627,22 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 recursiveLength = recursive.length;
             }
             if (length == recursiveLength) {
-                AppUtils.enqueue((Context) this, recursive, action);
+                AppUtils.enqueue(this, recursive, action);
                 return;
             }
             new AlertDialog.Builder(this).setTitle(getString(R.string.choose_folder_mode)).setMessage(getString(R.string.folder_content_selection_mode_desc)).setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.enqueue((Context) JFolderBrowserWnd.this, nonRecursive, action);
+                    AppUtils.enqueue(JFolderBrowserWnd.this, nonRecursive, action);
                 }
             }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    AppUtils.enqueue((Context) JFolderBrowserWnd.this, recursive, action);
+                    AppUtils.enqueue(JFolderBrowserWnd.this, recursive, action);
                 }
             }).show();
         } else {
-            AppUtils.enqueue((Context) this, new long[]{entry.getId()}, action);
+            AppUtils.enqueue(this, new long[]{entry.getId()}, action);
         }
     }
 
@@ -922,7 +922,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             // name, ignoring case.
             Arrays.sort(fileArr, new FileOrderComparator());
             // Song counts are looked up only when listing a storage root; folders without songs are then left out
-            boolean countTracks = SelectionUtils.indexOf(StorageUtils.getStorageRoots((Context) this), parent.getAbsolutePath()) >= 0;
+            boolean countTracks = SelectionUtils.indexOf(StorageUtils.getStorageRoots(this), parent.getAbsolutePath()) >= 0;
             for (i = 0; i < fileArr.length; i++) {
                 if (fileArr[i].isDirectory()) {
                     name = fileArr[i].getName();
@@ -1572,7 +1572,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         if (lastPath == null || lastPath.isEmpty()) {
             lastPath = findValidDirectory(StorageUtils.getMusicFolders(this));
             if (lastPath == null) {
-                lastPath = findValidDirectory(StorageUtils.getStorageRoots((Context) this));
+                lastPath = findValidDirectory(StorageUtils.getStorageRoots(this));
             }
             if (lastPath == null) {
                 lastPath = root;
@@ -1608,7 +1608,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
                 menu.add(0, 58, 0, R.string.open_with);
                 menu.add(0, 28, 0, R.string.set_as);
-                AppUtils.addPlaylistMenu((Context) this, (Menu) menu.addSubMenu(0, 1, 0, R.string.add_to_playlist), true);
+                AppUtils.addPlaylistMenu(this, menu.addSubMenu(0, 1, 0, R.string.add_to_playlist), true);
                 // Remove is enabled only for removable paths.
                 menu.add(0, 10, 0, R.string.remove_list).setEnabled(StorageUtils.isRemovable(name));
                 if (!isFolder) {
