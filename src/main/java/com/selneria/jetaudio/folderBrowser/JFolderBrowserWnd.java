@@ -228,7 +228,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         if (AppUtils.getGridMode(this.layoutStyle) == 0) {
             this.gridView.setNumColumns(1);
         } else {
-            this.gridView.setNumColumns(-1);
+            this.gridView.setNumColumns(GridView.AUTO_FIT);
         }
         this.gridView.setSelector(ResourceUtils.getListSelector());
         this.gridView.setOnItemClickListener(this.itemClickListener);
@@ -259,14 +259,14 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     private void initTitleBar() {
         View panelTitleBar = findViewById(R.id.panelTitleBar);
         if (panelTitleBar != null) {
-            panelTitleBar.setVisibility(0);
+            panelTitleBar.setVisibility(View.VISIBLE);
         }
         this.pathView = (TextView) findViewById(R.id.folderName);
         this.pathView.setEllipsize(TextUtils.TruncateAt.START);
         this.countView = (TextView) findViewById(R.id.panelCount);
         this.selectButton = (ImageButton) findViewById(R.id.songSelect);
         if (this.selectButton != null) {
-            this.selectButton.setVisibility(0);
+            this.selectButton.setVisibility(View.VISIBLE);
             this.selectButton.setOnClickListener(this);
         }
         this.actionBar = findViewById(R.id.fileListActions);
@@ -280,7 +280,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         ImageView folderArt = (ImageView) findViewById(R.id.folderArt);
         if (folderArt != null) {
             folderArt.setImageBitmap(BitmapHelper.getIconBitmap(5));
-            folderArt.setVisibility(0);
+            folderArt.setVisibility(View.VISIBLE);
         }
     }
 
@@ -328,7 +328,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Toggles selection mode. Entering it disables the action buttons until something is checked.
      */
     private void toggleSelectionMode() {
-        if (this.actionBar.getVisibility() == 0) {
+        if (this.actionBar.getVisibility() == View.VISIBLE) {
             clearSelection(true);
             return;
         }
@@ -695,7 +695,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             } else {
                 err = getResources().getString(R.string.no_files_found_non_recursive);
             }
-            Toast.makeText(this, err, 0).show();
+            Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
             return;
         }
         if (shuffle) {
@@ -1031,11 +1031,11 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      */
     private void setActionBarVisible(boolean visible) {
         try {
-            if (visible && this.actionBar.getVisibility() != 0) {
-                this.actionBar.setVisibility(0);
-            } else if (!visible && this.actionBar.getVisibility() == 0) {
+            if (visible && this.actionBar.getVisibility() != View.VISIBLE) {
+                this.actionBar.setVisibility(View.VISIBLE);
+            } else if (!visible && this.actionBar.getVisibility() == View.VISIBLE) {
                 this.actionBar.setAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
-                this.actionBar.setVisibility(8);
+                this.actionBar.setVisibility(View.GONE);
             }
         } catch (Exception e) {
         }
@@ -1065,7 +1065,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 if (AppUtils.getGridMode(this.layoutStyle) == 0) {
                     this.gridView.setNumColumns(1);
                 } else {
-                    this.gridView.setNumColumns(-1);
+                    this.gridView.setNumColumns(GridView.AUTO_FIT);
                 }
                 this.gridView.setAdapter(null);
                 this.gridView.setAdapter(this.listAdapter);
@@ -1194,7 +1194,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     @Override
     protected String getSettingsKey() {
         String key = "layout_style_preferences_folder";
-        if (getResources().getConfiguration().orientation == 2) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return key + "2";
         }
         return key;
@@ -1210,7 +1210,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1030:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         Uri uri = data.getData();
                         if (uri != null) {
@@ -1228,7 +1228,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
                 return;
             case 4:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         final Uri uri = data.getData();
                         if (uri != null && this.selectedPosition >= 0 && this.selectedPosition < this.entries.size()) {
@@ -1277,7 +1277,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     public void onBackPressed() {
         if (!flipViewer(false)) {
             File oldDir;
-            if (this.actionBar.getVisibility() == 0) {
+            if (this.actionBar.getVisibility() == View.VISIBLE) {
                 clearSelection(true);
             } else {
                 this.listAdapter.releaseController();
@@ -1408,7 +1408,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 case 5: {
                     long[] list = new long[]{selectedEntry.getId()};
                     if (list == null || list.length <= 0) {
-                        Toast.makeText(this, String.format(getResources().getString(R.string.play_selection), new Object[]{selectedEntry.getName()}), 0).show();
+                        Toast.makeText(this, String.format(getResources().getString(R.string.play_selection), new Object[]{selectedEntry.getName()}), Toast.LENGTH_SHORT).show();
                     } else {
                         AppUtils.playAll(this, list, 0, false);
                     }
@@ -1447,16 +1447,16 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                 }
                 case 17:
                     if (!AppUtils.setFavorite(this, (int) selectedEntry.getId(), 1)) {
-                        Toast.makeText(this, R.string.error_fav, 1).show();
+                        Toast.makeText(this, R.string.error_fav, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(this, R.string.added_fav_sucessfully, 1).show();
+                        Toast.makeText(this, R.string.added_fav_sucessfully, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 case 18:
                     if (!AppUtils.setFavorite(this, (int) selectedEntry.getId(), 0)) {
-                        Toast.makeText(this, R.string.error_unfav, 1).show();
+                        Toast.makeText(this, R.string.error_unfav, Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(this, R.string.removed_fav_sucessfully, 1).show();
+                        Toast.makeText(this, R.string.removed_fav_sucessfully, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 case 20: {
