@@ -713,8 +713,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             return;
         }
         try {
-            String titleNew = ArtistNameUtils.convert(title, this.charset);
-            AppUtils.searchWeb(this, titleNew, ArtistNameUtils.convert(artist, this.charset));
+            AppUtils.searchWeb(this, ArtistNameUtils.convert(title, this.charset), ArtistNameUtils.convert(artist, this.charset));
         } catch (Exception e) {
         }
     }
@@ -1079,8 +1078,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             }
         } else if (action.equalsIgnoreCase("ShowAlbumart")) {
             if (data.hasExtra("ShowAlbumartOnFolderTab")) {
-                boolean showThumbnails = data.getBooleanExtra("ShowAlbumartOnFolderTab", true);
-                this.listAdapter.setShowThumbnails(showThumbnails);
+                this.listAdapter.setShowThumbnails(data.getBooleanExtra("ShowAlbumartOnFolderTab", true));
                 GridLayoutHelper.clearCache();
             }
         } else if (action.equalsIgnoreCase("TagChanged")) {
