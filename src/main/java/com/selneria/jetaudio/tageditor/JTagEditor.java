@@ -87,12 +87,12 @@ public class JTagEditor
     static class TagField {
         public FieldKey fieldKey;
         public String key;
-        public int set;
+        public int criteriaBit;
         public TagField(FieldKey fk, String k, int s)
         {
             fieldKey = fk;
             key = k;
-            set = s;
+            criteriaBit = s;
         }
     }
     
@@ -416,7 +416,7 @@ public class JTagEditor
 
             String value;
             for (int i=0; i<tagFields.length; i++) {
-                if ((tagFields[i].set & criteria) == 0)
+                if ((tagFields[i].criteriaBit & criteria) == 0)
                     continue;
                 value = tag.getFirst(tagFields[i].fieldKey);
                 // Every line break becomes a lone CR for the native writer, the reverse of the
@@ -430,12 +430,12 @@ public class JTagEditor
             // For artwork the tag carries an image file path in CUSTOM1, not image data. An empty
             // path writes no artwork.
             if ((criteria & 0x2000) != 0) {
-                String path1 = tag.getFirst(FieldKey.CUSTOM1);
-                if (!path1.isEmpty()) {                    
-                    File file1 = new File(path1);
-                    tempFile = file1;
-                    if (file1 != null && file1.isFile()) {
-                        JFilePlayer.writeTag_String(src, "AlbumArt", path1);
+                String artworkPath = tag.getFirst(FieldKey.CUSTOM1);
+                if (!artworkPath.isEmpty()) {                    
+                    File artworkFile = new File(artworkPath);
+                    tempFile = artworkFile;
+                    if (artworkFile != null && artworkFile.isFile()) {
+                        JFilePlayer.writeTag_String(src, "AlbumArt", artworkPath);
                     }
                 }
             }
@@ -464,28 +464,28 @@ public class JTagEditor
         if (FileTypeUtils.isReadableType(JFilePlayer.getTagType(path))) {
             try {
                 AudioFile audioFile = AudioFileIO.read(new File(path));
-                Tag tag1 = audioFile.getTagOrCreateAndSetDefault();
+                Tag fileTag = audioFile.getTagOrCreateAndSetDefault();
 
                 if (basic && (criteria & 0x0001) != 0)
-                    tag1.setField(FieldKey.TITLE, tag.getFirst(FieldKey.TITLE));
+                    fileTag.setField(FieldKey.TITLE, tag.getFirst(FieldKey.TITLE));
                 if ((criteria & 0x0002) != 0)
-                    tag1.setField(FieldKey.ARTIST, tag.getFirst(FieldKey.ARTIST));
+                    fileTag.setField(FieldKey.ARTIST, tag.getFirst(FieldKey.ARTIST));
                 if ((criteria & 0x0200) != 0)
-                    tag1.setField(FieldKey.ALBUM_ARTIST, tag.getFirst(FieldKey.ALBUM_ARTIST));
+                    fileTag.setField(FieldKey.ALBUM_ARTIST, tag.getFirst(FieldKey.ALBUM_ARTIST));
                 if ((criteria & 0x0004) != 0)
-                    tag1.setField(FieldKey.ALBUM, tag.getFirst(FieldKey.ALBUM));
+                    fileTag.setField(FieldKey.ALBUM, tag.getFirst(FieldKey.ALBUM));
                 if ((criteria & 0x0008) != 0)
-                    tag1.setField(FieldKey.YEAR, tag.getFirst(FieldKey.YEAR));
+                    fileTag.setField(FieldKey.YEAR, tag.getFirst(FieldKey.YEAR));
                 if ((criteria & 0x0010) != 0)
-                    tag1.setField(FieldKey.GENRE, tag.getFirst(FieldKey.GENRE));
+                    fileTag.setField(FieldKey.GENRE, tag.getFirst(FieldKey.GENRE));
                 if ((criteria & 0x0020) != 0)
-                    tag1.setField(FieldKey.COMMENT, tag.getFirst(FieldKey.COMMENT));
+                    fileTag.setField(FieldKey.COMMENT, tag.getFirst(FieldKey.COMMENT));
                 if ((criteria & 0x0040) != 0)
-                    tag1.setField(FieldKey.TRACK, tag.getFirst(FieldKey.TRACK));
+                    fileTag.setField(FieldKey.TRACK, tag.getFirst(FieldKey.TRACK));
                 if ((criteria & 0x1000) != 0)
-                    tag1.setField(FieldKey.LYRICS, tag.getFirst(FieldKey.LYRICS));
+                    fileTag.setField(FieldKey.LYRICS, tag.getFirst(FieldKey.LYRICS));
                 if ((criteria & 0x2000) != 0)
-                    tag1.setField(tag.getFirstArtwork());
+                    fileTag.setField(tag.getFirstArtwork());
 
                 audioFile.commit();
                 updated = true;
