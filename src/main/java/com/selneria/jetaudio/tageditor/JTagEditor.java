@@ -847,8 +847,7 @@ public class JTagEditor
         {
             // Tab content is left empty because the pager shows the pages.
             tabSpec.setContent(new EmptyTabFactory(context));
-            TabInfo info = new TabInfo(tabSpec.getTag(), fragmentClass, args);
-            tabs.add(info);
+            tabs.add(new TabInfo(tabSpec.getTag(), fragmentClass, args));
             tabHost.addTab(tabSpec);
             notifyDataSetChanged();
         }
@@ -872,9 +871,8 @@ public class JTagEditor
         {
             // The keyboard is hidden so it does not stay over the next page.
             JTagEditor.inputManager.hideSoftInputFromWindow(tabHost.getApplicationWindowToken(), 0);
-            int position = tabHost.getCurrentTab();
             // The pager follows the tab; onPageSelected then sets the same tab again.
-            viewPager.setCurrentItem(position);
+            viewPager.setCurrentItem(tabHost.getCurrentTab());
         }
 
         @Override
