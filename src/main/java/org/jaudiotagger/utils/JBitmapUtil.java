@@ -78,7 +78,7 @@ public class JBitmapUtil
 	 * @param b bitmap to scale
 	 * @return scaled bitmap, or original
 	 */
-	public static Bitmap createScaledBitmap2
+	public static Bitmap createScaledBitmapIfLarger
 		(Bitmap b, int maxX, int maxY)
 	{
 		if (b == null || maxX < 1 || maxY < 1)
