@@ -352,9 +352,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             for (Integer index : indices) {
                 BrowserItem item = this.entries.get(index.intValue());
                 if (item.isFolder()) {
-                    long[] longs = AppUtils.getSongList(this, new File(item.getPath()), false, this.sortMode, this.sortOrder);
-                    for (long add : longs) {
-                        longList.add(Long.valueOf(add));
+                    long[] songIds = AppUtils.getSongList(this, new File(item.getPath()), false, this.sortMode, this.sortOrder);
+                    for (long songId : songIds) {
+                        longList.add(Long.valueOf(songId));
                     }
                 } else {
                     longList.add(Long.valueOf(item.getId()));
@@ -594,7 +594,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * id - folderCount: with 3 folders, position 5 is track 2. A negative id passes -1 as the
      * start index. Shuffling callers pass -1, so no index is taken from the shuffled list.
      */
-    private void playTrackAt(long id, boolean play, boolean shuffle) {
+    private void playTrackAt(long id, boolean openPlayer, boolean shuffle) {
         if (this.entries != null && this.entries.size() > 0) {
             int numTracks = this.entries.size() - this.listing.folderCount;
             long[] list = new long[numTracks];
@@ -606,9 +606,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
             }
             int trackIndex = (int) id - this.listing.folderCount;
             if (id >= 0 && trackIndex >= 0) {
-                AppUtils.playAll(this, list, trackIndex, play);
+                AppUtils.playAll(this, list, trackIndex, openPlayer);
             } else {
-                AppUtils.playAll(this, list, -1, play);
+                AppUtils.playAll(this, list, -1, openPlayer);
             }
         }
     }
@@ -950,35 +950,35 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
      * Sizes grid cells or list thumbnails for the current layout style. Returns false only when
      * there is no adapter, which keeps the global layout listener waiting.
      */
-    private boolean applyLayout(boolean collapse) {
+    private boolean applyLayout(boolean firstPass) {
         if (this.listAdapter == null) {
             return false;
         }
         if (AppUtils.getGridMode(this.layoutStyle) != 0) {
             GridLayoutHelper helper = this.listAdapter.getThumbnailLoader();
-            int hSpace = helper.spacing;
-            int vSpace = 0;
+            int spacing = helper.spacing;
+            int margin = 0;
             if (!sharedPrefs.getBoolean("layout_style_grid_margin", false)) {
-                hSpace = 0;
+                spacing = 0;
             } else {
-                vSpace = helper.margin;
+                margin = helper.margin;
             }
             // The available width subtracts padding on both sides. With the margin pref on,
             // spacing 8 and margin 16, a 1080 px grid leaves 1080 - 48 = 1032 px. With the pref
             // off, padding and spacing are both 0.
-            int cellSize = helper.computeColumnWidth(this.gridView.getWidth() - ((hSpace + vSpace) * 2), hSpace);
+            int cellSize = helper.computeColumnWidth(this.gridView.getWidth() - ((spacing + margin) * 2), spacing);
             // Layout is only touched when the cell size changes, so the global layout pass this
             // triggers doesn't keep resizing the grid.
             if (cellSize != this.listAdapter.getThumbnailSize()) {
                 this.listAdapter.setThumbnailSize(cellSize);
                 this.gridView.setColumnWidth(cellSize);
-                this.gridView.setPadding(hSpace + vSpace, hSpace + vSpace, hSpace + vSpace, vSpace + hSpace);
-                this.gridView.setHorizontalSpacing(hSpace);
+                this.gridView.setPadding(spacing + margin, spacing + margin, spacing + margin, margin + spacing);
+                this.gridView.setHorizontalSpacing(spacing);
                 // Layout type 2 gets extra vertical spacing of half the helper spacing.
                 if (AppUtils.getGridMode(this.layoutStyle) == 2) {
-                    this.gridView.setVerticalSpacing(hSpace + helper.spacing / 2);
+                    this.gridView.setVerticalSpacing(spacing + helper.spacing / 2);
                 } else {
-                    this.gridView.setVerticalSpacing(hSpace);
+                    this.gridView.setVerticalSpacing(spacing);
                 }
             }
         } else {
@@ -999,9 +999,9 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                     break;
             }
             this.listAdapter.setTextSizes(this.textSize);
-            // collapse is true on the first layout pass. A style or text-size change passes false
+            // firstPass is true on the first layout pass. A style or text-size change passes false
             // so any grid padding and spacing left over are cleared.
-            if (!collapse) {
+            if (!firstPass) {
                 this.gridView.setPadding(0, 0, 0, 0);
                 this.gridView.setHorizontalSpacing(0);
                 this.gridView.setVerticalSpacing(0);
@@ -1137,12 +1137,12 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     /**
      * Handles context items 34, 35 and 36: searches by artist, album or title of the entry at pos.
      */
-    void searchByColumn(int pos, int mode) {
+    void searchByColumn(int pos, int itemId) {
         BrowserItem entry = this.entries.get(pos);
         String artist = entry.getArtist();
         String album = entry.getAlbum();
         String title = entry.getTitle();
-        switch (mode) {
+        switch (itemId) {
             case 34:
                 searchArtist(artist);
                 return;
