@@ -5575,8 +5575,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		}
 	}
 
-    // What the player has no body for elsewhere: its connection, receivers, listeners and the
-    // members its parts call.
+    // The player's service connection, receivers and listeners, and the members the code above
+    // calls.
 
     /** The screens draw below the status and navigation bars, so these stay 0. */
     private int statusBarHeight;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppUtils;
 import unnamed.PlaybackService;
 
-/** The player screen's playback controls (issue 8), on the service playing the media store stand-in's tracks. */
+/** The player screen's playback controls, on the service playing the media store stand-in's tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackActivityTest {
     @Rule

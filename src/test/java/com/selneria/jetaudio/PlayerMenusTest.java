@@ -68,7 +68,7 @@ import unnamed.BillingHelper;
 import unnamed.DeviceUtils;
 import unnamed.PlaybackService;
 
-/** The player's menus, lyrics, art, sleep timer, queue and sharing (issue 9). */
+/** The player's menus, lyrics, art, sleep timer, queue and sharing. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w360dp-h1000dp")
 public class PlayerMenusTest {
