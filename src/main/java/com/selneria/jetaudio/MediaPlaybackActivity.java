@@ -326,7 +326,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private boolean canPost;
 
     // Key codes of the keyboard's rows: digits, then the two letter rows, 10 columns each
-    private final int[][] effectIds = {
+    private final int[][] keyCodeRows = {
             {KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4,
                     KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9},
             {KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_T,
@@ -422,11 +422,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		@Override
 		protected Void doInBackground(String... params) {
-			lyricsSpanned = doInBackground_rx(title, artist, album);
+			lyricsSpanned = fetchLyrics(title, artist, album);
 			return null;
 		}
 
-		private Spanned doInBackground_rx(String title, String artist, String album) {
+		private Spanned fetchLyrics(String title, String artist, String album) {
 			String url = null;
 			// the lyrics server (a setting; the default is the app's own)
 			String server = sharedPrefs.getString("lyrics_server", "http://lyrics.example");
@@ -533,7 +533,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * This refreshes the menu labels with a check-mark or blank suffix taken from the stored
      * flags. It does nothing while menuView is null.
      */
-    private void showLayoutStyleDialog() {
+    private void refreshLayoutMenu() {
         if (menuView == null) {
             return;
         }
@@ -642,7 +642,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * those fields. Views checked for null here, the balance bar and the lyrics back button, may
      * be missing from a layout variant. The others are assumed to exist.
      */
-    private void showBackgroundColorDialog() {
+    private void bindViews() {
         setContentView(R.layout.media_playback);
 
         currentTimeText = (TextView) findViewById(R.id.playback_current_time);
@@ -919,7 +919,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * overridePendingTransition must come right after startActivity to apply the slide-up to this
      * launch.
      */
-    private void onLifecycleHook() {
+    private void openNowPlaying() {
         startActivity(new Intent("android.intent.action.EDIT").setClass(
                 getApplicationContext(),
                 com.selneria.jetaudio.TrackBrowserActivity.class).putExtra(
@@ -994,7 +994,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * once. Cancel writes back the value read on entry, and only if the selection moved from it.
      * Done keeps whatever was last tapped.
      */
-    private void showHideControlsDialog() {
+    private void showHideProgressDialog() {
         final boolean hideProgress = sharedPrefs.getBoolean("playbackwindow_hide_progress_FLAG", false);
 
         final int initialChoice;
@@ -1305,7 +1305,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             color = ColorUtils3.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
                         return;
                     case 1:
                         color = noArt ? -7303024 : -1601138544;
@@ -1318,7 +1318,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             color = ColorUtils3.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
                         return;
                     case 2:
                         color = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(
@@ -1332,13 +1332,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             color = ColorUtils3.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
                         return;
                     case 3:
                         // Style 3 leaves the panel transparent and hands the whole palette to the
                         // transition instead of a single colour.
                         panel.setBackgroundColor(0);
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, artOpacity, blurRadius, palette, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, palette, 0);
                         return;
                     case 4:
                         color = -1610612736;
@@ -1354,7 +1354,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             container.setBackgroundColor(-14671840);
                             return;
                         }
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
                         return;
                     case 5:
                         panel.setBackgroundColor(0);
@@ -1363,7 +1363,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             return;
                         }
                         // This style draws the art 0.1 more opaque than the other overlay styles.
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, artOpacity + 0.1F, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity + 0.1F, blurRadius, (int[]) null, 0);
                         return;
                     case 6:
                         color = themeMode == 0 ? -789516048 : -521080592;
@@ -1378,7 +1378,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         panel.setBackgroundColor(color);
                         // Styles 6 to 8 always draw the art at full opacity, whatever artOpacity
                         // was computed.
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, 1.0F, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, 1.0F, blurRadius, (int[]) null, 0);
                         return;
                     case 7:
                         color = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(
@@ -1392,7 +1392,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             color = ColorUtils3.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, 1.0F, blurRadius, (int[]) null, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, 1.0F, blurRadius, (int[]) null, 0);
                         return;
                     case 8:
                         color = noArt ? -986896 : -1594822416;
@@ -1402,7 +1402,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             color = ColorUtils3.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
-                        this.showAlbumArtTransition(container, bitmap, dimAmount, 1.0F, blurRadius, palette, 0);
+                        this.applyBackgroundEffect(container, bitmap, dimAmount, 1.0F, blurRadius, palette, 0);
                         return;
                     default:
                         return;
@@ -1607,49 +1607,49 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 switch (ColorUtils2.styleIndex) {
                     case 0:
                         panelColor = ColorUtils3.blend(-11513776, 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 1:
                         panelColor = ColorUtils3.blend(-8355712, 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, -9408400);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -9408400);
                         break;
                     case 2:
                         panelColor = ColorUtils3.blend(ColorUtils3.darken(ColorUtils3.blendWithGray(palette[0], 0.3F), 0.5F), 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 3:
                         // A random index from 0 to 2 selects one of the three palette colours, so
                         // the tint can change between calls for the same art.
                         panelColor = ColorUtils3.blend(ColorUtils3.darken(ColorUtils3.blendWithGray(palette[(int) (Math.random() * 3.0)], 0.3F), 0.5F), 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 4:
                         panelColor = ColorUtils3.blend(-14671840, 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, -14671840);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -14671840);
                         break;
                     case 5:
                         // Style 5 always uses half scale and leaves the panels transparent,
                         // regardless of orientation.
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, 0.5F, 0, (int[]) null, ColorUtils2.accentColor());
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, 0.5F, 0, (int[]) null, ColorUtils2.accentColor());
                         panelColor = 0;
                         break;
                     case 6: {
                         int tint = ColorUtils3.blend(-4144960, 128);
                         // Light styles fill behind the art with one colour when there is no art
                         // and another when there is.
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
                     }
                     case 7: {
                         int tint = ColorUtils3.blend(ColorUtils3.blendWithGray(ColorUtils3.lighten(palette[0], 0.8F), 0.3F), 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
                     }
                     case 8: {
                         int tint = ColorUtils3.blend(ColorUtils3.blendWithGray(ColorUtils3.lighten(palette[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
-                        this.showAlbumArtTransition(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
                     }
@@ -1707,7 +1707,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (noArt) {
                         color = ColorUtils3.blend(-1607454672, 255);
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 case 1:
                     color = -1601138544;
@@ -1715,7 +1715,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (noArt) {
                         color = ColorUtils3.blend(-1601138544, 255);
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 case 2: {
                     int base = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(ColorUtils3.darken(palette[0], 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
@@ -1724,14 +1724,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (noArt) {
                         color = ColorUtils3.blend(base, 255);
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 }
                 case 3:
                     panel.setBackgroundColor(0);
                     // Styles 3, 4 and 5 pass this fixed fill value instead of a panel-derived
                     // colour; style 3 also passes the palette.
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, palette, 65793);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, palette, 65793);
                     return;
                 case 4:
                     panel.setBackgroundColor(-1610612736);
@@ -1739,7 +1739,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         container.setBackgroundColor(-14671840);
                         return;
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, 65793);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, 65793);
                     return;
                 case 5:
                     panel.setBackgroundColor(0);
@@ -1749,7 +1749,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     }
                     // Style 5 is the only one in this mode to draw the art at half dim and half
                     // opacity.
-                    this.showAlbumArtTransition(container, bitmap, 0.5F, 0.5F, 0, (int[]) null, 65793);
+                    this.applyBackgroundEffect(container, bitmap, 0.5F, 0.5F, 0, (int[]) null, 65793);
                     return;
                 case 6:
                     color = -1594822416;
@@ -1757,7 +1757,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (noArt) {
                         color = ColorUtils3.blend(-1594822416, 255);
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 case 7: {
                     int base = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(ColorUtils3.darken(palette[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xa0000000;
@@ -1766,7 +1766,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (noArt) {
                         color = ColorUtils3.blend(base, 255);
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 }
                 case 8:
@@ -1775,7 +1775,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (noArt) {
                         color = ColorUtils3.blend(-1594822416, 255);
                     }
-                    this.showAlbumArtTransition(container, bitmap, 1.0F, 1.0F, 0, palette, color);
+                    this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, palette, color);
                     return;
                 default:
                     return;
@@ -1785,11 +1785,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
     }
 
-	private void showAlbumArtTransition(View albumArt2, Bitmap albumArtBitmap,
-			float blurRadius, float bgOpacity, int effectMode,
-			int[] blendColor, int backgroundMode2) {
-		AppUtils.applyBackgroundEffect(this, albumArt2, albumArtBitmap, effectMode,
-				blurRadius, bgOpacity, 0, blendColor, backgroundMode2,
+	private void applyBackgroundEffect(View view, Bitmap art,
+			float dim, float opacity, int blur,
+			int[] palette, int fill) {
+		AppUtils.applyBackgroundEffect(this, view, art, blur,
+				dim, opacity, 0, palette, fill,
 				ColorUtils2.getEffectStyle());
 	}
 
@@ -2350,7 +2350,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * only if the choice changed, and the positive button just closes. Dismissing without a button
      * keeps the last tap. A true flag selects item 0.
      */
-    private void showHideControlsDialog2() {
+    private void showHideControlsDialog() {
 		boolean flag = sharedPrefs.getBoolean(
 				"playbackwindow_hide_controls_FLAG", false);
 		int selectedItem = (flag) ? 0 : 1;
@@ -2482,7 +2482,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	 * Live-apply pattern: each tap saves the index as a string and broadcasts it. Cancel writes
 	 * back the starting index only if the choice changed.
 	 */
-	private void showAccentColorDialog2() {
+	private void showAccentColorDialog() {
 		int selection = AccentColors.colorMode;
 		hideProgressOption = selection;
 
@@ -2537,7 +2537,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	 * Unlike the other option dialogs, a tap here only records the choice. The positive button
 	 * saves and broadcasts it if it changed, and the negative button discards it.
 	 */
-	private void showThemeDialog2() {
+	private void showThemeDialog() {
 		int selection = ColorUtils2.styleIndex;
 		hideProgressOption = selection;
 
@@ -2699,7 +2699,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         return false;
     }
 
-    private void refreshPlaybackUi() {
+    private void togglePlayPause() {
         try {
             if (playbackService != null) {
                 // A remote error skips the button and time refresh as well.
@@ -2720,7 +2720,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * Moves to the next track, then updates the track info. With art animation on it sets a
      * forward direction for the next art change; otherwise it marks a start as pending.
      */
-    private void onPlaybackPrepared() {
+    private void nextTrack() {
         if (playbackService != null) {
             try {
                 playbackService.next();
@@ -2965,10 +2965,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             return;
         try {
             if (sharedPrefs.getBoolean("use_new_button", true)) {
-                boolean orchidIcons = isTabletLayout();
+                boolean tabletButtons = usesTabletButtons();
                 int mode = playbackService.getRepeatMode();
-                int skinId = orchidIcons ? 0 : 1;
-                // Icons come from a table indexed first by skin (0 when isTabletLayout returns
+                int skinId = tabletButtons ? 0 : 1;
+                // Icons come from a table indexed first by skin (0 when usesTabletButtons returns
                 // true, else 1), then by repeat mode, so the mode must be a valid index.
                 backButton.setBackgroundResource(AppUtils.repeatIcons[skinId][mode]);
             } else {
@@ -2998,7 +2998,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             return;
         try {
             if (sharedPrefs.getBoolean("use_new_button", true)) {
-                int skinId = isTabletLayout() ? 0 : 1;
+                int skinId = usesTabletButtons() ? 0 : 1;
                 int mode = playbackService.getShuffleMode();
                 // Same table layout as the repeat icons: skin first, then shuffle mode.
                 closeButton.setBackgroundResource(AppUtils.shuffleIcons[skinId][mode]);
@@ -3124,7 +3124,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         return nowTime;
     }
 
-    private void updateAlbumArt() {
+    private void updateBackground() {
         // Modes 1, 3, 4 and 5 show the album art behind the player, mode 2 a separate bitmap, and
         // any other mode none.
         if (backgroundMode == 1 ||
@@ -3236,7 +3236,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // Theme 6 clears the front art and skips the animation.
                 if (themeMode == 6) {
                     albumArtView2.setImageBitmap(null);
-                    updateAlbumArt();
+                    updateBackground();
                 }
                 animateView = null;
                 oldView = null;
@@ -3261,10 +3261,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     themeMode == 2) {
 
                 setAlbumArt(albumArt2);
-                updateAlbumArt();
+                updateBackground();
             } else if (themeMode == 6) {
                 albumArtView2.setImageBitmap(null);
-                updateAlbumArt();
+                updateBackground();
             } else {
                 applyThemeColors(albumArt2);
             }
@@ -3505,13 +3505,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         boolean isNewButton = sharedPrefs.getBoolean("use_new_button", true);
         if (isNewButton) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                nextButton3.setBackgroundResource(isTabletLayout() ? R.drawable.btn_next_landscape
+                nextButton3.setBackgroundResource(usesTabletButtons() ? R.drawable.btn_next_landscape
                         : R.drawable.btn_next_landscape_phone);
-                nextButton2.setBackgroundResource(isTabletLayout() ? R.drawable.btn_prev_landscape
+                nextButton2.setBackgroundResource(usesTabletButtons() ? R.drawable.btn_prev_landscape
                         : R.drawable.btn_prev_landscape_phone);
             }
 
-            if (isTabletLayout()) {
+            if (usesTabletButtons()) {
                 playPauseButton.setBackgroundResource(R.drawable.btn_play_tablet);
                 fastForwardButton.setBackgroundResource(R.drawable.btn_ff_tablet);
                 rewindButton.setBackgroundResource(R.drawable.btn_rw_tablet);
@@ -3531,7 +3531,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             rewindButton.setBackgroundResource(R.drawable.btn_full_control_rw);
         }
 
-        if (isTabletLayout()) {
+        if (usesTabletButtons()) {
             menuButton.setImageResource(R.drawable.lock_toolbar_bg);
             eqButton.setImageResource(R.drawable.lock_toolbar_eq);
             repeatButton.setImageResource(R.drawable.lock_toolbar_repeat_off);
@@ -3774,15 +3774,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
     }
 
-    // Seeks a little forward or backward depending on where the touch moved in the grid
-    private boolean seekByGrid(int viewId) {
+    // Seeks a little forward or backward depending on where the key pressed lies in the grid
+    private boolean seekByGrid(int keyCode) {
         int none = 0;
         if (playbackService == null) {
             return false;
         }
         for (int column = 0; column < 10; column++) {
             for (int row = 0; row < 3; row++) {
-                if (effectIds[row][column] == viewId) {
+                if (keyCodeRows[row][column] == keyCode) {
                     int direction;
                     if (column == gridColumn && row == gridRow) {
                         direction = none;
@@ -3819,18 +3819,18 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 }
             }
         }
-        // A touch outside the grid clears the last cell. The next grid cell is then compared
+        // A key outside the grid clears the last cell. The next grid cell is then compared
         // against row -1, so it counts as a move downward.
         gridColumn = -1;
         gridRow = -1;
         return false;
     }
 
-    // Seeks to the part of the track that matches the touched column of the first row
-    private boolean seekToGridPercent(int viewId) {
+    // Seeks to the part of the track that matches the pressed key's column of the first row
+    private boolean seekToGridPercent(int keyCode) {
         if (playbackService != null) {
             for (int column = 0; column < 10; column++) {
-                if (effectIds[0][column] == viewId) {
+                if (keyCodeRows[0][column] == keyCode) {
                     int percent = column * 100 / 10;
                     try {
                         playbackService.seek(playbackService.duration() * percent / 100L);
@@ -3905,10 +3905,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * not loaded here and the direction is set to -1. Otherwise the artwork loads at once and a
      * refresh is marked as pending.
      */
-    private void skipTrack(boolean forward) {
+    private void previousTrack(boolean force) {
         if (playbackService != null) {
             try {
-                if (!playbackService.previous(forward)) {
+                if (!playbackService.previous(force)) {
                     return;
                 }
                 if (sharedPrefs.getBoolean("playbackwindow_albumart_animation_FLAG", true)) {
@@ -3992,7 +3992,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     /**
      * This returns true for a light theme or for themeMode 3 or 4, whatever the device size.
      */
-    boolean isTabletLayout() {
+    boolean usesTabletButtons() {
         if (ColorUtils2.isDarkTheme() && themeMode != 3 && themeMode != 4) {
             return false;
         }
@@ -4049,7 +4049,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     ColorUtils2.applyTheme(this, theme);
                     themeMode = playerTheme;
                     applyThemeColors();
-                    updateAlbumArt();
+                    updateBackground();
                     animateAlbumArtChange();
                     return;
                 }
@@ -4061,7 +4061,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 if (action.equalsIgnoreCase("PlayerAlbumartModeChange")) {
                     themeMode = intent.getIntExtra("mode", 0);
                     applyThemeColors();
-                    updateAlbumArt();
+                    updateBackground();
                     animateAlbumArtChange();
                     return;
                 }
@@ -4078,13 +4078,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         } else {
                             backgroundBitmap = null;
                         }
-                        updateAlbumArt();
+                        updateBackground();
                         return;
                     }
                 } else {
                     if (action.equalsIgnoreCase("PlayerBackgroundPictureChange")) {
                         loadBackgroundPicture();
-                        updateAlbumArt();
+                        updateBackground();
                         return;
                     }
                     if (action.equalsIgnoreCase("HideControlsChange")) {
@@ -4095,7 +4095,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         controlsVisible = sharedPrefs.getBoolean("playbackwindow_hide_volume_FLAG", true);
                         updateControlsVisibility();
                         applyThemeColors();
-                        updateAlbumArt();
+                        updateBackground();
                         return;
                     }
                     if (action.equalsIgnoreCase("ButtonStyleChange")) {
@@ -4262,14 +4262,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             // Reload the album art shortly after the transition for the first three themes
             if (themeMode == 0 || themeMode == 1 || themeMode == 2) {
-                // The Handler is created on the thread running this callback, so updateAlbumArt
+                // The Handler is created on the thread running this callback, so updateBackground
                 // runs there 50 ms later. Any exception it throws is swallowed so the deferred
                 // refresh cannot crash the activity.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            updateAlbumArt();
+                            updateBackground();
                         } catch (Exception ignored) {}
                     }
 
@@ -4315,15 +4315,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 break;
 
             case R.id.prev:
-                skipTrack(false);
+                previousTrack(false);
                 break;
 
             case R.id.pause:
-                refreshPlaybackUi();
+                togglePlayPause();
                 break;
 
             case R.id.next:
-                onPlaybackPrepared();
+                nextTrack();
                 break;
 
             case R.id.controls_back:
@@ -4335,7 +4335,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 break;
 
             case R.id.list_button:
-                onLifecycleHook();
+                openNowPlaying();
                 break;
 
             case R.id.edit_tag:
@@ -4350,7 +4350,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             case R.id.options_playback:
                 if (menuView != null) {
-                    showLayoutStyleDialog();
+                    refreshLayoutMenu();
                     menuView.showAt(v);
                 } else {
                     Intent openInt3 = new Intent();
@@ -4501,7 +4501,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 return true;
 
             case 75:
-                showThemeDialog2();
+                showThemeDialog();
                 return true;
 
             case 68:
@@ -4509,15 +4509,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 return true;
 
             case 65:
-                showHideControlsDialog();
+                showHideProgressDialog();
                 return true;
 
             case 67:
-                showAccentColorDialog2();
+                showAccentColorDialog();
                 return true;
 
             case 66:
-                showHideControlsDialog2();
+                showHideControlsDialog();
                 return true;
 
             case 77:
@@ -4569,7 +4569,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         compactMode = sharedPrefs.getBoolean("playbackwindow_hide_progress_FLAG", false);
         controlsVisible = sharedPrefs.getBoolean("playbackwindow_hide_volume_FLAG", true);
 
-        showBackgroundColorDialog();
+        bindViews();
         setupLayout();
         ColorUtils2.initTheme(this);
         applyThemeColors((Bitmap)null);
@@ -4879,7 +4879,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         // If no corner was hit, run the default double-tap action
         if (!openShuffleDialog) {
-            refreshPlaybackUi();
+            togglePlayPause();
         }
 
         // Double taps are always consumed.
@@ -4923,17 +4923,17 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         boolean xSwipe = Math.abs(e2.getX() - e1.getX()) >= Math.abs(e2.getY() - e1.getY());
 
         try {
-            // A right-to-left fling calls onPlaybackPrepared and a left-to-right fling calls
-            // skipTrack(true). Both require more than flingDistance of travel and speed
+            // A right-to-left fling calls nextTrack and a left-to-right fling calls
+            // previousTrack(true). Both require more than flingDistance of travel and speed
             // above flingVelocity. If Fling_Flag is off, the fling is still consumed but nothing
             // runs.
             if ((xSwipe && e1.getX() - e2.getX() > flingDistance && Math.abs(velocityX) > flingVelocity)) {
                 if (sharedPrefs.getBoolean("Fling_Flag",true))
-                    onPlaybackPrepared();
+                    nextTrack();
                 return true;
             } else if ((xSwipe && e2.getX() - e1.getX() > flingDistance && Math.abs(velocityX) > flingVelocity)) {
                 if (sharedPrefs.getBoolean("Fling_Flag",true))
-                    skipTrack(true);
+                    previousTrack(true);
                 return true;
             } else if ((!xSwipe && e1.getY() - e2.getY() > flingDistance && Math.abs(velocityY) > flingVelocity)) {
                 if (sharedPrefs.getBoolean("twitter_use", false))
@@ -4947,7 +4947,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             else if(!xSwipe && e2.getY() - e1.getY() > flingDistance && Math.abs(velocityY) > flingVelocity) {
                 if (sharedPrefs.getBoolean("Swip_up_down_Flag",true))
-                    onLifecycleHook();
+                    openNowPlaying();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -5000,7 +5000,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_SPACE:
 			{
-				refreshPlaybackUi();
+				togglePlayPause();
 				return true;
 			}
 
@@ -5202,15 +5202,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				break;
 
 			case 65:
-				showHideControlsDialog();
+				showHideProgressDialog();
 				break;
 
 			case 66:
-				showHideControlsDialog2();
+				showHideControlsDialog();
 				break;
 
 			case 67:
-				showAccentColorDialog2();
+				showAccentColorDialog();
 				break;
 
 			case 68:
@@ -5222,7 +5222,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				break;
 
 			case 75:
-				showThemeDialog2();
+				showThemeDialog();
 				break;
 
 			case 77:
@@ -5610,7 +5610,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         playbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                showLayoutStyleDialog();
+                refreshLayoutMenu();
                 invalidateOptionsMenu();
             }
         };
@@ -5670,7 +5670,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         };
     }
 
-    /** Binds what showBackgroundColorDialog leaves: the mute, back, balance, sound and timer buttons. */
+    /** Binds what bindViews leaves: the mute, back, balance, sound and timer buttons. */
     private void setupLayout() {
         contentView = findViewById(R.id.player_content);
         statusBarView = findViewById(R.id.status_bar_spacer);
@@ -5698,7 +5698,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 String key = actionId == 1 ? AppUtils.getHideExtraSpaceKey(c)
                         : actionId == 2 ? AppUtils.getHideBottomBarKey(c) : AppUtils.getSimpleLayoutKey(c);
                 sharedPrefs.edit().putBoolean(key, !sharedPrefs.getBoolean(key, false)).commit();
-                showLayoutStyleDialog();
+                refreshLayoutMenu();
             }
 
             public void onItemLongClick(ViewHandler source, int pos, int actionId) {
