@@ -153,7 +153,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     finish();
                     break;
                 case 4:
-                    albumArt2 = (Bitmap) msg.obj;
+                    albumArtBitmap = (Bitmap) msg.obj;
                     animateAlbumArtChange();
                     break;
                 case 10:
@@ -191,14 +191,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private TextView lyricsText;
 
-    private ImageView albumArt;
-    private ImageView albumArtView2;
+    private ImageView lyricsIcon;
+    private ImageView albumArtView;
     private ImageView albumArtBackView;
 
     private TextView infoText;
 
-    private TextView artistView2;
-    private TextView albumView, albumText, durationView, currentTimeText, albumView2;
+    private TextView albumView;
+    private TextView titleView, queuePositionText, durationView, currentTimeText, artistView;
 
     private View bottomPanel, controlsView, controls2Layout, albumArtContainer;
     private View controlsView2;
@@ -235,7 +235,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private int controlsColor;
     private int backgroundMode;
     private int themeMode;
-    private Bitmap albumArt2;
+    private Bitmap albumArtBitmap;
     private Bitmap backgroundBitmap;
 
 	private MultiTouchDetector multiTouchListener;
@@ -269,7 +269,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 	private float baseArtistSize = 0;
 	private float baseAlbumSize = 0;
-	private float baseTimeSize = 0;
+	private float basePositionSize = 0;
     private View landscapeLyricsView;
 
     private boolean podcastControlsOn;
@@ -344,7 +344,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	private String currentLyrics;
 	private Spanned lyricsSpanned;
 	private long lastUpdateTime;
-	private boolean albumArtPending2;
+	private boolean albumArtPending;
 	private BroadcastReceiver screenReceiver;
 	private ServiceConnection serviceConnection;
 
@@ -523,7 +523,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				uiHandler.removeMessages(4);
 				uiHandler.sendMessage(msg1);
 				v1 = s; v2 = e; v3 = d;
-				albumArtPending2 = true;
+				albumArtPending = true;
 			}
 		}
 	}
@@ -650,12 +650,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         progressBar = (ProgressBar) findViewById(R.id.playback_seekbar);
 
-        albumArtView2 = (ImageView) findViewById(R.id.album);
+        albumArtView = (ImageView) findViewById(R.id.album);
 
         albumArtBackView = (ImageView) findViewById(R.id.album_art_back);
         albumArtContainer = findViewById(R.id.album_art_container);
         // Returning true consumes the touch, so handleTouch receives the whole gesture sequence.
-        albumArtView2.setOnTouchListener(new View.OnTouchListener() {
+        albumArtView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
                 handleTouch(v, ev);
@@ -663,13 +663,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
         });
 
-        albumView2 = (TextView) findViewById(R.id.album_name2);
-        albumView = ((TextView) findViewById(R.id.album_name));
-        artistView2 = (TextView) findViewById(R.id.artist_name);
-        albumText = (TextView) findViewById(R.id.album_text);
-        albumView2.setOnLongClickListener(this);
-        albumView.setOnLongClickListener(this);
-        artistView2.setSelected(true);
+        artistView = (TextView) findViewById(R.id.album_name2);
+        titleView = ((TextView) findViewById(R.id.album_name));
+        albumView = (TextView) findViewById(R.id.artist_name);
+        queuePositionText = (TextView) findViewById(R.id.album_text);
+        artistView.setOnLongClickListener(this);
+        titleView.setOnLongClickListener(this);
+        albumView.setSelected(true);
         rewindButton = (RepeatingImageButton) findViewById(R.id.rew);
         rewindButton.setOnClickListener(this);
         // The listener field is read at call time, so it must be assigned before this method runs.
@@ -726,7 +726,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         lyricsScroll = (ScrollView) findViewById(R.id.lyricsscroll);
 
-        albumArt = (ImageView) findViewById(R.id.lyrics_view);
+        lyricsIcon = (ImageView) findViewById(R.id.lyrics_view);
         infoText = (TextView) findViewById(R.id.lyrics_info);
 
         // hide the search area if search is not supported
@@ -1218,9 +1218,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             int defaultColor = ColorUtils2.defaultColor();
             int orientation = getResources().getConfiguration().orientation;
             boolean noArt = true;
-            // noArt ends up false only when albumArt2 is usable and a bitmap was passed in;
+            // noArt ends up false only when albumArtBitmap is usable and a bitmap was passed in;
             // every other combination, including a null bitmap, takes the no-art branches below.
-            if (AppUtils.isUsable(albumArt2) && bitmap != null) {
+            if (AppUtils.isUsable(albumArtBitmap) && bitmap != null) {
                 noArt = false;
             }
 
@@ -1255,10 +1255,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 }
 
                 // Only the palette-based styles need colors taken from the album art
-                if (albumArt2 != null && !noArt) {
+                if (albumArtBitmap != null && !noArt) {
                     if (ColorUtils2.styleIndex == 2 || ColorUtils2.styleIndex == 3
                             || ColorUtils2.styleIndex == 7 || ColorUtils2.styleIndex == 8) {
-                        palette = PaletteExtractor.extractPalette(albumArt2, 3);
+                        palette = PaletteExtractor.extractPalette(albumArtBitmap, 3);
                     }
                 } else {
                     // Without art, the palette holds three copies of the default colour, so
@@ -1435,9 +1435,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 3: {
                         int first;
                         int second;
-                        if (albumArt2 != null && !noArt) {
+                        if (albumArtBitmap != null && !noArt) {
                             if (pick == 0) {
-                                int base = ColorUtils3.adjustSaturation(PaletteExtractor.extractPaletteAt(albumArt2, 0.0F, sampleMode), 0.2F);
+                                int base = ColorUtils3.adjustSaturation(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.2F);
                                 if (ColorUtils2.styleIndex == 2) {
                                     // Style 2 uses one colour for both gradient ends, giving a
                                     // flat fill. Style 3 derives two different ends and is the
@@ -1451,7 +1451,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             } else {
                                 // The two-colour palette is indexed at 0 and 1 below, so it must
                                 // return at least two entries.
-                                int[] colors = PaletteExtractor.extractPalette(albumArt2, 2);
+                                int[] colors = PaletteExtractor.extractPalette(albumArtBitmap, 2);
                                 if (ColorUtils2.styleIndex == 2) {
                                     second = ColorUtils3.darken(colors[0], 0.5F);
                                     first = second;
@@ -1491,11 +1491,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 8: {
                         int first;
                         int second;
-                        if (albumArt2 != null && !noArt) {
+                        if (albumArtBitmap != null && !noArt) {
                             int lightSecond;
                             int lightFirst;
                             if (pick == 0) {
-                                int base = ColorUtils3.lighten(PaletteExtractor.extractPaletteAt(albumArt2, 0.0F, sampleMode), 0.9F);
+                                int base = ColorUtils3.lighten(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.9F);
                                 if (ColorUtils2.styleIndex == 7) {
                                     lightSecond = ColorUtils3.adjustSaturation(base, 0.9F);
                                     lightFirst = lightSecond;
@@ -1504,7 +1504,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                                     lightSecond = ColorUtils3.adjustBrightness(lightFirst, -0.2F);
                                 }
                             } else {
-                                int[] colors = PaletteExtractor.extractPalette(albumArt2, 2);
+                                int[] colors = PaletteExtractor.extractPalette(albumArtBitmap, 2);
                                 if (ColorUtils2.styleIndex == 7) {
                                     lightSecond = ColorUtils3.lighten(colors[0], 0.9F);
                                     lightFirst = lightSecond;
@@ -1553,13 +1553,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // value from the last call.
                     controlsColor = ColorUtils3.blend(primaryColor, 192);
                     controls2Layout.setBackgroundColor(controlsColor);
-                    AppUtils.applyArtBackground(this, container, albumArt2, topOffset, primaryColor, secondaryColor, 0, gradientMode, ColorUtils2.accentColor());
+                    AppUtils.applyArtBackground(this, container, albumArtBitmap, topOffset, primaryColor, secondaryColor, 0, gradientMode, ColorUtils2.accentColor());
                     return;
                 }
 
                 controlsColor = 0;
                 int artWidth = 0;
-                if (albumArt2 != null) {
+                if (albumArtBitmap != null) {
                     int startTop = 0;
                     int endTop = 0;
                     View startView = findViewById(R.id.media_edge_start);
@@ -1571,11 +1571,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         endTop = endView.getTop();
                     }
                     // In landscape the art width is the lower of the two edge views' tops, capped
-                    // at the art view's width. If albumArt2 is null or neither edge view is found,
+                    // at the art view's width. If albumArtBitmap is null or neither edge view is found,
                     // the width stays 0.
-                    artWidth = Math.min(Math.max(startTop, endTop), albumArtView2.getWidth());
+                    artWidth = Math.min(Math.max(startTop, endTop), albumArtView.getWidth());
                 }
-                AppUtils.applyArtBackground(this, container, albumArt2, 0, primaryColor, secondaryColor, artWidth, gradientMode, ColorUtils2.accentColor());
+                AppUtils.applyArtBackground(this, container, albumArtBitmap, 0, primaryColor, secondaryColor, artWidth, gradientMode, ColorUtils2.accentColor());
                 return;
             }
 
@@ -1583,12 +1583,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 float artScale = 1.0F;
                 panel.setBackgroundColor(0);
                 int[] palette;
-                if (albumArt2 != null && !noArt) {
+                if (albumArtBitmap != null && !noArt) {
                     if (ColorUtils2.styleIndex != 2 && ColorUtils2.styleIndex != 3
                             && ColorUtils2.styleIndex != 7 && ColorUtils2.styleIndex != 8) {
                         palette = null;
                     } else {
-                        palette = PaletteExtractor.extractPalette(albumArt2, 3);
+                        palette = PaletteExtractor.extractPalette(albumArtBitmap, 3);
                     }
                 } else {
                     palette = new int[3];
@@ -1685,10 +1685,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
 
             int[] palette = null;
-            if (albumArt2 != null && !noArt) {
+            if (albumArtBitmap != null && !noArt) {
                 if (ColorUtils2.styleIndex == 2 || ColorUtils2.styleIndex == 3
                         || ColorUtils2.styleIndex == 7 || ColorUtils2.styleIndex == 8) {
-                    palette = PaletteExtractor.extractPalette(albumArt2, 3);
+                    palette = PaletteExtractor.extractPalette(albumArtBitmap, 3);
                 }
             } else {
                 palette = new int[3];
@@ -1939,10 +1939,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 					artTask.execute(new String[0]);
 					lyricsText.setText(getString(2131165420));
-					if (albumArt != null) {
-						albumArt.setImageDrawable(getResources().getDrawable(
+					if (lyricsIcon != null) {
+						lyricsIcon.setImageDrawable(getResources().getDrawable(
 								2130838112));
-						albumArt.setVisibility(View.VISIBLE);
+						lyricsIcon.setVisibility(View.VISIBLE);
 					}
 
 				} else
@@ -1954,11 +1954,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 				lyricsText.setText(lyric);
 
-				if (albumArt == null)
+				if (lyricsIcon == null)
 					return;
-				albumArt.setImageDrawable(getResources().getDrawable(
+				lyricsIcon.setImageDrawable(getResources().getDrawable(
 						2130838113));
-				albumArt.setVisibility(View.VISIBLE);
+				lyricsIcon.setVisibility(View.VISIBLE);
 
 			}
 		} catch (RemoteException ex) {
@@ -2025,7 +2025,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		if (controls2LayoutOn) {
 
-            albumArtView2.setPadding(artSize[0], artSize[1],
+            albumArtView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
             albumArtBackView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
@@ -2034,7 +2034,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             controls2Layout.setVisibility(View.GONE);
 
-            albumArtView2.setPadding(artSize[0], artSize[1],
+            albumArtView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
             albumArtBackView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
@@ -2060,7 +2060,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 			int[] artPadding = computeArtDimensions();
 			if (controls2LayoutOn) {
-				albumArtView2.setPadding(artPadding[0], artPadding[1],
+				albumArtView.setPadding(artPadding[0], artPadding[1],
 						artPadding[2], artPadding[3]);
                 albumArtBackView.setPadding(artPadding[0], artPadding[1],
                         artPadding[2], artPadding[3]);
@@ -2073,7 +2073,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
                 controls2Layout.setVisibility(View.GONE);
 
-                albumArtView2.setPadding(artPadding[0], artPadding[1],
+                albumArtView.setPadding(artPadding[0], artPadding[1],
 						artPadding[2], artPadding[3]);
                 albumArtBackView.setPadding(artPadding[0], artPadding[1],
                         artPadding[2], artPadding[3]);
@@ -2237,7 +2237,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		} else {
 			// photo post with the current cover image
 			FacebookPhotoPost fbPhoto = new FacebookPhotoPost.Builder()
-					.setBitmap(albumArt2).setMessage(str).setPrivacy(privacy).build();
+					.setBitmap(albumArtBitmap).setMessage(str).setPrivacy(privacy).build();
 
 			facebookApi.postPhoto(fbPhoto, false, coverCallback);
 
@@ -2261,10 +2261,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		// first call only. Each base is read from, and later reapplied to, the same view. Sizes
 		// are always derived from the base, so repeated calls never compound the scaling.
 		if (baseTitleSize == 0) {
-			baseTitleSize = albumView.getTextSize();
-			baseArtistSize = albumView2.getTextSize();
-			baseAlbumSize = artistView2.getTextSize();
-			baseTimeSize = albumText.getTextSize();
+			baseTitleSize = titleView.getTextSize();
+			baseArtistSize = artistView.getTextSize();
+			baseAlbumSize = albumView.getTextSize();
+			basePositionSize = queuePositionText.getTextSize();
 
 		}
 		try {
@@ -2277,19 +2277,19 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				// In landscape, themes other than 4, 5 and 6, or visible lyrics, keep the
 				// art/lyrics panel at weight 0.8 with base text sizes. Otherwise the panel
 				// collapses to weight 0 and the text grows, e.g. a 20px title becomes 26px (×1.3),
-				// while the time view grows ×1.2.
+				// while the position view grows ×1.2.
 				if (!(themeMode == 6
 						|| themeMode == 4 || themeMode == 5) || lyricsVisible) {
 					pp.weight = 0.80f;
 					t.setLayoutParams(pp);
-					albumView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							baseTitleSize);
-					albumView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							baseArtistSize);
-					artistView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+					albumView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 							baseAlbumSize);
-					albumText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-							baseTimeSize);
+					queuePositionText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+							basePositionSize);
 					return;
 
 				}
@@ -2297,14 +2297,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				pp.weight = 0.0f;
 				t.setLayoutParams(pp);
 
-				albumView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						baseTitleSize * 1.3f);
-				albumView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				artistView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						baseArtistSize * 1.3f);
-				artistView2.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				albumView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						baseAlbumSize * 1.3f);
-				albumText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						baseTimeSize * 1.2f);
+				queuePositionText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+						basePositionSize * 1.2f);
 
 				return;
 
@@ -3130,7 +3130,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         if (backgroundMode == 1 ||
                 backgroundMode == 3 ||
                 backgroundMode == 4 || backgroundMode == 5) {
-            applyThemeColors(this.albumArt2);
+            applyThemeColors(this.albumArtBitmap);
         } else if (backgroundMode == 2) {
             applyThemeColors(this.backgroundBitmap);
         } else {
@@ -3208,12 +3208,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     }
                 }
                 oldView = albumArtContainer;
-                applyThemeColors(albumArt2);
+                applyThemeColors(albumArtBitmap);
             } else if (themeMode == 0 || themeMode == 1 || themeMode == 2) {
                 try {
                     // A drawable that is not a BitmapDrawable throws here and is treated as no
                     // previous art.
-                    BitmapDrawable bd = (BitmapDrawable) albumArtView2
+                    BitmapDrawable bd = (BitmapDrawable) albumArtView
                             .getDrawable();
                     if (bd != null) {
                         oldbitmap = bd.getBitmap();
@@ -3230,12 +3230,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     albumArtBackView.setImageBitmap(oldbitmap);
                 }
 
-                oldView = albumArtView2;
-                setAlbumArt(albumArt2);
+                oldView = albumArtView;
+                setAlbumArt(albumArtBitmap);
             } else {
                 // Theme 6 clears the front art and skips the animation.
                 if (themeMode == 6) {
-                    albumArtView2.setImageBitmap(null);
+                    albumArtView.setImageBitmap(null);
                     updateBackground();
                 }
                 animateView = null;
@@ -3260,13 +3260,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     themeMode == 1 ||
                     themeMode == 2) {
 
-                setAlbumArt(albumArt2);
+                setAlbumArt(albumArtBitmap);
                 updateBackground();
             } else if (themeMode == 6) {
-                albumArtView2.setImageBitmap(null);
+                albumArtView.setImageBitmap(null);
                 updateBackground();
             } else {
-                applyThemeColors(albumArt2);
+                applyThemeColors(albumArtBitmap);
             }
         }
     }
@@ -3401,24 +3401,24 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 themeMode == 1 ||
                 themeMode == 2) {
 
-            albumArtView2.setVisibility(View.VISIBLE);
+            albumArtView.setVisibility(View.VISIBLE);
         } else {
-            albumArtView2.setVisibility(View.VISIBLE);
-            albumArtView2.setImageBitmap(null);
+            albumArtView.setVisibility(View.VISIBLE);
+            albumArtView.setImageBitmap(null);
         }
 
         // A light theme with theme 3 or 4 uses bold texts.
         if (!ColorUtils2.isDarkTheme()
                 && (themeMode == 3 || themeMode == 4)) {
-            albumView2.setTypeface(null, Typeface.BOLD);
-            artistView2.setTypeface(null, Typeface.BOLD);
-            albumText.setTypeface(null, Typeface.BOLD);
+            artistView.setTypeface(null, Typeface.BOLD);
+            albumView.setTypeface(null, Typeface.BOLD);
+            queuePositionText.setTypeface(null, Typeface.BOLD);
             currentTimeText.setTypeface(null, Typeface.BOLD);
             durationView.setTypeface(null, Typeface.BOLD);
         } else {
-            albumView2.setTypeface(null, Typeface.NORMAL);
-            artistView2.setTypeface(null, Typeface.NORMAL);
-            albumText.setTypeface(null, Typeface.NORMAL);
+            artistView.setTypeface(null, Typeface.NORMAL);
+            albumView.setTypeface(null, Typeface.NORMAL);
+            queuePositionText.setTypeface(null, Typeface.NORMAL);
             currentTimeText.setTypeface(null, Typeface.NORMAL);
             durationView.setTypeface(null, Typeface.NORMAL);
         }
@@ -3689,14 +3689,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private void setAlbumArt(Bitmap bitmap) {
         int[] padding = computeArtDimensions();
         if (themeMode == 2 && bitmap != null) {
-            albumArtView2.setPadding(padding[0], padding[1], padding[2], padding[3]);
+            albumArtView.setPadding(padding[0], padding[1], padding[2], padding[3]);
             albumArtBackView.setPadding(padding[0], padding[1], padding[2], padding[3]);
-            albumArtView2.setImageBitmap(BitmapEffects.process(bitmap));
+            albumArtView.setImageBitmap(BitmapEffects.process(bitmap));
             return;
         }
-        albumArtView2.setPadding(padding[0], padding[1], padding[2], padding[3]);
+        albumArtView.setPadding(padding[0], padding[1], padding[2], padding[3]);
         albumArtBackView.setPadding(padding[0], padding[1], padding[2], padding[3]);
-        albumArtView2.setImageBitmap(bitmap);
+        albumArtView.setImageBitmap(bitmap);
     }
 
     /**
@@ -3764,7 +3764,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 lyricsText.startAnimation(AnimationUtils.loadAnimation(this, 2130968582));
             }
             lyricsText.setVisibility(View.INVISIBLE);
-            albumArt.setVisibility(View.INVISIBLE);
+            lyricsIcon.setVisibility(View.INVISIBLE);
             lyricsScroll.setVisibility(View.INVISIBLE);
             if (artTask != null) {
                 artTask.cancel(true);
@@ -3945,26 +3945,26 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 updateTitleBar(false);
                 long audioId = playbackService.getAudioId();
                 String trackName = ArtistNameUtils.convert(playbackService.getTrackName(), getString(2131165986), charset);
-                albumView.setText(trackName);
+                titleView.setText(trackName);
                 String artistName = ArtistNameUtils.convert(playbackService.getArtistName(), getString(2131165985), charset);
-                albumView2.setText(artistName);
+                artistView.setText(artistName);
                 String albumName = ArtistNameUtils.convert(playbackService.getAlbumName(), charset);
-                artistView2.setSelected(false);
-                artistView2.setText(albumName);
+                albumView.setSelected(false);
+                albumView.setText(albumName);
                 // Start the marquee after a short delay
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MediaPlaybackActivity.this.artistView2.setSelected(true);
+                        MediaPlaybackActivity.this.albumView.setSelected(true);
                     }
                 }, 2000L);
                 if (!sharedPrefs.getBoolean("playbackwindow_hide_curpos_FLAG", false)) {
                     String queuePosition = playbackService.getQueuePositionText();
-                    albumText.setText(queuePosition);
-                    albumText.setContentDescription(AppUtils.getPositionDescription(this, queuePosition));
+                    queuePositionText.setText(queuePosition);
+                    queuePositionText.setContentDescription(AppUtils.getPositionDescription(this, queuePosition));
                 } else {
-                    albumText.setVisibility(View.GONE);
-                    albumText.setContentDescription(null);
+                    queuePositionText.setVisibility(View.GONE);
+                    queuePositionText.setContentDescription(null);
                 }
                 long albumId = playbackService.getAlbumId();
                 long artistId = playbackService.getArtistId();
@@ -4848,7 +4848,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             } else if (viewId == R.id.controls1_layout) {
                 // Offset of the album art inside the controls view
                 controlsView.getLocationOnScreen(firstLocals);
-                albumArtView2.getLocationOnScreen(secondLocals);
+                albumArtView.getLocationOnScreen(secondLocals);
                 offset = secondLocals[0] - firstLocals[0];
                 offsetY = secondLocals[1] - firstLocals[1];
             } else {
@@ -5118,9 +5118,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		// Multi-touch long presses are ignored.
 		if(touched > 1) return;
 		// Registered only for this call so ordinary long clicks on the art do not open the menu.
-		registerForContextMenu(albumArtView2);
-		openContextMenu(albumArtView2);
-		unregisterForContextMenu(albumArtView2);
+		registerForContextMenu(albumArtView);
+		openContextMenu(albumArtView);
+		unregisterForContextMenu(albumArtView);
 	}
 
 	@Override
@@ -5433,8 +5433,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		int x = touchedViewId;
 		int x2 = (int)e.getX();
 		int y2 = (int)e.getY();
-		int width = albumArtView2.getWidth();
-		int height = albumArtView2.getHeight();
+		int width = albumArtView.getWidth();
+		int height = albumArtView.getHeight();
 		if(x == 2131755125) {
 			try {
 				int[] location = new int[2];
@@ -5444,7 +5444,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				location2[0] = 0;
 				location2[1] = 0;
 				controlsView.getLocationOnScreen(location);
-				albumArtView2.getLocationOnScreen(location2);
+				albumArtView.getLocationOnScreen(location2);
 
 				excludeX = location2[0] - location[0];
 				excludeY = location2[1] - location[1];
