@@ -168,17 +168,17 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private ImageButton addButton;
     private ImageButton favoriteButton;
-    private ImageButton nextButton3, nextButton2;
-    private ImageButton repeatButton;
+    private ImageButton toolbarNextButton, toolbarPrevButton;
+    private ImageButton toolbarRepeatButton;
     private ImageButton menuButton, deleteButton, editButton;
     private ImageButton eqButton;
     private ImageButton lyricsButton;
     private ImageButton playPauseButton;
-    private ImageButton backButton;
-    private ImageButton closeButton;
+    private ImageButton repeatButton;
+    private ImageButton shuffleButton;
     private ImageButton abRepeatButton, listButton;
     private SharedPreferences.Editor prefsEditor;
-    private ImageButton repeatOneButton, lockButton;
+    private ImageButton slowSpeedButton, fastSpeedButton;
 
     private boolean isSlowSpeed;
     private boolean bgvEnabled;
@@ -200,21 +200,21 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private TextView albumView;
     private TextView titleView, queuePositionText, durationView, currentTimeText, artistView;
 
-    private View bottomPanel, controlsView, controls2Layout, albumArtContainer;
-    private View controlsView2;
+    private View bottomPanel, controlsView, progressPanel, albumArtContainer;
+    private View progressRow;
 
-    private View extraPanelA, extraPanelB, extraPanelE, bottomBackground, bottomBarLeft, bottomBarRight;
+    private View toolbarPanel, podcastPanel, volumePanel, bottomBackground, bottomBarLeft, bottomBarRight;
     private boolean paused2;
     private ProgressBar progressBar;
     private ViewHandler menuView;
     private SeekBar volumeSeekBar;
 
-    private SeekBar balanceSeekBar, panBar;
-    private JViewFlipper viewFlipper2;
+    private SeekBar altVolumeSeekBar, panBar;
+    private JViewFlipper viewFlipper;
     private boolean bound;
     private AudioManager audioManager;
     private ScrollView lyricsScroll;
-    private ImageButton backButton2;
+    private ImageButton lyricsBackButton;
     private long pendingSeekPosition = -1;
     private boolean isBuffering;
     private Dialog activeDialog;
@@ -258,7 +258,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private boolean controlsHidden;
     private boolean compactMode;
-    private boolean controlsVisible;
+    private boolean volumeHidden;
 
     private boolean paused;
 
@@ -273,7 +273,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private View landscapeLyricsView;
 
     private boolean podcastControlsOn;
-	private boolean controls2LayoutOn;
+	private boolean progressPanelOn;
 	private boolean lyricsVisible;
 	private int defaultLyricFontSize;
     private boolean mIsPlaying;
@@ -301,7 +301,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private long lastPosition = 0L;
     private boolean lyricSearching;
 
-    private ImageButton toggleButton;
+    private ImageButton muteButton;
 
     private boolean mInitialized;
 
@@ -309,13 +309,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private View statusBarView;
 
-    private ImageButton toggleButtonAlt;
+    private ImageButton altMuteButton;
 
     private boolean muted;
 
     private boolean volumeDragging;
 
-    private boolean balanceDragging;
+    private boolean altVolumeDragging;
 
     private View contentView;
 
@@ -639,7 +639,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     /**
      * This inflates media_playback and binds every view field. It has to run before any code reads
-     * those fields. Views checked for null here, the balance bar and the lyrics back button, may
+     * those fields. Views checked for null here, the second volume bar and the lyrics back button, may
      * be missing from a layout variant. The others are assumed to exist.
      */
     private void bindViews() {
@@ -691,13 +691,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         skipNextButton.setOnRepeatListener(seekForwardListener, 500L);
         skipNextButton.setOnClickListener(this);
-        nextButton3 = (ImageButton) findViewById(R.id.next3);
-        nextButton3.setOnClickListener(this);
-        nextButton2 = (ImageButton) findViewById(R.id.next2);
-        nextButton2.setOnClickListener(this);
+        toolbarNextButton = (ImageButton) findViewById(R.id.next3);
+        toolbarNextButton.setOnClickListener(this);
+        toolbarPrevButton = (ImageButton) findViewById(R.id.next2);
+        toolbarPrevButton.setOnClickListener(this);
 
-        repeatButton = (ImageButton) findViewById(R.id.repeat);
-        repeatButton.setOnClickListener(this);
+        toolbarRepeatButton = (ImageButton) findViewById(R.id.repeat);
+        toolbarRepeatButton.setOnClickListener(this);
 
         menuButton = (ImageButton) findViewById(R.id.menu);
         menuButton.setOnClickListener(this);
@@ -737,10 +737,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         // using dpad instead of touchscreen
         paused2 = (getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD);
 
-        backButton = (ImageButton) findViewById(R.id.controls_back);
-        backButton.setOnClickListener(this);
-        closeButton = (ImageButton) findViewById(R.id.controls_close);
-        closeButton.setOnClickListener(this);
+        repeatButton = (ImageButton) findViewById(R.id.controls_back);
+        repeatButton.setOnClickListener(this);
+        shuffleButton = (ImageButton) findViewById(R.id.controls_close);
+        shuffleButton.setOnClickListener(this);
 
         if (progressBar instanceof SeekBar) {
             SeekBar seeker = (SeekBar) progressBar;
@@ -771,19 +771,19 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
         });
 
-        controlsView2 = findViewById(R.id.controls2);
-        extraPanelA = findViewById(R.id.controls3);
-        extraPanelB = findViewById(R.id.controls4);
+        progressRow = findViewById(R.id.controls2);
+        toolbarPanel = findViewById(R.id.controls3);
+        podcastPanel = findViewById(R.id.controls4);
 
-        controls2Layout = findViewById(R.id.controls2_layout);
+        progressPanel = findViewById(R.id.controls2_layout);
         bottomBackground = findViewById(R.id.bottom_bg);
-        extraPanelE = findViewById(R.id.controls5);
+        volumePanel = findViewById(R.id.controls5);
 
         volumeSeekBar = (SeekBar) findViewById(R.id.volume_seek);
         volumeSeekBar.setMax(100);
-        balanceSeekBar = (SeekBar) findViewById(R.id.balance_seek);
-        if (balanceSeekBar != null) {
-            balanceSeekBar.setMax(100);
+        altVolumeSeekBar = (SeekBar) findViewById(R.id.balance_seek);
+        if (altVolumeSeekBar != null) {
+            altVolumeSeekBar.setMax(100);
         }
         panBar = (SeekBar) findViewById(R.id.pan_seek);
         // The pan range is 0 to 200. The default of 100 is mid-range.
@@ -797,24 +797,24 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             seeker.setThumbOffset(progressBar.getPaddingLeft());
         }
         volumeSeekBar.setThumbOffset(volumeSeekBar.getPaddingLeft());
-        if (balanceSeekBar != null) {
-            balanceSeekBar.setThumbOffset(balanceSeekBar.getPaddingLeft());
+        if (altVolumeSeekBar != null) {
+            altVolumeSeekBar.setThumbOffset(altVolumeSeekBar.getPaddingLeft());
         }
         panBar.setThumbOffset(panBar.getPaddingLeft());
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         lyricsButton = (ImageButton) findViewById(R.id.lyrics_show);
 
-        backButton2 = (ImageButton) findViewById(R.id.lyrics_back);
-        viewFlipper2 = (JViewFlipper) findViewById(R.id.view_flipper);
-        viewFlipper2.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
-        viewFlipper2.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
+        lyricsBackButton = (ImageButton) findViewById(R.id.lyrics_back);
+        viewFlipper = (JViewFlipper) findViewById(R.id.view_flipper);
+        viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_in));
+        viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.push_left_out));
 
         lyricsButton.setOnClickListener(this);
-        if (backButton2 != null)
-            backButton2.setOnClickListener(this);
+        if (lyricsBackButton != null)
+            lyricsBackButton.setOnClickListener(this);
         volumeSeekBar.setOnSeekBarChangeListener(this);
-        if (balanceSeekBar != null) {
-            balanceSeekBar.setOnSeekBarChangeListener(this);
+        if (altVolumeSeekBar != null) {
+            altVolumeSeekBar.setOnSeekBarChangeListener(this);
         }
         updateVolumeBars(false);
         panBar.setOnSeekBarChangeListener(this);
@@ -822,13 +822,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         abRepeatButton = (ImageButton) findViewById(R.id.ab_repeat_button);
         abRepeatButton.setOnClickListener(this);
         abRepeatButton.setOnLongClickListener(this);
-        repeatOneButton = (ImageButton) findViewById(R.id.repeat_one_button);
-        repeatOneButton.setOnClickListener(this);
-        repeatOneButton.setOnLongClickListener(this);
+        slowSpeedButton = (ImageButton) findViewById(R.id.repeat_one_button);
+        slowSpeedButton.setOnClickListener(this);
+        slowSpeedButton.setOnLongClickListener(this);
 
-        lockButton = (ImageButton) findViewById(R.id.lock_button);
-        lockButton.setOnClickListener(this);
-        lockButton.setOnLongClickListener(this);
+        fastSpeedButton = (ImageButton) findViewById(R.id.lock_button);
+        fastSpeedButton.setOnClickListener(this);
+        fastSpeedButton.setOnLongClickListener(this);
 
         listButton = (ImageButton) findViewById(R.id.list_button);
         listButton.setOnClickListener(this);
@@ -1060,7 +1060,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     }
 
     /**
-     * The selection of repeatOneButton follows the active slow icon, and lockButton follows the
+     * The selection of slowSpeedButton follows the active slow icon, and fastSpeedButton follows the
      * active fast icon. A percentage label shows when either the off or the on variant is passed
      * and is hidden for any other icon. Each label view may be absent from the layout.
      */
@@ -1069,15 +1069,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         final TextView slowText = (TextView) findViewById(R.id.slow_play_bps);
 
         if (slow == R.drawable.ic_jsfx_mono_on) {
-            repeatOneButton.setSelected(true);
+            slowSpeedButton.setSelected(true);
         } else {
-            repeatOneButton.setSelected(false);
+            slowSpeedButton.setSelected(false);
         }
 
         if (fast == R.drawable.ic_jsfx_speed_on) {
-            lockButton.setSelected(true);
+            fastSpeedButton.setSelected(true);
         } else {
-            lockButton.setSelected(false);
+            fastSpeedButton.setSelected(false);
         }
         if (fast == R.drawable.ic_jsfx_bgv_off
                 || fast == R.drawable.ic_jsfx_speed_on) {
@@ -1541,8 +1541,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // bar gives an offset of 144.
                 if (orientation == 1) {
                     int controlsHeight = 0;
-                    if (controlsView2 != null) {
-                        controlsHeight = controlsView2.getHeight();
+                    if (progressRow != null) {
+                        controlsHeight = progressRow.getHeight();
                     }
                     int topOffset = controlsHeight;
                     if (isStatusBarInset()) {
@@ -1552,7 +1552,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // resets controlsColor to 0. Anything reading controlsColor later sees the
                     // value from the last call.
                     controlsColor = ColorUtils3.blend(primaryColor, 192);
-                    controls2Layout.setBackgroundColor(controlsColor);
+                    progressPanel.setBackgroundColor(controlsColor);
                     AppUtils.applyArtBackground(this, container, albumArtBitmap, topOffset, primaryColor, secondaryColor, 0, gradientMode, ColorUtils2.accentColor());
                     return;
                 }
@@ -1660,10 +1660,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // The tint chosen above reaches the extra panel in both orientations. In portrait
                 // it also goes to the controls and both bottom bars, which may be absent from the
                 // layout; in landscape the controls are cleared and only the right bar is tinted.
-                extraPanelA.setBackgroundColor(panelColor);
+                toolbarPanel.setBackgroundColor(panelColor);
                 if (orientation == 1) {
-                    controls2Layout.setBackgroundColor(panelColor);
-                    controlsView2.setBackgroundColor(panelColor);
+                    progressPanel.setBackgroundColor(panelColor);
+                    progressRow.setBackgroundColor(panelColor);
                     if (bottomBarLeft != null) {
                         bottomBarLeft.setBackgroundColor(panelColor);
                     }
@@ -1672,8 +1672,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     }
                     return;
                 }
-                controls2Layout.setBackgroundColor(0);
-                controlsView2.setBackgroundColor(0);
+                progressPanel.setBackgroundColor(0);
+                progressRow.setBackgroundColor(0);
                 if (bottomBarRight != null) {
                     bottomBarRight.setBackgroundColor(panelColor);
                 }
@@ -1868,9 +1868,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		int orientation = getResources().getConfiguration().orientation;
 
 		if (controlsHidden)
-            extraPanelA.setVisibility(View.GONE);
+            toolbarPanel.setVisibility(View.GONE);
 		else
-            extraPanelA.setVisibility(View.VISIBLE);
+            toolbarPanel.setVisibility(View.VISIBLE);
 
 		// In compact portrait the progress row is hidden. In compact landscape only the bottom
 		// background is hidden, and the other views keep their current visibility.
@@ -1889,12 +1889,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             bottomBackground.setVisibility(View.VISIBLE);
 		}
 
-		// Some layouts lack this panel. It is shown exactly when controlsVisible is false.
-		if (extraPanelE != null) {
-			if (!controlsVisible) {
-				extraPanelE.setVisibility(View.VISIBLE);
+		// Some layouts lack this panel. It is shown exactly when volumeHidden is false.
+		if (volumePanel != null) {
+			if (!volumeHidden) {
+				volumePanel.setVisibility(View.VISIBLE);
 			} else {
-				extraPanelE.setVisibility(View.GONE);
+				volumePanel.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1999,40 +1999,40 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		podcastControlsOn = sharedPrefs.getBoolean(
 				"PodCastControlOnOff2", true);
-		controls2LayoutOn = sharedPrefs.getBoolean(
+		progressPanelOn = sharedPrefs.getBoolean(
 				"Control2LayoutOnOff", true);
 		// adjust for pod cast buttons state
 		if (podcastControlsOn)
-            extraPanelB.setVisibility(View.VISIBLE);
+            podcastPanel.setVisibility(View.VISIBLE);
 		else
-            extraPanelB.setVisibility(View.GONE);
+            podcastPanel.setVisibility(View.GONE);
 
 		int pos = getResources().getConfiguration().orientation;
 
 		// Outside portrait only the visibility changes; padding is applied in portrait only.
 		if (pos != Configuration.ORIENTATION_PORTRAIT) {
 
-			if (controls2LayoutOn)
-                controls2Layout.setVisibility(View.VISIBLE);
+			if (progressPanelOn)
+                progressPanel.setVisibility(View.VISIBLE);
 
 			else
-                controls2Layout.setVisibility(View.GONE);
+                progressPanel.setVisibility(View.GONE);
 			return;
 		}
 
 		// Padding order is left, top, right, bottom, matching setPadding.
 		int[] artSize = computeArtDimensions();
 
-		if (controls2LayoutOn) {
+		if (progressPanelOn) {
 
             albumArtView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
             albumArtBackView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
-            controls2Layout.setVisibility(View.VISIBLE);
+            progressPanel.setVisibility(View.VISIBLE);
 		} else {
 
-            controls2Layout.setVisibility(View.GONE);
+            progressPanel.setVisibility(View.GONE);
 
             albumArtView.setPadding(artSize[0], artSize[1],
                     artSize[2], artSize[3]);
@@ -2046,12 +2046,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     /**
      * toggles the selected control layout style
      */
-    private void toggleControl2Layout() {
+    private void toggleProgressPanel() {
 		// Saved before the layout is updated. The animation plays only when the bar is shown.
-		controls2LayoutOn = (controls2LayoutOn) ? false : true;
+		progressPanelOn = (progressPanelOn) ? false : true;
 
 		prefsEditor.putBoolean("Control2LayoutOnOff",
-				controls2LayoutOn);
+				progressPanelOn);
 		prefsEditor.commit();
 
 		int pos = getResources().getConfiguration().orientation;
@@ -2059,19 +2059,19 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		if (pos == Configuration.ORIENTATION_PORTRAIT) {
 
 			int[] artPadding = computeArtDimensions();
-			if (controls2LayoutOn) {
+			if (progressPanelOn) {
 				albumArtView.setPadding(artPadding[0], artPadding[1],
 						artPadding[2], artPadding[3]);
                 albumArtBackView.setPadding(artPadding[0], artPadding[1],
                         artPadding[2], artPadding[3]);
 
-				controls2Layout.setVisibility(View.VISIBLE);
+				progressPanel.setVisibility(View.VISIBLE);
 
-				controls2Layout.startAnimation(AnimationUtils.loadAnimation(
+				progressPanel.startAnimation(AnimationUtils.loadAnimation(
 						this, 2130968603));
 			} else {
 
-                controls2Layout.setVisibility(View.GONE);
+                progressPanel.setVisibility(View.GONE);
 
                 albumArtView.setPadding(artPadding[0], artPadding[1],
 						artPadding[2], artPadding[3]);
@@ -2081,36 +2081,36 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			return;
 		}
 
-		if (controls2LayoutOn) {
-            controls2Layout.setVisibility(View.VISIBLE);
-            controls2Layout.startAnimation(AnimationUtils.loadAnimation(
+		if (progressPanelOn) {
+            progressPanel.setVisibility(View.VISIBLE);
+            progressPanel.startAnimation(AnimationUtils.loadAnimation(
 					this, 2130968603));
 
 		} else {
-            controls2Layout.setVisibility(View.GONE);
+            progressPanel.setVisibility(View.GONE);
 		}
 
 	}
 
     /**
-     * toggles the display of the extraPanelB control bar.
+     * toggles the display of the podcastPanel control bar.
      */
     private void togglePodcastControls() {
 		// pod cast buttons not shown yet
 		if (!podcastControlsOn) {
 
-            extraPanelB.setVisibility(View.VISIBLE);
+            podcastPanel.setVisibility(View.VISIBLE);
 
-            extraPanelB.startAnimation(AnimationUtils.loadAnimation(
+            podcastPanel.startAnimation(AnimationUtils.loadAnimation(
 					this, 2130968596));
 			podcastControlsOn = (podcastControlsOn) ? false : true;
 
 		} else {
 
-            extraPanelB.startAnimation(AnimationUtils.loadAnimation(
+            podcastPanel.startAnimation(AnimationUtils.loadAnimation(
 					this, 2130968602));
 
-            extraPanelB.setVisibility(View.GONE);
+            podcastPanel.setVisibility(View.GONE);
 
 			podcastControlsOn = (podcastControlsOn) ? false : true;
 		}
@@ -2957,7 +2957,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         // The delay returned by updateTimeDisplay schedules the next refresh.
         scheduleProgressUpdate(next);
         coverShown = (DeviceUtils.isUnlocked());
-        updateToggleButtons(true, false);
+        updateMuteButtons(true, false);
     }
 
     private void updateRepeatButton() {
@@ -2970,21 +2970,21 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 int skinId = tabletButtons ? 0 : 1;
                 // Icons come from a table indexed first by skin (0 when usesTabletButtons returns
                 // true, else 1), then by repeat mode, so the mode must be a valid index.
-                backButton.setBackgroundResource(AppUtils.repeatIcons[skinId][mode]);
+                repeatButton.setBackgroundResource(AppUtils.repeatIcons[skinId][mode]);
             } else {
                 switch (playbackService.getRepeatMode()) {
                     case 1:
-                        backButton.setBackgroundResource(2130838372);
+                        repeatButton.setBackgroundResource(2130838372);
                         break;
                     case 2:
-                        backButton.setBackgroundResource(2130838370);
+                        repeatButton.setBackgroundResource(2130838370);
                         break;
                     case 3:
-                        backButton.setBackgroundResource(2130838373);
+                        repeatButton.setBackgroundResource(2130838373);
                         break;
                     // Mode 0 and any unknown mode share the default icon.
                     default:
-                        backButton.setBackgroundResource(2130838371);
+                        repeatButton.setBackgroundResource(2130838371);
                         break;
                 }
             }
@@ -3001,18 +3001,18 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 int skinId = usesTabletButtons() ? 0 : 1;
                 int mode = playbackService.getShuffleMode();
                 // Same table layout as the repeat icons: skin first, then shuffle mode.
-                closeButton.setBackgroundResource(AppUtils.shuffleIcons[skinId][mode]);
+                shuffleButton.setBackgroundResource(AppUtils.shuffleIcons[skinId][mode]);
             } else {
                 switch (playbackService.getShuffleMode()) {
                     case 0:
-                        closeButton.setBackgroundResource(2130838374);
+                        shuffleButton.setBackgroundResource(2130838374);
                         break;
                     case 2:
-                        closeButton.setBackgroundResource(2130838375);
+                        shuffleButton.setBackgroundResource(2130838375);
                         break;
                     // Every mode other than 0 gets the same icon as mode 2.
                     default:
-                        closeButton.setBackgroundResource(2130838375);
+                        shuffleButton.setBackgroundResource(2130838375);
                         break;
                 }
             }
@@ -3141,7 +3141,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     /**
      * Returns {width, height, width, fullHeight} in pixels. Theme 2 uses its own sizes. In
      * portrait it takes autoSize wide and fullHeight high, less the base size while
-     * controls2LayoutOn; in landscape it is a fullHeight square. Other themes start from a square
+     * progressPanelOn; in landscape it is a fullHeight square. Other themes start from a square
      * of the base size.
      */
     private int[] computeArtDimensions() {
@@ -3156,7 +3156,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 width = autoSize;
                 height = fullHeight;
-                if (controls2LayoutOn) {
+                if (progressPanelOn) {
                     height -= portrait;
                 }
             } else {
@@ -3164,7 +3164,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 height = fullHeight;
             }
         } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-                && controls2LayoutOn) {
+                && progressPanelOn) {
 
             height -= height;
         }
@@ -3281,35 +3281,35 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         bottomBackground.setBackgroundColor(0);
 
-        if (extraPanelA != null) {
+        if (toolbarPanel != null) {
             if (themeMode == 0) {
-                extraPanelA.setBackgroundResource(ColorUtils2.getBackgroundDrawable());
+                toolbarPanel.setBackgroundResource(ColorUtils2.getBackgroundDrawable());
             } else {
                 if (themeMode == 3) {
-                    extraPanelA.setBackgroundColor(0);
+                    toolbarPanel.setBackgroundColor(0);
                 } else if (themeMode == 4) {
                     // 0x60000000 is black at alpha 0x60, 96 of 255, about 38% opaque.
-                    extraPanelA.setBackgroundColor(0x60000000);
+                    toolbarPanel.setBackgroundColor(0x60000000);
                 } else {
-                    extraPanelA.setBackgroundColor(0);
+                    toolbarPanel.setBackgroundColor(0);
                 }
             }
         }
 
-        if (controlsView2 != null) {
+        if (progressRow != null) {
             if (themeMode == 0
                     && orientation == Configuration.ORIENTATION_PORTRAIT) {
-                controlsView2
+                progressRow
                         .setBackgroundResource(ColorUtils2.getBottomDrawable());
             } else if (themeMode == 4) {
-                controlsView2.setBackgroundColor(0x60000000);
+                progressRow.setBackgroundColor(0x60000000);
             } else {
-                controlsView2.setBackgroundColor(0);
+                progressRow.setBackgroundColor(0);
             }
         }
 
-        if (extraPanelB != null) {
-            extraPanelB.setBackgroundColor(ColorUtils2.getBottomColor());
+        if (podcastPanel != null) {
+            podcastPanel.setBackgroundColor(ColorUtils2.getBottomColor());
         }
 
         View v0 = findViewById(2131755132);
@@ -3321,14 +3321,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
         }
 
-        if (controls2Layout != null) {
+        if (progressPanel != null) {
             if (themeMode == 0
                     && orientation == Configuration.ORIENTATION_PORTRAIT) {
-                controls2Layout.setBackgroundColor(playerBg);
+                progressPanel.setBackgroundColor(playerBg);
             } else if (themeMode == 3) {
-                controls2Layout.setBackgroundColor(0);
+                progressPanel.setBackgroundColor(0);
             } else {
-                controls2Layout.setBackgroundColor(0);
+                progressPanel.setBackgroundColor(0);
             }
         }
 
@@ -3430,15 +3430,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     /**
      * Lollipop and later tint through tint lists. Ice Cream Sandwich up to KitKat uses color
      * filters instead, cleared when no accent colors are returned. Older versions are left
-     * untinted. The balance bar is optional in the layout, so it is null-checked.
+     * untinted. The second volume bar is optional in the layout, so it is null-checked.
      */
     private void applyTint() {
         if (AndroidVersion.isLollipopOrLater()) {
             ColorStateList colorStateList = AccentColors.getButtonTint(this);
             ColorStateList sliderColorState = AccentColors.getProgressTint(this);
 
-            nextButton3.setImageTintList(colorStateList);
-            nextButton2.setImageTintList(colorStateList);
+            toolbarNextButton.setImageTintList(colorStateList);
+            toolbarPrevButton.setImageTintList(colorStateList);
 
             progressBar.setProgressTintList(sliderColorState);
             if (progressBar instanceof SeekBar) {
@@ -3447,27 +3447,27 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
 
             volumeSeekBar.setProgressTintList(sliderColorState);
-            if (balanceSeekBar != null) {
-                balanceSeekBar.setProgressTintList(sliderColorState);
+            if (altVolumeSeekBar != null) {
+                altVolumeSeekBar.setProgressTintList(sliderColorState);
             }
             panBar.setProgressTintList(sliderColorState);
 
-            repeatOneButton.setImageTintList(colorStateList);
-            lockButton.setImageTintList(colorStateList);
+            slowSpeedButton.setImageTintList(colorStateList);
+            fastSpeedButton.setImageTintList(colorStateList);
         } else if (AndroidVersion.isIceCreamSandwichOrLater()) {
             int[] accentColor = AccentColors.getAccentColors(this);
             if (accentColor == null) {
-                nextButton3.setColorFilter(null);
-                nextButton2.setColorFilter(null);
+                toolbarNextButton.setColorFilter(null);
+                toolbarPrevButton.setColorFilter(null);
 
-                repeatOneButton.setColorFilter(null);
-                lockButton.setColorFilter(null);
+                slowSpeedButton.setColorFilter(null);
+                fastSpeedButton.setColorFilter(null);
             } else {
-                nextButton3.setColorFilter(accentColor[0] );
-                nextButton2.setColorFilter(accentColor[0] );
+                toolbarNextButton.setColorFilter(accentColor[0] );
+                toolbarPrevButton.setColorFilter(accentColor[0] );
 
-                repeatOneButton.setColorFilter(accentColor[0] );
-                lockButton.setColorFilter(accentColor[0] );
+                slowSpeedButton.setColorFilter(accentColor[0] );
+                fastSpeedButton.setColorFilter(accentColor[0] );
             }
 
             tintProgressBar(progressBar, accentColor);
@@ -3487,8 +3487,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
 
             tintProgressBar(volumeSeekBar, accentColor);
-            if (balanceSeekBar != null) {
-                tintProgressBar(balanceSeekBar, accentColor);
+            if (altVolumeSeekBar != null) {
+                tintProgressBar(altVolumeSeekBar, accentColor);
             }
             tintProgressBar(panBar, accentColor);
         }
@@ -3505,9 +3505,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         boolean isNewButton = sharedPrefs.getBoolean("use_new_button", true);
         if (isNewButton) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                nextButton3.setBackgroundResource(usesTabletButtons() ? R.drawable.btn_next_landscape
+                toolbarNextButton.setBackgroundResource(usesTabletButtons() ? R.drawable.btn_next_landscape
                         : R.drawable.btn_next_landscape_phone);
-                nextButton2.setBackgroundResource(usesTabletButtons() ? R.drawable.btn_prev_landscape
+                toolbarPrevButton.setBackgroundResource(usesTabletButtons() ? R.drawable.btn_prev_landscape
                         : R.drawable.btn_prev_landscape_phone);
             }
 
@@ -3522,8 +3522,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                nextButton3.setBackgroundResource(R.drawable.btn_next_landscape_2);
-                nextButton2.setBackgroundResource(R.drawable.btn_prev_landscape_2);
+                toolbarNextButton.setBackgroundResource(R.drawable.btn_next_landscape_2);
+                toolbarPrevButton.setBackgroundResource(R.drawable.btn_prev_landscape_2);
             }
 
             playPauseButton.setBackgroundResource(R.drawable.btn_full_control_play);
@@ -3534,7 +3534,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         if (usesTabletButtons()) {
             menuButton.setImageResource(R.drawable.lock_toolbar_bg);
             eqButton.setImageResource(R.drawable.lock_toolbar_eq);
-            repeatButton.setImageResource(R.drawable.lock_toolbar_repeat_off);
+            toolbarRepeatButton.setImageResource(R.drawable.lock_toolbar_repeat_off);
             addButton.setImageResource(R.drawable.lock_toolbar_add);
             deleteButton.setImageResource(R.drawable.lock_toolbar_delete);
             editButton.setImageResource(R.drawable.lock_toolbar_edit);
@@ -3543,7 +3543,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         } else {
             menuButton.setImageResource(R.drawable.lock_toolbar_bg_phone);
             eqButton.setImageResource(R.drawable.lock_toolbar_eq_phone);
-            repeatButton.setImageResource(R.drawable.lock_toolbar_repeat_off_phone);
+            toolbarRepeatButton.setImageResource(R.drawable.lock_toolbar_repeat_off_phone);
             addButton.setImageResource(R.drawable.lock_toolbar_add_phone);
             deleteButton.setImageResource(R.drawable.lock_toolbar_delete_phone);
             editButton.setImageResource(R.drawable.lock_toolbar_edit_phone);
@@ -3733,10 +3733,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     /**
      * The toast for the current state is shown only if its own flag is set.
      */
-    private void updateToggleButtons(boolean showOnMessage, boolean showOffMessage) {
-        toggleButton.setSelected(muted);
-        if (toggleButtonAlt != null) {
-            toggleButtonAlt.setSelected(muted);
+    private void updateMuteButtons(boolean showOnMessage, boolean showOffMessage) {
+        muteButton.setSelected(muted);
+        if (altMuteButton != null) {
+            altMuteButton.setSelected(muted);
         }
         if (muted) {
             if (showOnMessage) {
@@ -3892,8 +3892,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         if (!volumeDragging) {
             volumeSeekBar.setProgress(round);
         }
-        if (!balanceDragging && balanceSeekBar != null) {
-            balanceSeekBar.setProgress(round);
+        if (!altVolumeDragging && altVolumeSeekBar != null) {
+            altVolumeSeekBar.setProgress(round);
         }
         if (showMessage) {
             showToastMessage(String.format(getResources().getString(2131165909), Integer.valueOf(round)));
@@ -4092,7 +4092,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         compactMode = sharedPrefs.getBoolean("playbackwindow_hide_progress_FLAG", false);
                         // The volume bar is hidden by default, while the controls and progress bar
                         // are shown.
-                        controlsVisible = sharedPrefs.getBoolean("playbackwindow_hide_volume_FLAG", true);
+                        volumeHidden = sharedPrefs.getBoolean("playbackwindow_hide_volume_FLAG", true);
                         updateControlsVisibility();
                         applyThemeColors();
                         updateBackground();
@@ -4380,7 +4380,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // reflected in the icon.
                 muted = !muted;
                 setMute(muted);
-                updateToggleButtons(true, true);
+                updateMuteButtons(true, true);
                 break;
 
             case R.id.pan_button:
@@ -4396,7 +4396,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             case R.id.lyrics_show:
             case R.id.lyrics_back:
-                viewFlipper2.showNext();
+                viewFlipper.showNext();
                 break;
 
             case R.id.rew:
@@ -4567,7 +4567,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         defaultLyricFontSize = getResources().getInteger(R.integer.default_font);
         controlsHidden = sharedPrefs.getBoolean("playbackwindow_hide_controls_FLAG", false);
         compactMode = sharedPrefs.getBoolean("playbackwindow_hide_progress_FLAG", false);
-        controlsVisible = sharedPrefs.getBoolean("playbackwindow_hide_volume_FLAG", true);
+        volumeHidden = sharedPrefs.getBoolean("playbackwindow_hide_volume_FLAG", true);
 
         bindViews();
         setupLayout();
@@ -4604,7 +4604,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         bgSlideOutAnim.setAnimationListener(this);
         audioManager = (AudioManager)	getSystemService(AUDIO_SERVICE);
         muted = AppUtils.getCoverSetting();
-        updateToggleButtons(true, false);
+        updateMuteButtons(true, false);
 
         // Both receivers are registered here and unregistered in onDestroy.
         registerReceiver(gapCountReceiver, new IntentFilter("com.selneria.jetaudio.gapcount"));
@@ -5458,14 +5458,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		// The central tap band is min(150 dp, height/4) tall. For example, an 800 px view at
 		// density 2 gives min(300, 200) = 200, so taps at y 300..500 toggle lyrics.
 		int buttonHeight = Math.min(AppUtils.dpToPixels((Context)this, 150), height / 4);
-		// Portrait: band toggles lyrics, the upper half toggles the second control layout, and the
+		// Portrait: band toggles lyrics, the upper half toggles the progress panel, and the
 		// lower half toggles podcast controls. Landscape: taps inside the art use the band or
-		// podcast controls, and taps right of it toggle the second layout.
+		// podcast controls, and taps right of it toggle the progress panel.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if(y2 > (height - buttonHeight) / 2 && y2 < (height + buttonHeight) / 2)
 				toggleLyrics();
 			else if(y2 >= 0 && y2 < height / 2) {
-				toggleControl2Layout();
+				toggleProgressPanel();
 				return true;
 			}
 			else if(y2 >= (height / 2) && y2 <= height) {
@@ -5484,7 +5484,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						return true;
 					}
 				} else if(x2 >= width) {
-					toggleControl2Layout();
+					toggleProgressPanel();
 					return true;
 				}
 		}
@@ -5526,7 +5526,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			volumeDragging = true;
 			break;
 		case 2131755185:
-			balanceDragging = true;
+			altVolumeDragging = true;
 			break;
 		}
 	}
@@ -5569,7 +5569,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			showToastMessage(String.format(getResources().getString(2131165908), seekBar.getProgress() - 100));
 			break;
 		case 2131755185:
-			balanceDragging = false;
+			altVolumeDragging = false;
 			updateVolumeBars(true);
 			break;
 		}
@@ -5675,8 +5675,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         contentView = findViewById(R.id.player_content);
         statusBarView = findViewById(R.id.status_bar_spacer);
         landscapeLyricsView = findViewById(R.id.landscape_art_and_lyrics);
-        toggleButton = (ImageButton) findViewById(R.id.mute_btn);
-        toggleButtonAlt = (ImageButton) findViewById(R.id.mute_btn2);
+        muteButton = (ImageButton) findViewById(R.id.mute_btn);
+        altMuteButton = (ImageButton) findViewById(R.id.mute_btn2);
         for (int id : new int[] {R.id.mute_btn, R.id.mute_btn2, R.id.back_btn, R.id.pan_button, R.id.options_playback,
                 R.id.timer_btn}) {
             findViewById(id).setOnClickListener(this);
