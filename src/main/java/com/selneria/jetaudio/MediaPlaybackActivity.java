@@ -131,11 +131,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     /**
      * These are static, so they are shared by every instance and keep the last values loaded by
-     * loadSpeedSettings. defaultHighBitrate is never reassigned here and stays "100".
+     * loadSpeedSettings. normalSpeed is never reassigned here and stays "100".
      */
-    private static String defaultLowBitrate = "120";
-    private static String defaultMidBitrate = "80";
-    private static String defaultHighBitrate = "100";
+    private static String fastSpeed = "120";
+    private static String slowSpeed = "80";
+    private static String normalSpeed = "100";
 
     /**
      * 1 refreshes the time display and schedules the next refresh, 2 closes the screen when the
@@ -181,7 +181,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private ImageButton slowSpeedButton, fastSpeedButton;
 
     private boolean isSlowSpeed;
-    private boolean bgvEnabled;
+    private boolean isFastSpeed;
 
     private RepeatingImageButton rewindButton, fastForwardButton;
 
@@ -842,36 +842,36 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     /**
      * speed_option is a percentage where 100 is normal. A value above 100 becomes the fast value
-     * and sets bgvEnabled. A value below 100 becomes the slow value and sets isSlowSpeed. For
-     * example, "150" sets defaultLowBitrate to "150", bgvEnabled to true and isSlowSpeed to false.
+     * and sets isFastSpeed. A value below 100 becomes the slow value and sets isSlowSpeed. For
+     * example, "150" sets fastSpeed to "150", isFastSpeed to true and isSlowSpeed to false.
      */
     private void loadSpeedSettings() {
         String speed = sharedPrefs.getString("speed_option", "100");
-        defaultLowBitrate = sharedPrefs.getString("speed_fast_option", "120");
-        defaultMidBitrate = sharedPrefs.getString("speed_slow_option", "80");
+        fastSpeed = sharedPrefs.getString("speed_fast_option", "120");
+        slowSpeed = sharedPrefs.getString("speed_slow_option", "80");
         // fall back to the defaults if any stored value is not a number
         try {
             Integer.valueOf(speed).intValue();
-            Integer.valueOf(defaultLowBitrate).intValue();
-            Integer.valueOf(defaultMidBitrate).intValue();
+            Integer.valueOf(fastSpeed).intValue();
+            Integer.valueOf(slowSpeed).intValue();
         } catch (Exception e) {
             speed = "100";
-            defaultLowBitrate = "120";
-            defaultMidBitrate = "80";
+            fastSpeed = "120";
+            slowSpeed = "80";
             prefsEditor.putString("speed_option", "100");
             prefsEditor.commit();
         }
         if (Integer.valueOf(speed).intValue() > 100) {
-            defaultLowBitrate = speed;
+            fastSpeed = speed;
             isSlowSpeed = false;
-            bgvEnabled = true;
+            isFastSpeed = true;
         } else if (Integer.valueOf(speed).intValue() < 100) {
-            defaultMidBitrate = speed;
+            slowSpeed = speed;
             isSlowSpeed = true;
-            bgvEnabled = false;
+            isFastSpeed = false;
         } else {
             isSlowSpeed = false;
-            bgvEnabled = false;
+            isFastSpeed = false;
         }
         // The playback service plays every track at the stored speed.
         sendCommand("Speed", Integer.valueOf(speed));
@@ -882,7 +882,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * Mode 0 of SpeedDialog is used here. activeDialog tracks the open dialog, and this activity
      * receives the dismissal.
      */
-    private void showAlbumArtMenu() {
+    private void showSlowSpeedDialog() {
 
         SpeedDialog sd = new SpeedDialog(this, 0);
         activeDialog = sd;
@@ -890,7 +890,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         sd.show();
     }
 
-    private void showSpeedDialog() {
+    private void showFastSpeedDialog() {
 
         SpeedDialog sd = new SpeedDialog(this, 1);
         activeDialog = sd;
@@ -898,7 +898,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         sd.show();
     }
 
-    private void applyActionBarStyle() {
+    private void showSpeedAdjustHint() {
 
         // The hint is shown at most four times in total, while the stored counter is 0 to 3, and
         // the counter survives restarts.
@@ -929,13 +929,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     }
 
     /**
-     * Only the flags and speed_option are reset. defaultLowBitrate and defaultMidBitrate keep
+     * Only the flags and speed_option are reset. fastSpeed and slowSpeed keep
      * their last values, so the fast and slow labels still show them.
      */
     private void resetSpeed() {
 
         isSlowSpeed = false;
-        bgvEnabled = false;
+        isFastSpeed = false;
 
         prefsEditor.putString("speed_option", "100");
         prefsEditor.commit();
@@ -950,9 +950,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * is always requested as inactive.
      */
     private void applySpeedSettings() {
-        updateSpeedLabels(getRateIcon(defaultMidBitrate, isSlowSpeed),
-                getRateIcon(defaultHighBitrate, false),
-                getRateIcon(defaultLowBitrate, bgvEnabled));
+        updateSpeedLabels(getRateIcon(slowSpeed, isSlowSpeed),
+                getRateIcon(normalSpeed, false),
+                getRateIcon(fastSpeed, isFastSpeed));
     }
 
     /**
@@ -1084,7 +1084,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             if (fastText != null) {
                 fastText.setVisibility(View.VISIBLE);
                 // Going through Integer normalises the stored text, so "080" is shown as "80%".
-                fastText.setText(Integer.valueOf(defaultLowBitrate) + "%");
+                fastText.setText(Integer.valueOf(fastSpeed) + "%");
             }
         } else {
             if (fastText != null) {
@@ -1096,7 +1096,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 || slow == R.drawable.ic_jsfx_mono_on) {
             if (slowText != null) {
                 slowText.setVisibility(View.VISIBLE);
-                slowText.setText(Integer.valueOf(defaultMidBitrate) + "%");
+                slowText.setText(Integer.valueOf(slowSpeed) + "%");
             }
         } else {
             if (slowText != null) {
@@ -4408,18 +4408,18 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // flag. The preset string is parsed, so "80" is passed as 80. Turning a toggle off
                 // resets the speed instead of storing a value.
                 isSlowSpeed = !isSlowSpeed;
-                bgvEnabled = false;
+                isFastSpeed = false;
 
                 if (isSlowSpeed) {
-                    sendCommand("Speed", Integer.valueOf(defaultMidBitrate));
-                    prefsEditor.putString("speed_option", defaultMidBitrate);
+                    sendCommand("Speed", Integer.valueOf(slowSpeed));
+                    prefsEditor.putString("speed_option", slowSpeed);
                     prefsEditor.commit();
                 } else {
                     resetSpeed();
                 }
 
                 applySpeedSettings();
-                applyActionBarStyle();
+                showSpeedAdjustHint();
                 break;
 
             case R.id.ab_repeat_button:
@@ -4428,19 +4428,19 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             case R.id.lock_button:
                 // Mirrors repeat_one_button, using the "120" preset.
-                bgvEnabled = !bgvEnabled;
+                isFastSpeed = !isFastSpeed;
                 isSlowSpeed = false;
 
-                if (bgvEnabled) {
-                    sendCommand("Speed", Integer.valueOf(defaultLowBitrate));
-                    prefsEditor.putString("speed_option", defaultLowBitrate);
+                if (isFastSpeed) {
+                    sendCommand("Speed", Integer.valueOf(fastSpeed));
+                    prefsEditor.putString("speed_option", fastSpeed);
                     prefsEditor.commit();
                 } else {
                     resetSpeed();
                 }
 
                 applySpeedSettings();
-                applyActionBarStyle();
+                showSpeedAdjustHint();
                 break;
 
             case R.id.ffwd:
@@ -4821,7 +4821,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Only dismissal of the tracked dialog re-triggers the background flag dialog; other
+        // Only dismissal of the tracked dialog reloads the speed settings; other
         // dialogs are ignored.
         if (dialog == activeDialog) {
             loadSpeedSettings();
@@ -5098,10 +5098,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			showLongClickMenu();
 			break;
 		case 2131755174:
-			showAlbumArtMenu();
+			showSlowSpeedDialog();
 			break;
 		case 2131755177:
-			showSpeedDialog();
+			showFastSpeedDialog();
 			break;
 		default:
 			handled = false;
