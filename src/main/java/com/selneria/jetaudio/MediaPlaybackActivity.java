@@ -116,16 +116,16 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         SeekBar.OnSeekBarChangeListener {
 
     static class ArtworkRequest {
-        public long startTime;
-        public long endTime;
-        public long duration;
-        public boolean active;
+        public long albumId;
+        public long artistId;
+        public long audioId;
+        public boolean force;
 
-        ArtworkRequest(long s, long e, long d, boolean a) {
-            startTime = s;
-            endTime = e;
-            duration = d;
-            active = a;
+        ArtworkRequest(long albumId, long artistId, long audioId, boolean force) {
+            this.albumId = albumId;
+            this.artistId = artistId;
+            this.audioId = audioId;
+            this.force = force;
         }
     }
 
@@ -204,23 +204,23 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private View progressRow;
 
     private View toolbarPanel, podcastPanel, volumePanel, bottomBackground, bottomBarLeft, bottomBarRight;
-    private boolean paused2;
+    private boolean dpadNavigation;
     private ProgressBar progressBar;
     private ViewHandler menuView;
     private SeekBar volumeSeekBar;
 
     private SeekBar altVolumeSeekBar, panBar;
     private JViewFlipper viewFlipper;
-    private boolean bound;
+    private boolean restartPending;
     private AudioManager audioManager;
     private ScrollView lyricsScroll;
     private ImageButton lyricsBackButton;
     private long pendingSeekPosition = -1;
-    private boolean isBuffering;
+    private boolean isTouchSeeking;
     private Dialog activeDialog;
 
 
-    private boolean isPreparing = false;
+    private boolean isSeeking = false;
     private boolean isStartPending = false;
     private boolean isStopped;
 
@@ -230,7 +230,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private RepeatingImageButton.OnRepeatListener rewindListener;
     private RepeatingImageButton.OnRepeatListener forwardListener;
 
-    private int hideProgressOption;
+    private int dialogChoice;
 
     private int controlsColor;
     private int backgroundMode;
@@ -245,7 +245,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	private int touchedViewId;
 
 	private float pendingScroll;
-	private MediaPlaybackActivity.LyricsLoadTask artTask;
+	private MediaPlaybackActivity.LyricsLoadTask lyricsTask;
 
 	private Bundle pendingVoiceQuery;
 
@@ -343,7 +343,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private BroadcastReceiver playbackReceiver;
 	private String currentLyrics;
 	private Spanned lyricsSpanned;
-	private long lastUpdateTime;
+	private long seekStartPosition;
 	private boolean albumArtPending;
 	private BroadcastReceiver screenReceiver;
 	private ServiceConnection serviceConnection;
@@ -486,8 +486,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			super(l);
 		}
 
-		private long v1 = -1, v2 = -1, v3 = -1;
-		public Bitmap loadArtwork(long start, long end, long duration) {
+		private long lastAlbumId = -1, lastArtistId = -1, lastAudioId = -1;
+		public Bitmap loadArtwork(long albumId, long artistId, long audioId) {
 			Bitmap b = null;
 			try {
 				{
@@ -495,8 +495,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						int size = AndroidVersion.isNewApi() ? 500 : 250;
 						if(playbackService != null) {
 							b = AppUtils.getArtwork(MediaPlaybackActivity.this,
-									playbackService.getPath(), duration,
-									start, end, size, size,
+									playbackService.getPath(), audioId,
+									albumId, artistId, size, size,
 									ColorUtils2.isHighQuality() ? 1 : 2, false);
 
 						}
@@ -509,20 +509,20 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			long s = ((ArtworkRequest)msg.obj).startTime;
-			long e = ((ArtworkRequest)msg.obj).endTime;
-			long d = ((ArtworkRequest)msg.obj).duration;
-			boolean f = ((ArtworkRequest)msg.obj).active;
-			boolean arg = f;
+			long albumId = ((ArtworkRequest)msg.obj).albumId;
+			long artistId = ((ArtworkRequest)msg.obj).artistId;
+			long audioId = ((ArtworkRequest)msg.obj).audioId;
+			boolean force = ((ArtworkRequest)msg.obj).force;
+			boolean arg = force;
 			// reload only when the request changed, unless forced
-			if((msg.what == 3 && (v1 != s || v2 != e || v3 != d)) || arg) {
-				Bitmap b = loadArtwork(s, e, d);
+			if((msg.what == 3 && (lastAlbumId != albumId || lastArtistId != artistId || lastAudioId != audioId)) || arg) {
+				Bitmap b = loadArtwork(albumId, artistId, audioId);
 				// A track without art sends null, so its previous cover goes.
-				Message msg1 = uiHandler.obtainMessage(4, b);
+				Message artMessage = uiHandler.obtainMessage(4, b);
 				// Drops any bitmap still queued so the UI only ever gets the newest artwork.
 				uiHandler.removeMessages(4);
-				uiHandler.sendMessage(msg1);
-				v1 = s; v2 = e; v3 = d;
+				uiHandler.sendMessage(artMessage);
+				lastAlbumId = albumId; lastArtistId = artistId; lastAudioId = audioId;
 				albumArtPending = true;
 			}
 		}
@@ -735,7 +735,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
 
         // using dpad instead of touchscreen
-        paused2 = (getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD);
+        dpadNavigation = (getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD);
 
         repeatButton = (ImageButton) findViewById(R.id.controls_back);
         repeatButton.setOnClickListener(this);
@@ -1005,7 +1005,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
         // This field is shared with the listeners below so that Cancel can tell whether anything
         // changed.
-        hideProgressOption = initialChoice;
+        dialogChoice = initialChoice;
 
         final String hideControlsText = getString(R.string.hide_progress_bar);
         final String showControlsText = getString(R.string.show_progress_bar);
@@ -1018,7 +1018,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (hideProgressOption != initialChoice) {
+                        if (dialogChoice != initialChoice) {
 
                             sharedPrefs.edit()
                                     .putBoolean("playbackwindow_hide_progress_FLAG", hideProgress)
@@ -1042,7 +1042,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             public void onClick(DialogInterface dialog, int which) {
 
                 boolean hideControls = (which == 0);
-                hideProgressOption = which;
+                dialogChoice = which;
 
                 sharedPrefs.edit()
                         .putBoolean("playbackwindow_hide_progress_FLAG", hideControls)
@@ -1128,7 +1128,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             } else {
                 if (repeatCount >= 0) {
 
-                    isPreparing = true;
+                    isSeeking = true;
                     long step;
                     // The step grows the longer the button is held: ticks 0 to 5 use the skip
                     // length, ticks 6 to 17 use 20 s, and later ticks use 30 s.
@@ -1148,7 +1148,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     }
                     playbackService.seek(newpos);
 
-                    // pendingSeekPosition and isPreparing stay set for the whole hold and are
+                    // pendingSeekPosition and isSeeking stay set for the whole hold and are
                     // cleared only by the terminating negative repeatCount below.
                     pendingSeekPosition = newpos;
                     showTimeOverlay(true, newpos);
@@ -1159,7 +1159,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
                     // -1 marks "no seek in progress" for the overlay state.
                     pendingSeekPosition = -1;
-                    isPreparing = false;
+                    isSeeking = false;
                     showTimeOverlay(false, 0);
                 }
 
@@ -1176,7 +1176,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * scheduled while stopped or buffering.
      */
     private void scheduleProgressUpdate(long delay) {
-        if (!isStopped && !isBuffering) {
+        if (!isStopped && !isTouchSeeking) {
 
             Message msg = uiHandler.obtainMessage(1);
             uiHandler.removeMessages(1);
@@ -1203,11 +1203,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             AppUtils.putLong(getApplicationContext(), "com.selneria.jetaudio.timertime", -1L);
 
             // With a service present, message 10 is posted after 500 ms. Without one, only the
-            // bound flag is set.
+            // restartPending flag is set.
             if (playbackService != null) {
                 uiHandler.sendEmptyMessageDelayed(10, 500L);
             } else {
-                bound = true;
+                restartPending = true;
             }
 
         }
@@ -1843,7 +1843,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			// Apply the pending seek, if any
-			if (isBuffering) {
+			if (isTouchSeeking) {
 				try {
 					// A negative position means no seek is pending.
 					if (pendingSeekPosition >= 0) {
@@ -1855,7 +1855,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				} catch (Exception ex) {
 				}
 				pendingSeekPosition = -1;
-				isBuffering = false;
+				isTouchSeeking = false;
 			}
 			pendingScroll = 0.0f;
 			break;
@@ -1924,20 +1924,20 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			if (lyric.isEmpty()) {
 
 				// Any earlier search is cancelled so only one lyrics task runs at a time.
-				if (artTask != null)
-					artTask.cancel(true);
+				if (lyricsTask != null)
+					lyricsTask.cancel(true);
 				// An online search runs only in debug mode or for a supported charset, and only
 				// when the search preference is enabled.
 				if ((FeatureFlags.isDebugMode() || AppUtils.isSupportedLyricCharset(charset))
 						&& sharedPrefs.getBoolean("lyric_search_cix_FLAG",
 								false)) {
 
-					artTask = new LyricsLoadTask(this,
+					lyricsTask = new LyricsLoadTask(this,
 							ArtistNameUtils.convert(playbackService.getTrackName(), charset),
 							ArtistNameUtils.convert(playbackService.getArtistName(), charset),
 							ArtistNameUtils.convert(playbackService.getAlbumName(), charset));
 
-					artTask.execute(new String[0]);
+					lyricsTask.execute(new String[0]);
 					lyricsText.setText(getString(2131165420));
 					if (lyricsIcon != null) {
 						lyricsIcon.setImageDrawable(getResources().getDrawable(
@@ -2354,9 +2354,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		boolean flag = sharedPrefs.getBoolean(
 				"playbackwindow_hide_controls_FLAG", false);
 		int selectedItem = (flag) ? 0 : 1;
-		// hideProgressOption is shared by every option dialog, so only one of them should be open
+		// dialogChoice is shared by every option dialog, so only one of them should be open
 		// at a time.
-		hideProgressOption = selectedItem;
+		dialogChoice = selectedItem;
 
 		final int optValue = selectedItem;
 
@@ -2369,7 +2369,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// revert to the original choice
-								if (hideProgressOption != optValue) {
+								if (dialogChoice != optValue) {
 
 									sharedPrefs
 											.edit()
@@ -2397,7 +2397,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				if (which == 0) {
 					customFlag = true;
 				}
-				hideProgressOption = which;
+				dialogChoice = which;
 				sharedPrefs.edit()
 						.putBoolean("playbackwindow_hide_controls_FLAG", customFlag)
 						.commit();
@@ -2421,7 +2421,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		boolean flag = sharedPrefs
 				.getBoolean("playbackwindow_hide_volume_FLAG", true);
 		int selectedItem = (flag) ? 0 : 1;
-		hideProgressOption = selectedItem;
+		dialogChoice = selectedItem;
 
 		final int optValue = selectedItem;
 
@@ -2434,7 +2434,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// revert to the original choice
-								if (hideProgressOption != optValue) {
+								if (dialogChoice != optValue) {
 
 									sharedPrefs
 											.edit()
@@ -2462,7 +2462,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				if (which == 0) {
 					customFlag = true;
 				}
-				hideProgressOption = which;
+				dialogChoice = which;
 				sharedPrefs.edit()
 						.putBoolean("playbackwindow_hide_volume_FLAG", customFlag)
 						.commit();
@@ -2484,7 +2484,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	 */
 	private void showAccentColorDialog() {
 		int selection = AccentColors.colorMode;
-		hideProgressOption = selection;
+		dialogChoice = selection;
 
 		final int optValue = selection;
 		final int thisIndex = selection;
@@ -2497,7 +2497,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// revert to the original choice
-								if (hideProgressOption != optValue) {
+								if (dialogChoice != optValue) {
 									prefsEditor.putString("player_accent_color",
 											Integer.toString(thisIndex))
 											.commit();
@@ -2518,7 +2518,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		DialogInterface.OnClickListener colorListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				hideProgressOption = which;
+				dialogChoice = which;
 
 				prefsEditor.putString("player_accent_color",
 						Integer.toString(which)).commit();
@@ -2539,7 +2539,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	 */
 	private void showThemeDialog() {
 		int selection = ColorUtils2.styleIndex;
-		hideProgressOption = selection;
+		dialogChoice = selection;
 
 		final int optValue = selection;
 
@@ -2558,15 +2558,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface arg0, int arg1) {
 								// apply the new choice
-								if (hideProgressOption != optValue) {
+								if (dialogChoice != optValue) {
 									prefsEditor
 											.putString(
 													"playbackwindow_background_preferences",
-													Integer.toString(hideProgressOption))
+													Integer.toString(dialogChoice))
 											.commit();
 									AppUtils.sendSettingChangedWithValue(MediaPlaybackActivity.this,
 											"PlayerThemeChange", "theme",
-											hideProgressOption);
+											dialogChoice);
 								}
 
 							}
@@ -2575,7 +2575,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		DialogInterface.OnClickListener colorListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				hideProgressOption = which;
+				dialogChoice = which;
 
 			}
 		};
@@ -2591,7 +2591,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      */
     private void showAlbumArtModeDialog() {
 		int selection = themeMode;
-		hideProgressOption = selection;
+		dialogChoice = selection;
 
 		final int optValue = selection;
 
@@ -2603,7 +2603,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								// revert to the original choice
-								if (hideProgressOption != optValue) {
+								if (dialogChoice != optValue) {
 
 									prefsEditor
 											.putString(
@@ -2627,7 +2627,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		DialogInterface.OnClickListener colorListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				hideProgressOption = which;
+				dialogChoice = which;
 				prefsEditor.putString("player_theme_preferences2",
 						Integer.toString(which)).commit();
 				AppUtils.sendSettingChangedWithValue(MediaPlaybackActivity.this,
@@ -2643,16 +2643,16 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private void showBackgroundModeDialog() {
         final int startMode = backgroundMode;
-        // hideProgressOption tracks the current choice in the dialog so Cancel can tell whether
+        // dialogChoice tracks the current choice in the dialog so Cancel can tell whether
         // anything changed.
-        hideProgressOption = startMode;
+        dialogChoice = startMode;
         String[] modeNames = AppUtils.getBackgroundModeNames(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(2131165723)
                 .setNegativeButton(2131165364, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel restores the mode that was active when the dialog opened
-                        if (hideProgressOption != startMode) {
+                        if (dialogChoice != startMode) {
                             prefsEditor.putString(
                                     "playbackwindow_background_picture_preferences2",
                                     Integer.toString(startMode)).commit();
@@ -2665,7 +2665,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 })
                 .setSingleChoiceItems(modeNames, startMode, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        hideProgressOption = which;
+                                        dialogChoice = which;
                                         // Every choice is committed at once, so OK has nothing
                                         // left to save.
                                         prefsEditor.putString(
@@ -2688,10 +2688,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     }
 
     /**
-     * True only while paused2 is set and rewind, fast forward or play/pause holds focus.
+     * True only while dpadNavigation is set and rewind, fast forward or play/pause holds focus.
      */
     private boolean isControlFocused() {
-        if (paused2
+        if (dpadNavigation
                 && (rewindButton.isFocused()
                 || fastForwardButton.isFocused() || playPauseButton
                 .isFocused()))
@@ -2940,16 +2940,16 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     /**
      * Order matters: the pending voice query runs first, then the intent's file, then a restart if
-     * bound was set, then track info and the first scheduled time refresh.
+     * restartPending was set, then track info and the first scheduled time refresh.
      */
     private void restorePlaybackState() {
         if (playbackService == null)
             return;
         runPendingVoiceQuery();
         startPlaybackFromIntent();
-        if (bound) {
+        if (restartPending) {
             // Cleared before restarting so the restart runs only once per set.
-            bound = false;
+            restartPending = false;
             restartPlayback();
         }
         updateTrackInfo(true);
@@ -3060,7 +3060,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 progressBar.setProgress(0);
                 // In compact mode the time text visibility is never changed here.
                 if (!compactMode) {
-                    if (isBuffering) {
+                    if (isTouchSeeking) {
                         this.currentTimeText.setVisibility(View.VISIBLE);
                     } else if (playbackService.getState() == 2) {
                         return 500L;
@@ -3095,7 +3095,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 } else {
                     millisleft = 500L;
                     if (!compactMode) {
-                        if (isBuffering) {
+                        if (isTouchSeeking) {
                             this.currentTimeText.setVisibility(View.VISIBLE);
                         } else if (playbackService.getState() == 2) {
                             millisleft = 500L;
@@ -3638,7 +3638,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 return;
             }
             if (repeatCount >= 0) {
-                isPreparing = true;
+                isSeeking = true;
                 long jump;
                 // The jump grows the longer the button is held: step for the first 6 repeats, 20 s
                 // up to 18, then 30 s.
@@ -3663,7 +3663,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 return;
             }
             pendingSeekPosition = -1L;
-            isPreparing = false;
+            isSeeking = false;
             showTimeOverlay(false, 0L);
             return;
         } catch (RemoteException e) {
@@ -3749,7 +3749,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     }
 
     /**
-     * This only acts when the visibility actually changes. Hiding also cancels artTask.
+     * This only acts when the visibility actually changes. Hiding also cancels lyricsTask.
      */
     private void showLyrics(boolean show, boolean animate) {
         if (show && lyricsText.getVisibility() != View.VISIBLE) {
@@ -3766,8 +3766,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             lyricsText.setVisibility(View.INVISIBLE);
             lyricsIcon.setVisibility(View.INVISIBLE);
             lyricsScroll.setVisibility(View.INVISIBLE);
-            if (artTask != null) {
-                artTask.cancel(true);
+            if (lyricsTask != null) {
+                lyricsTask.cancel(true);
             }
             onLyricsVisibilityChanged(false);
             return;
@@ -4115,7 +4115,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             long artistId = playbackService.getArtistId();
                             long albumId = playbackService.getAlbumId();
                             albumArtHandler.removeMessages(3);
-                            // tagChanged is true here, unlike the track-change request in
+                            // force is true here, unlike the track-change request in
                             // updateTrackInfo.
                             albumArtHandler.obtainMessage(3, new MediaPlaybackActivity.ArtworkRequest(albumId, artistId, audioId, true)).sendToTarget();
                             return;
@@ -4902,8 +4902,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         if (playbackService == null) return false;
         AppLog.log("MT: onFling " + e1.getPointerCount() +", " +  e2.getPointerCount());
 
-        // While isBuffering is set, flings are not consumed.
-        if (isBuffering) {
+        // While isTouchSeeking is set, flings are not consumed.
+        if (isTouchSeeking) {
             AppLog.log("MT: onFling: MultiTouch detected");
             return false;
         }
@@ -5037,7 +5037,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 					// A press with no seek in progress counts as a skip. During the first second
 					// of a track it goes to the previous track; later it restarts the current one.
 					// Otherwise it finishes the seek made while the key was held.
-					if(!isPreparing && lastPosition >= 0) { // if not preparing, seek track
+					if(!isSeeking && lastPosition >= 0) { // if not seeking, seek track
 						playPauseButton.requestFocus();
 						if(lastPosition < 1000)
 							playbackService.prev();
@@ -5051,7 +5051,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				}
 
 				// Resets seek state on every release so the next press starts fresh.
-				isPreparing = false;
+				isSeeking = false;
 				pendingSeekPosition = -1;
 				return true;
 
@@ -5059,7 +5059,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				if(!isControlFocused())
 					break;
 				if(playbackService != null) {
-					if(!isPreparing && lastPosition >= 0) { // if not preparing, seek track
+					if(!isSeeking && lastPosition >= 0) { // if not seeking, seek track
 						playPauseButton.requestFocus();
 						playbackService.next();
 					} else {
@@ -5069,7 +5069,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 					}
 				}
 
-				isPreparing = false;
+				isSeeking = false;
 				pendingSeekPosition = -1;
 				return true;
 			}
@@ -5375,17 +5375,17 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		// per gesture, so a later one-finger scroll still continues a seek already started.
 		if(touched == 2 || touched == 3) { // only two- or three-finger scrolls start seeking
 			try {
-				if(!isBuffering) {
-					lastUpdateTime = playbackService.position();
+				if(!isTouchSeeking) {
+					seekStartPosition = playbackService.position();
 					trackDuration = playbackService.duration();
-					isBuffering = true;
+					isTouchSeeking = true;
 				}
 			} catch(Exception e) {
 				return false;
 			}
 		}
 
-		if(isBuffering) {
+		if(isTouchSeeking) {
 			pendingScroll += distanceX;
 			float pendingScroll2 = AppUtils.pixelsToDp((Context)this, pendingScroll);
 
@@ -5402,7 +5402,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			// Small moves keep accumulating in pendingScroll until they reach half a second. After
 			// that the accumulator resets whether or not the clamped target moved.
 			if(Math.abs(delta) >= 500) {
-				long cur = lastUpdateTime;           
+				long cur = seekStartPosition;           
 				// Once a seek target exists, further drags are relative to it, not to the position
 				// captured at gesture start.
 				if(pendingSeekPosition >= 0)
@@ -5634,7 +5634,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         // dragging the progress bar (0-1000 of the track) shows the place; letting go seeks there
         seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
             public void onStartTrackingTouch(SeekBar bar) {
-                isPreparing = true;
+                isSeeking = true;
             }
 
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -5652,7 +5652,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 } catch (RemoteException e) {
                 }
                 pendingSeekPosition = -1;
-                isPreparing = false;
+                isSeeking = false;
                 showTimeOverlay(false, 0);
                 scheduleProgressUpdate(1);
             }
