@@ -1800,12 +1800,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private void tintProgressBar(ProgressBar progressBar, int[] color) {
         LayerDrawable layerDrawable = (LayerDrawable) progressBar
                 .getProgressDrawable();
-        ClipDrawable bar2 = (ClipDrawable) layerDrawable
+        ClipDrawable progressLayer = (ClipDrawable) layerDrawable
                 .findDrawableByLayerId(android.R.id.progress);
         if (color != null)
-            bar2.setColorFilter(color[0], PorterDuff.Mode.SRC_IN);
+            progressLayer.setColorFilter(color[0], PorterDuff.Mode.SRC_IN);
         else
-            bar2.setColorFilter(null);
+            progressLayer.setColorFilter(null);
         // Set again so the bar picks up the changed filter.
         progressBar.setProgressDrawable(layerDrawable);
     }
@@ -2007,10 +2007,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		else
             podcastPanel.setVisibility(View.GONE);
 
-		int pos = getResources().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 
 		// Outside portrait only the visibility changes; padding is applied in portrait only.
-		if (pos != Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation != Configuration.ORIENTATION_PORTRAIT) {
 
 			if (progressPanelOn)
                 progressPanel.setVisibility(View.VISIBLE);
@@ -2054,9 +2054,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				progressPanelOn);
 		prefsEditor.commit();
 
-		int pos = getResources().getConfiguration().orientation;
+		int orientation = getResources().getConfiguration().orientation;
 
-		if (pos == Configuration.ORIENTATION_PORTRAIT) {
+		if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 			int[] artPadding = computeArtDimensions();
 			if (progressPanelOn) {
@@ -2212,12 +2212,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private void postToFacebook() {
 		// The message stays empty if the service call fails.
-		String str = "";
+		String message = "";
 
 		try {
-			str = playbackService.getShareText();
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+			message = playbackService.getShareText();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 
 		// The privacy setting is attached only to the photo post.
@@ -2226,18 +2226,18 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		// The option is stored as a string and parsed. Any value other than 0 posts a status; 0
 		// posts the current cover bitmap with the message.
-		int pos = Integer.valueOf(sharedPrefs.getString(
+		int postingOption = Integer.valueOf(sharedPrefs.getString(
 				"facebook_posting_options", "1"));
 
-		if (pos != 0) {// status update
-			FacebookStatusPost fb = new FacebookStatusPost.Builder().setMessage(str)
+		if (postingOption != 0) {// status update
+			FacebookStatusPost fb = new FacebookStatusPost.Builder().setMessage(message)
 					.build();
 
 			facebookApi.postStatus(fb, coverCallback);
 		} else {
 			// photo post with the current cover image
 			FacebookPhotoPost fbPhoto = new FacebookPhotoPost.Builder()
-					.setBitmap(albumArtBitmap).setMessage(str).setPrivacy(privacy).build();
+					.setBitmap(albumArtBitmap).setMessage(message).setPrivacy(privacy).build();
 
 			facebookApi.postPhoto(fbPhoto, false, coverCallback);
 
@@ -2756,8 +2756,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             } else {
                 abRepeatButton.setImageResource(2130838238);
             }
-        } catch (RemoteException mp) {
-            mp.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -2812,7 +2812,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 showToast(2131165911);
             }
             updateShuffleButton();
-        } catch (RemoteException mp) {
+        } catch (RemoteException e) {
         }
     }
 
@@ -2832,7 +2832,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 showToast(2131165806);
             }
             updateRepeatButton();
-        } catch (RemoteException mp) {
+        } catch (RemoteException e) {
         }
     }
 
@@ -2988,7 +2988,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         break;
                 }
             }
-        } catch (RemoteException mp) {
+        } catch (RemoteException e) {
             return;
         }
     }
@@ -3016,7 +3016,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         break;
                 }
             }
-        } catch (RemoteException mp) {
+        } catch (RemoteException e) {
         }
     }
 
@@ -3036,7 +3036,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             } else {
                 playPauseButton.setSelected(true);
             }
-        } catch (RemoteException mp) {
+        } catch (RemoteException e) {
         }
     }
 
@@ -4343,9 +4343,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 break;
 
             case R.id.eq:
-                Intent openInt2 = new Intent();
-                openInt2.setClass(getApplicationContext(), JpEQUserBandSettingWnd.class);
-                startActivity(openInt2);
+                Intent eqIntent = new Intent();
+                eqIntent.setClass(getApplicationContext(), JpEQUserBandSettingWnd.class);
+                startActivity(eqIntent);
                 break;
 
             case R.id.options_playback:
@@ -4353,9 +4353,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     refreshLayoutMenu();
                     menuView.showAt(v);
                 } else {
-                    Intent openInt3 = new Intent();
-                    openInt3.setClass(getApplicationContext(), JpSFXUserSettingWnd.class);
-                    startActivityForResult(openInt3, 16);
+                    Intent sfxIntent = new Intent();
+                    sfxIntent.setClass(getApplicationContext(), JpSFXUserSettingWnd.class);
+                    startActivityForResult(sfxIntent, 16);
                 }
 
                 break;
@@ -4830,7 +4830,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     @Override
     public boolean onDoubleTap(MotionEvent event) {
-        boolean openShuffleDialog = false;
+        boolean cornerHit = false;
         int viewId = touchedViewId;
         AppLog.log("MT: onDoubleTap: ");
 
@@ -4869,16 +4869,16 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             if (y > (layoutHeight - borderOffset)) {
                 if (x < borderOffset) {
                     onShuffleClicked();
-                    openShuffleDialog = true;
+                    cornerHit = true;
                 } else if (x > (layoutWidth - borderOffset)) {
                     onRepeatClicked();
-                    openShuffleDialog = true;
+                    cornerHit = true;
                 }
             }
         }
 
         // If no corner was hit, run the default double-tap action
-        if (!openShuffleDialog) {
+        if (!cornerHit) {
             togglePlayPause();
         }
 
@@ -5230,27 +5230,27 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 				break;
 
 			case 20:
-				String ar[] = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
-				AppUtils.searchLyrics(this, ar[0], ar[1], playbackService.getPath(), false);
+				String lyricsTerms[] = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
+				AppUtils.searchLyrics(this, lyricsTerms[0], lyricsTerms[1], playbackService.getPath(), false);
 				break;
 
 			case 21:
-				String[] ar3 = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
-				new InfoDownloadTask(this, false, ar3[0],
-						ar3[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				String[] infoTerms = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
+				new InfoDownloadTask(this, false, infoTerms[0],
+						infoTerms[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				break;
 
 			case 23:
-				String[] ar4 = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
-				new InfoDownloadTask(this, true, ar4[0],
-						ar4[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				String[] artworkTerms = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
+				new InfoDownloadTask(this, true, artworkTerms[0],
+						artworkTerms[1], AppUtils.getCurrentAudioId(), AppUtils.getCurrentAlbumId()).start(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				break;
 
 			case 22:
 				long audioId = AppUtils.getCurrentAudioId();
-				String[] ar2 = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
+				String[] albumArtTerms = AppUtils.getSearchTerms(this, playbackService.getTrackName(), playbackService.getArtistName(), charset);
 				String albumName = AppUtils.getAlbumName(getApplicationContext(), audioId);
-				AppUtils.searchAlbumArt(this, ar2[0], ar2[1], albumName, true);
+				AppUtils.searchAlbumArt(this, albumArtTerms[0], albumArtTerms[1], albumName, true);
 
 				break;
 
@@ -5331,8 +5331,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		case 2131755168:
 		case 2131755185:
 			if(fromTouch) {
-				int fontSize = setVolumePercent(progress, fromTouch);
-				showToastMessage(String.format(getResources().getString(2131165909), fontSize));
+				int volumePercent = setVolumePercent(progress, fromTouch);
+				showToastMessage(String.format(getResources().getString(2131165909), volumePercent));
 			}
 			break;
 		}
@@ -5387,18 +5387,18 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		if(isTouchSeeking) {
 			pendingScroll += distanceX;
-			float pendingScroll2 = AppUtils.pixelsToDp((Context)this, pendingScroll);
+			float pendingScrollDp = AppUtils.pixelsToDp((Context)this, pendingScroll);
 
-			float temp = 200f;
+			float dragScale = 200f;
 			if(touched == 1)
-				temp = 400f;
+				dragScale = 400f;
 			else if(touched == 3)
-				temp = 100f;
+				dragScale = 100f;
 
 			// Converts the accumulated horizontal drag into milliseconds. With two fingers, 10 dp
 			// dragged left gives -1000*10*120/200 = -6000, a 6 s jump back. Three fingers double
 			// that and one finger halves it.
-			long delta = (long) (-1000F * pendingScroll2 * 120F / temp);
+			long delta = (long) (-1000F * pendingScrollDp * 120F / dragScale);
 			// Small moves keep accumulating in pendingScroll until they reach half a second. After
 			// that the accumulator resets whether or not the clamped target moved.
 			if(Math.abs(delta) >= 500) {
@@ -5430,31 +5430,31 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	public boolean onSingleTapConfirmed(MotionEvent e) {
 		int excludeX = 0;
 		int excludeY = 0;
-		int x = touchedViewId;
-		int x2 = (int)e.getX();
-		int y2 = (int)e.getY();
+		int viewId = touchedViewId;
+		int x = (int)e.getX();
+		int y = (int)e.getY();
 		int width = albumArtView.getWidth();
 		int height = albumArtView.getHeight();
-		if(x == 2131755125) {
+		if(viewId == 2131755125) {
 			try {
-				int[] location = new int[2];
-				location[0] = 0;
-				location[1] = 0;
-				int[] location2 = new int[2];
-				location2[0] = 0;
-				location2[1] = 0;
-				controlsView.getLocationOnScreen(location);
-				albumArtView.getLocationOnScreen(location2);
+				int[] controlsLocation = new int[2];
+				controlsLocation[0] = 0;
+				controlsLocation[1] = 0;
+				int[] artLocation = new int[2];
+				artLocation[0] = 0;
+				artLocation[1] = 0;
+				controlsView.getLocationOnScreen(controlsLocation);
+				albumArtView.getLocationOnScreen(artLocation);
 
-				excludeX = location2[0] - location[0];
-				excludeY = location2[1] - location[1];
+				excludeX = artLocation[0] - controlsLocation[0];
+				excludeY = artLocation[1] - controlsLocation[1];
 			} catch(Exception ex) {
 			}
-		} else if(x == 2131755135) {
+		} else if(viewId == 2131755135) {
 			excludeY = lyricsScroll.getScrollY();
 		}
-		x2 -= excludeX;
-		y2 -= excludeY;
+		x -= excludeX;
+		y -= excludeY;
 		// The central tap band is min(150 dp, height/4) tall. For example, an 800 px view at
 		// density 2 gives min(300, 200) = 200, so taps at y 300..500 toggle lyrics.
 		int buttonHeight = Math.min(AppUtils.dpToPixels((Context)this, 150), height / 4);
@@ -5462,20 +5462,20 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		// lower half toggles podcast controls. Landscape: taps inside the art use the band or
 		// podcast controls, and taps right of it toggle the progress panel.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			if(y2 > (height - buttonHeight) / 2 && y2 < (height + buttonHeight) / 2)
+			if(y > (height - buttonHeight) / 2 && y < (height + buttonHeight) / 2)
 				toggleLyrics();
-			else if(y2 >= 0 && y2 < height / 2) {
+			else if(y >= 0 && y < height / 2) {
 				toggleProgressPanel();
 				return true;
 			}
-			else if(y2 >= (height / 2) && y2 <= height) {
+			else if(y >= (height / 2) && y <= height) {
 				togglePodcastControls();
 				return true;
 			}
 		} else { 
-			if(y2 >= 0 && y2 <= height)
-				if(x2 >= 0 && x2 <= width) {
-					if(y2 > (height - buttonHeight) / 2 && y2 < (height + buttonHeight) / 2) {
+			if(y >= 0 && y <= height)
+				if(x >= 0 && x <= width) {
+					if(y > (height - buttonHeight) / 2 && y < (height + buttonHeight) / 2) {
 						toggleLyrics();
 						return true;
 					}
@@ -5483,7 +5483,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						togglePodcastControls();
 						return true;
 					}
-				} else if(x2 >= width) {
+				} else if(x >= width) {
 					toggleProgressPanel();
 					return true;
 				}
