@@ -513,9 +513,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			long artistId = ((ArtworkRequest)msg.obj).artistId;
 			long audioId = ((ArtworkRequest)msg.obj).audioId;
 			boolean force = ((ArtworkRequest)msg.obj).force;
-			boolean arg = force;
 			// reload only when the request changed, unless forced
-			if((msg.what == 3 && (lastAlbumId != albumId || lastArtistId != artistId || lastAudioId != audioId)) || arg) {
+			if((msg.what == 3 && (lastAlbumId != albumId || lastArtistId != artistId || lastAudioId != audioId)) || force) {
 				Bitmap b = loadArtwork(albumId, artistId, audioId);
 				// A track without art sends null, so its previous cover goes.
 				Message artMessage = uiHandler.obtainMessage(4, b);
@@ -940,8 +939,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         prefsEditor.putString("speed_option", "100");
         prefsEditor.commit();
 
-        int defSpeed = 100;
-        sendCommand("Speed", defSpeed);
+        sendCommand("Speed", 100);
         applySpeedSettings();
     }
 
@@ -2147,10 +2145,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			File file = new File(backgroundFile);
 			if (null == file || false == file.isFile())
 				return;
-			Bitmap sourceBitmap = BitmapEffects
-					.decodeFile(backgroundFile, 500, 500, 1);
 			// If decoding throws, the previous bitmap is kept.
-			backgroundBitmap = sourceBitmap;
+			backgroundBitmap = BitmapEffects
+					.decodeFile(backgroundFile, 500, 500, 1);
 		} catch (Exception ex) {
 			// file does not exist, inaccessible, etc.
 		}
@@ -5286,7 +5283,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		MenuItem sub = menu.findItem(1);
 		if(sub != null) {
 			SubMenu submenu = sub.getSubMenu();
-			AppUtils.addPlaylistMenu(this, (Menu)submenu, true);
+			AppUtils.addPlaylistMenu(this, submenu, true);
 		}
 		sub = menu.findItem(19);
 		if(sub != null) {
@@ -5387,7 +5384,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 		if(isTouchSeeking) {
 			pendingScroll += distanceX;
-			float pendingScrollDp = AppUtils.pixelsToDp((Context)this, pendingScroll);
+			float pendingScrollDp = AppUtils.pixelsToDp(this, pendingScroll);
 
 			float dragScale = 200f;
 			if(touched == 1)
@@ -5457,7 +5454,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		y -= excludeY;
 		// The central tap band is min(150 dp, height/4) tall. For example, an 800 px view at
 		// density 2 gives min(300, 200) = 200, so taps at y 300..500 toggle lyrics.
-		int buttonHeight = Math.min(AppUtils.dpToPixels((Context)this, 150), height / 4);
+		int buttonHeight = Math.min(AppUtils.dpToPixels(this, 150), height / 4);
 		// Portrait: band toggles lyrics, the upper half toggles the progress panel, and the
 		// lower half toggles podcast controls. Landscape: taps inside the art use the band or
 		// podcast controls, and taps right of it toggle the progress panel.
@@ -5559,10 +5556,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			updateVolumeBars(true);
 			break;
 		case 2131755169:
-			int value = seekBar.getProgress();
 			// Stores the raw 0..200 progress that onResume feeds back into the bar; the default of
 			// 100 means centred.
-			prefsEditor.putInt("pan_value", value);
+			prefsEditor.putInt("pan_value", seekBar.getProgress());
 			prefsEditor.commit();
 
 			sendCommand("pan", seekBar.getProgress() - 100);
