@@ -101,6 +101,7 @@ import unnamed.InventoryHelper;
 import unnamed.MultiTouchDetector;
 import unnamed.OverlayView;
 import unnamed.PaletteExtractor;
+import unnamed.PlaybackService;
 import unnamed.PublishPermission;
 import unnamed.SpeedDialog;
 import unnamed.TimeFormat;
@@ -1414,9 +1415,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // a different gradient on each call.
                 int pick = (int) (Math.random() * 2.0);
                 int sampleMode = 2;
-                // Orientation 2 is landscape in Android's Configuration; there the sample is taken
-                // with mode 1 instead of 2.
-                if (orientation == 2) {
+                // In landscape the sample is taken with mode 1 instead of 2.
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     sampleMode = 1;
                 }
 
@@ -1534,10 +1534,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         break;
                 }
 
-                // Orientation 1 is portrait. There the gradient starts below the controls, and
+                // In portrait the gradient starts below the controls, and
                 // also below the status bar when it is inset, e.g. 120 px of controls plus a 24 px
                 // bar gives an offset of 144.
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     int controlsHeight = 0;
                     if (progressRow != null) {
                         controlsHeight = progressRow.getHeight();
@@ -1598,7 +1598,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 int panelColor = 0;
                 panel.setBackgroundColor(0);
                 // In landscape the art is drawn at half scale.
-                if (orientation == 2) {
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     artScale = 0.5F;
                 }
 
@@ -1659,7 +1659,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // it also goes to the controls and both bottom bars, which may be absent from the
                 // layout; in landscape the controls are cleared and only the right bar is tinted.
                 toolbarPanel.setBackgroundColor(panelColor);
-                if (orientation == 1) {
+                if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     progressPanel.setBackgroundColor(panelColor);
                     progressRow.setBackgroundColor(panelColor);
                     if (bottomBarLeft != null) {
@@ -3024,8 +3024,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         try {
             boolean isPlaying = playbackService.isPlaying();
             int state = playbackService.getState();
-            // State 4 leaves the button as it is.
-            if (state == 4)
+            // The preparing state leaves the button as it is.
+            if (state == PlaybackService.STATE_PREPARING)
                 return;
             // The button is selected exactly when not playing.
             if (isPlaying) {
@@ -3059,7 +3059,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 if (!compactMode) {
                     if (isTouchSeeking) {
                         this.currentTimeText.setVisibility(View.VISIBLE);
-                    } else if (playbackService.getState() == 2) {
+                    } else if (playbackService.getState() == PlaybackService.STATE_STOPPED) {
                         return 500L;
                     } else {
                         this.currentTimeText.setVisibility(
@@ -3094,7 +3094,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     if (!compactMode) {
                         if (isTouchSeeking) {
                             this.currentTimeText.setVisibility(View.VISIBLE);
-                        } else if (playbackService.getState() == 2) {
+                        } else if (playbackService.getState() == PlaybackService.STATE_STOPPED) {
                             millisleft = 500L;
                         } else {
                             // blink the position while paused
