@@ -298,7 +298,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private Animation artSlideInAnim;
     private Animation artSlideOutAnim;
     private int artAnimationDirection;
-    private boolean hasTrack = false;
+    private boolean scanPending = false;
     private long lastPosition = 0L;
     private boolean lyricSearching;
 
@@ -467,8 +467,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 
 		@Override
-		protected void onPostExecute(Void spanned) {
-			super.onPostExecute(spanned);
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
 
 			if(lyricsSpanned == null || lyricsSpanned.length() == 0)
 				lyricsText.setText(getString(2131165659));
@@ -1006,8 +1006,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         // changed.
         dialogChoice = initialChoice;
 
-        final String hideControlsText = getString(R.string.hide_progress_bar);
-        final String showControlsText = getString(R.string.show_progress_bar);
+        final String hideProgressText = getString(R.string.hide_progress_bar);
+        final String showProgressText = getString(R.string.show_progress_bar);
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder
@@ -1040,19 +1040,19 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                boolean hideControls = (which == 0);
+                boolean hide = (which == 0);
                 dialogChoice = which;
 
                 sharedPrefs.edit()
-                        .putBoolean("playbackwindow_hide_progress_FLAG", hideControls)
+                        .putBoolean("playbackwindow_hide_progress_FLAG", hide)
                         .commit();
                 AppUtils.notifyChange(MediaPlaybackActivity.this, "HideControlsChange");
 
             }
         };
 
-        dialogBuilder.setSingleChoiceItems(new String[]{hideControlsText,
-                showControlsText}, initialChoice, listener);
+        dialogBuilder.setSingleChoiceItems(new String[]{hideProgressText,
+                showProgressText}, initialChoice, listener);
 
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
@@ -2386,7 +2386,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 							}
 						});
 
-		DialogInterface.OnClickListener colorListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				boolean customFlag = false;
@@ -2404,7 +2404,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		};
 		builder.setSingleChoiceItems(
 				new String[] { alwaysHide, dependOnMode }, selectedItem,
-				colorListener);
+				choiceListener);
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -2451,7 +2451,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 							}
 						});
 
-		DialogInterface.OnClickListener colorListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				boolean customFlag = false;
@@ -2469,7 +2469,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 		};
 		builder.setSingleChoiceItems(
 				new String[] { alwaysHide, dependOnMode }, selectedItem,
-				colorListener);
+				choiceListener);
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -2621,7 +2621,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 							}
 						});
 
-		DialogInterface.OnClickListener colorListener = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				dialogChoice = which;
@@ -2632,7 +2632,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
 			}
 		};
-		builder.setSingleChoiceItems(listItems, selection, colorListener);
+		builder.setSingleChoiceItems(listItems, selection, choiceListener);
 
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -2839,7 +2839,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * a last resort scans the file first.
      */
     private void startPlaybackFromIntent() {
-        hasTrack = false;
+        scanPending = false;
         AppLog.log("FILE: startPlayback 1");
 
         Intent intent = getIntent();
@@ -2897,11 +2897,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 }
                 if (mSongId <= 0) {
                     AppLog.log("FILE: Invalid SongID: Now scanning");
-                    // hasTrack stays true until the scan callback runs.
-                    hasTrack = true;
+                    // scanPending stays true until the scan callback runs.
+                    scanPending = true;
                     MediaScannerConnection.OnScanCompletedListener fileScanListener = new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String scannedPath, Uri uri) {
-                            hasTrack = false;
+                            scanPending = false;
                             // Looks up the original path, not the mapped one or the path the
                             // scanner reports; when no song is found the activity finishes.
                             long mSongId = AppUtils.getSongIdForPath(MediaPlaybackActivity.this, path);
@@ -3142,10 +3142,10 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * of the base size.
      */
     private int[] computeArtDimensions() {
-        int portrait = getResources().getDimensionPixelSize(2131361808);
-        int height = portrait;
-        int width = portrait;
-        int fullHeight = portrait;
+        int baseSize = getResources().getDimensionPixelSize(2131361808);
+        int height = baseSize;
+        int width = baseSize;
+        int fullHeight = baseSize;
 
         if (themeMode == 2) {
             int autoSize = getResources().getDimensionPixelSize(2131361807);
@@ -3154,7 +3154,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 width = autoSize;
                 height = fullHeight;
                 if (progressPanelOn) {
-                    height -= portrait;
+                    height -= baseSize;
                 }
             } else {
                 width = fullHeight;
@@ -3173,20 +3173,20 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private void animateAlbumArtChange() {
         Bitmap oldbitmap;
-        View animateView;
-        View oldView;
+        View oldArtView;
+        View newArtView;
         // Animates only when the preference is on and a direction was set. The direction is reset
         // to 0 afterwards, so later calls do not animate until a new direction is set.
         if (sharedPrefs.getBoolean("playbackwindow_albumart_animation_FLAG", true) == true
                 && artAnimationDirection != 0) {
-            animateView = null;
-            oldView = null;
+            oldArtView = null;
+            newArtView = null;
             if (themeMode == 3 ||
                     themeMode == 4 ||
                     themeMode == 5) {
 
-                animateView = findViewById(2131755126);
-                if (animateView != null) {
+                oldArtView = findViewById(2131755126);
+                if (oldArtView != null) {
                     // The background view gets a new drawable built from artBitmaps[0] at that
                     // bitmap's density; with no bitmap the background is cleared.
                     if (AppUtils.artBitmaps[0] != null) {
@@ -3198,13 +3198,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             bd.setGravity(285212689);
                             bd
                                     .setTargetDensity(AppUtils.artDensities[0]);
-                            animateView.setBackgroundDrawable(bd);
+                            oldArtView.setBackgroundDrawable(bd);
                         }
                     } else {
-                        animateView.setBackgroundDrawable(null);
+                        oldArtView.setBackgroundDrawable(null);
                     }
                 }
-                oldView = albumArtContainer;
+                newArtView = albumArtContainer;
                 applyThemeColors(albumArtBitmap);
             } else if (themeMode == 0 || themeMode == 1 || themeMode == 2) {
                 try {
@@ -3223,11 +3223,11 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // The old art goes on the back view before the new art is set, so both are visible
                 // while they slide; with no old art there is no animation.
                 if (oldbitmap != null) {
-                    animateView = albumArtBackView;
+                    oldArtView = albumArtBackView;
                     albumArtBackView.setImageBitmap(oldbitmap);
                 }
 
-                oldView = albumArtView;
+                newArtView = albumArtView;
                 setAlbumArt(albumArtBitmap);
             } else {
                 // Theme 6 clears the front art and skips the animation.
@@ -3235,20 +3235,20 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     albumArtView.setImageBitmap(null);
                     updateBackground();
                 }
-                animateView = null;
-                oldView = null;
+                oldArtView = null;
+                newArtView = null;
             }
-            if (animateView != null) {
+            if (oldArtView != null) {
                 // A positive direction plays the slide-in pair, a negative one the slide-out pair.
                 if (artAnimationDirection > 0) {
-                    oldView.startAnimation(artSlideInAnim);
-                    animateView.setVisibility(View.VISIBLE);
-                    animateView.startAnimation(bgSlideInAnim);
+                    newArtView.startAnimation(artSlideInAnim);
+                    oldArtView.setVisibility(View.VISIBLE);
+                    oldArtView.startAnimation(bgSlideInAnim);
 
                 } else if (artAnimationDirection < 0) {
-                    oldView.startAnimation(artSlideOutAnim);
-                    animateView.setVisibility(View.VISIBLE);
-                    animateView.startAnimation(bgSlideOutAnim);
+                    newArtView.startAnimation(artSlideOutAnim);
+                    oldArtView.setVisibility(View.VISIBLE);
+                    oldArtView.startAnimation(bgSlideOutAnim);
                 }
             }
             artAnimationDirection = 0;
@@ -3925,14 +3925,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private void onLyricsVisibilityChanged(boolean visible) {}
 
     /**
-     * A missing path means nothing is loaded. The screen closes unless hasTrack is set, and a
+     * A missing path means nothing is loaded. The screen closes unless scanPending is set, and a
      * remote failure always closes it.
      */
     private void updateTrackInfo(boolean loadArtwork) {
         if (playbackService != null) {
             try {
                 if (playbackService.getPath() == null) {
-                    if (!hasTrack) {
+                    if (!scanPending) {
                         finish();
                         AppLog.log("FILE: Finish (updateTrackInfo) - no music playing");
                         return;
@@ -4836,18 +4836,18 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         if (controlsHidden) {
             int rawX = (int) event.getX();
             int rawY = (int) event.getY();
-            int[] firstLocals = new int[2]; firstLocals[0] = 0; firstLocals[1] = 0;
-            int[] secondLocals = new int[2]; secondLocals[0] = 0; secondLocals[1] = 0;
+            int[] controlsLocation = new int[2]; controlsLocation[0] = 0; controlsLocation[1] = 0;
+            int[] artLocation = new int[2]; artLocation[0] = 0; artLocation[1] = 0;
             int offset,offsetY = 0;
 
             if (viewId == R.id.album) {
                 offset = 0;
             } else if (viewId == R.id.controls1_layout) {
                 // Offset of the album art inside the controls view
-                controlsView.getLocationOnScreen(firstLocals);
-                albumArtView.getLocationOnScreen(secondLocals);
-                offset = secondLocals[0] - firstLocals[0];
-                offsetY = secondLocals[1] - firstLocals[1];
+                controlsView.getLocationOnScreen(controlsLocation);
+                albumArtView.getLocationOnScreen(artLocation);
+                offset = artLocation[0] - controlsLocation[0];
+                offsetY = artLocation[1] - controlsLocation[1];
             } else {
                 offset = 0;
             }
