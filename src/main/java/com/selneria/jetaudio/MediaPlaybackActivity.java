@@ -2380,7 +2380,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						})
 				.setPositiveButton(2131165684,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// closes dialog
 
 							}
@@ -2445,7 +2445,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						})
 				.setPositiveButton(2131165684,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// closes dialog
 
 							}
@@ -2506,7 +2506,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						})
 				.setPositiveButton(2131165684,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// closes dialog
 
 							}
@@ -2553,7 +2553,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						})
 				.setPositiveButton(2131165684,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// apply the new choice
 								if (dialogChoice != optValue) {
 									prefsEditor
@@ -2615,7 +2615,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 						})
 				.setPositiveButton(2131165684,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								// closes dialog
 
 							}
