@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -351,19 +352,19 @@ public class ItemListAdapter extends BaseAdapter {
                     this.thumbnailLoader.applyGridStyle(holder.frameView);
                     // Unit 1 is dip. The resize block runs only when the recycled row's width
                     // differs from thumbnailSize.
-                    holder.titleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
-                    holder.subtitleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
+                    holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
+                    holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
                 }
             } else if (holder.backgroundView.getLayoutParams().width != this.thumbnailSize) {
                 holder.backgroundView.getLayoutParams().width = this.thumbnailSize;
                 holder.backgroundView.getLayoutParams().height = this.thumbnailSize;
                 this.thumbnailLoader.applyCardStyle(holder.frameView);
-                holder.titleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
-                holder.subtitleView.setTextSize(1, (float) this.thumbnailLoader.textSize);
+                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
+                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
                 // The name and index in the grid use smaller sizes: a textSize of 14 gives 12
                 // for the name and 9 for the index.
-                holder.nameView.setTextSize(1, (float) (this.thumbnailLoader.textSize - 2));
-                holder.indexView.setTextSize(1, (float) (this.thumbnailLoader.textSize - 5));
+                holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (this.thumbnailLoader.textSize - 2));
+                holder.indexView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (this.thumbnailLoader.textSize - 5));
             }
         } else {
             // List style sizes the icon box to 90% of the row height: a thumbnailSize of 100 gives
@@ -378,11 +379,11 @@ public class ItemListAdapter extends BaseAdapter {
             // Unit 0 is pixels, matching getDimensionPixelSize and getTextSize, so the comparison
             // skips rows already at the size.
             if (this.textSize > 0 && ((float) this.textSize) != holder.titleView.getTextSize()) {
-                holder.titleView.setTextSize(0, (float) this.textSize);
-                holder.subtitleView.setTextSize(0, (float) this.textSize2);
-                holder.indexView.setTextSize(0, (float) this.textSize3);
-                holder.extraView.setTextSize(0, (float) this.textSize4);
-                holder.nameView.setTextSize(0, (float) this.textSize4);
+                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize);
+                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize2);
+                holder.indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize3);
+                holder.extraView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize4);
+                holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize4);
             }
         }
         String title1;
@@ -392,57 +393,57 @@ public class ItemListAdapter extends BaseAdapter {
         long albumId = -1;
         long artistId = -1;
         if (item.isFolder()) {
-            holder.subtitleView.setVisibility(0);
+            holder.subtitleView.setVisibility(View.VISIBLE);
             if (AppUtils.getGridMode(this.listType) == 1) {
                 if (holder.moreButton != null) {
                     if (item.getFolderId() >= 0) {
-                        holder.moreButton.setVisibility(0);
+                        holder.moreButton.setVisibility(View.VISIBLE);
                     } else {
-                        holder.moreButton.setVisibility(8);
+                        holder.moreButton.setVisibility(View.GONE);
                     }
                 }
             } else if (AppUtils.getGridMode(this.listType) == 2) {
                 if (holder.moreButton != null) {
                     if (item.getFolderId() >= 0) {
-                        holder.moreButton.setVisibility(0);
+                        holder.moreButton.setVisibility(View.VISIBLE);
                     } else {
-                        holder.moreButton.setVisibility(8);
+                        holder.moreButton.setVisibility(View.GONE);
                     }
                 }
             } else {
-                holder.frameView.setVisibility(0);
+                holder.frameView.setVisibility(View.VISIBLE);
                 holder.menuButton.setImageResource(ResourceUtils.getFolderIconResource(this.activity));
                 // In style 0, the menu icon of a folder is hidden, keeping its space, when the
                 // folder id is negative or selection mode is on.
                 if (item.getFolderId() < 0 || this.selectionMode) {
-                    holder.menuButton.setVisibility(4);
+                    holder.menuButton.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.menuButton.setVisibility(0);
+                    holder.menuButton.setVisibility(View.VISIBLE);
                 }
             }
             if (holder.extraView != null) {
-                holder.extraView.setVisibility(4);
+                holder.extraView.setVisibility(View.INVISIBLE);
                 holder.extraView.setText("");
             }
             if (holder.indexView != null) {
-                holder.indexView.setVisibility(8);
+                holder.indexView.setVisibility(View.GONE);
             }
             title1 = item.getInfoText();
             title = item.getDetailText();
             holder.titleView.setText(item.getName());
         } else {
             SpannableString subtitle2;
-            holder.frameView.setVisibility(0);
-            holder.subtitleView.setVisibility(0);
+            holder.frameView.setVisibility(View.VISIBLE);
+            holder.subtitleView.setVisibility(View.VISIBLE);
             if (holder.moreButton != null) {
-                holder.moreButton.setVisibility(0);
+                holder.moreButton.setVisibility(View.VISIBLE);
             }
             if (AppUtils.getGridMode(this.listType) == 0) {
-                holder.menuButton.setVisibility(0);
+                holder.menuButton.setVisibility(View.VISIBLE);
                 holder.menuButton.setImageResource(ResourceUtils.getFileIconResource(this.activity));
             }
             if (AppUtils.getGridMode(this.listType) != 1) {
-                holder.nameView.setVisibility(0);
+                holder.nameView.setVisibility(View.VISIBLE);
             }
             mediaId = item.getMediaId();
             albumId = item.getAlbumId();
@@ -470,13 +471,13 @@ public class ItemListAdapter extends BaseAdapter {
                 title2 = combined;
             }
             if (holder.extraView != null) {
-                holder.extraView.setVisibility(0);
+                holder.extraView.setVisibility(View.VISIBLE);
                 holder.extraView.setText(item.getInfoText());
             }
             if (holder.indexView != null) {
                 // item.index is zero-based and shown one-based.
                 holder.indexView.setText(String.format("%d", new Object[]{Integer.valueOf(item.index + 1)}));
-                holder.indexView.setVisibility(0);
+                holder.indexView.setVisibility(View.VISIBLE);
             }
             // In view modes 10, 11 and 12 the title and subtitle swap: the combined title goes on
             // top and the item name below.
@@ -583,30 +584,30 @@ public class ItemListAdapter extends BaseAdapter {
         if (!item.isFolder() || item.getFolderId() >= 0) {
             if (this.selectionMode) {
                 if (AppUtils.getGridMode(this.listType) == 0) {
-                    holder.frameView.setVisibility(4);
-                    holder.menuButton.setVisibility(4);
+                    holder.frameView.setVisibility(View.INVISIBLE);
+                    holder.menuButton.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.checkContainer.setVisibility(0);
+                    holder.checkContainer.setVisibility(View.VISIBLE);
                 }
-                holder.checkBox.setVisibility(0);
+                holder.checkBox.setVisibility(View.VISIBLE);
                 holder.checkBox.setFocusable(true);
                 holder.checkBox.setClickable(true);
                 holder.checkBox.setChecked(item.isChecked());
-            } else if (holder.checkBox.getVisibility() == 0) {
+            } else if (holder.checkBox.getVisibility() == View.VISIBLE) {
                 holder.checkBox.setChecked(false);
-                holder.checkBox.setVisibility(8);
+                holder.checkBox.setVisibility(View.GONE);
                 if (AppUtils.getGridMode(this.listType) == 0) {
-                    holder.frameView.setVisibility(0);
-                    holder.menuButton.setVisibility(0);
+                    holder.frameView.setVisibility(View.VISIBLE);
+                    holder.menuButton.setVisibility(View.VISIBLE);
                 } else {
-                    holder.checkContainer.setVisibility(8);
+                    holder.checkContainer.setVisibility(View.GONE);
                 }
             }
         } else {
             holder.checkBox.setChecked(false);
-            holder.checkBox.setVisibility(8);
+            holder.checkBox.setVisibility(View.GONE);
             if (AppUtils.getGridMode(this.listType) != 0) {
-                holder.checkContainer.setVisibility(8);
+                holder.checkContainer.setVisibility(View.GONE);
             }
         }
         if (subtitleSpan != null) {
@@ -621,9 +622,9 @@ public class ItemListAdapter extends BaseAdapter {
         // toggle the whole icon frame and drop it from layout when hidden.
         if (this.showThumbnails) {
             if (AppUtils.getGridMode(this.listType) == 2) {
-                holder.iconView.setVisibility(0);
+                holder.iconView.setVisibility(View.VISIBLE);
             } else {
-                holder.backgroundView.setVisibility(0);
+                holder.backgroundView.setVisibility(View.VISIBLE);
             }
             // mediaId keeps -1 for folders because only the file branch sets it. Items with a
             // negative media id use loader type 5 keyed by short path; the others use type 0 with
@@ -641,9 +642,9 @@ public class ItemListAdapter extends BaseAdapter {
             }
         } else {
             if (AppUtils.getGridMode(this.listType) == 2) {
-                holder.iconView.setVisibility(4);
+                holder.iconView.setVisibility(View.INVISIBLE);
             } else {
-                holder.backgroundView.setVisibility(8);
+                holder.backgroundView.setVisibility(View.GONE);
             }
             // Even with thumbnails off, items with no media id and no info text still have their
             // text filled by the loader.
