@@ -352,19 +352,19 @@ public class ItemListAdapter extends BaseAdapter {
                     this.thumbnailLoader.applyGridStyle(holder.frameView);
                     // Unit 1 is dip. The resize block runs only when the recycled row's width
                     // differs from thumbnailSize.
-                    holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
-                    holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
+                    holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.thumbnailLoader.textSize);
+                    holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.thumbnailLoader.textSize);
                 }
             } else if (holder.backgroundView.getLayoutParams().width != this.thumbnailSize) {
                 holder.backgroundView.getLayoutParams().width = this.thumbnailSize;
                 holder.backgroundView.getLayoutParams().height = this.thumbnailSize;
                 this.thumbnailLoader.applyCardStyle(holder.frameView);
-                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
-                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) this.thumbnailLoader.textSize);
+                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.thumbnailLoader.textSize);
+                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.thumbnailLoader.textSize);
                 // The name and index in the grid use smaller sizes: a textSize of 14 gives 12
                 // for the name and 9 for the index.
-                holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (this.thumbnailLoader.textSize - 2));
-                holder.indexView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (this.thumbnailLoader.textSize - 5));
+                holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.thumbnailLoader.textSize - 2);
+                holder.indexView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.thumbnailLoader.textSize - 5);
             }
         } else {
             // List style sizes the icon box to 90% of the row height: a thumbnailSize of 100 gives
