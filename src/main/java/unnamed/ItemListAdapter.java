@@ -34,10 +34,10 @@ public class ItemListAdapter extends BaseAdapter {
     private int listType;
     private int itemLayoutId;
     private int thumbnailSize;
-    private int textSize;
-    private int textSize2;
-    private int textSize3;
-    private int textSize4;
+    private int titleTextSize;
+    private int subtitleTextSize;
+    private int indexTextSize;
+    private int extraTextSize;
     private int selectedPosition;
 
     public GridLayoutHelper getThumbnailLoader() {
@@ -63,7 +63,7 @@ public class ItemListAdapter extends BaseAdapter {
         }
     }
 
-    public ItemListAdapter(Context c, Activity activity, int type) {
+    public ItemListAdapter(Context context, Activity activity, int type) {
         this.items = new ArrayList<>();
         this.selectionMode = false;
         this.charsetName = "8859_1";
@@ -72,14 +72,14 @@ public class ItemListAdapter extends BaseAdapter {
         this.listType = 0;
         this.itemLayoutId = 2130903129;
         this.thumbnailSize = 0;
-        this.textSize = 0;
-        this.textSize2 = 0;
-        this.textSize3 = 0;
-        this.textSize4 = 0;
+        this.titleTextSize = 0;
+        this.subtitleTextSize = 0;
+        this.indexTextSize = 0;
+        this.extraTextSize = 0;
         this.selectedPosition = -1;
-        this.context = c;
+        this.context = context;
         this.activity = activity;
-        this.inflater = LayoutInflater.from(c);
+        this.inflater = LayoutInflater.from(context);
         setListType(type);
     }
 
@@ -89,9 +89,9 @@ public class ItemListAdapter extends BaseAdapter {
             // colours are available, the filter is cleared instead.
             if (!AndroidVersion.isLollipopOrLater()) {
                 if (tint) {
-                    int d[] = AccentColors.getAccentColors(this.context);
-                    if (d != null) {
-                        imgIcon.setColorFilter(d[0]);
+                    int colors[] = AccentColors.getAccentColors(this.context);
+                    if (colors != null) {
+                        imgIcon.setColorFilter(colors[0]);
                         return;
                     }
                     imgIcon.setColorFilter((ColorFilter) null);
@@ -215,11 +215,11 @@ public class ItemListAdapter extends BaseAdapter {
         }
         // A change is detected by the title size alone. Any sizeType other than 1 or 2 yields
         // zeros, and zero turns the list-style text override in getView off.
-        if (titleSize != this.textSize) {
-            this.textSize = titleSize;
-            this.textSize2 = subtitleSize;
-            this.textSize3 = indexSize;
-            this.textSize4 = extraSize;
+        if (titleSize != this.titleTextSize) {
+            this.titleTextSize = titleSize;
+            this.subtitleTextSize = subtitleSize;
+            this.indexTextSize = indexSize;
+            this.extraTextSize = extraSize;
             notifyDataSetChanged();
         }
     }
@@ -330,10 +330,10 @@ public class ItemListAdapter extends BaseAdapter {
             });
         }
         if (holder.moreButton != null) {
-            int pad1 = this.thumbnailLoader.buttonPaddingLeft;
-            int pad2 = this.thumbnailLoader.buttonPaddingRight;
-            int pad3 = holder.moreButton.getPaddingTop();
-            holder.moreButton.setPadding(pad1, pad3, pad2, pad3);
+            int paddingLeft = this.thumbnailLoader.buttonPaddingLeft;
+            int paddingRight = this.thumbnailLoader.buttonPaddingRight;
+            int paddingTop = holder.moreButton.getPaddingTop();
+            holder.moreButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingTop);
             holder.moreButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     ((Activity) v.getContext()).openContextMenu(v);
@@ -378,16 +378,16 @@ public class ItemListAdapter extends BaseAdapter {
             }
             // Unit 0 is pixels, matching getDimensionPixelSize and getTextSize, so the comparison
             // skips rows already at the size.
-            if (this.textSize > 0 && ((float) this.textSize) != holder.titleView.getTextSize()) {
-                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize);
-                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize2);
-                holder.indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize3);
-                holder.extraView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize4);
-                holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize4);
+            if (this.titleTextSize > 0 && ((float) this.titleTextSize) != holder.titleView.getTextSize()) {
+                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.titleTextSize);
+                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.subtitleTextSize);
+                holder.indexView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.indexTextSize);
+                holder.extraView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.extraTextSize);
+                holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.extraTextSize);
             }
         }
-        String title1;
-        String title;
+        String subtitleText;
+        String detailText;
         SpannableString subtitleSpan = null;
         long mediaId = -1;
         long albumId = -1;
@@ -428,11 +428,11 @@ public class ItemListAdapter extends BaseAdapter {
             if (holder.indexView != null) {
                 holder.indexView.setVisibility(View.GONE);
             }
-            title1 = item.getInfoText();
-            title = item.getDetailText();
+            subtitleText = item.getInfoText();
+            detailText = item.getDetailText();
             holder.titleView.setText(item.getName());
         } else {
-            SpannableString subtitle2;
+            SpannableString spannedSubtitle;
             holder.frameView.setVisibility(View.VISIBLE);
             holder.subtitleView.setVisibility(View.VISIBLE);
             if (holder.moreButton != null) {
@@ -450,25 +450,25 @@ public class ItemListAdapter extends BaseAdapter {
             artistId = item.getArtistId();
             // Title and artist are converted with charsetName, which defaults to "8859_1" until
             // setCharsetName is called.
-            String title2 = ArtistNameUtils.convert(item.getTitle(), this.charsetName);
+            String titleText = ArtistNameUtils.convert(item.getTitle(), this.charsetName);
             String artistName = ArtistNameUtils.convert(item.getArtist(), this.charsetName);
-            title = item.getDetailText();
+            detailText = item.getDetailText();
             // The combined "title / artist" text is used only when both parts are non-empty. Style
-            // 1 gets no span, so its subtitle falls back to title1.
-            if (TextUtils.isEmpty(title2) || TextUtils.isEmpty(artistName)) {
-                subtitle2 = null;
+            // 1 gets no span, so its subtitle falls back to subtitleText.
+            if (TextUtils.isEmpty(titleText) || TextUtils.isEmpty(artistName)) {
+                spannedSubtitle = null;
             } else {
-                String combined = title2 + " / " + artistName;
+                String combined = titleText + " / " + artistName;
                 if (AppUtils.getGridMode(this.listType) != 1) {
-                    subtitle2 = new SpannableString(title2 + "   " + artistName);
+                    spannedSubtitle = new SpannableString(titleText + "   " + artistName);
                     // The colour span covers only the trailing artist name: for "Song" and "Band"
                     // the text "Song   Band" is 11 chars long, so the span runs from 11 - 4 = 7 to
                     // 11.
-                    subtitle2.setSpan(new ForegroundColorSpan(ResourceUtils.getArtistColor()), subtitle2.length() - artistName.length(), subtitle2.length(), 0);
+                    spannedSubtitle.setSpan(new ForegroundColorSpan(ResourceUtils.getArtistColor()), spannedSubtitle.length() - artistName.length(), spannedSubtitle.length(), 0);
                 } else {
-                    subtitle2 = null;
+                    spannedSubtitle = null;
                 }
-                title2 = combined;
+                titleText = combined;
             }
             if (holder.extraView != null) {
                 holder.extraView.setVisibility(View.VISIBLE);
@@ -482,13 +482,13 @@ public class ItemListAdapter extends BaseAdapter {
             // In view modes 10, 11 and 12 the title and subtitle swap: the combined title goes on
             // top and the item name below.
             if (this.viewMode == 10 || this.viewMode == 11 || this.viewMode == 12) {
-                holder.titleView.setText(title2);
-                title1 = item.getName();
+                holder.titleView.setText(titleText);
+                subtitleText = item.getName();
             } else {
                 holder.titleView.setText(item.getName());
-                title1 = title2;
+                subtitleText = titleText;
             }
-            subtitleSpan = subtitle2;
+            subtitleSpan = spannedSubtitle;
         }
         if (holder.checkBox != null) {
             // The listener captures the item bound at this position, so it has to be replaced
@@ -613,9 +613,9 @@ public class ItemListAdapter extends BaseAdapter {
         if (subtitleSpan != null) {
             holder.subtitleView.setText(subtitleSpan);
         } else {
-            holder.subtitleView.setText(title1);
+            holder.subtitleView.setText(subtitleText);
         }
-        holder.nameView.setText(title);
+        holder.nameView.setText(detailText);
         holder.subtitleView.setTag(shortPath);
         holder.nameView.setTag(shortPath);
         // Style 2 shows or hides the icon itself, keeping its space when hidden. Other styles
@@ -632,7 +632,7 @@ public class ItemListAdapter extends BaseAdapter {
             if (mediaId < 0) {
                 // When the item has no info text, the subtitle and name views go to the loader as
                 // well, so it can fill them.
-                if (TextUtils.isEmpty(title1)) {
+                if (TextUtils.isEmpty(subtitleText)) {
                     this.thumbnailLoader.loadThumbnail(5, holder.iconView, shortPath, -1, -1, -1, holder.subtitleView, "", holder.nameView, "");
                 } else {
                     this.thumbnailLoader.loadThumbnail(5, holder.iconView, shortPath, -1, -1, -1, null, "", null, "");
@@ -648,7 +648,7 @@ public class ItemListAdapter extends BaseAdapter {
             }
             // Even with thumbnails off, items with no media id and no info text still have their
             // text filled by the loader.
-            if (mediaId < 0 && TextUtils.isEmpty(title1)) {
+            if (mediaId < 0 && TextUtils.isEmpty(subtitleText)) {
                 this.thumbnailLoader.loadInfo(5, shortPath, holder.subtitleView, "", holder.nameView, "");
             }
         }
