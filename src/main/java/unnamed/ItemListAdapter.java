@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -311,7 +312,7 @@ public class ItemListAdapter extends BaseAdapter {
                 // On Lollipop and later the menu icon colour comes from this tint list. tintIcon
                 // leaves such devices alone.
                 if (AndroidVersion.isLollipopOrLater()) {
-                    holder.menuButton.setImageTintList(ColorUtils.createTintList(this.context, -7303024));
+                    holder.menuButton.setImageTintList(ColorStateList.valueOf(-7303024));
                 }
             }
             v.setTag(holder);
