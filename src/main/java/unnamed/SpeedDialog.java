@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
-import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -134,19 +133,18 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 	private void applyTint() {
         if (AndroidVersion.isLollipopOrLater()) {
     		AccentColors.refreshAccents(context);
-    		ColorStateList progressTint = AccentColors.getProgressTint(context);
-    		speedBar.setProgressTintList(progressTint);
+    		speedBar.setProgressTintList(AccentColors.getProgressTint(context));
     		if (speedBar instanceof SeekBar) {
     			speedBar.setThumbTintList(AccentColors.getThumbTint(context));
     		}
         } else if (AndroidVersion.isIceCreamSandwichOrLater()) {
-        	int[] value = AccentColors.getAccentColors(context);
-        	tintProgress(speedBar, value);
+        	int[] colors = AccentColors.getAccentColors(context);
+        	tintProgress(speedBar, colors);
         	if (speedBar instanceof SeekBar) {
-    			SeekBar tempo = (SeekBar)speedBar;
+    			SeekBar tempo = speedBar;
     	        Drawable thumb = tempo.getThumb();
-    	        if (value != null) {
-    	        	thumb.setColorFilter(value[2], PorterDuff.Mode.SRC_ATOP);
+    	        if (colors != null) {
+    	        	thumb.setColorFilter(colors[2], PorterDuff.Mode.SRC_ATOP);
     	        } else {
     		        thumb.setColorFilter(null);
     	        }
@@ -218,18 +216,18 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 				//speed buttons
 				for (int btnId : slowButtonIds) {
 					if (btnId == v.getId()) {
-			        	int sDown;
+			        	int progress;
 						try {
 							String value = (String) v.getTag();
 							// E.g. tag "75" on the slow layout gives progress 25. A missing or
 							// non-numeric tag falls back to progress 100, i.e. 150% slow or 200%
 							// fast.
-							sDown = Integer.parseInt(value) - baseValue;
+							progress = Integer.parseInt(value) - baseValue;
 						} catch (NumberFormatException e) {
-			        		sDown = 100;
+			        		progress = 100;
 			        	}
 			        	speedBar.setEnabled(true);
-			        	speedBar.setProgress(sDown);
+			        	speedBar.setProgress(progress);
 			        	// Keeps the bar read-only when speed control is off. The preset still
 			        	// moves it and triggers the preview.
 			        	if (!DeviceUtils.isSpeedControlEnabled(context)) speedBar.setEnabled(false);
@@ -237,15 +235,15 @@ public class SpeedDialog extends Dialog implements android.content.DialogInterfa
 				}
 				for (int btnId : fastButtonIds) {
 					if (btnId == v.getId()) {
-			        	int sDown;
+			        	int progress;
 			        	try {
 			        		String value = (String) v.getTag();
-			        		sDown = Integer.parseInt(value) - baseValue;
+			        		progress = Integer.parseInt(value) - baseValue;
 			        	} catch (NumberFormatException e) {
-			        		sDown = 100;
+			        		progress = 100;
 			        	}
 			        	speedBar.setEnabled(true);
-			        	speedBar.setProgress(sDown);
+			        	speedBar.setProgress(progress);
 			        	if (!DeviceUtils.isSpeedControlEnabled(context)) speedBar.setEnabled(false);
 					}
 				}
