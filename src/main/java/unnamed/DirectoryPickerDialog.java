@@ -199,8 +199,7 @@ public class DirectoryPickerDialog extends Dialog implements AdapterView.OnItemC
 			                    }
 		    				}
 		    			});
-	                AlertDialog listDialog = listBuilder.create();
-	                listDialog.show();
+	                listBuilder.create().show();
 				} catch (Exception e) {
 					// storage volumes could not be listed; keep the current directory
 				}

@@ -34,8 +34,7 @@ public class VersionDialog extends Dialog {
 			((TextView) findViewById(R.id.textVersion)).setText("");
 		}
 		
-		String title = context.getResources().getString(R.string.app_name);
-		((TextView) findViewById(R.id.textTitle)).setText(title);
+		((TextView) findViewById(R.id.textTitle)).setText(context.getResources().getString(R.string.app_name));
 		
 		((TextView) findViewById(R.id.title)).setText(R.string.message);
 		
