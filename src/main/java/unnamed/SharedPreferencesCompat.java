@@ -28,7 +28,7 @@ public class SharedPreferencesCompat {
                 applyMethod.invoke(editor, new Object[0]);
                 return;
             } catch (InvocationTargetException e) {
-            } catch (IllegalAccessException e2) {
+            } catch (IllegalAccessException e) {
             }
         }
         // Reached when apply() is absent or its invocation throws. The boolean that commit()
