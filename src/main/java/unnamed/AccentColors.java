@@ -26,7 +26,7 @@ public class AccentColors {
             return null;
         }
         int c = COLORS[colorMode];
-        return new int[] {c, ColorUtils3.darken(c, 0.3f), ColorUtils3.lighten(c, 0.2f)};
+        return new int[] {c, ColorUtils.darken(c, 0.3f), ColorUtils.lighten(c, 0.2f)};
     }
 
     /** Buttons: the accent when selected or pressed, white otherwise; null without an accent. */

@@ -55,11 +55,11 @@ public class ColorUtils2 {
     }
 
     public static int getStatusBarColor() {
-        return ColorUtils3.darken(PRIMARY[styleIndex], 0.2f);
+        return ColorUtils.darken(PRIMARY[styleIndex], 0.2f);
     }
 
     public static int getBottomColor() {
-        return ColorUtils3.blend(PRIMARY[styleIndex], 0xC0);
+        return ColorUtils.blend(PRIMARY[styleIndex], 0xC0);
     }
 
     public static int getBackgroundDrawable() {

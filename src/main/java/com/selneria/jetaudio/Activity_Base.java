@@ -47,7 +47,7 @@ import unnamed.PurchaseRecord;
 import unnamed.PurchaseStatus;
 import unnamed.SkuInfo;
 import unnamed.ArtistNameUtils;
-import unnamed.ColorUtils3;
+import unnamed.ColorUtils;
 import unnamed.PlaybackService;
 import unnamed.ResourceUtils;
 
@@ -339,7 +339,7 @@ public class Activity_Base extends Activity implements ServiceConnection, Invent
             return false;
         }
         AppUtils.setBackgroundImage(this, view, art, 0, 1f, ResourceUtils.getBackgroundBlurLevel(), 1, null,
-                ColorUtils3.blend(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha()), 0);
+                ColorUtils.blend(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha()), 0);
         return true;
     }
 

@@ -46,7 +46,7 @@ import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ArtistNameUtils;
 import unnamed.BitmapHelper;
-import unnamed.ColorUtils3;
+import unnamed.ColorUtils;
 import unnamed.FeatureFlags;
 import unnamed.GridLayoutHelper;
 import unnamed.ResourceUtils;
@@ -1779,7 +1779,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         {
         	if (!applyBlurBackground(gridView, layoutStyle, albumArt))
         	{
-            	int backgroundColor = ColorUtils3.blend(ResourceUtils.getBackgroundColor(),
+            	int backgroundColor = ColorUtils.blend(ResourceUtils.getBackgroundColor(),
                         ResourceUtils.getBackgroundAlpha());
 
             	AppUtils.setBackgroundImage(

@@ -86,7 +86,7 @@ import unnamed.AppUtils;
 import unnamed.ArtistNameUtils;
 import unnamed.BitmapEffects;
 import unnamed.ColorUtils2;
-import unnamed.ColorUtils3;
+import unnamed.ColorUtils;
 import unnamed.DeviceUtils;
 import unnamed.FacebookApi;
 import unnamed.FacebookCallback;
@@ -1299,9 +1299,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         // themeMode 6 takes precedence over the blur adjustment; the two alpha
                         // changes are never applied together.
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(color, 0);
+                            color = ColorUtils.adjustAlpha(color, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(color, -64);
+                            color = ColorUtils.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
                         this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
@@ -1312,23 +1312,23 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             color = -1593835521;
                         }
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(color, 0);
+                            color = ColorUtils.adjustAlpha(color, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(color, -64);
+                            color = ColorUtils.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
                         this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
                         return;
                     case 2:
-                        color = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(
-                                ColorUtils3.darken(palette[0], themeMode == 0 ? 0.5F : 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
+                        color = ColorUtils.blendWithGray(ColorUtils.adjustSaturation(
+                                ColorUtils.darken(palette[0], themeMode == 0 ? 0.5F : 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
                         if (noArt) {
-                            color = ColorUtils3.blend(color, 255);
+                            color = ColorUtils.blend(color, 255);
                         }
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(color, 0);
+                            color = ColorUtils.adjustAlpha(color, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(color, -64);
+                            color = ColorUtils.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
                         this.applyBackgroundEffect(container, bitmap, dimAmount, artOpacity, blurRadius, (int[]) null, 0);
@@ -1342,9 +1342,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 4:
                         color = -1610612736;
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(-1610612736, 0);
+                            color = ColorUtils.adjustAlpha(-1610612736, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(-1610612736, -64);
+                            color = ColorUtils.adjustAlpha(-1610612736, -64);
                         }
                         panel.setBackgroundColor(color);
                         // Without a bitmap, this style fills the container with a solid colour and
@@ -1367,12 +1367,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 6:
                         color = themeMode == 0 ? -789516048 : -521080592;
                         if (noArt) {
-                            color = ColorUtils3.blend(color, 255);
+                            color = ColorUtils.blend(color, 255);
                         }
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(color, 0);
+                            color = ColorUtils.adjustAlpha(color, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(color, -64);
+                            color = ColorUtils.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
                         // Styles 6 to 8 always draw the art at full opacity, whatever artOpacity
@@ -1380,15 +1380,15 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         this.applyBackgroundEffect(container, bitmap, dimAmount, 1.0F, blurRadius, (int[]) null, 0);
                         return;
                     case 7:
-                        color = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(
-                                ColorUtils3.darken(palette[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xe0000000;
+                        color = ColorUtils.blendWithGray(ColorUtils.adjustSaturation(
+                                ColorUtils.darken(palette[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xe0000000;
                         if (noArt) {
-                            color = ColorUtils3.blend(color, 255);
+                            color = ColorUtils.blend(color, 255);
                         }
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(color, 0);
+                            color = ColorUtils.adjustAlpha(color, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(color, -64);
+                            color = ColorUtils.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
                         this.applyBackgroundEffect(container, bitmap, dimAmount, 1.0F, blurRadius, (int[]) null, 0);
@@ -1396,9 +1396,9 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 8:
                         color = noArt ? -986896 : -1594822416;
                         if (themeMode == 6) {
-                            color = ColorUtils3.adjustAlpha(color, 0);
+                            color = ColorUtils.adjustAlpha(color, 0);
                         } else if (blurRadius > 0) {
-                            color = ColorUtils3.adjustAlpha(color, -64);
+                            color = ColorUtils.adjustAlpha(color, -64);
                         }
                         panel.setBackgroundColor(color);
                         this.applyBackgroundEffect(container, bitmap, dimAmount, 1.0F, blurRadius, palette, 0);
@@ -1435,27 +1435,27 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         int second;
                         if (albumArtBitmap != null && !noArt) {
                             if (pick == 0) {
-                                int base = ColorUtils3.adjustSaturation(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.2F);
+                                int base = ColorUtils.adjustSaturation(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.2F);
                                 if (ColorUtils2.styleIndex == 2) {
                                     // Style 2 uses one colour for both gradient ends, giving a
                                     // flat fill. Style 3 derives two different ends and is the
                                     // only style here that switches to gradient mode 3.
-                                    second = ColorUtils3.darken(base, 0.5F);
+                                    second = ColorUtils.darken(base, 0.5F);
                                     first = second;
                                 } else {
-                                    first = ColorUtils3.darken(base, 0.6F);
-                                    second = ColorUtils3.adjustBrightness(first, -0.2F);
+                                    first = ColorUtils.darken(base, 0.6F);
+                                    second = ColorUtils.adjustBrightness(first, -0.2F);
                                 }
                             } else {
                                 // The two-colour palette is indexed at 0 and 1 below, so it must
                                 // return at least two entries.
                                 int[] colors = PaletteExtractor.extractPalette(albumArtBitmap, 2);
                                 if (ColorUtils2.styleIndex == 2) {
-                                    second = ColorUtils3.darken(colors[0], 0.5F);
+                                    second = ColorUtils.darken(colors[0], 0.5F);
                                     first = second;
                                 } else {
-                                    first = ColorUtils3.darken(colors[0], 0.6F);
-                                    second = ColorUtils3.darken(colors[1], 0.4F);
+                                    first = ColorUtils.darken(colors[0], 0.6F);
+                                    second = ColorUtils.darken(colors[1], 0.4F);
                                 }
                             }
                         } else {
@@ -1493,28 +1493,28 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             int lightSecond;
                             int lightFirst;
                             if (pick == 0) {
-                                int base = ColorUtils3.lighten(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.9F);
+                                int base = ColorUtils.lighten(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.9F);
                                 if (ColorUtils2.styleIndex == 7) {
-                                    lightSecond = ColorUtils3.adjustSaturation(base, 0.9F);
+                                    lightSecond = ColorUtils.adjustSaturation(base, 0.9F);
                                     lightFirst = lightSecond;
                                 } else {
-                                    lightFirst = ColorUtils3.lighten(base, 0.9F);
-                                    lightSecond = ColorUtils3.adjustBrightness(lightFirst, -0.2F);
+                                    lightFirst = ColorUtils.lighten(base, 0.9F);
+                                    lightSecond = ColorUtils.adjustBrightness(lightFirst, -0.2F);
                                 }
                             } else {
                                 int[] colors = PaletteExtractor.extractPalette(albumArtBitmap, 2);
                                 if (ColorUtils2.styleIndex == 7) {
-                                    lightSecond = ColorUtils3.lighten(colors[0], 0.9F);
+                                    lightSecond = ColorUtils.lighten(colors[0], 0.9F);
                                     lightFirst = lightSecond;
                                 } else {
-                                    lightFirst = ColorUtils3.lighten(colors[0], 0.9F);
-                                    lightSecond = ColorUtils3.lighten(colors[1], 0.9F);
+                                    lightFirst = ColorUtils.lighten(colors[0], 0.9F);
+                                    lightSecond = ColorUtils.lighten(colors[1], 0.9F);
                                 }
                             }
                             // Both light colours are blended toward gray by the same 0.2 after the
                             // per-style lightening.
-                            first = ColorUtils3.blendWithGray(lightFirst, 0.2F);
-                            second = ColorUtils3.blendWithGray(lightSecond, 0.2F);
+                            first = ColorUtils.blendWithGray(lightFirst, 0.2F);
+                            second = ColorUtils.blendWithGray(lightSecond, 0.2F);
                         } else {
                             second = -986896;
                             first = -986896;
@@ -1549,7 +1549,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // Portrait controls get the primary colour at alpha 192, while landscape
                     // resets controlsColor to 0. Anything reading controlsColor later sees the
                     // value from the last call.
-                    controlsColor = ColorUtils3.blend(primaryColor, 192);
+                    controlsColor = ColorUtils.blend(primaryColor, 192);
                     progressPanel.setBackgroundColor(controlsColor);
                     AppUtils.applyArtBackground(this, container, albumArtBitmap, topOffset, primaryColor, secondaryColor, 0, gradientMode, ColorUtils2.accentColor());
                     return;
@@ -1604,25 +1604,25 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
                 switch (ColorUtils2.styleIndex) {
                     case 0:
-                        panelColor = ColorUtils3.blend(-11513776, 128);
+                        panelColor = ColorUtils.blend(-11513776, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 1:
-                        panelColor = ColorUtils3.blend(-8355712, 128);
+                        panelColor = ColorUtils.blend(-8355712, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -9408400);
                         break;
                     case 2:
-                        panelColor = ColorUtils3.blend(ColorUtils3.darken(ColorUtils3.blendWithGray(palette[0], 0.3F), 0.5F), 128);
+                        panelColor = ColorUtils.blend(ColorUtils.darken(ColorUtils.blendWithGray(palette[0], 0.3F), 0.5F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 3:
                         // A random index from 0 to 2 selects one of the three palette colours, so
                         // the tint can change between calls for the same art.
-                        panelColor = ColorUtils3.blend(ColorUtils3.darken(ColorUtils3.blendWithGray(palette[(int) (Math.random() * 3.0)], 0.3F), 0.5F), 128);
+                        panelColor = ColorUtils.blend(ColorUtils.darken(ColorUtils.blendWithGray(palette[(int) (Math.random() * 3.0)], 0.3F), 0.5F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 4:
-                        panelColor = ColorUtils3.blend(-14671840, 128);
+                        panelColor = ColorUtils.blend(-14671840, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -14671840);
                         break;
                     case 5:
@@ -1632,7 +1632,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         panelColor = 0;
                         break;
                     case 6: {
-                        int tint = ColorUtils3.blend(-4144960, 128);
+                        int tint = ColorUtils.blend(-4144960, 128);
                         // Light styles fill behind the art with one colour when there is no art
                         // and another when there is.
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
@@ -1640,13 +1640,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         break;
                     }
                     case 7: {
-                        int tint = ColorUtils3.blend(ColorUtils3.blendWithGray(ColorUtils3.lighten(palette[0], 0.8F), 0.3F), 128);
+                        int tint = ColorUtils.blend(ColorUtils.blendWithGray(ColorUtils.lighten(palette[0], 0.8F), 0.3F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
                     }
                     case 8: {
-                        int tint = ColorUtils3.blend(ColorUtils3.blendWithGray(ColorUtils3.lighten(palette[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
+                        int tint = ColorUtils.blend(ColorUtils.blendWithGray(ColorUtils.lighten(palette[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
@@ -1703,7 +1703,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // to the transition switches to the alpha-255 variant when there is no art.
                     panel.setBackgroundColor(-1607454672);
                     if (noArt) {
-                        color = ColorUtils3.blend(-1607454672, 255);
+                        color = ColorUtils.blend(-1607454672, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1711,16 +1711,16 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     color = -1601138544;
                     panel.setBackgroundColor(-1601138544);
                     if (noArt) {
-                        color = ColorUtils3.blend(-1601138544, 255);
+                        color = ColorUtils.blend(-1601138544, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 case 2: {
-                    int base = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(ColorUtils3.darken(palette[0], 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
+                    int base = ColorUtils.blendWithGray(ColorUtils.adjustSaturation(ColorUtils.darken(palette[0], 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
                     panel.setBackgroundColor(base);
                     color = base;
                     if (noArt) {
-                        color = ColorUtils3.blend(base, 255);
+                        color = ColorUtils.blend(base, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1753,16 +1753,16 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     color = -1594822416;
                     panel.setBackgroundColor(-1594822416);
                     if (noArt) {
-                        color = ColorUtils3.blend(-1594822416, 255);
+                        color = ColorUtils.blend(-1594822416, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
                 case 7: {
-                    int base = ColorUtils3.blendWithGray(ColorUtils3.adjustSaturation(ColorUtils3.darken(palette[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xa0000000;
+                    int base = ColorUtils.blendWithGray(ColorUtils.adjustSaturation(ColorUtils.darken(palette[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xa0000000;
                     panel.setBackgroundColor(base);
                     color = base;
                     if (noArt) {
-                        color = ColorUtils3.blend(base, 255);
+                        color = ColorUtils.blend(base, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1771,7 +1771,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     color = -1594822416;
                     panel.setBackgroundColor(-1594822416);
                     if (noArt) {
-                        color = ColorUtils3.blend(-1594822416, 255);
+                        color = ColorUtils.blend(-1594822416, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, palette, color);
                     return;

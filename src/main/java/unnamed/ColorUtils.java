@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Colour arithmetic. */
-public class ColorUtils3 {
+public class ColorUtils {
     /** color with its alpha replaced by alpha (0-255). */
     public static int blend(int color, int alpha) {
         return (alpha << 24) | (color & 0x00FFFFFF);
