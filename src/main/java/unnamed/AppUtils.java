@@ -1177,7 +1177,7 @@ public class AppUtils {
     /** The player's colour styles (playbackwindow_background_preferences), the current one checked. */
     public static void addSubMenuItemsSorted(Context context, SubMenu menu, boolean checkable) {
         String[] names = getThemeNames(context);
-        int current = ColorUtils2.styleIndex;
+        int current = PlayerColorStyle.styleIndex;
         for (int i = 0; i < names.length; i++) {
             menu.add(1, 80 + i, i, names[i]).setChecked(i == current);
         }

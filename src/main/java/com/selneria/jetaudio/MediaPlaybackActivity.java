@@ -85,7 +85,7 @@ import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.ArtistNameUtils;
 import unnamed.BitmapEffects;
-import unnamed.ColorUtils2;
+import unnamed.PlayerColorStyle;
 import unnamed.ColorUtils;
 import unnamed.DeviceUtils;
 import unnamed.FacebookApi;
@@ -498,7 +498,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 							b = AppUtils.getArtwork(MediaPlaybackActivity.this,
 									playbackService.getPath(), audioId,
 									albumId, artistId, size, size,
-									ColorUtils2.isHighQuality() ? 1 : 2, false);
+									PlayerColorStyle.isHighQuality() ? 1 : 2, false);
 
 						}
 					}
@@ -1214,7 +1214,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
     private void applyThemeColors(Bitmap bitmap) {
         try {
-            int defaultColor = ColorUtils2.defaultColor();
+            int defaultColor = PlayerColorStyle.defaultColor();
             int orientation = getResources().getConfiguration().orientation;
             boolean noArt = true;
             // noArt ends up false only when albumArtBitmap is usable and a bitmap was passed in;
@@ -1255,8 +1255,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
                 // Only the palette-based styles need colors taken from the album art
                 if (albumArtBitmap != null && !noArt) {
-                    if (ColorUtils2.styleIndex == 2 || ColorUtils2.styleIndex == 3
-                            || ColorUtils2.styleIndex == 7 || ColorUtils2.styleIndex == 8) {
+                    if (PlayerColorStyle.styleIndex == 2 || PlayerColorStyle.styleIndex == 3
+                            || PlayerColorStyle.styleIndex == 7 || PlayerColorStyle.styleIndex == 8) {
                         palette = PaletteExtractor.extractPalette(albumArtBitmap, 3);
                     }
                 } else {
@@ -1279,7 +1279,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 }
 
                 float baseDim = 0.5F;
-                if (!ColorUtils2.isDarkTheme()) {
+                if (!PlayerColorStyle.isDarkTheme()) {
                     baseDim = 0.6F;
                 }
                 // Dim starts at 0.5 for dark styles and 0.6 for light ones, and blurring adds 0.3,
@@ -1290,7 +1290,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 }
 
                 int color;
-                switch (ColorUtils2.styleIndex) {
+                switch (PlayerColorStyle.styleIndex) {
                     case 0:
                         color = noArt ? -13619152 : -1607454672;
                         if (themeMode == 0) {
@@ -1423,7 +1423,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 int primaryColor;
                 int secondaryColor;
                 int gradientMode;
-                switch (ColorUtils2.styleIndex) {
+                switch (PlayerColorStyle.styleIndex) {
                     case 1:
                         secondaryColor = -9408400;
                         gradientMode = 0;
@@ -1436,7 +1436,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         if (albumArtBitmap != null && !noArt) {
                             if (pick == 0) {
                                 int base = ColorUtils.adjustSaturation(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.2F);
-                                if (ColorUtils2.styleIndex == 2) {
+                                if (PlayerColorStyle.styleIndex == 2) {
                                     // Style 2 uses one colour for both gradient ends, giving a
                                     // flat fill. Style 3 derives two different ends and is the
                                     // only style here that switches to gradient mode 3.
@@ -1450,7 +1450,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                                 // The two-colour palette is indexed at 0 and 1 below, so it must
                                 // return at least two entries.
                                 int[] colors = PaletteExtractor.extractPalette(albumArtBitmap, 2);
-                                if (ColorUtils2.styleIndex == 2) {
+                                if (PlayerColorStyle.styleIndex == 2) {
                                     second = ColorUtils.darken(colors[0], 0.5F);
                                     first = second;
                                 } else {
@@ -1465,7 +1465,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         gradientMode = 0;
                         primaryColor = first;
                         secondaryColor = second;
-                        if (ColorUtils2.styleIndex == 3) {
+                        if (PlayerColorStyle.styleIndex == 3) {
                             gradientMode = 3;
                         }
                         break;
@@ -1476,7 +1476,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         primaryColor = -14671840;
                         break;
                     case 5:
-                        secondaryColor = ColorUtils2.accentColor();
+                        secondaryColor = PlayerColorStyle.accentColor();
                         gradientMode = 0;
                         primaryColor = secondaryColor;
                         break;
@@ -1494,7 +1494,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                             int lightFirst;
                             if (pick == 0) {
                                 int base = ColorUtils.lighten(PaletteExtractor.extractPaletteAt(albumArtBitmap, 0.0F, sampleMode), 0.9F);
-                                if (ColorUtils2.styleIndex == 7) {
+                                if (PlayerColorStyle.styleIndex == 7) {
                                     lightSecond = ColorUtils.adjustSaturation(base, 0.9F);
                                     lightFirst = lightSecond;
                                 } else {
@@ -1503,7 +1503,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                                 }
                             } else {
                                 int[] colors = PaletteExtractor.extractPalette(albumArtBitmap, 2);
-                                if (ColorUtils2.styleIndex == 7) {
+                                if (PlayerColorStyle.styleIndex == 7) {
                                     lightSecond = ColorUtils.lighten(colors[0], 0.9F);
                                     lightFirst = lightSecond;
                                 } else {
@@ -1522,7 +1522,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         gradientMode = 0;
                         primaryColor = first;
                         secondaryColor = second;
-                        if (ColorUtils2.styleIndex == 3) {
+                        if (PlayerColorStyle.styleIndex == 3) {
                             gradientMode = 3;
                         }
                         break;
@@ -1551,7 +1551,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // value from the last call.
                     controlsColor = ColorUtils.blend(primaryColor, 192);
                     progressPanel.setBackgroundColor(controlsColor);
-                    AppUtils.applyArtBackground(this, container, albumArtBitmap, topOffset, primaryColor, secondaryColor, 0, gradientMode, ColorUtils2.accentColor());
+                    AppUtils.applyArtBackground(this, container, albumArtBitmap, topOffset, primaryColor, secondaryColor, 0, gradientMode, PlayerColorStyle.accentColor());
                     return;
                 }
 
@@ -1573,7 +1573,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // the width stays 0.
                     artWidth = Math.min(Math.max(startTop, endTop), albumArtView.getWidth());
                 }
-                AppUtils.applyArtBackground(this, container, albumArtBitmap, 0, primaryColor, secondaryColor, artWidth, gradientMode, ColorUtils2.accentColor());
+                AppUtils.applyArtBackground(this, container, albumArtBitmap, 0, primaryColor, secondaryColor, artWidth, gradientMode, PlayerColorStyle.accentColor());
                 return;
             }
 
@@ -1582,8 +1582,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 panel.setBackgroundColor(0);
                 int[] palette;
                 if (albumArtBitmap != null && !noArt) {
-                    if (ColorUtils2.styleIndex != 2 && ColorUtils2.styleIndex != 3
-                            && ColorUtils2.styleIndex != 7 && ColorUtils2.styleIndex != 8) {
+                    if (PlayerColorStyle.styleIndex != 2 && PlayerColorStyle.styleIndex != 3
+                            && PlayerColorStyle.styleIndex != 7 && PlayerColorStyle.styleIndex != 8) {
                         palette = null;
                     } else {
                         palette = PaletteExtractor.extractPalette(albumArtBitmap, 3);
@@ -1602,7 +1602,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     artScale = 0.5F;
                 }
 
-                switch (ColorUtils2.styleIndex) {
+                switch (PlayerColorStyle.styleIndex) {
                     case 0:
                         panelColor = ColorUtils.blend(-11513776, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
@@ -1628,7 +1628,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 5:
                         // Style 5 always uses half scale and leaves the panels transparent,
                         // regardless of orientation.
-                        this.applyBackgroundEffect(container, bitmap, 0.6F, 0.5F, 0, (int[]) null, ColorUtils2.accentColor());
+                        this.applyBackgroundEffect(container, bitmap, 0.6F, 0.5F, 0, (int[]) null, PlayerColorStyle.accentColor());
                         panelColor = 0;
                         break;
                     case 6: {
@@ -1684,8 +1684,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
             int[] palette = null;
             if (albumArtBitmap != null && !noArt) {
-                if (ColorUtils2.styleIndex == 2 || ColorUtils2.styleIndex == 3
-                        || ColorUtils2.styleIndex == 7 || ColorUtils2.styleIndex == 8) {
+                if (PlayerColorStyle.styleIndex == 2 || PlayerColorStyle.styleIndex == 3
+                        || PlayerColorStyle.styleIndex == 7 || PlayerColorStyle.styleIndex == 8) {
                     palette = PaletteExtractor.extractPalette(albumArtBitmap, 3);
                 }
             } else {
@@ -1696,7 +1696,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             }
 
             int color;
-            switch (ColorUtils2.styleIndex) {
+            switch (PlayerColorStyle.styleIndex) {
                 case 0:
                     color = -1607454672;
                     // In themeMode 5 the panel keeps the translucent colour, while the fill passed
@@ -1788,7 +1788,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 			int[] palette, int fill) {
 		AppUtils.applyBackgroundEffect(this, view, art, blur,
 				dim, opacity, 0, palette, fill,
-				ColorUtils2.getEffectStyle());
+				PlayerColorStyle.getEffectStyle());
 	}
 
     /**
@@ -2535,7 +2535,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 	 * saves and broadcasts it if it changed, and the negative button discards it.
 	 */
 	private void showThemeDialog() {
-		int selection = ColorUtils2.styleIndex;
+		int selection = PlayerColorStyle.styleIndex;
 		dialogChoice = selection;
 
 		final int optValue = selection;
@@ -3273,14 +3273,14 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         // Theme 0 is the only mode that paints the primary and accent colors; other modes mostly
         // go transparent.
-        int playerBg = ColorUtils2.getPrimaryColor();
+        int playerBg = PlayerColorStyle.getPrimaryColor();
         int orientation = getResources().getConfiguration().orientation;
 
         bottomBackground.setBackgroundColor(0);
 
         if (toolbarPanel != null) {
             if (themeMode == 0) {
-                toolbarPanel.setBackgroundResource(ColorUtils2.getBackgroundDrawable());
+                toolbarPanel.setBackgroundResource(PlayerColorStyle.getBackgroundDrawable());
             } else {
                 if (themeMode == 3) {
                     toolbarPanel.setBackgroundColor(0);
@@ -3297,7 +3297,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             if (themeMode == 0
                     && orientation == Configuration.ORIENTATION_PORTRAIT) {
                 progressRow
-                        .setBackgroundResource(ColorUtils2.getBottomDrawable());
+                        .setBackgroundResource(PlayerColorStyle.getBottomDrawable());
             } else if (themeMode == 4) {
                 progressRow.setBackgroundColor(0x60000000);
             } else {
@@ -3306,7 +3306,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
 
         if (podcastPanel != null) {
-            podcastPanel.setBackgroundColor(ColorUtils2.getBottomColor());
+            podcastPanel.setBackgroundColor(PlayerColorStyle.getBottomColor());
         }
 
         View v0 = findViewById(2131755132);
@@ -3358,17 +3358,17 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
             // others keep its old background.
             if (AndroidVersion.isLollipopOrLater()) {
                 if (themeMode == 0) {
-                    bottomBarLeft.setBackgroundColor(ColorUtils2.accentColor());
+                    bottomBarLeft.setBackgroundColor(PlayerColorStyle.accentColor());
                 } else {
                     bottomBarLeft.setBackgroundColor(0);
                 }
-                getWindow().setStatusBarColor(ColorUtils2.getStatusBarColor());
+                getWindow().setStatusBarColor(PlayerColorStyle.getStatusBarColor());
             } else if (themeMode == 0) {
-                bottomBarLeft.setBackgroundColor(ColorUtils2.accentColor());
+                bottomBarLeft.setBackgroundColor(PlayerColorStyle.accentColor());
             } else if ((themeMode == 1
                     || themeMode == 2
                     || themeMode == 3 || themeMode == 5)
-                    && (ColorUtils2
+                    && (PlayerColorStyle
                     .isDarkTheme())) {
                 bottomBarLeft
                         .setBackgroundColor(0);
@@ -3378,7 +3378,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         // Theme 4 and any theme above 5 leave bottomBarRight unchanged.
         if (bottomBarRight != null) {
             if (themeMode == 0) {
-                bottomBarRight.setBackgroundColor(ColorUtils2.accentColor());
+                bottomBarRight.setBackgroundColor(PlayerColorStyle.accentColor());
             } else if (themeMode == 1
                     || themeMode == 2
                     || themeMode == 5) {
@@ -3405,7 +3405,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
 
         // A light theme with theme 3 or 4 uses bold texts.
-        if (!ColorUtils2.isDarkTheme()
+        if (!PlayerColorStyle.isDarkTheme()
                 && (themeMode == 3 || themeMode == 4)) {
             artistView.setTypeface(null, Typeface.BOLD);
             albumView.setTypeface(null, Typeface.BOLD);
@@ -3990,7 +3990,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
      * This returns true for a light theme or for themeMode 3 or 4, whatever the device size.
      */
     boolean usesTabletButtons() {
-        if (ColorUtils2.isDarkTheme() && themeMode != 3 && themeMode != 4) {
+        if (PlayerColorStyle.isDarkTheme() && themeMode != 3 && themeMode != 4) {
             return false;
         }
         return true;
@@ -4042,8 +4042,8 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // If the new theme keeps the same light or dark base, it is applied in place.
                 // Otherwise the activity is recreated, which needs Honeycomb or later; on older
                 // versions nothing happens.
-                if (!ColorUtils2.isDarkTheme() == ColorUtils2.isLightTheme(theme)) {
-                    ColorUtils2.applyTheme(this, theme);
+                if (!PlayerColorStyle.isDarkTheme() == PlayerColorStyle.isLightTheme(theme)) {
+                    PlayerColorStyle.applyTheme(this, theme);
                     themeMode = playerTheme;
                     applyThemeColors();
                     updateBackground();
@@ -4475,7 +4475,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // A failure reading the current track from the service is swallowed, and the item
                 // still counts as handled.
                 try {
-                    editTagsWithTheme(playbackService.getAudioId(), playbackService.getTrackName(), ColorUtils2.getAccent());
+                    editTagsWithTheme(playbackService.getAudioId(), playbackService.getTrackName(), PlayerColorStyle.getAccent());
                 } catch (Exception ignored) {}
 
                 return true;
@@ -4543,12 +4543,12 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         // Theme preferences are stored as strings and parsed. A non-numeric value throws here; the
         // defaults are "1" and "3".
         themeMode = Integer.valueOf(sharedPrefs.getString("player_theme_preferences2", "1"));
-        ColorUtils2.applyTheme(this, Integer.valueOf(sharedPrefs.getString("playbackwindow_background_preferences", "3")));
+        PlayerColorStyle.applyTheme(this, Integer.valueOf(sharedPrefs.getString("playbackwindow_background_preferences", "3")));
 
         // setTheme only affects views inflated after it, so it must stay ahead of the layout setup
         // below.
-        if (ColorUtils2.isDarkTheme()) {
-            if (ColorUtils2.themeIndex == 1) {
+        if (PlayerColorStyle.isDarkTheme()) {
+            if (PlayerColorStyle.themeIndex == 1) {
                 setTheme(R.style.Theme_Black);
             } else {
                 setTheme(R.style.Theme_Dark);
@@ -4568,7 +4568,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         bindViews();
         setupLayout();
-        ColorUtils2.initTheme(this);
+        PlayerColorStyle.initTheme(this);
         applyThemeColors((Bitmap)null);
         updateControlsVisibility();
 

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import unnamed.AccentColors;
 import unnamed.AppUtils;
-import unnamed.ColorUtils2;
+import unnamed.PlayerColorStyle;
 import unnamed.BillingHelper;
 import unnamed.DeviceUtils;
 import unnamed.PlaybackService;
@@ -178,7 +178,7 @@ public class PlayerMenusTest {
         player.findViewById(R.id.menu).performClick();
         pick(15, 84);
         assertEquals("4", Activity_Base.sharedPrefs.getString("playbackwindow_background_preferences", null));
-        assertEquals(4, ColorUtils2.styleIndex);
+        assertEquals(4, PlayerColorStyle.styleIndex);
     }
 
     @Test
@@ -417,7 +417,7 @@ public class PlayerMenusTest {
     public void theLookChoicesAreSavedAndApplied() {
         choose(75, 4);
         assertEquals("4", Activity_Base.sharedPrefs.getString("playbackwindow_background_preferences", null));
-        assertEquals(4, ColorUtils2.styleIndex);
+        assertEquals(4, PlayerColorStyle.styleIndex);
         choose(67, 2);
         assertEquals(2, AccentColors.colorMode);
         choose(68, 0);

@@ -7,7 +7,7 @@ import android.content.Context;
  * 0 dark grey, 1 grey, 2 art-tinted, 3 art gradient, 4 black, 5 accent, 6 light, 7 light
  * art-tinted, 8 light art gradient. Styles 6-8 are light.
  */
-public class ColorUtils2 {
+public class PlayerColorStyle {
     public static int styleIndex = 3;
     /** 1 for the black style, 0 for the other dark ones, 2 for the light ones. */
     public static int themeIndex;
