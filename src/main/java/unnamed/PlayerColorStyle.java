@@ -42,7 +42,7 @@ public class PlayerColorStyle {
     }
 
     /** The style resource the tag editor opens in, to match the player. */
-    public static int getAccent() {
+    public static int getThemeStyle() {
         return isDarkTheme() ? (themeIndex == 1 ? R.style.Theme_Black : R.style.Theme_Dark) : R.style.Theme_Light;
     }
 

@@ -4475,7 +4475,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 // A failure reading the current track from the service is swallowed, and the item
                 // still counts as handled.
                 try {
-                    editTagsWithTheme(playbackService.getAudioId(), playbackService.getTrackName(), PlayerColorStyle.getAccent());
+                    editTagsWithTheme(playbackService.getAudioId(), playbackService.getTrackName(), PlayerColorStyle.getThemeStyle());
                 } catch (Exception ignored) {}
 
                 return true;
