@@ -23,7 +23,7 @@ public class PlayerColorStyle {
     }
 
     /** Reads the accent colour choice. */
-    public static void initTheme(Context context) {
+    public static void loadAccentColor(Context context) {
         AccentColors.refreshAccents(context);
         int[] colors = AccentColors.getAccentColors(context);
         accent = colors != null ? colors[0] : DEFAULT_ACCENT;

@@ -4568,7 +4568,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
         bindViews();
         setupLayout();
-        PlayerColorStyle.initTheme(this);
+        PlayerColorStyle.loadAccentColor(this);
         applyThemeColors((Bitmap)null);
         updateControlsVisibility();
 
