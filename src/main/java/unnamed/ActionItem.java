@@ -2,7 +2,7 @@ package unnamed;
 
 import android.graphics.drawable.Drawable;
 
-/** One entry of a ViewHandler popup menu: its id, title and icon. */
+/** One entry of a QuickAction popup menu: its id, title and icon. */
 public class ActionItem {
     final int actionId;
     final String title;

@@ -106,7 +106,7 @@ import unnamed.PublishPermission;
 import unnamed.SpeedDialog;
 import unnamed.TimeFormat;
 import unnamed.TrialChecker;
-import unnamed.ViewHandler;
+import unnamed.QuickAction;
 
 /**
  * The activity which displays the media playback screen.
@@ -207,7 +207,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
     private View toolbarPanel, podcastPanel, volumePanel, bottomBackground, bottomBarLeft, bottomBarRight;
     private boolean dpadNavigation;
     private ProgressBar progressBar;
-    private ViewHandler menuView;
+    private QuickAction menuView;
     private SeekBar volumeSeekBar;
 
     private SeekBar altVolumeSeekBar, panBar;
@@ -5679,13 +5679,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         }
         applyButtonBackgrounds();
         // the layout-style popup of options_playback: three layout flags and the sound effects
-        menuView = new ViewHandler(this);
+        menuView = new QuickAction(this);
         menuView.addActionItem(new unnamed.ActionItem(1, getString(R.string.hide_extra_space), null, false));
         menuView.addActionItem(new unnamed.ActionItem(2, getString(R.string.hide_bottom_bar), null, false));
         menuView.addActionItem(new unnamed.ActionItem(4, getString(R.string.simple_layout), null, false));
         menuView.addActionItem(new unnamed.ActionItem(10, getString(R.string.player_sound_settings), null, true));
-        menuView.setOnActionItemClickListener(new ViewHandler.OnActionItemClickListener() {
-            public void onItemClick(ViewHandler source, int pos, int actionId) {
+        menuView.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
+            public void onItemClick(QuickAction source, int pos, int actionId) {
                 Context c = MediaPlaybackActivity.this;
                 if (actionId == 10) {
                     startActivityForResult(new Intent(c, JpSFXUserSettingWnd.class), 16);
@@ -5697,7 +5697,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 refreshLayoutMenu();
             }
 
-            public void onItemLongClick(ViewHandler source, int pos, int actionId) {
+            public void onItemLongClick(QuickAction source, int pos, int actionId) {
             }
         });
     }

@@ -48,7 +48,7 @@ import unnamed.EqPresets;
 import unnamed.FeatureFlags;
 import unnamed.KnobEventListener;
 import unnamed.TrialChecker;
-import unnamed.ViewHandler;
+import unnamed.QuickAction;
 
 /**
  * Equalizer screen with 10 or 20 band sliders, preamp and preset selection.
@@ -71,7 +71,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 	private boolean proBandMode; //false:10band, true:20band
 	private ImageButton eqFlagButton;
 	private ImageButton menuButton;
-	private ViewHandler popupMenu;
+	private QuickAction popupMenu;
 	private Spinner presetSpinner;
 	private JRotateImageButton bandKnob;
 
@@ -127,7 +127,7 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 		// Builds the menu without showing it; the menu button shows it. Ids 0, 2, 1 and 4 open an
 		// effect screen with request code 16 and CLEAR_TOP, id 5 the sound profiles, and id 9
 		// shows debug info. Items behind a feature flag are absent when that flag is off.
-		popupMenu = new ViewHandler(this);
+		popupMenu = new QuickAction(this);
 		ActionItem item      = null;
 		item = new ActionItem(0, getString(R.string.userSFX), getResources().getDrawable(R.drawable.btn_menu_composer), true);
 		popupMenu.addActionItem(item);
@@ -152,17 +152,17 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 		item = new ActionItem(9, getString(R.string.AnotherApp), getResources().getDrawable(R.drawable.btn_menu_anotherapp), false);
 		popupMenu.addActionItem(item);
 		
-		popupMenu.setOnActionItemClickListener(new ViewHandler.OnActionItemClickListener() {
+		popupMenu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			
 			
 			@Override
-			public void onItemLongClick(ViewHandler QuickAction, int pos, int actionId) {
+			public void onItemLongClick(QuickAction QuickAction, int pos, int actionId) {
 
 				
 			}
 			
 			@Override
-			public void onItemClick(ViewHandler QuickAction, int pos, int actionId) {
+			public void onItemClick(QuickAction QuickAction, int pos, int actionId) {
 
 				Intent intent = new Intent();
 				switch (actionId)

@@ -31,7 +31,7 @@ import unnamed.AppLog;
 import unnamed.AppUtils;
 import unnamed.KnobEventListener;
 import unnamed.TrialChecker;
-import unnamed.ViewHandler;
+import unnamed.QuickAction;
 
 public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListener, OnItemSelectedListener, OnCheckedChangeListener, ServiceConnection {
 
@@ -69,7 +69,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     private int[] userEqArray = new int[19];
 
 
-    private ViewHandler viewHandler;
+    private QuickAction viewHandler;
 
     private Button nextPresetButton;
     private Button prevPresetButton;

@@ -14,11 +14,11 @@ import android.widget.TextView;
  * A popup menu of ActionItems (icon and title, one row each) shown below a view; the listener
  * hears which item was chosen.
  */
-public class ViewHandler {
+public class QuickAction {
     public interface OnActionItemClickListener {
-        void onItemClick(ViewHandler source, int pos, int actionId);
+        void onItemClick(QuickAction source, int pos, int actionId);
 
-        void onItemLongClick(ViewHandler source, int pos, int actionId);
+        void onItemLongClick(QuickAction source, int pos, int actionId);
     }
 
     private final Context context;
@@ -26,7 +26,7 @@ public class ViewHandler {
     private final PopupWindow window;
     private OnActionItemClickListener listener;
 
-    public ViewHandler(Context context) {
+    public QuickAction(Context context) {
         this.context = context;
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -54,13 +54,13 @@ public class ViewHandler {
         row.addView(text);
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (listener != null) listener.onItemClick(ViewHandler.this, pos, item.actionId);
+                if (listener != null) listener.onItemClick(QuickAction.this, pos, item.actionId);
                 if (item.dismiss) window.dismiss();
             }
         });
         row.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                if (listener != null) listener.onItemLongClick(ViewHandler.this, pos, item.actionId);
+                if (listener != null) listener.onItemLongClick(QuickAction.this, pos, item.actionId);
                 return true;
             }
         });
