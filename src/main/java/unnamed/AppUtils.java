@@ -1003,7 +1003,7 @@ public class AppUtils {
     }
 
     /** Whether the sound is muted (the last "mute" value handed to the service). */
-    public static boolean getCoverSetting() {
+    public static boolean isMuted() {
         return muted;
     }
 

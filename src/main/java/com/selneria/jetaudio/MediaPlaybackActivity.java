@@ -3877,7 +3877,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         } else {
             value = 0;
         }
-        // kept by AppUtils too: a new player screen starts with it (getCoverSetting)
+        // kept by AppUtils too: a new player screen starts with it (isMuted)
         AppUtils.setMuted(this, value == 1);
     }
 
@@ -4600,7 +4600,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
         bgSlideOutAnim = AnimationUtils.loadAnimation(this, R.anim.background_slide_out);
         bgSlideOutAnim.setAnimationListener(this);
         audioManager = (AudioManager)	getSystemService(AUDIO_SERVICE);
-        muted = AppUtils.getCoverSetting();
+        muted = AppUtils.isMuted();
         updateMuteButtons(true, false);
 
         // Both receivers are registered here and unregistered in onDestroy.
