@@ -1175,7 +1175,7 @@ public class AppUtils {
     }
 
     /** The player's colour styles (playbackwindow_background_preferences), the current one checked. */
-    public static void addSubMenuItemsSorted(Context context, SubMenu menu, boolean checkable) {
+    public static void addColorStyleMenuItems(Context context, SubMenu menu, boolean checkable) {
         String[] names = getThemeNames(context);
         int current = PlayerColorStyle.styleIndex;
         for (int i = 0; i < names.length; i++) {

@@ -4526,7 +4526,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                 return true;
         }
 
-        // a colour style (addSubMenuItemsSorted) is set as the Player settings' choice sets it
+        // a colour style (addColorStyleMenuItems) is set as the Player settings' choice sets it
         if (item.getItemId() >= 80) {
             prefsEditor.putString("playbackwindow_background_preferences", Integer.toString(item.getItemId() - 80)).commit();
             AppUtils.sendSettingChangedWithValue(this, "PlayerThemeChange", "theme", item.getItemId() - 80);
@@ -4685,7 +4685,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
                 subMenu = menu.addSubMenu(0, 15, 0, R.string.highlight_theme);
                 subMenu.setHeaderTitle(getResources().getString(R.string.ui_theme));
-                AppUtils.addSubMenuItemsSorted(this, subMenu, true);
+                AppUtils.addColorStyleMenuItems(this, subMenu, true);
 
                 menu.add(0, 27, 0, R.string.ui_search);
                 // Only positive track ids get the add-to-library item, and only when the track is
