@@ -127,7 +127,7 @@ public class ItemListAdapter extends BaseAdapter {
         this.showThumbnails = show;
     }
 
-    public void reloadController() {
+    public void release() {
         this.thumbnailLoader.release();
     }
 

@@ -1669,7 +1669,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
         AppLog.unregisterReceiverSafely(this, this.scanReceiver);
         clearSelection(true);
         this.playbackService = null;
-        this.listAdapter.reloadController();
+        this.listAdapter.release();
         if (this.mediaObserver != null) {
             if (this.gridView != null) {
                 this.gridView.removeCallbacks(this.refreshRunnable);
