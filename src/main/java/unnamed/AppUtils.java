@@ -794,10 +794,10 @@ public class AppUtils {
 
     // The folder browser: the media store's songs by folder, favourites and web look-ups.
 
-    /** A folder's song counts: with its subfolders (trackCount) and directly in it (extra). */
+    /** A folder's song counts: with its subfolders (trackCount) and directly in it (directTrackCount). */
     public static class FolderStats {
         public int trackCount;
-        public int extra;
+        public int directTrackCount;
     }
 
     /** The ORDER BY of each folder sort mode (3, the file type, is sorted by the screen). */
@@ -852,7 +852,7 @@ public class AppUtils {
     public static FolderStats getFolderStats(Context context, File dir, boolean directOnly) {
         FolderStats stats = new FolderStats();
         stats.trackCount = countSongs(context, dir, directOnly);
-        stats.extra = directOnly ? stats.trackCount : countSongs(context, dir, true);
+        stats.directTrackCount = directOnly ? stats.trackCount : countSongs(context, dir, true);
         return stats;
     }
 

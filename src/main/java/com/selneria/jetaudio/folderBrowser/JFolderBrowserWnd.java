@@ -930,7 +930,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         if (countTracks) {
                             AppUtils.FolderStats stats = AppUtils.getFolderStats(this, fileArr[i], false);
                             if (stats.trackCount > 0) {
-                                FolderEntry folderEntry = new FolderEntry(fileArr[i], stats.trackCount, stats.extra);
+                                FolderEntry folderEntry = new FolderEntry(fileArr[i], stats.trackCount, stats.directTrackCount);
                                 folderListing.folderCount++;
                                 folderListing.entries.add(folderEntry);
                             }
