@@ -26,7 +26,7 @@ public class BrowserItem {
     private int duration;
     private int trackNumber;
     private int trackCount;
-    private int extra;
+    private int directTrackCount;
     private boolean checked;
 
     /** A folder row: name, the info text shown under it, its path. */
@@ -160,7 +160,7 @@ public class BrowserItem {
     }
 
     /** Songs directly in a folder (its trackCount also counts those of its subfolders). */
-    public void setExtra(int extra) {
-        this.extra = extra;
+    public void setDirectTrackCount(int count) {
+        directTrackCount = count;
     }
 }

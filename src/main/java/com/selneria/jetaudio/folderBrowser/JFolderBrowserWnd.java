@@ -836,7 +836,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
                         }
                         BrowserItem item = new BrowserItem(this, fileName, displayName, dirPath, true);
                         item.setTrackCount(fileCount);
-                        item.setExtra(entry.extra);
+                        item.setDirectTrackCount(entry.extra);
                         this.entries.add(item);
                         // Focuses the subfolder we just came up from. The paths are compared
                         // case-insensitively in canonical form.
@@ -1810,7 +1810,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
 
     /**
      * One listed folder. trackCount is -1 for "..", 0 when counts weren't looked up, and otherwise
-     * the folder's song count. extra is passed to BrowserItem.setExtra.
+     * the folder's song count. extra is passed to BrowserItem.setDirectTrackCount.
      */
     class FolderEntry {
         File file;
