@@ -649,7 +649,7 @@ public class AppUtils {
     public static String getPreampKey(Context context) { return prefKeyPrefix(context) + "EQ_Preamp"; }
     public static String getPresetPrefKey(Context context) { return prefKeyPrefix(context) + "SFX_Preset"; }
     public static String getToggleKey(Context context) { return prefKeyPrefix(context) + "XTAL_Flag"; }
-    public static String getDepthKey(Context context) { return prefKeyPrefix(context) + "XTAL_Depth"; }
+    public static String getXtalDepthKey(Context context) { return prefKeyPrefix(context) + "XTAL_Depth"; }
     public static String getModeKey(Context context) { return prefKeyPrefix(context) + "XTAL_Mode"; }
     public static String bgvEnabledKey(Context context) { return prefKeyPrefix(context) + "BGV_Flag"; }
     public static String hearEnabledKey(Context context) { return prefKeyPrefix(context) + "BGV_HEAR_Flag"; }
@@ -788,7 +788,7 @@ public class AppUtils {
                 .putExtra("VALUES", loadSfxPreset(context, -1)));
         setEffectParam(context, "XTAL_Flag", p.getBoolean(getToggleKey(context), false));
         sendSoundSetting(context, new Intent(SOUND_SETTING_ACTION).putExtra("command", "XTALCHANGE")
-                .putExtra("Depth", p.getInt(getDepthKey(context), 50)).putExtra("Mode", p.getInt(getModeKey(context), 0)));
+                .putExtra("Depth", p.getInt(getXtalDepthKey(context), 50)).putExtra("Mode", p.getInt(getModeKey(context), 0)));
         setEffectParam(context, "BGV_Flag", p.getBoolean(bgvEnabledKey(context), false));
     }
 

@@ -88,7 +88,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		// that editor, for example in onClick or onStopTrackingTouch.
 		prepareSave();
 
-		editor.putInt(AppUtils.getDepthKey(this), depth);
+		editor.putInt(AppUtils.getXtalDepthKey(this), depth);
 	}
 
 	/** {@inheritDoc} */
@@ -242,7 +242,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		showLayoutStyleDialog();
 
 		/* retrieve initial state from shared preferences */
-		depth = sharedPrefs.getInt(AppUtils.getDepthKey(this), 50);
+		depth = sharedPrefs.getInt(AppUtils.getXtalDepthKey(this), 50);
 		mode = sharedPrefs.getInt(AppUtils.getModeKey(this), 0);
 
 		// Order matters. mode and depth must be loaded first, and initDepthSlider must create
@@ -277,7 +277,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 
 		// Values are reloaded after a profile switch. The spinner, bar and toggle are moved, but
 		// nothing is broadcast from here.
-		depth = sharedPrefs.getInt(AppUtils.getDepthKey(this), 50);
+		depth = sharedPrefs.getInt(AppUtils.getXtalDepthKey(this), 50);
 		mode = sharedPrefs.getInt(AppUtils.getModeKey(this), 0);
 
 		modeSpinner.setSelection(mode);
@@ -363,7 +363,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 			valueText.setText(Integer.toString(depth));
 			seekBar.setProgress(depth );
 
-			editor.putInt(AppUtils.getDepthKey(this), this.depth);
+			editor.putInt(AppUtils.getXtalDepthKey(this), this.depth);
 			editor.commit();
 			broadcastUpdate();
 			break;
@@ -475,7 +475,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		depth = seekBar.getProgress();
 		valueText.setText(Integer.toString(depth));
 
-		editor.putInt(AppUtils.getDepthKey(this), depth);
+		editor.putInt(AppUtils.getXtalDepthKey(this), depth);
 		editor.commit();
 		broadcastUpdate();
 	}
