@@ -650,7 +650,7 @@ public class AppUtils {
     public static String getPresetPrefKey(Context context) { return prefKeyPrefix(context) + "SFX_Preset"; }
     public static String getToggleKey(Context context) { return prefKeyPrefix(context) + "XTAL_Flag"; }
     public static String getXtalDepthKey(Context context) { return prefKeyPrefix(context) + "XTAL_Depth"; }
-    public static String getModeKey(Context context) { return prefKeyPrefix(context) + "XTAL_Mode"; }
+    public static String getXtalModeKey(Context context) { return prefKeyPrefix(context) + "XTAL_Mode"; }
     public static String bgvEnabledKey(Context context) { return prefKeyPrefix(context) + "BGV_Flag"; }
     public static String hearEnabledKey(Context context) { return prefKeyPrefix(context) + "BGV_HEAR_Flag"; }
     public static String wideEnabledKey(Context context) { return prefKeyPrefix(context) + "BGV_WIDE_Flag"; }
@@ -788,7 +788,7 @@ public class AppUtils {
                 .putExtra("VALUES", loadSfxPreset(context, -1)));
         setEffectParam(context, "XTAL_Flag", p.getBoolean(getToggleKey(context), false));
         sendSoundSetting(context, new Intent(SOUND_SETTING_ACTION).putExtra("command", "XTALCHANGE")
-                .putExtra("Depth", p.getInt(getXtalDepthKey(context), 50)).putExtra("Mode", p.getInt(getModeKey(context), 0)));
+                .putExtra("Depth", p.getInt(getXtalDepthKey(context), 50)).putExtra("Mode", p.getInt(getXtalModeKey(context), 0)));
         setEffectParam(context, "BGV_Flag", p.getBoolean(bgvEnabledKey(context), false));
     }
 

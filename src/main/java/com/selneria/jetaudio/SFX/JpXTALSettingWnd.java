@@ -243,7 +243,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 
 		/* retrieve initial state from shared preferences */
 		depth = sharedPrefs.getInt(AppUtils.getXtalDepthKey(this), 50);
-		mode = sharedPrefs.getInt(AppUtils.getModeKey(this), 0);
+		mode = sharedPrefs.getInt(AppUtils.getXtalModeKey(this), 0);
 
 		// Order matters. mode and depth must be loaded first, and initDepthSlider must create
 		// seekBar and valueText before initToggleButton calls applyToggleState.
@@ -278,7 +278,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		// Values are reloaded after a profile switch. The spinner, bar and toggle are moved, but
 		// nothing is broadcast from here.
 		depth = sharedPrefs.getInt(AppUtils.getXtalDepthKey(this), 50);
-		mode = sharedPrefs.getInt(AppUtils.getModeKey(this), 0);
+		mode = sharedPrefs.getInt(AppUtils.getXtalModeKey(this), 0);
 
 		modeSpinner.setSelection(mode);
 		// valueText follows through onProgressChanged.
@@ -392,7 +392,7 @@ OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
 		case R.id.prefs_mode:
 			// The spinner position is stored directly as the mode.
 			this.mode = pos;
-			editor.putInt(AppUtils.getModeKey(this), mode);
+			editor.putInt(AppUtils.getXtalModeKey(this), mode);
 			editor.commit();
 
 			broadcastUpdate();

@@ -202,7 +202,7 @@ public class SfxProfileManager extends Activity {
 				if (FeatureFlags.hasXtalEffect()) {
 				    ed.remove(AppUtils.getToggleKey(SfxProfileManager.this));
 				    ed.remove(AppUtils.getXtalDepthKey(SfxProfileManager.this));
-				    ed.remove(AppUtils.getModeKey(SfxProfileManager.this));
+				    ed.remove(AppUtils.getXtalModeKey(SfxProfileManager.this));
 				}
 				// The commit comes before the notification so listeners read the reset values.
 				ed.commit();
