@@ -1220,7 +1220,7 @@ public class AppUtils {
             view.setBackgroundColor(palette != null ? palette[0] : fill);
             return;
         }
-        int veil = ColorUtils.blend(lightStyle == 1 ? 0xFFFFFF : 0, Math.round(255 * Math.min(1f, dim)));
+        int veil = ColorUtils.withAlpha(lightStyle == 1 ? 0xFFFFFF : 0, Math.round(255 * Math.min(1f, dim)));
         setBackgroundImage(activity, view, art, 0, Math.min(1f, opacity), Math.max(1, blur), 1, null, veil, 0);
         artBitmaps[0] = art;
         artDensities[0] = activity.getResources().getDisplayMetrics().densityDpi;

@@ -3,13 +3,13 @@ package unnamed;
 /** Colour arithmetic. */
 public class ColorUtils {
     /** color with its alpha replaced by alpha (0-255). */
-    public static int blend(int color, int alpha) {
+    public static int withAlpha(int color, int alpha) {
         return (alpha << 24) | (color & 0x00FFFFFF);
     }
 
     /** color with delta (-255..255) added to its alpha, kept within 0-255. */
     public static int adjustAlpha(int color, int delta) {
-        return blend(color, Math.max(0, Math.min(255, (color >>> 24) + delta)));
+        return withAlpha(color, Math.max(0, Math.min(255, (color >>> 24) + delta)));
     }
 
     /** Each channel scaled down by amount (0 keeps the colour, 1 gives black). */

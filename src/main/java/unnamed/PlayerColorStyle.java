@@ -59,7 +59,7 @@ public class PlayerColorStyle {
     }
 
     public static int getBottomColor() {
-        return ColorUtils.blend(PRIMARY[styleIndex], 0xC0);
+        return ColorUtils.withAlpha(PRIMARY[styleIndex], 0xC0);
     }
 
     public static int getBackgroundDrawable() {

@@ -339,7 +339,7 @@ public class Activity_Base extends Activity implements ServiceConnection, Invent
             return false;
         }
         AppUtils.setBackgroundImage(this, view, art, 0, 1f, ResourceUtils.getBackgroundBlurLevel(), 1, null,
-                ColorUtils.blend(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha()), 0);
+                ColorUtils.withAlpha(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha()), 0);
         return true;
     }
 

@@ -1779,7 +1779,7 @@ public class AlbumBrowserActivity extends Activity_Base implements ServiceConnec
         {
         	if (!applyBlurBackground(gridView, layoutStyle, albumArt))
         	{
-            	int backgroundColor = ColorUtils.blend(ResourceUtils.getBackgroundColor(),
+            	int backgroundColor = ColorUtils.withAlpha(ResourceUtils.getBackgroundColor(),
                         ResourceUtils.getBackgroundAlpha());
 
             	AppUtils.setBackgroundImage(

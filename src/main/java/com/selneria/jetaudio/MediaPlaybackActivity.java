@@ -1323,7 +1323,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         color = ColorUtils.blendWithGray(ColorUtils.adjustSaturation(
                                 ColorUtils.darken(palette[0], themeMode == 0 ? 0.5F : 0.4F), 0.2F), 0.6F) & 0xffffff | 0xa0000000;
                         if (noArt) {
-                            color = ColorUtils.blend(color, 255);
+                            color = ColorUtils.withAlpha(color, 255);
                         }
                         if (themeMode == 6) {
                             color = ColorUtils.adjustAlpha(color, 0);
@@ -1367,7 +1367,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     case 6:
                         color = themeMode == 0 ? -789516048 : -521080592;
                         if (noArt) {
-                            color = ColorUtils.blend(color, 255);
+                            color = ColorUtils.withAlpha(color, 255);
                         }
                         if (themeMode == 6) {
                             color = ColorUtils.adjustAlpha(color, 0);
@@ -1383,7 +1383,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         color = ColorUtils.blendWithGray(ColorUtils.adjustSaturation(
                                 ColorUtils.darken(palette[0], 0.9F), 0.9F), 0.05F) & 0xffffff | 0xe0000000;
                         if (noArt) {
-                            color = ColorUtils.blend(color, 255);
+                            color = ColorUtils.withAlpha(color, 255);
                         }
                         if (themeMode == 6) {
                             color = ColorUtils.adjustAlpha(color, 0);
@@ -1549,7 +1549,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // Portrait controls get the primary colour at alpha 192, while landscape
                     // resets controlsColor to 0. Anything reading controlsColor later sees the
                     // value from the last call.
-                    controlsColor = ColorUtils.blend(primaryColor, 192);
+                    controlsColor = ColorUtils.withAlpha(primaryColor, 192);
                     progressPanel.setBackgroundColor(controlsColor);
                     AppUtils.applyArtBackground(this, container, albumArtBitmap, topOffset, primaryColor, secondaryColor, 0, gradientMode, PlayerColorStyle.accentColor());
                     return;
@@ -1604,25 +1604,25 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
 
                 switch (PlayerColorStyle.styleIndex) {
                     case 0:
-                        panelColor = ColorUtils.blend(-11513776, 128);
+                        panelColor = ColorUtils.withAlpha(-11513776, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 1:
-                        panelColor = ColorUtils.blend(-8355712, 128);
+                        panelColor = ColorUtils.withAlpha(-8355712, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -9408400);
                         break;
                     case 2:
-                        panelColor = ColorUtils.blend(ColorUtils.darken(ColorUtils.blendWithGray(palette[0], 0.3F), 0.5F), 128);
+                        panelColor = ColorUtils.withAlpha(ColorUtils.darken(ColorUtils.blendWithGray(palette[0], 0.3F), 0.5F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 3:
                         // A random index from 0 to 2 selects one of the three palette colours, so
                         // the tint can change between calls for the same art.
-                        panelColor = ColorUtils.blend(ColorUtils.darken(ColorUtils.blendWithGray(palette[(int) (Math.random() * 3.0)], 0.3F), 0.5F), 128);
+                        panelColor = ColorUtils.withAlpha(ColorUtils.darken(ColorUtils.blendWithGray(palette[(int) (Math.random() * 3.0)], 0.3F), 0.5F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -12566464);
                         break;
                     case 4:
-                        panelColor = ColorUtils.blend(-14671840, 128);
+                        panelColor = ColorUtils.withAlpha(-14671840, 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, -14671840);
                         break;
                     case 5:
@@ -1632,7 +1632,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         panelColor = 0;
                         break;
                     case 6: {
-                        int tint = ColorUtils.blend(-4144960, 128);
+                        int tint = ColorUtils.withAlpha(-4144960, 128);
                         // Light styles fill behind the art with one colour when there is no art
                         // and another when there is.
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
@@ -1640,13 +1640,13 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                         break;
                     }
                     case 7: {
-                        int tint = ColorUtils.blend(ColorUtils.blendWithGray(ColorUtils.lighten(palette[0], 0.8F), 0.3F), 128);
+                        int tint = ColorUtils.withAlpha(ColorUtils.blendWithGray(ColorUtils.lighten(palette[0], 0.8F), 0.3F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
                     }
                     case 8: {
-                        int tint = ColorUtils.blend(ColorUtils.blendWithGray(ColorUtils.lighten(palette[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
+                        int tint = ColorUtils.withAlpha(ColorUtils.blendWithGray(ColorUtils.lighten(palette[(int) (Math.random() * 3.0)], 0.8F), 0.3F), 128);
                         this.applyBackgroundEffect(container, bitmap, 0.6F, artScale, 0, (int[]) null, noArt ? -986896 : -789516048);
                         panelColor = tint;
                         break;
@@ -1703,7 +1703,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     // to the transition switches to the alpha-255 variant when there is no art.
                     panel.setBackgroundColor(-1607454672);
                     if (noArt) {
-                        color = ColorUtils.blend(-1607454672, 255);
+                        color = ColorUtils.withAlpha(-1607454672, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1711,7 +1711,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     color = -1601138544;
                     panel.setBackgroundColor(-1601138544);
                     if (noArt) {
-                        color = ColorUtils.blend(-1601138544, 255);
+                        color = ColorUtils.withAlpha(-1601138544, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1720,7 +1720,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     panel.setBackgroundColor(base);
                     color = base;
                     if (noArt) {
-                        color = ColorUtils.blend(base, 255);
+                        color = ColorUtils.withAlpha(base, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1753,7 +1753,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     color = -1594822416;
                     panel.setBackgroundColor(-1594822416);
                     if (noArt) {
-                        color = ColorUtils.blend(-1594822416, 255);
+                        color = ColorUtils.withAlpha(-1594822416, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1762,7 +1762,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     panel.setBackgroundColor(base);
                     color = base;
                     if (noArt) {
-                        color = ColorUtils.blend(base, 255);
+                        color = ColorUtils.withAlpha(base, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, (int[]) null, color);
                     return;
@@ -1771,7 +1771,7 @@ public class MediaPlaybackActivity extends Activity_Base implements DialogInterf
                     color = -1594822416;
                     panel.setBackgroundColor(-1594822416);
                     if (noArt) {
-                        color = ColorUtils.blend(-1594822416, 255);
+                        color = ColorUtils.withAlpha(-1594822416, 255);
                     }
                     this.applyBackgroundEffect(container, bitmap, 1.0F, 1.0F, 0, palette, color);
                     return;

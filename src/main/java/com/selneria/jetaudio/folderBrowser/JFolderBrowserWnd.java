@@ -654,7 +654,7 @@ public class JFolderBrowserWnd extends Activity_Base implements ServiceConnectio
     private void applyBackground(Bitmap image) {
         if (image != null) {
             if (!applyBlurBackground(this.gridView, this.layoutStyle, image)) {
-                int color = ColorUtils.blend(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha());
+                int color = ColorUtils.withAlpha(ResourceUtils.getBackgroundColor(), ResourceUtils.getBackgroundAlpha());
                 AppUtils.setBackgroundImage(this, this.gridView, image, 0, 0.4F, ResourceUtils.getBackgroundBlurLevel(), 1, null, color, 0);
                 return;
             }
