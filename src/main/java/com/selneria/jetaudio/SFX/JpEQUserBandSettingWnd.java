@@ -156,13 +156,13 @@ public class JpEQUserBandSettingWnd extends Activity_Base
 			
 			
 			@Override
-			public void onItemLongClick(QuickAction QuickAction, int pos, int actionId) {
+			public void onItemLongClick(QuickAction source, int pos, int actionId) {
 
 				
 			}
 			
 			@Override
-			public void onItemClick(QuickAction QuickAction, int pos, int actionId) {
+			public void onItemClick(QuickAction source, int pos, int actionId) {
 
 				Intent intent = new Intent();
 				switch (actionId)

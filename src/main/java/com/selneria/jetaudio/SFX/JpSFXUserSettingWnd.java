@@ -69,7 +69,7 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     private int[] userEqArray = new int[19];
 
 
-    private QuickAction viewHandler;
+    private QuickAction popupMenu;
 
     private Button nextPresetButton;
     private Button prevPresetButton;
@@ -496,8 +496,8 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
     }
 
     /**
-     * The int overload stores a value through setSfxValue; the boolean overload stores a flag
-     * through setSfxFlag.
+     * The int overload stores a value and the boolean overload a flag, both through
+     * AppUtils.setEffectParam.
      */
     private void setEffectParam(String fieldName, int value) {
       AppUtils.setEffectParam(this, fieldName, value);
@@ -734,11 +734,11 @@ public class JpSFXUserSettingWnd extends Activity_Base implements OnClickListene
 
              break;
         }
-            // If there is no viewHandler, the EQ screen is opened with CLEAR_TOP, so an existing
+            // If there is no popupMenu, the EQ screen is opened with CLEAR_TOP, so an existing
             // instance in the task is brought forward and any screens above it are dropped.
             case R.id.EQ_BTN_EQ_BTN:
-                if (viewHandler != null) {
-                    viewHandler.showAt(v);
+                if (popupMenu != null) {
+                    popupMenu.showAt(v);
                 } else {
                     Intent myIntent = new Intent();
                     myIntent.setClass(getApplicationContext(), JpEQUserBandSettingWnd.class);
